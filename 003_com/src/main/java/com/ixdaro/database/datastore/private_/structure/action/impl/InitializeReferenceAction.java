@@ -1,0 +1,52 @@
+package com.ixdaro.database.datastore.private_.structure.action.impl;
+
+import com.ixdaro.database.datastore.internal.IStoreMetadata;
+import com.ixdaro.database.datastore.internal.reference.IReferenceMetadata;
+import com.ixdaro.database.datastore.private_.structure.IUpdateActionVisitor;
+import com.ixdaro.database.datastore.private_.structure.action.IInitializeReferenceAction;
+import com.ixdaro.database.datastore.private_.structure.action.IUpdateAction;
+
+import java.util.function.Supplier;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Simple implementation of {@link IInitializeReferenceAction}.
+ *
+ */
+@Getter
+@SuppressWarnings("PMD.ImmutableField")
+@AllArgsConstructor
+@ToString(of = {"storeName", "referenceName"})
+public class InitializeReferenceAction implements IInitializeReferenceAction {
+
+	/** The name of the store containing the reference. */
+	protected final String storeName;
+	/** The name of the reference. */
+	protected final String referenceName;
+	/** Supplier for the {@link IStoreMetadata} on this reference */
+	protected final Supplier<IStoreMetadata> storeMetadata;
+	/** Supplier for the {@link IReferenceMetadata} on this reference */
+	protected final Supplier<IReferenceMetadata> referenceMetadata;
+
+	@Override
+	public void accept(final IUpdateActionVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	public boolean implies(final IUpdateAction otherAction) {
+		// Another initialize-reference action is implied only when it names the same store and the
+		// same reference. The metadata suppliers are not compared, and other action types never
+		// match.
+		if (otherAction instanceof IInitializeReferenceAction) {
+			final IInitializeReferenceAction action = (IInitializeReferenceAction) otherAction;
+			// Both names must be equal; a match on one name alone returns false.
+			return getStoreName().equals(action.getStoreName()) && getReferenceName().equals(action.getReferenceName());
+		}
+		return false;
+	}
+
+}

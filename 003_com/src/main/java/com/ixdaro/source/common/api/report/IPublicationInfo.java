@@ -1,0 +1,5 @@
+package com.ixdaro.source.common.api.report;
+
+/** Result of a publication. */
+public interface IPublicationInfo {
+}

@@ -1,0 +1,29 @@
+package com.ixdaro.tech.mvcc.internal.array;
+
+import com.ixdaro.tech.mvcc.internal.ITransaction;
+
+import gnu.trove.map.TIntLongMap;
+
+/**
+ * Transaction that allows both reads and writes into an {@link UpdatableLongArray}.
+ *
+ */
+public interface ILongArrayTransaction extends ITransaction, IWritableLongArray {
+	/**
+	 * Returns the tracked changes since the creation of the transaction.
+	 * The originating version thus represents the original values.
+	 *
+	 * @return The changes tracked by the transaction.
+	 */
+	TIntLongMap getDelta();
+
+	/**
+	 * Returns the array corresponding to the state at the time of commit.
+	 *
+	 * @return The data array at commit time.
+	 */
+	TIntLongMap getNewDelta();
+
+	/** Resets this transaction. */
+	public void reset();
+}

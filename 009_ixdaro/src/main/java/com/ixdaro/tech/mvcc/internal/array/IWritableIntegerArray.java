@@ -1,0 +1,19 @@
+package com.ixdaro.tech.mvcc.internal.array;
+
+/**
+ * Interface for a writable array of integers. If the premise of "array" fails at some point, the
+ * methods of that class can throw {@link IndexOutOfBoundsException}.
+ *
+ */
+public interface IWritableIntegerArray extends IIntegerArray {
+
+	/**
+	 * Sets the given value at the given offset.
+	 *
+	 * @param index
+	 *            The offset where to set.
+	 * @param value
+	 *            The value to set.
+	 */
+	public void set(int index, int value);
+}
