@@ -1,12 +1,13 @@
 package net.evrerel.client.core;
 
-import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import net.evrerel.client.jdbc.SnowflakeResultSetSerializable;
+import net.evrerel.client.api.resultset.SnowflakeResultSetSerializable;
+import net.evrerel.client.internal.core.SFSessionProperty;
 import net.evrerel.client.jdbc.SnowflakeResultSetV1;
 import net.evrerel.client.jdbc.SnowflakeSessionUtil;
 

@@ -1,0 +1,63 @@
+package net.evrerel.client.api.resultset;
+
+import java.io.Serializable;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+/** STAND-IN for the Snowflake JDBC driver (see {@code net.evrerel.client.api.datasource.SnowflakeDataSource}): one serializable part of a result. */
+public interface SnowflakeResultSetSerializable extends Serializable {
+
+  long getRowCount() throws SQLException;
+
+  long getCompressedDataSizeInBytes() throws SQLException;
+
+  long getUncompressedDataSizeInBytes() throws SQLException;
+
+  /** @return the rows of this part, read from the start */
+  ResultSet getResultSet(ResultSetRetrieveConfig config) throws SQLException;
+
+  /** Where a part is fetched from: the server URL and the proxy settings of the session. */
+  final class ResultSetRetrieveConfig {
+
+    private final String sfFullURL;
+    private final Properties proxyProperties;
+
+    private ResultSetRetrieveConfig(Builder builder) {
+      this.sfFullURL = builder.sfFullURL;
+      this.proxyProperties = builder.proxyProperties;
+    }
+
+    public String getSfFullURL() {
+      return sfFullURL;
+    }
+
+    public Properties getProxyProperties() {
+      return proxyProperties;
+    }
+
+    public static final class Builder {
+
+      private String sfFullURL;
+      private Properties proxyProperties = new Properties();
+
+      public static Builder newInstance() {
+        return new Builder();
+      }
+
+      public Builder setSfFullURL(String sfFullURL) {
+        this.sfFullURL = sfFullURL;
+        return this;
+      }
+
+      public Builder setProxyProperties(Properties proxyProperties) {
+        this.proxyProperties = proxyProperties;
+        return this;
+      }
+
+      public ResultSetRetrieveConfig build() {
+        return new ResultSetRetrieveConfig(this);
+      }
+    }
+  }
+}
