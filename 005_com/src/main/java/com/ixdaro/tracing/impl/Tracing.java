@@ -1,7 +1,8 @@
 package com.ixdaro.tracing.impl;
 
 import com.selsaren.version.Versions;
-import com.quartetfs.fwk.query.IQuery;
+import com.ixdaro.tech.core.api.query.IQuery;
+import com.ixdaro.tech.core.internal.observability.SpanLevel;
 
 import io.opentelemetry.api.GlobalOpenTelemetry;
 import io.opentelemetry.api.OpenTelemetry;

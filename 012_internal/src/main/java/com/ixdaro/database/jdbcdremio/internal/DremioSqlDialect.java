@@ -13,7 +13,7 @@ import com.ixdaro.database.sql.api.query.SqlPartPlaceholder;
 import com.ixdaro.database.sql.api.query.SqlPartString;
 import com.ixdaro.database.sql.api.query.TypeNotSupportedBySqlDialectException;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
-import com.ixdaro.tech.chunks.api.types.ExtendedContentType;
+import com.ixdaro.tech.chunks.api.types.ContentType;
 
 import jakarta.annotation.Nullable;
 
@@ -106,7 +106,7 @@ public class DremioSqlDialect {
             + ", 'HH24:MI:SS')";
       } else if (literal instanceof LocalDateTime localDateTime) {
         // Timestamps are written as epoch seconds
-        return TO_TIMESTAMP + Instant.from(localDateTime).toEpochMilli() / 1000 + ")";
+        return TO_TIMESTAMP + localDateTime.toInstant(java.time.ZoneOffset.UTC).toEpochMilli() / 1000 + ")";
       } else if (literal instanceof Instant instant) {
         // Integer division drops the sub-second part, so 1700000000999 ms becomes
         // TO_TIMESTAMP(1700000000). For instants before the epoch it rounds toward zero rather
@@ -171,7 +171,7 @@ public class DremioSqlDialect {
     public List<ISqlPart> generateArrayAgg(
         SqlPartPlaceholder indexColumn,
         SqlPartPlaceholder valueColumn,
-        ExtendedContentType resultVectorType)
+        ContentType resultVectorType)
         throws FeatureNotSupportedBySqlDialectException {
       throw new FeatureNotSupportedBySqlDialectException("Dremio is not able to do this");
     }

@@ -230,7 +230,7 @@ public class ChunkComposite extends AChunk<IArrayReader> implements IChunkCompos
 		boolean compressContainsSparse = false;
 		for (int i = 0; i < nbChunks; i++) {
 			compressedUnderlyings[i] =
-					underlyings[i].compress(chunkRowMapping, sortedExistingRows, newChunkSize, factories[i]);
+					underlyings[i].compress(chunkRowMapping, sortedExistingRows, newChunkSize, (IChunkFactory) factories[i]);
 			// Compared by identity: a column whose compress returns the same instance counts as
 			// unchanged.
 			hasChanged |= compressedUnderlyings[i] != underlyings[i];

@@ -6,9 +6,10 @@ import com.ixdaro.database.sql.internal.jdbc.reader.ASingleResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.reader.DoubleArrayVectorResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.reader.LongArrayVectorResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.reader.ToStringNotEmptyResultSetReader;
-import com.ixdaro.type.IFieldType;
-import com.selsaren.store.ExtendedContentType;
-import com.quartetfs.fwk.util.MessageUtil;
+import com.ixdaro.tech.chunks.api.types.ContentType;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.core.internal.log.MessageUtil;
+import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -65,8 +66,8 @@ public class ResultSetUtils {
             case SYNC_NOT_NULL -> {
                 // Only STRING or OBJECT fields whose type rejects empty strings get an extra
                 // wrapper, built with the type's default value.
-                if ((ExtendedContentType.STRING == type.getContentType() ||
-                    ExtendedContentType.OBJECT == type.getContentType()) && !type.supportsEmptyString()) {
+                if ((ContentType.STRING == type.getContentType() ||
+                    ContentType.OBJECT == type.getContentType()) && !type.supportEmptyString()) {
                     return new ToStringNotEmptyResultSetReader(reader, type.getDefaultValue());
                 }
             }

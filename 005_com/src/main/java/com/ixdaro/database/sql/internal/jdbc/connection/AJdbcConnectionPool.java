@@ -1,6 +1,6 @@
 package com.ixdaro.database.sql.internal.jdbc.connection;
 
-import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -143,6 +143,10 @@ public class AJdbcConnectionPool implements IJdbcConnectionPool {
 			// the message.
 			throw new IxdaRoRuntimeException("Failed to connect to database " + databaseQualifier, e);
 		}
+	}
+
+	public void evictConnection(final Connection connection) {
+		dataSource.evictConnection(connection);
 	}
 
 	@Override

@@ -1,13 +1,15 @@
 package com.ixdaro.database.sql.internal.jdbc.query;
 
 import com.ixdaro.database.sql.api.schema.SqlTableId;
-import com.ixdaro.database.sql.internal.jdbc.ExternalFieldDescriptor;
+import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 import com.ixdaro.database.sql.internal.jdbc.JdbcArrayTypeDiscoverer;
 import com.ixdaro.database.sql.internal.jdbc.connection.IJdbcConfiguration;
-import com.ixdaro.type.FieldType;
-import com.ixdaro.type.IFieldType;
-import com.ixdaro.type.StandardTypes;
-import com.selsaren.store.Types;
+import com.ixdaro.database.sql.api.ExternalJdbcType;
+import com.ixdaro.database.sql.api.ICustomJdbcTypeMatcher;
+import com.ixdaro.tech.chunks.api.types.ContentType;
+import com.ixdaro.tech.chunks.api.types.FieldType;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.chunks.api.types.StandardTypes;
 
 import jakarta.annotation.Nullable;
 
@@ -48,6 +50,11 @@ public class GenericJdbcTypeMatcher implements IJdbcTypeMatcher {
 			final IJdbcConfiguration config,
 			final SqlTableId tableId,
 			final String name) {
+		final IFieldType customType = customMatcher.match(new ExternalJdbcType(
+				externalFieldDesc.getJdbcType(), externalFieldDesc.getTypeName(), externalFieldDesc.isNullable()));
+		if (customType != null) {
+			return customType;
+		}
 		// Native arrays are tested first. A column whose JDBC type is ARRAY never reaches the JSON
 		// check or the scalar mapping.
 		if (isNativeArray(externalFieldDesc)) {
@@ -314,12 +321,20 @@ public class GenericJdbcTypeMatcher implements IJdbcTypeMatcher {
 	 */
 	protected IFieldType matchBinary(final ExternalFieldDescriptor externalFieldDesc) {
 		// Always nullable Object holding byte[], whatever the remote nullability.
-		return FieldType.nullable(Types.TYPE_OBJECT, byte[].class);
+		return FieldType.builder().dataClass(byte[].class).contentType(ContentType.OBJECT).nullable(true).build();
 	}
 
 	public GenericJdbcTypeMatcher(@Nullable final String arrayTypeName) {
+		this(arrayTypeName, ICustomJdbcTypeMatcher.DEFAULT);
+	}
+
+	/** Custom matcher consulted before the generic rules. */
+	protected final ICustomJdbcTypeMatcher customMatcher;
+
+	public GenericJdbcTypeMatcher(@Nullable final String arrayTypeName, final ICustomJdbcTypeMatcher customMatcher) {
 		super();
 		// May be null, which disables JSON array detection.
 		this.arrayTypeName = arrayTypeName;
+		this.customMatcher = customMatcher;
 	}
 }

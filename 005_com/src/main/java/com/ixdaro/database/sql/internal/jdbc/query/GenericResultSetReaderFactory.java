@@ -1,15 +1,15 @@
 package com.ixdaro.database.sql.internal.jdbc.query;
 
-import com.ixdaro.database.sql.internal.jdbc.ExternalFieldDescriptor;
+import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 import com.ixdaro.database.sql.internal.jdbc.IResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDiscoverer;
 import com.ixdaro.database.sql.internal.jdbc.ResultSetUtils;
 import com.ixdaro.database.sql.internal.jdbc.reader.ASingleResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.reader.JsonArrayStrictPrimitiveResultSetReader;
 import com.ixdaro.database.sql.internal.readers.IResponseReaderCreator;
-import com.ixdaro.properties.PropertyRegistry;
-import com.ixdaro.properties.impl.IxdaRoProperty;
-import com.ixdaro.type.IFieldType;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.core.api.properties.IxdaRoProperty;
+import com.ixdaro.tech.core.api.properties.PropertyRegistry;
 
 import java.sql.ResultSetMetaData;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.ixdaro.database.sql.internal.jdbc.query;
 
 import com.ixdaro.database.sql.api.schema.SqlTableId;
-import com.ixdaro.database.sql.internal.jdbc.ExternalFieldDescriptor;
+import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 import com.ixdaro.database.sql.internal.jdbc.connection.IJdbcConfiguration;
-import com.ixdaro.type.IFieldType;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
 
 /**
  * Service used to match field data types.

@@ -1,0 +1,5 @@
+package com.ixdaro.tech.chunks.api.table;
+
+/** Marker of the columnar tables whose columns are named. */
+public interface IColumnarTable extends IUnnamedColumnarTable {
+}

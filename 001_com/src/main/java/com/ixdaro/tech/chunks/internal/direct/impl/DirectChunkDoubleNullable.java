@@ -1,0 +1,50 @@
+package com.ixdaro.tech.chunks.internal.direct.impl;
+
+import com.ixdaro.tech.chunks.internal.IArrayNullable;
+import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
+
+import java.util.BitSet;
+
+/** Chunk of {@code double} values in native memory that records nulls (all rows start null). */
+public class DirectChunkDoubleNullable extends DirectChunkDouble implements IArrayNullable {
+
+	protected final BitSet nulls;
+
+	public DirectChunkDoubleNullable(final int chunkSize, final INativeMemoryAllocator allocator) {
+		super(chunkSize, allocator);
+		this.nulls = new BitSet(chunkSize);
+		this.nulls.set(0, chunkSize);
+	}
+
+	@Override
+	public Double read(final int row) {
+		return this.nulls.get(row) ? null : super.read(row);
+	}
+
+	@Override
+	public boolean isNull(final int row) {
+		return this.nulls.get(row);
+	}
+
+	@Override
+	protected void writeNull(final int row) {
+		super.writeNull(row);
+		this.nulls.set(row);
+	}
+
+	@Override
+	public void writeDouble(final int row, final double value) {
+		super.writeDouble(row, value);
+		if (this.nulls != null) {
+			this.nulls.clear(row);
+		}
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		if (this.nulls != null) {
+			this.nulls.set(0, capacity());
+		}
+	}
+}

@@ -1,0 +1,94 @@
+package com.ixdaro.tech.chunks.internal.impl;
+
+import com.ixdaro.tech.chunks.api.IAllocationSettings;
+import com.ixdaro.tech.chunks.api.vectors.IVectorAllocator;
+import com.ixdaro.tech.chunks.internal.IChunk;
+import com.ixdaro.tech.chunks.internal.IChunkAllocator;
+import com.ixdaro.tech.chunks.internal.array.allocator.ArrayChunkAllocator;
+import com.ixdaro.tech.chunks.internal.buffer.allocator.impl.DirectBufferAllocator;
+import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Base of the chunk allocators: transient chunks come from a heap allocator, the others from the
+ * subclass, which takes native memory from {@link #memoryAllocator}.
+ */
+public abstract class AChunkAllocator implements IChunkAllocator {
+
+	/** Allocator of the transient chunks. */
+	protected final ArrayChunkAllocator transientAllocator;
+
+	/** Allocator of direct byte buffers. */
+	protected final DirectBufferAllocator bufferAllocator;
+
+	/** Source of the native memory of the chunks. */
+	protected final INativeMemoryAllocator memoryAllocator;
+
+	/** Vector allocators by allocation settings id. */
+	private final Map<Integer, IVectorAllocator> vectorAllocators = new ConcurrentHashMap<>();
+
+	protected AChunkAllocator(final ArrayChunkAllocator transientAllocator,
+			final DirectBufferAllocator bufferAllocator,
+			final INativeMemoryAllocator memoryAllocator) {
+		this.transientAllocator = transientAllocator;
+		this.bufferAllocator = bufferAllocator;
+		this.memoryAllocator = memoryAllocator;
+	}
+
+	/** Creates the allocator of the vectors of some settings. */
+	protected abstract IVectorAllocator createInMemoryVectorAllocator(IAllocationSettings allocationSettings);
+
+	@Override
+	public IChunk<?> allocateChunk(final int type, final int chunkSize) {
+		return ArrayChunkAllocator.allocateChunk(this, type, chunkSize);
+	}
+
+	@Override
+	public IChunkAllocator getTransientAllocator() {
+		return this.transientAllocator;
+	}
+
+	@Override
+	public INativeMemoryAllocator getNativeMemoryAllocator() {
+		return this.memoryAllocator;
+	}
+
+	@Override
+	public IVectorAllocator getVectorAllocator(final IAllocationSettings allocationSettings) {
+		return this.vectorAllocators.computeIfAbsent(allocationSettings.getId(),
+				id -> createInMemoryVectorAllocator(allocationSettings));
+	}
+
+	/** A native memory allocator that counts the bytes allocated through it. */
+	public static class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
+
+		protected final INativeMemoryAllocator underlying;
+
+		protected final AtomicLong allocatedBytes = new AtomicLong();
+
+		public TrackerNativeMemoryAllocator(final INativeMemoryAllocator underlying) {
+			this.underlying = underlying;
+		}
+
+		@Override
+		public long allocateMemory(final long bytes) {
+			final long address = this.underlying.allocateMemory(bytes);
+			this.allocatedBytes.addAndGet(bytes);
+			return address;
+		}
+
+		@Override
+		public void freeMemory(final long address, final long bytes) {
+			this.underlying.freeMemory(address, bytes);
+			this.allocatedBytes.addAndGet(-bytes);
+		}
+
+		/** Bytes allocated and not yet freed. */
+		public long getAllocatedBytes() {
+			return this.allocatedBytes.get();
+		}
+	}
+}

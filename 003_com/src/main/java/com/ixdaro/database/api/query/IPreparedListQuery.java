@@ -1,0 +1,7 @@
+package com.ixdaro.database.api.query;
+
+/**
+ * A prepared {@link ListQuery}.
+ */
+public interface IPreparedListQuery extends IPreparedQuery {
+}

@@ -1,0 +1,13 @@
+package com.ixdaro.database.api.schema;
+
+/**
+ * Information about a transaction on a database.
+ */
+public interface IDatabaseTransactionInformation extends ITransactionInformation {
+
+	/** @return the identifier of the transaction */
+	long getId();
+
+	/** @return the time the transaction was created, in milliseconds since the epoch */
+	long getCreationTime();
+}

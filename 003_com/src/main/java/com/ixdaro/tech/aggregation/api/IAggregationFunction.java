@@ -1,0 +1,7 @@
+package com.ixdaro.tech.aggregation.api;
+
+/**
+ * An aggregation function of one source.
+ */
+public interface IAggregationFunction extends IGenericAggregationFunction {
+}

@@ -1,0 +1,7 @@
+package com.ixdaro.tech.aggregation.api;
+
+/**
+ * An aggregation of several sources.
+ */
+public interface IMultiSourceAggregation extends IGenericAggregation {
+}

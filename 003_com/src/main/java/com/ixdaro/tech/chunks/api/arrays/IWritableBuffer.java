@@ -1,0 +1,5 @@
+package com.ixdaro.tech.chunks.api.arrays;
+
+/** A writable array used as an aggregation buffer. */
+public interface IWritableBuffer extends IWritableArray {
+}

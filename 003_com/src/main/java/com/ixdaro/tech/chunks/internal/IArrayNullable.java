@@ -1,0 +1,5 @@
+package com.ixdaro.tech.chunks.internal;
+
+/** Marker of the primitive chunks that record nulls. */
+public interface IArrayNullable {
+}

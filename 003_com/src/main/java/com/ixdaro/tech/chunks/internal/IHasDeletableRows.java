@@ -1,0 +1,8 @@
+package com.ixdaro.tech.chunks.internal;
+
+/** A structure whose rows can be freed one by one. */
+public interface IHasDeletableRows {
+
+	/** Frees a row. */
+	void freeRow(int row);
+}

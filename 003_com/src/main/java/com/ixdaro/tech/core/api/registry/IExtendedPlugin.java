@@ -1,0 +1,28 @@
+package com.ixdaro.tech.core.api.registry;
+
+import java.util.Collection;
+import java.util.Set;
+
+/**
+ * The factories of one interface in the {@link Registry}, by key.
+ *
+ * @param <T> the interface of the created values
+ */
+public interface IExtendedPlugin<T> {
+
+  /**
+   * @param key a key
+   * @return the factory under this key, or {@code null} when there is none
+   */
+  IFactoryValue<T> valueOf(String key);
+
+  /**
+   * @return the keys of the registered factories
+   */
+  Set<String> keys();
+
+  /**
+   * @return the registered factories, in registration order
+   */
+  Collection<IFactoryValue<T>> values();
+}

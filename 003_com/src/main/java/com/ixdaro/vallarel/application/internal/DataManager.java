@@ -1,0 +1,63 @@
+package com.ixdaro.vallarel.application.internal;
+
+import com.ixdaro.vallarel.application.private_.DatabaseHolder;
+
+/**
+ * The data of the running application: the installed {@link DatabaseHolder}, none at start. A
+ * holder is stopped exactly once: when another replaces it, when its owner withdraws it, or when the
+ * data manager stops.
+ */
+public class DataManager {
+
+  /** The installed holder, or {@code null}. */
+  private DatabaseHolder databaseHolder;
+
+  /**
+   * @return the installed holder, or {@code null} when none is installed
+   */
+  public synchronized DatabaseHolder getDatabaseHolder() {
+    return this.databaseHolder;
+  }
+
+  /**
+   * Installs a started holder, stopping the one it replaces.
+   *
+   * @param holder the new holder
+   */
+  public void setDatabaseHolder(final DatabaseHolder holder) {
+    final DatabaseHolder previous;
+    synchronized (this) {
+      previous = this.databaseHolder;
+      this.databaseHolder = holder;
+    }
+    if (previous != null && previous != holder) {
+      previous.stop();
+    }
+  }
+
+  /**
+   * Withdraws a holder if it is the installed one, without stopping it.
+   *
+   * @param holder a holder
+   * @return whether it was the installed holder (its caller must then stop it)
+   */
+  public synchronized boolean removeDatabaseHolder(final DatabaseHolder holder) {
+    if (holder != null && this.databaseHolder == holder) {
+      this.databaseHolder = null;
+      return true;
+    }
+    return false;
+  }
+
+  /** Stops and withdraws the installed holder. */
+  public void stop() {
+    final DatabaseHolder holder;
+    synchronized (this) {
+      holder = this.databaseHolder;
+      this.databaseHolder = null;
+    }
+    if (holder != null) {
+      holder.stop();
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.ixdaro.vallarel.application.private_;
+
+import com.ixdaro.vallarel.application.internal.DataManager;
+
+/** Holds the database of the application while it runs; installed in the {@link DataManager}. */
+public abstract class DatabaseHolder {
+
+  /** Builds what the holder holds. Called once, before the holder is installed. */
+  public abstract void start();
+
+  /** Releases what the holder holds. Called once, when the holder is replaced or stopped. */
+  public abstract void stop();
+}

@@ -1,0 +1,129 @@
+package com.ixdaro.database.sql.internal.schema;
+
+import com.ixdaro.database.api.schema.DatabaseId;
+import com.ixdaro.database.api.schema.IDataTable;
+import com.ixdaro.database.api.schema.IDataTableField;
+import com.ixdaro.database.api.schema.IDatabaseSchema;
+import com.ixdaro.database.api.schema.ITableJoin;
+import com.ixdaro.database.sql.api.schema.EmulatedTimeTravelDescription;
+import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.query.timetravel.InternalEmulatedTimeTravelDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.AInternalFieldDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalFieldDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+
+import jakarta.annotation.Nullable;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+
+/**
+ * The schema of an external SQL database: its local tables, each reading an external table.
+ */
+public class SqlDataSchema implements IDatabaseSchema {
+
+  /** A field of a local table. */
+  public record SqlDataField(String getName, IFieldType getType, AInternalFieldDescription description)
+      implements IDataTableField {
+
+    /** @return the external column the field reads */
+    public String getExternalName() {
+      return description instanceof InternalFieldDescription f
+          ? f.getExternalFieldName()
+          : description.getLocalName();
+    }
+  }
+
+  /** A local table. */
+  @Getter
+  public static final class SqlDataTable implements IDataTable {
+
+    private final InternalTableDescription description;
+    private final NamedExternalTable externalTable;
+    private final List<SqlDataField> fields;
+
+    SqlDataTable(final InternalTableDescription description, final ISqlDialect dialect) {
+      this.description = description;
+      this.externalTable =
+          NamedExternalTable.of(description.getExternalTableDescription().getTableId(), dialect);
+      this.fields =
+          description.getFields().stream()
+              .map(f -> new SqlDataField(f.getLocalName(), f.getType(), f))
+              .toList();
+    }
+
+    @Override
+    public String getName() {
+      return description.getLocalName();
+    }
+
+    @Override
+    public List<String> getKeyFieldNames() {
+      return description.getKeyFields();
+    }
+
+    @Override
+    public SqlDataField getField(final String fieldName) {
+      return (SqlDataField) IDataTable.super.getField(fieldName);
+    }
+  }
+
+  @Getter private final DatabaseId databaseId;
+  @Getter private final InternalSchemaDescription schemaDescription;
+  private final Map<String, SqlDataTable> tables = new LinkedHashMap<>();
+
+  /** The emulated time travel on the tables of this schema, or {@code null}. */
+  @Getter @Nullable private final InternalEmulatedTimeTravelDescription emulatedTimeTravelDescription;
+
+  public SqlDataSchema(
+      final DatabaseId databaseId,
+      final InternalSchemaDescription schemaDescription,
+      final ISqlDialect dialect,
+      @Nullable final EmulatedTimeTravelDescription emulatedTimeTravelDescription) {
+    this.databaseId = databaseId;
+    this.schemaDescription = schemaDescription;
+    for (final InternalTableDescription table : schemaDescription.getTables()) {
+      tables.put(table.getLocalName(), new SqlDataTable(table, dialect));
+    }
+    if (emulatedTimeTravelDescription == null) {
+      this.emulatedTimeTravelDescription = null;
+    } else {
+      final Map<NamedExternalTable, String> versionFields = new LinkedHashMap<>();
+      for (final SqlDataTable table : tables.values()) {
+        final String versionField =
+            emulatedTimeTravelDescription.getVersionField(table.getExternalTable().getTableName());
+        if (versionField != null) {
+          versionFields.put(table.getExternalTable(), versionField);
+        }
+      }
+      this.emulatedTimeTravelDescription =
+          new InternalEmulatedTimeTravelDescription(
+              Map.copyOf(versionFields), emulatedTimeTravelDescription.getEmptyTableVersion());
+    }
+  }
+
+  @Override
+  public List<SqlDataTable> getTables() {
+    return List.copyOf(tables.values());
+  }
+
+  @Override
+  public SqlDataTable getTable(final String name) {
+    return (SqlDataTable) IDatabaseSchema.super.getTable(name);
+  }
+
+  @Override
+  public List<? extends ITableJoin> getJoins() {
+    return List.of();
+  }
+
+  @Override
+  public boolean hasExternalTable() {
+    return true;
+  }
+}

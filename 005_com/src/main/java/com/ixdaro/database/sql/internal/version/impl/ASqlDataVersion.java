@@ -1,0 +1,43 @@
+package com.ixdaro.database.sql.internal.version.impl;
+
+import com.ixdaro.database.sql.internal.query.timetravel.ITimeTravelService;
+import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
+import com.ixdaro.database.sql.internal.version.ISqlDataVersion;
+import com.ixdaro.tech.dictionaries.internal.provider.IDomainDictionaryProvider;
+import com.ixdaro.tech.mvcc.api.IEpoch;
+
+import jakarta.annotation.Nullable;
+
+import lombok.Getter;
+
+/**
+ * Base of the versions of the external SQL databases.
+ */
+@Getter
+public abstract class ASqlDataVersion implements ISqlDataVersion {
+
+  private final SqlDataSchema databaseSchema;
+  private final IEpoch epoch;
+  private final int schemaVersion;
+  @Nullable private final IDomainDictionaryProvider dictionaryProvider;
+
+  protected ASqlDataVersion(
+      final SqlDataSchema databaseSchema,
+      final IEpoch epoch,
+      final int schemaVersion,
+      @Nullable final IDomainDictionaryProvider dictionaryProvider) {
+    this.databaseSchema = databaseSchema;
+    this.epoch = epoch;
+    this.schemaVersion = schemaVersion;
+    this.dictionaryProvider = dictionaryProvider;
+  }
+
+  /** @return the runner of the queries on this version */
+  public abstract Object getQueryRunner();
+
+  /** @return the time travel service of this version, or {@code null} */
+  @Nullable
+  public ITimeTravelService getTimeTravelService() {
+    return null;
+  }
+}

@@ -1,0 +1,18 @@
+package com.ixdaro.database.internal.query;
+
+import com.ixdaro.database.api.query.IPartitionedGenericResultAcceptor;
+
+/**
+ * Receives the results of an aggregate query, one per partition.
+ */
+public interface IPartitionedAggregateResultAcceptor extends IPartitionedGenericResultAcceptor<IAggregateQueryResult> {
+
+	@Override
+	void onResult(int partitionId, IAggregateQueryResult result);
+
+	/**
+	 * @return whether this acceptor takes many results per partition (and merges them itself);
+	 *     otherwise the runner merges them before handing them over
+	 */
+	boolean acceptBatchResults();
+}

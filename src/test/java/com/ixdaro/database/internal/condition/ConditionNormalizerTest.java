@@ -1,0 +1,59 @@
+package com.ixdaro.database.internal.condition;
+
+import static com.ixdaro.database.api.conditions.BaseConditions.and;
+import static com.ixdaro.database.api.conditions.BaseConditions.equal;
+import static com.ixdaro.database.api.conditions.BaseConditions.greaterOrEqual;
+import static com.ixdaro.database.api.conditions.BaseConditions.in;
+import static com.ixdaro.database.api.conditions.BaseConditions.isNull;
+import static com.ixdaro.database.api.conditions.BaseConditions.lessOrEqual;
+import static com.ixdaro.database.api.conditions.BaseConditions.not;
+import static com.ixdaro.database.api.conditions.BaseConditions.or;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaro.database.api.ICondition;
+import com.ixdaro.database.api.conditions.BaseConditions;
+import com.ixdaro.database.api.schema.FieldPath;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ConditionNormalizerTest {
+
+	private static final FieldPath A = FieldPath.of("a");
+	private static final FieldPath B = FieldPath.of("b");
+
+	private final ConditionNormalizer normalizer = new ConditionNormalizer();
+
+	@Test
+	void mergesEqualAndInOnOneFieldAndPutsCheapLeavesFirst() {
+		// The range on b is costlier than an equality, so the merged equality on a comes first.
+		final ICondition condition = and(lessOrEqual(B, 9), and(in(A, 1, 2), equal(A, 1)));
+		assertEquals(and(equal(A, 1), lessOrEqual(B, 9)), this.normalizer.normalizeConditionWithoutTypeCasting(condition));
+	}
+
+	@Test
+	void disjointValuesOfOneFieldGiveFalse() {
+		final ICondition condition = and(equal(A, 1), in(A, 2, 3), greaterOrEqual(B, 0));
+		assertTrue(BaseConditions.isFalseCondition(this.normalizer.normalizeConditionWithoutTypeCasting(condition)));
+	}
+
+	@Test
+	void nullCheckOrItsNegationIsTrue() {
+		final ICondition condition = or(isNull(A), not(isNull(A)));
+		assertTrue(BaseConditions.isTrueCondition(this.normalizer.normalizeConditionWithoutTypeCasting(condition)));
+	}
+
+	@Test
+	void nullCheckKeepsTheNullOfAnIn() {
+		assertEquals(isNull(A), this.normalizer.normalizeConditionWithoutTypeCasting(and(in(A, null, 2), isNull(A))));
+	}
+
+	@Test
+	void comparisonWithSubConditionsIsRefused() {
+		final ICondition broken = new ConstantCondition(List.of(A), new ICondition[] {equal(B, 1)}, 1, ImplementationCode.EQ);
+		assertThrows(IllegalArgumentException.class, () -> this.normalizer.normalizeConditionWithoutTypeCasting(broken));
+	}
+}
