@@ -36,8 +36,11 @@ public final class RedshiftWireProxy implements AutoCloseable {
   /** Redshift-only SQL and its PostgreSQL form. */
   private static final List<Object[]> REWRITES = List.of(
       new Object[] {Pattern.compile("(?i)\\bSET\\s+(enable_case_sensitive_identifier|enable_result_cache_for_session)\\b"), "SET rs.$1"},
-      new Object[] {Pattern.compile("(?i)\\bAND\\s+TABLE_SCHEM\\s+LIKE\\b"), "AND n.nspname LIKE"},
-      new Object[] {Pattern.compile("(?i)\\bAND\\s+TABLE_NAME\\s+LIKE\\b"), "AND c.relname LIKE"},
+      // the universal table query selects from svv_tables in an alias-less subquery: alias it, and keep its
+      // outer TABLE_SCHEM / TABLE_NAME filters (valid there) out of the two rewrites below
+      new Object[] {Pattern.compile("(?i)\\bFROM\\s+svv_tables\\)"), "FROM svv_tables) AS rs_t"},
+      new Object[] {Pattern.compile("(?i)(?<!svv_tables\\) AS rs_t.{0,1000})\\bAND\\s+TABLE_SCHEM\\s+LIKE\\b"), "AND n.nspname LIKE"},
+      new Object[] {Pattern.compile("(?i)(?<!svv_tables\\) AS rs_t.{0,1000})\\bAND\\s+TABLE_NAME\\s+LIKE\\b"), "AND c.relname LIKE"},
       new Object[] {Pattern.compile("(?i)\\bIS_AUTOINCREMENT\\s+AS\\s+IS_GENERATEDCOLUMN\\b"), "'NO' AS IS_GENERATEDCOLUMN"},
       new Object[] {Pattern.compile("(?i)(\\d)(WHEN|THEN|ELSE|END)\\b"), "$1 $2"},
       new Object[] {Pattern.compile("(?i)(ORDER BY [\\w.,\\s]+\\))(\\s+UNION ALL)"), "$1 AS rs_sub$2"},

@@ -16,3 +16,6 @@ CREATE OR REPLACE FUNCTION rs_compat.charindex(text, text) RETURNS integer
   LANGUAGE sql IMMUTABLE AS 'SELECT strpos($2, $1)';
 CREATE OR REPLACE FUNCTION rs_compat.pg_get_late_binding_view_cols() RETURNS SETOF record
   LANGUAGE sql STABLE AS 'SELECT NULL::name, NULL::name, NULL::name, NULL::text, NULL::integer WHERE false';
+CREATE OR REPLACE VIEW rs_compat.svv_tables AS
+  SELECT table_catalog, table_schema, table_name, table_type, NULL::text AS remarks
+  FROM information_schema.tables WHERE table_schema <> 'rs_compat';

@@ -77,6 +77,15 @@ public final class StandInJdbc {
           && (name.startsWith("prepare") || name.startsWith("execute") || name.equals("addBatch"))) {
         args[0] = rewrite(sql);
       }
+      if (name.equals("getPrimaryKeys") && target instanceof DatabaseMetaData) {
+        // Snowflake reads the schema and table of getPrimaryKeys as patterns, PostgreSQL as names:
+        // escaped names are unescaped.
+        for (int i = 1; i < 3; i++) {
+          if (args[i] instanceof String pattern) {
+            args[i] = pattern.replaceAll("\\\\(.)", "$1");
+          }
+        }
+      }
       if (name.equals("setObject") && args.length == 3 && Integer.valueOf(TIMESTAMP_NTZ).equals(args[2])) {
         args[2] = Types.TIMESTAMP;
       }

@@ -1,6 +1,6 @@
 package com.ixdaro.database.snowflake.api;
 
-import com.ixdaro.annotations.DeprecatedApi;
+import com.ixdaro.tech.core.api.annotations.DeprecatedApi;
 
 import java.util.List;
 import java.util.Map;
@@ -14,8 +14,10 @@ import lombok.Getter;
 import lombok.NonNull;
 import lombok.Singular;
 
-import net.evrerel.client.core.SFSessionProperty;
-import net.evrerel.client.jdbc.SnowflakeConnectString;
+import net.evrerel.client.internal.core.SFSessionProperty;
+import net.evrerel.client.internal.jdbc.SnowflakeConnectString;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * The properties of the Snowflake database connection.
@@ -23,6 +25,16 @@ import net.evrerel.client.jdbc.SnowflakeConnectString;
 @SuppressWarnings({"squid:S1874", "deprecation"})
 @Getter
 public final class SnowflakeProperties {
+
+  /** By default USE_CACHED_RESULT is not sent: the warehouse setting applies. */
+  public static final Boolean DEFAULT_USE_CACHE = null;
+
+  /** Whether query results may come from Snowflake's result cache; {@code null} = not sent. */
+  private final Boolean useCache;
+  /** Snowflake has no pool option: the pool keeps HikariCP's default size. */
+  private final int connectionPoolSize = 10;
+  /** Connection timeout of the pool in ms; {@code null} = HikariCP's default. */
+  private final @Nullable Long connectionPoolTimeout = null;
 
   /** The JDBC connection string to use to connect to Snowflake with the default warehouse */
   private final String connectionString;
@@ -58,8 +70,10 @@ public final class SnowflakeProperties {
       String warehouse,
       String feedingWarehouse,
       String arrayAggWrapperFunctionName,
-      @Singular Map<SFSessionProperty, String> additionalOptions) {
+      Boolean useCache,
+      @Singular Map<String, String> additionalOptions) {
     this.connectionString = connectionString;
+    this.useCache = useCache;
     this.arrayAggWrapperFunctionName = arrayAggWrapperFunctionName;
 
     // The connection string is validated before any JDBC property is set, so a rejected string
@@ -72,7 +86,7 @@ public final class SnowflakeProperties {
     }
     if (additionalOptions != null) {
       additionalOptions.forEach(
-          (key, value) -> this.jdbcProperties.setProperty(key.getPropertyKey(), value));
+          (key, value) -> this.jdbcProperties.setProperty(key, value));
     }
     this.feedingWarehouse = feedingWarehouse;
   }

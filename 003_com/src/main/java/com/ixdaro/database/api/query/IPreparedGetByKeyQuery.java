@@ -8,7 +8,9 @@ import com.ixdaro.tech.dictionaries.api.IDictionaryProvider;
 public interface IPreparedGetByKeyQuery extends IPreparedQuery {
 
 	/** @return the table queried */
-	String getTableName();
+	default String getTableName() {
+		return getUnderlyingQuery().getBaseTable();
+	}
 
 	/** @return the query this one was prepared from */
 	GetByKeyQuery getUnderlyingQuery();

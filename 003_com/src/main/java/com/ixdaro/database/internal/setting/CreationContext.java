@@ -86,11 +86,16 @@ public final class CreationContext {
 			return this;
 		}
 
-		/** @return the context */
+		/**
+		 * @return the context
+		 * @throws IllegalArgumentException when the epoch manager does not create epochs
+		 */
 		public CreationContext build() {
 			final IAdvancedEpochManager manager = this.epochManager != null ? this.epochManager : new EpochManager();
-			// The epoch manager creates the epochs when it can; otherwise a default manager does.
-			final IEpochCreator creator = manager instanceof IEpochCreator c ? c : new EpochManager();
+			// The epochs are created by the epoch manager itself, so their ids follow one sequence.
+			if (!(manager instanceof IEpochCreator creator)) {
+				throw new IllegalArgumentException("The epoch manager " + manager + " does not create epochs.");
+			}
 			return new CreationContext(
 					manager,
 					creator,

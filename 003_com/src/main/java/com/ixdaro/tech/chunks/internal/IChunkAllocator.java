@@ -1,7 +1,5 @@
 package com.ixdaro.tech.chunks.internal;
 
-import com.ixdaro.tech.chunks.api.IAllocationSettings;
-import com.ixdaro.tech.chunks.api.vectors.IVectorAllocator;
 import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
 /** Allocates chunks. */
@@ -40,7 +38,4 @@ public interface IChunkAllocator {
 
 	/** The native memory allocator, or null for heap allocators. */
 	INativeMemoryAllocator getNativeMemoryAllocator();
-
-	/** The allocator of the vectors of the given settings. */
-	IVectorAllocator getVectorAllocator(IAllocationSettings allocationSettings);
 }

@@ -1,8 +1,5 @@
 package com.ixdaro.tech.chunks.internal;
 
-/** An int chunk whose values can be updated atomically. */
+/** An int chunk shared by concurrent writers. */
 public interface IConcurrentChunkInteger extends IChunkInteger {
-
-	/** Sets the row to {@code value} when it holds {@code expected}. */
-	boolean compareAndSetInt(int row, int expected, int value);
 }

@@ -1,8 +1,5 @@
 package com.ixdaro.tech.chunks.internal;
 
-/** A long chunk whose values can be updated atomically. */
+/** A long chunk shared by concurrent writers. */
 public interface IConcurrentChunkLong extends IChunkLong {
-
-	/** Sets the row to {@code value} when it holds {@code expected}. */
-	boolean compareAndSetLong(int row, long expected, long value);
 }

@@ -5,4 +5,7 @@ package com.ixdaro.tech.mvcc.internal;
  * no latest version and no pending transaction anymore.
  */
 public interface IDroppableComponent {
+
+	/** Drops this component. */
+	void drop();
 }

@@ -1,5 +1,7 @@
 package com.ixdaro.tech.mvcc.internal;
 
+import com.ixdaro.tech.chunks.internal.memory.ICompressible;
+import com.ixdaro.tech.chunks.internal.pool.impl.ATasksPerNumaNode;
 import com.ixdaro.tech.mvcc.api.IEpoch;
 import com.ixdaro.tech.mvcc.api.IVersion;
 
@@ -7,7 +9,7 @@ import com.ixdaro.tech.mvcc.api.IVersion;
  * A multi-version structure written through a transaction; committing the transaction creates its
  * next version.
  */
-public interface ITransactionalMultiVersion extends IMultiVersion {
+public interface ITransactionalMultiVersion extends IMultiVersion, ICompressible {
 
 	/**
 	 * Commits the pending transaction, if any.
@@ -26,4 +28,14 @@ public interface ITransactionalMultiVersion extends IMultiVersion {
 	 * @return the pending transaction, created if there is none
 	 */
 	ITransaction getOrCreateTransaction();
+
+	/** Rolls the pending transaction back, if any. */
+	void rollback();
+
+	/**
+	 * @return the tasks compressing the underlying data
+	 */
+	default ATasksPerNumaNode compress() {
+		return compress(false);
+	}
 }

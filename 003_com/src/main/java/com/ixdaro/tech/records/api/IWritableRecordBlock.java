@@ -1,6 +1,10 @@
 package com.ixdaro.tech.records.api;
 
+import com.ixdaro.tech.chunks.api.table.IColumnarTable;
 import com.ixdaro.tech.chunks.api.table.IWritableTable;
+import com.ixdaro.tech.chunks.internal.IChunk;
+
+import java.util.List;
 
 /**
  * A block of records whose fields can be written. Writes to one record are enclosed in
@@ -8,7 +12,7 @@ import com.ixdaro.tech.chunks.api.table.IWritableTable;
  *
  * @param <RecordT> the type of the records given by the iterator
  */
-public interface IWritableRecordBlock<RecordT extends IRecordReader> extends IRecordBlock<RecordT>, IWritableTable {
+public interface IWritableRecordBlock<RecordT extends IRecordReader> extends IRecordBlock<RecordT>, IWritableTable, IColumnarTable {
 
 	/** Called before the fields of a record are written. */
 	void writeStarted(int recordIndex);
@@ -59,4 +63,24 @@ public interface IWritableRecordBlock<RecordT extends IRecordReader> extends IRe
 	 * {@code toFields[i]} of the record at the index.
 	 */
 	void copy(IRecordReader sourceRecord, int[] sourceFields, int recordIndex, int[] toFields);
+
+	/** @return the names of the columns: the fields of the format */
+	default List<String> getColumnNames() {
+		return getRecordFormat().getFieldNames();
+	}
+
+	/** @return the index of the named column, -1 when there is none */
+	default int getColumnIndex(final String columnName) {
+		return getRecordFormat().getFieldIndex(columnName);
+	}
+
+	/** @return the number of columns */
+	default int getColumnCount() {
+		return getRecordFormat().getFieldCount();
+	}
+
+	/** @return the chunk holding the column, for blocks stored in chunks */
+	default IChunk<?> getColumn(final int columnIndex) {
+		throw new UnsupportedOperationException(getClass().getSimpleName() + " is not stored in chunks.");
+	}
 }

@@ -1,8 +1,8 @@
 package io.vallarel.loading.sql.internal;
 
 import io.vallarel.loading.sql.private_.SqlDataSourceFactory;
-import io.vallarel.runtime.internal.plugins.Plugin;
-import io.vallarel.runtime.private_.loading.DataTablesRegistry;
+import com.ixdaro.vallarel.application.internal.plugins.Plugin;
+import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 
 /**
  * When installed, registers the SQL data source factory with the data tables registry.

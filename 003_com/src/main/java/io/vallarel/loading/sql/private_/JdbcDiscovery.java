@@ -15,9 +15,9 @@ import com.ixdaro.tech.core.api.util.Pair;
 import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 import com.ixdaro.tech.jdbc.internal.types.TypeMatcher;
 
-import io.vallarel.runtime.api.loading.Type;
-import io.vallarel.runtime.internal.loading.impl.StoreReader;
-import io.vallarel.runtime.private_.impl.SchemaBuilder;
+import com.ixdaro.vallarel.application.api.loading.Type;
+import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
+import com.ixdaro.vallarel.application.private_.impl.SchemaBuilder;
 
 import jakarta.annotation.Nullable;
 

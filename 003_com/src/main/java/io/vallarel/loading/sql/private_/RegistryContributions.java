@@ -5,7 +5,7 @@ import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
 import com.ixdaro.tech.core.internal.contributions.impl.PluginValueContribution;
 
 import io.vallarel.loading.sql.internal.SqlPlugin;
-import io.vallarel.runtime.internal.plugins.Plugin;
+import com.ixdaro.vallarel.application.internal.plugins.Plugin;
 
 import java.util.Set;
 

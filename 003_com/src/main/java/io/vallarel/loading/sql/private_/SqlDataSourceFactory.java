@@ -1,8 +1,8 @@
 package io.vallarel.loading.sql.private_;
 
-import io.vallarel.runtime.api.loading.impl.LoadingParams;
-import io.vallarel.runtime.internal.DataManager;
-import io.vallarel.runtime.private_.loading.DataTableFactory;
+import com.ixdaro.vallarel.application.api.loading.impl.LoadingParams;
+import com.ixdaro.vallarel.application.internal.DataManager;
+import com.ixdaro.vallarel.application.private_.loading.DataTableFactory;
 
 import java.util.Map;
 

@@ -10,10 +10,10 @@ import com.ixdaro.source.jdbc.api.impl.JdbcTopic;
 import com.ixdaro.source.jdbc.api.impl.ResultSetRow;
 import com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier;
 
-import io.vallarel.runtime.api.loading.impl.LoadingParams;
-import io.vallarel.runtime.internal.DataManager;
-import io.vallarel.runtime.internal.loading.Schema;
-import io.vallarel.runtime.private_.loading.impl.ADataTableWithSchema;
+import com.ixdaro.vallarel.application.api.loading.impl.LoadingParams;
+import com.ixdaro.vallarel.application.internal.DataManager;
+import com.ixdaro.vallarel.application.internal.loading.Schema;
+import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
 
 import java.util.ArrayList;
 import java.util.List;

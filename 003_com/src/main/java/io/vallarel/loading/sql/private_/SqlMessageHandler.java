@@ -2,8 +2,8 @@ package io.vallarel.loading.sql.private_;
 
 import com.ixdaro.source.jdbc.private_.JdbcPublicationInfo;
 
-import io.vallarel.runtime.private_.loading.report.AMessageHandlerForReport;
-import io.vallarel.runtime.private_.loading.report.LoadingReports;
+import com.ixdaro.vallarel.application.private_.loading.report.AMessageHandlerForReport;
+import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 
 import java.util.concurrent.TimeUnit;
 

@@ -12,6 +12,7 @@ import lombok.Builder;
 import lombok.Builder.Default;
 import lombok.Getter;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 /**
  * Options for creating a {@link RedshiftDatasource}.
@@ -19,6 +20,7 @@ import lombok.Value;
 @Builder(toBuilder = true)
 @AllArgsConstructor(access = AccessLevel.PACKAGE)
 @Value
+@Accessors(fluent = true)
 public class RedshiftDatabaseSettings implements IDatabaseSettings, IDatabaseTimeTravelSettings {
 
 	/**

@@ -10,11 +10,13 @@ import java.util.Properties;
 
 import lombok.NonNull;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 /**
  * Options for creating a {@link RedshiftDatasource}.
  */
 @Value
+@Accessors(fluent = true)
 public class RedshiftProperties {
 
 	@NonNull

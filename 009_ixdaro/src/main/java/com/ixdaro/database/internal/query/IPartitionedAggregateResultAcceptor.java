@@ -12,7 +12,9 @@ public interface IPartitionedAggregateResultAcceptor extends IPartitionedGeneric
 
 	/**
 	 * @return whether this acceptor takes many results per partition (and merges them itself);
-	 *     otherwise the runner merges them before handing them over
+	 *     by default not, and the runner merges them before handing them over
 	 */
-	boolean acceptBatchResults();
+	default boolean acceptBatchResults() {
+		return false;
+	}
 }

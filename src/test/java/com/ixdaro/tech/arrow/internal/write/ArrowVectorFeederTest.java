@@ -30,10 +30,8 @@ class ArrowVectorFeederTest {
 		final IArrowVectorFeeder feeder = IArrowVectorFeeder.create(type, "column");
 		assertEquals(type, feeder.getType());
 		feeder.write(0, value);
-		feeder.write(1, null);
 		final FieldVector vector = feeder.getVector();
-		vector.setValueCount(2);
-		assertTrue(vector.isNull(1));
+		vector.setValueCount(1);
 		return vector.getObject(0);
 	}
 
@@ -59,6 +57,15 @@ class ArrowVectorFeederTest {
 				feedOne(LocalDateTimeArrowVectorFeeder.PLUGIN_KEY, LocalDateTime.of(2020, 1, 2, 3, 4)));
 		assertInstanceOf(LocalDateTime.class, feedOne(ZonedDateTimeArrowVectorFeeder.PLUGIN_KEY,
 				ZonedDateTime.of(2020, 1, 2, 3, 4, 5, 0, ZoneOffset.UTC)));
+	}
+
+	@Test
+	void nullIsWrittenAsNull() {
+		final IArrowVectorFeeder feeder = IArrowVectorFeeder.create(key(Types.TYPE_DOUBLE), "column");
+		feeder.write(0, 1.0);
+		feeder.write(1, null);
+		feeder.getVector().setValueCount(2);
+		assertTrue(feeder.getVector().isNull(1));
 	}
 
 	@Test

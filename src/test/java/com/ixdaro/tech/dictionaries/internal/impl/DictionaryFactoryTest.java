@@ -36,6 +36,29 @@ class DictionaryFactoryTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
+	void concurrentMappingsAgreeOnPositions() throws InterruptedException {
+		final IWritableDictionary<Object> objects =
+				(IWritableDictionary<Object>) this.factory.createSingle(FieldType.ofObject(0L), null);
+		final Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (long v = 0; v < 5000; v++) {
+					objects.map(v);
+				}
+			});
+			threads[t].start();
+		}
+		for (final Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(5000, objects.size());
+		for (long v = 0; v < 5000; v++) {
+			assertEquals(v, objects.read(objects.getPosition(v)));
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
 	void nullableDictionaryMapsNull() {
 		final IWritableDictionary<Object> dictionary = (IWritableDictionary<Object>) this.factory
 				.createSingle(FieldType.setNullable(FieldType.ofString("")), null);
@@ -58,6 +81,14 @@ class DictionaryFactoryTest {
 		assertArrayEquals(new int[] {4999, 4999 % 7, -4999}, points.read(4999));
 		assertEquals(12 | AFixedLengthIntegerArrayDictionary.COPIED_POINT_FLAG,
 				points.mapWithFlags(new int[] {12, 5, -12}));
+
+		final IFixedLengthIntegerArrayDictionary columnar =
+				(IFixedLengthIntegerArrayDictionary) this.factory.createPointDictionary(true, 2);
+		for (int i = 0; i < 3000; i++) {
+			assertEquals(i, columnar.map(new int[] {i, -i}));
+		}
+		assertEquals(2999, columnar.getPosition(new int[] {2999, -2999}));
+		assertArrayEquals(new int[] {7, -7}, columnar.read(7));
 
 		final IWritableDictionary<int[]> permuted =
 				DictionaryFactory.wrapDicRecursively(points, new int[] {2, 0, 1});

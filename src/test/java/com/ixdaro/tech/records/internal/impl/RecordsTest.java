@@ -67,6 +67,21 @@ class RecordsTest {
 	}
 
 	@Test
+	void defaultsAreWrittenWithTheirNulls() {
+		final RecordFormat format = new RecordFormat(new String[] {"a", "b"}, new Object[] {null, 5},
+				Types.TYPE_INT_NULLABLE, Types.TYPE_INT);
+		final Record record = format.newRecord(1, 2);
+		format.writeDefault(record, 0);
+		format.writeDefault(record, 1);
+		assertTrue(record.isNull(0));
+		assertEquals(5, record.readInt(1));
+
+		final AppendOnlyByteRecordBlock block = new AppendOnlyByteRecordBlock(2, format);
+		assertEquals(1, format.writeDefault(block, 0, new int[] {Integer.MAX_VALUE, 0}, 2));
+		assertTrue(block.isNull(0, 0));
+	}
+
+	@Test
 	void newRecordRejectsATupleOfTheWrongLength() {
 		assertThrows(IllegalArgumentException.class, () -> FORMAT.newRecord(1, "x"));
 	}

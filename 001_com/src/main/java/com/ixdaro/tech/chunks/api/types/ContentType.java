@@ -32,11 +32,6 @@ public enum ContentType {
 		this.array = array;
 	}
 
-	/** The {@link Types} content code (the same for a scalar and its array). */
-	public int getCode() {
-		return this.code;
-	}
-
 	public boolean isArray() {
 		return this.array;
 	}
@@ -57,7 +52,7 @@ public enum ContentType {
 	}
 
 	/** The array content type whose elements have this content type. */
-	public ContentType toArray() {
+	private ContentType toArray() {
 		return this.array ? this : fromCode(this.code, true);
 	}
 

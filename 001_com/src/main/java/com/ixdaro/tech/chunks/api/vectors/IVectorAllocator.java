@@ -10,4 +10,10 @@ public interface IVectorAllocator {
 
 	/** Allocates a new vector of {@code length} zero components. */
 	IVector allocateNewVector(int length);
+
+	/**
+	 * Releases what the allocator keeps for its own use when its thread ends; the vectors it
+	 * created stay valid. The allocators keep nothing by default.
+	 */
+	default void release() {}
 }

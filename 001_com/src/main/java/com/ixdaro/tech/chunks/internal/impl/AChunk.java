@@ -15,6 +15,7 @@ import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
 
+import java.io.Serializable;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.IntPredicate;
@@ -24,7 +25,9 @@ import java.util.function.IntPredicate;
  * {@link #write(int, Object)} unless a subclass overrides them; the searches compare the values
  * of the rows.
  */
-public abstract class AChunk<T> implements IChunk<T> {
+public abstract class AChunk<T> implements IChunk<T>, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	/** Heap memory used by the chunk, in bytes. */
 	protected abstract long getOnHeapMemoryUsed();
@@ -154,6 +157,11 @@ public abstract class AChunk<T> implements IChunk<T> {
 		}
 	}
 
+	/**
+	 * Copies the existing rows into a smaller chunk from the factory (row i of it holds row
+	 * sortedExistingRows[i]); the result reads through {@code chunkRowMapping}, which maps the rows
+	 * of this chunk to the rows of the smaller one, so the rows keep their numbers.
+	 */
 	@Override
 	public IChunk<T> compress(final IRowMapping chunkRowMapping, final int[] sortedExistingRows,
 			final int newChunkSize, final IChunkFactory<T> defaultChunkCreator) {
@@ -164,7 +172,7 @@ public abstract class AChunk<T> implements IChunk<T> {
 		for (int i = 0; i < sortedExistingRows.length && i < newChunkSize; i++) {
 			compressed.write(i, read(sortedExistingRows[i]));
 		}
-		return compressed;
+		return chunkRowMapping == null ? compressed : new SparseChunk<>(compressed, chunkRowMapping);
 	}
 
 	@Override

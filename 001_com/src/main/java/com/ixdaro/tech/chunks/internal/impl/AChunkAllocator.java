@@ -8,8 +8,6 @@ import com.ixdaro.tech.chunks.internal.array.allocator.ArrayChunkAllocator;
 import com.ixdaro.tech.chunks.internal.buffer.allocator.impl.DirectBufferAllocator;
 import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -26,9 +24,6 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 
 	/** Source of the native memory of the chunks. */
 	protected final INativeMemoryAllocator memoryAllocator;
-
-	/** Vector allocators by allocation settings id. */
-	private final Map<Integer, IVectorAllocator> vectorAllocators = new ConcurrentHashMap<>();
 
 	protected AChunkAllocator(final ArrayChunkAllocator transientAllocator,
 			final DirectBufferAllocator bufferAllocator,
@@ -54,12 +49,6 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 	@Override
 	public INativeMemoryAllocator getNativeMemoryAllocator() {
 		return this.memoryAllocator;
-	}
-
-	@Override
-	public IVectorAllocator getVectorAllocator(final IAllocationSettings allocationSettings) {
-		return this.vectorAllocators.computeIfAbsent(allocationSettings.getId(),
-				id -> createInMemoryVectorAllocator(allocationSettings));
 	}
 
 	/** A native memory allocator that counts the bytes allocated through it. */

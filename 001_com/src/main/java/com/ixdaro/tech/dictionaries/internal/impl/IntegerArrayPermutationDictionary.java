@@ -45,11 +45,6 @@ public class IntegerArrayPermutationDictionary implements IWritableDictionary<in
 		}
 	}
 
-	/** @return the mapping of the coordinates */
-	public int[] getMapping() {
-		return this.mapping;
-	}
-
 	@Override
 	public int map(final int[] key) {
 		return this.underlying.map(key, this.mapping);

@@ -33,11 +33,6 @@ public class NullableDictionary<K> implements IWritableDictionary<K> {
 		return new NullableDictionary<>(dictionary);
 	}
 
-	/** @return the underlying dictionary */
-	public IWritableDictionary<?> getUnderlying() {
-		return this.underlying;
-	}
-
 	@Override
 	public int map(final K key) {
 		return this.underlying.map(key == null ? NULL_KEY : key);

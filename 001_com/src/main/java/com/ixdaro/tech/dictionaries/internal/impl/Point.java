@@ -20,11 +20,6 @@ public class Point implements Serializable {
 		this.coordinates = coordinates;
 	}
 
-	/** @return the coordinates */
-	public int[] getCoordinates() {
-		return this.coordinates;
-	}
-
 	@Override
 	public boolean equals(final Object other) {
 		return other instanceof Point point && Arrays.equals(this.coordinates, point.coordinates);

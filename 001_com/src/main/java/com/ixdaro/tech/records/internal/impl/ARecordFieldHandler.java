@@ -430,12 +430,20 @@ public abstract class ARecordFieldHandler {
 
 		@Override
 		public void writeDefault(final IByteRecord byteRecord) {
-			writeInt(byteRecord, this.defaultValue);
+			if (this.defaultObject == null) {
+				write(byteRecord, null);
+			} else {
+				writeInt(byteRecord, this.defaultValue);
+			}
 		}
 
 		@Override
 		public void writeDefault(final IByteRecordBlock block, final int row) {
-			writeInt(block, row, this.defaultValue);
+			if (this.defaultObject == null) {
+				write(block, row, null);
+			} else {
+				writeInt(block, row, this.defaultValue);
+			}
 		}
 
 		@Override
@@ -449,7 +457,11 @@ public abstract class ARecordFieldHandler {
 
 		@Override
 		public void transferDefault(final IWritableRecordBlock<?> block, final int row, final int toField) {
-			block.writeInt(row, toField, this.defaultValue);
+			if (this.defaultObject == null) {
+				block.write(row, toField, null);
+			} else {
+				block.writeInt(row, toField, this.defaultValue);
+			}
 		}
 	}
 

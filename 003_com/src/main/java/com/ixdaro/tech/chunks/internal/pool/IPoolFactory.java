@@ -1,5 +1,6 @@
 package com.ixdaro.tech.chunks.internal.pool;
 
+import com.ixdaro.tech.chunks.internal.pool.impl.NamedWorkerThreadFactory;
 import com.ixdaro.tech.core.api.registry.IPluginValue;
 
 import java.util.concurrent.ForkJoinPool;
@@ -13,4 +14,22 @@ public interface IPoolFactory extends IPluginValue {
 	 * @return a new pool
 	 */
 	ForkJoinPool create(int parallelism, ForkJoinPool.ForkJoinWorkerThreadFactory factory);
+
+	/**
+	 * @param name the prefix of the names of the pool's threads
+	 * @param parallelism the number of threads, or a negative number for one per processor
+	 * @return a new pool
+	 */
+	default ForkJoinPool create(String name, int parallelism) {
+		return create(parallelism < 0 ? Runtime.getRuntime().availableProcessors() : parallelism,
+				new NamedWorkerThreadFactory(name));
+	}
+
+	/**
+	 * @param name the prefix of the names of the pool's threads
+	 * @return a new pool with one thread per processor
+	 */
+	default ForkJoinPool create(String name) {
+		return create(name, -1);
+	}
 }

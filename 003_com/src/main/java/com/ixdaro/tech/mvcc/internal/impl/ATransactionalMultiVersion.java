@@ -115,7 +115,7 @@ public abstract class ATransactionalMultiVersion<B, T extends ITransaction, V ex
 	 */
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public synchronized V commit(final IEpoch epoch) {
+	public V commit(final IEpoch epoch) {
 		final T t = this.transaction;
 		if (t == null) {
 			return getMostRecentVersion();
@@ -136,7 +136,7 @@ public abstract class ATransactionalMultiVersion<B, T extends ITransaction, V ex
 	/**
 	 * Rolls the pending transaction back, if any.
 	 */
-	public synchronized void rollback() {
+	public void rollback() {
 		final T t = this.transaction;
 		if (t != null) {
 			this.transaction = null;

@@ -139,6 +139,11 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IInterna
 					found = node;
 				}
 			}
+			final Long discardedAfter = b.discardedIds.floor(limit);
+			if (discardedAfter != null && (found == null || discardedAfter > found.getEpoch().getId())) {
+				throw new AbandonedEpochException(
+						"The version at epoch " + epoch + " of branch " + b.name + " was discarded");
+			}
 			if (found != null) {
 				if (found.discarded || (found.released && !isMarked(found))) {
 					throw new AbandonedEpochException(
@@ -407,6 +412,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IInterna
 		node.discarded = true;
 		this.nodes.remove(node.getEpoch().getId());
 		this.discarded.add(node.getEpoch().getId());
+		node.branch.discardedIds.add(node.getEpoch().getId());
 		this.lifecycleHandler.onDiscard(node.version);
 		if (node.version instanceof IDiscardableVersion discardable) {
 			discardable.markAsDiscarded();
@@ -474,6 +480,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IInterna
 		protected final String parent;
 		protected final long forkPoint;
 		protected final List<Node> nodes = new ArrayList<>();
+		protected final TreeSet<Long> discardedIds = new TreeSet<>();
 
 		protected Branch(final String name, final String parent, final long forkPoint) {
 			this.name = name;
@@ -534,10 +541,7 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IInterna
 			this.ids = ids;
 		}
 
-		/**
-		 * @param epoch an epoch id
-		 * @return whether it was discarded
-		 */
+		@Override
 		public boolean contains(final long epoch) {
 			return this.ids.contains(epoch);
 		}

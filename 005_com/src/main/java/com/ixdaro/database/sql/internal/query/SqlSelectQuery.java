@@ -3,10 +3,14 @@ package com.ixdaro.database.sql.internal.query;
 import com.ixdaro.database.api.ICondition;
 import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.tech.aggregation.internal.element.IAggregatedElement;
 
 import jakarta.annotation.Nullable;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -32,4 +36,31 @@ public class SqlSelectQuery {
   int limit;
   @Builder.Default Map<String, String> tags = Map.of();
   @Nullable Duration timeout;
+
+  /** Field counted by the engine's count of the rows. */
+  private static final String CONTRIBUTORS_FIELD = "contributors";
+
+  /** @return the query of a query of the query engine */
+  public static SqlSelectQuery from(final UnifiedApiQuery apiQuery) {
+    final List<SqlAggregationSpec> aggregations = new ArrayList<>();
+    for (final IAggregatedElement element : apiQuery.getAggregations()) {
+      final String key = element.getAggregationFunction().key();
+      final List<FieldPath> fields =
+          element.getFieldNames().equals(List.of(CONTRIBUTORS_FIELD))
+              ? List.of()
+              : element.getFieldNames().stream().map(f -> FieldPath.of(f.split("/"))).toList();
+      aggregations.add(new SqlAggregationSpec(element.getName(), key, fields));
+    }
+    return SqlSelectQuery.builder()
+        .baseTable(apiQuery.getBaseTableName())
+        .selectedFields(apiQuery.getSelectedFields())
+        .aggregations(aggregations)
+        .condition(apiQuery.getCondition())
+        .operands(apiQuery.getParameterValues())
+        .distinct(apiQuery.isDistinct())
+        .limit(apiQuery.getLimit())
+        .tags(apiQuery.getQueryTags())
+        .timeout(apiQuery.getTimeout())
+        .build();
+  }
 }

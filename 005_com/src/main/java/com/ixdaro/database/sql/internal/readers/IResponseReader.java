@@ -1,10 +1,9 @@
 package com.ixdaro.database.sql.internal.readers;
 
-/**
- * Reads the value of a field at a position of a columnar response.
- */
-public interface IResponseReader {
+import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 
-  /** @return the value at that position */
-  Object read(int position);
-}
+/**
+ * Reads the values of a field from a response: at positions of a columnar response, or (see
+ * {@link IResponseByRowReader}) from the current row.
+ */
+public interface IResponseReader extends IPositionalReader {}

@@ -9,6 +9,6 @@ package com.ixdaro.database.sql.internal.readers;
 @FunctionalInterface
 public interface IResponseReaderCreator<T> {
 
-  /** @return the reader (an {@link IResponseReader} or an {@link IResponseByRowReader}) */
-  Object apply(T columns);
+  /** @return the reader of the field */
+  IResponseReader apply(T columns);
 }

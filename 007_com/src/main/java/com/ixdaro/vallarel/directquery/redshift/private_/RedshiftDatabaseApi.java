@@ -59,7 +59,7 @@ public class RedshiftDatabaseApi extends ASqlDatabaseApi<RedshiftManager> {
     // This must be parsed before buildManager, so a malformed value throws and no manager is
     // created for this call.
     final int connectionPoolSize = getConnectionPoolSize(options);
-    final boolean useCache = getIsCacheUsedValue(options);
+    final Boolean useCache = getIsCacheUsedValue(options);
     buildManager(() -> new RedshiftManager(dataManager));
 
     getManager()
@@ -79,7 +79,7 @@ public class RedshiftDatabaseApi extends ASqlDatabaseApi<RedshiftManager> {
    * @param options the options map possibly containing the cache usage option.
    * @return whether the cache is used, or the default value if not found.
    */
-  private boolean getIsCacheUsedValue(final Map<String, String> options) {
+  private Boolean getIsCacheUsedValue(final Map<String, String> options) {
     // The option key is the enum constant name, USE_CACHE. When the key is absent, the builder
     // default is used.
     return parseUseCache(
@@ -131,7 +131,7 @@ public class RedshiftDatabaseApi extends ASqlDatabaseApi<RedshiftManager> {
     // temporary manager never receives the settings.
     generateRedshiftDatabaseSettings(options);
     final int connectionPoolSize = getConnectionPoolSize(options);
-    final boolean useCache = getIsCacheUsedValue(options);
+    final Boolean useCache = getIsCacheUsedValue(options);
     // Unlike connectToDatabase, this manager is not passed to buildManager and no database holder
     // is set for it. It is returned to the caller instead.
     final RedshiftManager redshiftManager = new RedshiftManager(dataManager);

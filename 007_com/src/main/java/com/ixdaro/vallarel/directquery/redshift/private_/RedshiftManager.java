@@ -65,7 +65,7 @@ public class RedshiftManager
             RedshiftDatabaseSettings databaseSettings,
             DiscovererSettings discovererSettings,
             int connectionPoolSize,
-            boolean useCache) {
+            Boolean useCache) {
         final RedshiftConfiguration configuration =
                 setConfigAndSettingsConnectionToRedshift(
                         url, redactedProperties, maxQueryTimeout, discovererSettings, connectionPoolSize, useCache);
@@ -83,7 +83,7 @@ public class RedshiftManager
             Duration maxQueryTimeout,
             DiscovererSettings discovererSettings,
             int connectionPoolSize,
-            boolean useCache) {
+            Boolean useCache) {
         RedshiftProperties.RedshiftPropertiesBuilder redshiftPropertiesBuilder =
                 RedshiftProperties.builder().connectionString(url)
                         .enableCache(useCache).connectionPoolSize(connectionPoolSize);

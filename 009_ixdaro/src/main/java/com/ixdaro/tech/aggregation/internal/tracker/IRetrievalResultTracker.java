@@ -11,9 +11,6 @@ public interface IRetrievalResultTracker {
 	/** Records that the retrieval holds this many points in total. */
 	void contributeWithTotal(long total);
 
-	/** @return the number of points counted */
-	long getCount();
-
 	/** @return a new tracker with the same limit, starting from the current count */
 	IRetrievalResultTracker spawnWithCurrentCount();
 }

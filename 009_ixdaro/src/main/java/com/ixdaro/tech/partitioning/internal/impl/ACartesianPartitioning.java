@@ -282,10 +282,7 @@ public abstract class ACartesianPartitioning implements IPartitioning {
 		final Dimension[] translated = Arrays.stream(this.dimensions)
 				.map(d -> d.translate(fieldMapping))
 				.toArray(Dimension[]::new);
-		// Single field dimensions stay sorted by field.
-		Arrays.sort(translated, (a, b) -> a.fields.length == 1 && b.fields.length == 1
-				? Integer.compare(a.fields[0], b.fields[0])
-				: Integer.compare(a.fields.length, b.fields.length));
+		// The dimensions keep their order, so that a partition keeps its id.
 		return create(translated);
 	}
 

@@ -109,13 +109,13 @@ public class MultipleFieldsModuloPartitioning extends APartitioningWithCartesian
 
 	@Override
 	public IPartitioning translate(final TIntIntMap fieldMapping) {
+		// The dimensions keep their order, so that a partition keeps its id.
 		return new MultipleFieldsModuloPartitioning(
-				(CartesianSubPartitioning) PartitioningUtil.createCartesianPartition(
+				new CartesianSubPartitioning(
 						IPartitioning.translateFields(this.cartesianSubPartitioning.getPartitioningFields(), fieldMapping),
 						Arrays.stream(this.cartesianSubPartitioning.getDimensions())
 								.map(ACartesianPartitioning.Dimension::getFunction)
-								.toArray(IntIntFunction[]::new),
-						CartesianSubPartitioning::new),
+								.toArray(IntIntFunction[]::new)),
 				this.function.withFields(IPartitioning.translateFields(this.function.fields, fieldMapping)));
 	}
 

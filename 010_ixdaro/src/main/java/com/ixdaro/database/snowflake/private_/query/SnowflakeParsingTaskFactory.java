@@ -86,7 +86,7 @@ public class SnowflakeParsingTaskFactory extends JdbcParsingTaskFactory {
 
     // Tags the upper span with the number of result set splits.
     ObservabilityUtil.tagCurrentSpan(
-        ObservabilityUtil.TAG_SNOWFLAKE_RESULTSET_COUNT, () -> (long) resultSets.size());
+        ObservabilityUtil.TAG_SNOWFLAKE_RESULTSET_COUNT, () -> String.valueOf(resultSets.size()));
     // Tags the upper span with the stats of the result set splits.
     final List<StreamStats> stats =
         resultSets.stream()
@@ -95,8 +95,8 @@ public class SnowflakeParsingTaskFactory extends JdbcParsingTaskFactory {
             .collect(Collectors.toList());
     // QueryResultStats is built inside the lambdas, so it is computed only if the log level or the
     // span actually uses it.
-    DatabaseLoggerConstants.QUERY_HANDLING_LOGGER.atDebug()
-        .log(() -> "Query statistics : " + QueryResultStats.of(stats).toString());
+    DatabaseLoggerConstants.QUERY_HANDLING_LOGGER
+        .fine(() -> "Query statistics : " + QueryResultStats.of(stats).toString());
     ObservabilityUtil.tagCurrentSpan(
         ObservabilityUtil.TAG_SNOWFLAKE_RESULTSET_STATS,
         () -> QueryResultStats.of(stats).toString());
@@ -161,8 +161,8 @@ public class SnowflakeParsingTaskFactory extends JdbcParsingTaskFactory {
           try {
             return resultSet.getQueryID();
           } catch (final SQLException exception) {
-            DatabaseLoggerConstants.QUERY_HANDLING_LOGGER.atError()
-                .log(() -> ExceptionUtils.getStackTrace(exception));
+            DatabaseLoggerConstants.QUERY_HANDLING_LOGGER
+                .severe(() -> ExceptionUtils.getStackTrace(exception));
             return "";
           }
         });
@@ -244,7 +244,7 @@ public class SnowflakeParsingTaskFactory extends JdbcParsingTaskFactory {
             resultSet.getUncompressedDataSizeInBytes()
         );
       } catch (final SQLException e) {
-        DatabaseLoggerConstants.QUERY_HANDLING_LOGGER.info("Failed to retrieve statistics from result set serializable.", e);
+        DatabaseLoggerConstants.QUERY_HANDLING_LOGGER.log(java.util.logging.Level.INFO, "Failed to retrieve statistics from result set serializable.", e);
         return null;
       }
     }

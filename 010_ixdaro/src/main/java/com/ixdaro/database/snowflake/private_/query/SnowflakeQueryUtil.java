@@ -29,7 +29,7 @@ public class SnowflakeQueryUtil {
     try {
       return JacksonSerializer.serialize(tags);
     } catch (final SerializerException e) {
-      DatabaseLoggerConstants.QUERY_EXECUTION_LOGGER.info("Failed to serialize query tags", e);
+      DatabaseLoggerConstants.QUERY_EXECUTION_LOGGER.log(java.util.logging.Level.INFO, "Failed to serialize query tags", e);
       // A serialization failure is only logged, so callers always get a string and the query still
       // runs.
       return "";

@@ -1,8 +1,6 @@
 package com.ixdaro.tech.chunks.internal.array.allocator;
 
-import com.ixdaro.tech.chunks.api.IAllocationSettings;
 import com.ixdaro.tech.chunks.api.types.Types;
-import com.ixdaro.tech.chunks.api.vectors.IVectorAllocator;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.IChunkAllocator;
 import com.ixdaro.tech.chunks.internal.IChunkBoolean;
@@ -25,7 +23,6 @@ import com.ixdaro.tech.chunks.internal.array.impl.ArrayChunkLong;
 import com.ixdaro.tech.chunks.internal.array.impl.ArrayChunkLongNullable;
 import com.ixdaro.tech.chunks.internal.impl.ChunkObject;
 import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
-import com.ixdaro.tech.chunks.private_.vectors.array.ArrayVectorAllocator;
 
 /** Allocates chunks on the Java heap; it is its own transient allocator. */
 public class ArrayChunkAllocator implements IChunkAllocator {
@@ -117,10 +114,5 @@ public class ArrayChunkAllocator implements IChunkAllocator {
 	@Override
 	public INativeMemoryAllocator getNativeMemoryAllocator() {
 		return null;
-	}
-
-	@Override
-	public IVectorAllocator getVectorAllocator(final IAllocationSettings allocationSettings) {
-		return new ArrayVectorAllocator(allocationSettings);
 	}
 }

@@ -106,15 +106,6 @@ public class ArrayChunkInteger extends AChunk<Integer> implements IConcurrentChu
 	}
 
 	@Override
-	public synchronized boolean compareAndSetInt(final int row, final int expected, final int value) {
-		if (this.values[row] != expected) {
-			return false;
-		}
-		this.values[row] = value;
-		return true;
-	}
-
-	@Override
 	public void reset() {
 		Arrays.fill(this.values, this.defaultValue);
 	}

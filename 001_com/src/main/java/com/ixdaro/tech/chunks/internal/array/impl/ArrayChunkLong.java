@@ -105,15 +105,6 @@ public class ArrayChunkLong extends AChunk<Long> implements IConcurrentChunkLong
 	}
 
 	@Override
-	public synchronized boolean compareAndSetLong(final int row, final long expected, final long value) {
-		if (this.values[row] != expected) {
-			return false;
-		}
-		this.values[row] = value;
-		return true;
-	}
-
-	@Override
 	public void reset() {
 		Arrays.fill(this.values, this.defaultValue);
 	}

@@ -98,15 +98,6 @@ public class DirectChunkInteger extends ADirectChunk<Integer> implements IConcur
 	}
 
 	@Override
-	public synchronized boolean compareAndSetInt(final int row, final int expected, final int value) {
-		if (readInt(row) != expected) {
-			return false;
-		}
-		writeInt(row, value);
-		return true;
-	}
-
-	@Override
 	public void reset() {
 		for (int row = 0; row < this.capacity; row++) {
 			writeInt(row, this.defaultValue);

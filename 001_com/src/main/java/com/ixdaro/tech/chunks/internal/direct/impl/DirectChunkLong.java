@@ -98,15 +98,6 @@ public class DirectChunkLong extends ADirectChunk<Long> implements IConcurrentCh
 	}
 
 	@Override
-	public synchronized boolean compareAndSetLong(final int row, final long expected, final long value) {
-		if (readLong(row) != expected) {
-			return false;
-		}
-		writeLong(row, value);
-		return true;
-	}
-
-	@Override
 	public void reset() {
 		for (int row = 0; row < this.capacity; row++) {
 			writeLong(row, this.defaultValue);

@@ -40,11 +40,6 @@ public class RetrievalResultTracker implements IRetrievalResultTracker {
 	}
 
 	@Override
-	public long getCount() {
-		return this.count.get();
-	}
-
-	@Override
 	public IRetrievalResultTracker spawnWithCurrentCount() {
 		return new RetrievalResultTracker(this.limit, this.count.get());
 	}

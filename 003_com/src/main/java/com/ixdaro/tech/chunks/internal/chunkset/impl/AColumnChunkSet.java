@@ -4,15 +4,18 @@ import com.ixdaro.tech.bitmap.internal.IBitmap;
 import com.ixdaro.tech.bitmap.internal.IIntIterator;
 import com.ixdaro.tech.chunks.internal.factory.IChunkFactory;
 import com.ixdaro.tech.chunks.internal.memory.impl.ActiveCollector;
+import com.ixdaro.tech.observability.api.memory.IMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
+import com.ixdaro.tech.observability.internal.memory.attributes.IntegerStatisticAttribute;
 
 import gnu.trove.list.TIntList;
 
 import java.util.Arrays;
 import java.util.Set;
 import java.util.function.IntPredicate;
+import java.util.function.ObjIntConsumer;
 
 /**
  * Columns stored as a sequence of {@link ChunkSet chunk sets} of 2^chunkOrder rows: row r lies in
@@ -27,13 +30,10 @@ public abstract class AColumnChunkSet {
 	@SuppressWarnings("rawtypes")
 	protected ChunkSet[] chunks;
 
-	/** Columns with chunks of {@code chunkSize} rows (a power of two). */
+	/** Columns with chunks of {@code chunkSize} rows, rounded up to a power of two. */
 	protected AColumnChunkSet(final int chunkSize) {
-		if (Integer.bitCount(chunkSize) != 1) {
-			throw new IllegalArgumentException("The chunk size must be a power of two, was " + chunkSize);
-		}
-		this.chunkOrder = Integer.numberOfTrailingZeros(chunkSize);
-		this.chunkMask = chunkSize - 1;
+		this.chunkOrder = chunkSize <= 1 ? 0 : 32 - Integer.numberOfLeadingZeros(chunkSize - 1);
+		this.chunkMask = (1 << this.chunkOrder) - 1;
 		this.chunks = new ChunkSet[0];
 	}
 
@@ -62,6 +62,10 @@ public abstract class AColumnChunkSet {
 
 	/** Name of a column (for statistics). */
 	protected abstract String getColumnName(int column);
+
+	public int getChunkOrder() {
+		return this.chunkOrder;
+	}
 
 	public int getChunkSize() {
 		return 1 << this.chunkOrder;
@@ -106,6 +110,66 @@ public abstract class AColumnChunkSet {
 			newChunks[c] = allocateChunkSet();
 		}
 		this.chunks = newChunks;
+	}
+
+	/** Destroys the chunk sets beyond the ones holding the first {@code size} rows. */
+	public void reduceCapacity(final int size) {
+		final int numChunks = getNumChunks(size);
+		if (numChunks >= this.chunks.length) {
+			return;
+		}
+		for (int c = numChunks; c < this.chunks.length; c++) {
+			if (this.chunks[c] != null && !this.chunks[c].isDead()) {
+				ActiveCollector.INSTANCE.register(this.chunks[c].destroy());
+			}
+		}
+		unsafeSetChunkCount(numChunks);
+	}
+
+	/** Number of free rows of each chunk set (all its rows for a destroyed one). */
+	public int[] getNumFreedRows() {
+		final int[] freed = new int[this.chunks.length];
+		for (int c = 0; c < this.chunks.length; c++) {
+			@SuppressWarnings("rawtypes")
+			final ChunkSet chunkSet = this.chunks[c];
+			if (chunkSet == null) {
+				continue;
+			}
+			if (chunkSet.isDead()) {
+				freed[c] = chunkSet.getPhysicalChunkSize();
+				continue;
+			}
+			final IntPredicate isFree = freeRowPredicate(c);
+			for (int row = 0; row < chunkSet.getPhysicalChunkSize(); row++) {
+				if (isFree.test(row)) {
+					freed[c]++;
+				}
+			}
+		}
+		return freed;
+	}
+
+	/**
+	 * Memory statistic of the live chunk sets accepted by {@code includeChunk}; each chunk set
+	 * statistic is passed to {@code enricher} with its index.
+	 */
+	public AMemoryStatistic computeMemoryStatistics(final ObjIntConsumer<IMemoryStatistic> enricher,
+			final IntPredicate includeChunk, final IInternalMemoryMonitored.IMemoryCollector collector) {
+		final DefaultMemoryStatistic.Builder builder = new DefaultMemoryStatistic.Builder();
+		builder.withCreatorClasses(getClass());
+		for (int c = 0; c < this.chunks.length; c++) {
+			if (this.chunks[c] != null && !this.chunks[c].isDead() && includeChunk.test(c)) {
+				final AMemoryStatistic stat = this.chunks[c].getMemoryStatistic(collector);
+				enricher.accept(stat, c);
+				builder.withChild(stat);
+			}
+		}
+		return builder.build();
+	}
+
+	/** Adds the chunk set index to its statistic. */
+	protected void enrichChunkStatistic(final IMemoryStatistic statistic, final int index) {
+		statistic.getAttributes().put("chunkId", new IntegerStatisticAttribute(index));
 	}
 
 	/** Frees a row in every column. */

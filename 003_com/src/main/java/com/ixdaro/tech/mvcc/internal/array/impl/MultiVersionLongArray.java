@@ -8,6 +8,7 @@ import com.ixdaro.tech.mvcc.internal.array.squash.ISquashableLongArrayVersion;
 import com.ixdaro.tech.mvcc.internal.impl.ATransactionalMultiVersion;
 import com.ixdaro.tech.mvcc.internal.structure.IMultiVersionTreeRewriting;
 import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
+import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
 import java.util.function.BiConsumer;
 
 /**
@@ -17,7 +18,7 @@ import java.util.function.BiConsumer;
 public class MultiVersionLongArray
 		extends ATransactionalMultiVersion<ALongArray, LongArrayTransaction, LongArrayVersion>
 		implements IMultiVersionLongArray, IMultiVersionTreeRewriting<MultiVersionLongArray>,
-		ICompressible {
+		ICompressible, IInternalMemoryMonitored {
 
 	/**
 	 * Creates the transactional array with its initial version.
@@ -99,11 +100,9 @@ public class MultiVersionLongArray
 		return this.base.compress(destroyOnly);
 	}
 
-	/**
-	 * @return the memory statistic of the array at its most recent version
-	 */
-	public AMemoryStatistic getMemoryStatistic() {
-		return this.base.getMemoryStatistic(this.latest, null);
+	@Override
+	public AMemoryStatistic getMemoryStatistic(final IMemoryCollector blockIdsCollector) {
+		return this.base.getMemoryStatistic(this.latest, blockIdsCollector);
 	}
 
 	@Override

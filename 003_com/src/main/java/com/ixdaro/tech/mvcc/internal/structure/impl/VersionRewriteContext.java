@@ -8,7 +8,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
+import lombok.Value;
 
 /**
  * Default {@link IVersionTreeRewriting.IVersionRewriteContext}: bases come from a provider, epochs
@@ -23,6 +25,8 @@ public class VersionRewriteContext implements IVersionTreeRewriting.IVersionRewr
 	/** Rewritten versions, by previous version. */
 	protected final Map<Object, Object> rewrittenVersions =
 			Collections.synchronizedMap(new IdentityHashMap<>());
+	/** Whether the rewrite deletes a partition of a store. */
+	protected final Predicate<PartitionKey> isStorePartitionDeleted;
 	/** Sub versions, by parent version then key. */
 	protected final Map<Object, Map<IVersionTreeRewriting.ISubVersionKey, Object>> subVersions =
 			new IdentityHashMap<>();
@@ -34,8 +38,35 @@ public class VersionRewriteContext implements IVersionTreeRewriting.IVersionRewr
 	public VersionRewriteContext(
 			final UnaryOperator<Object> rewrittenBaseProvider,
 			final IEpochMapper epochMapper) {
+		this(rewrittenBaseProvider, epochMapper, key -> false);
+	}
+
+	/**
+	 * @param rewrittenBaseProvider gives the base replacing a previous base
+	 * @param epochMapper maps the epochs
+	 * @param isStorePartitionDeleted whether the rewrite deletes a partition of a store
+	 */
+	public VersionRewriteContext(
+			final UnaryOperator<Object> rewrittenBaseProvider,
+			final IEpochMapper epochMapper,
+			final Predicate<PartitionKey> isStorePartitionDeleted) {
 		this.rewrittenBaseProvider = rewrittenBaseProvider;
 		this.epochMapper = epochMapper;
+		this.isStorePartitionDeleted = isStorePartitionDeleted;
+	}
+
+	@Override
+	public boolean isStorePartitionDeleted(final String storeName, final int partitionId) {
+		return this.isStorePartitionDeleted.test(new PartitionKey(storeName, partitionId));
+	}
+
+	/** A partition of a store. */
+	@Value
+	public static class PartitionKey {
+		/** The store. */
+		String storeName;
+		/** The partition. */
+		int partitionId;
 	}
 
 	@Override

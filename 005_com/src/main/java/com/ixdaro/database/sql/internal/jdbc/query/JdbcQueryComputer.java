@@ -7,7 +7,6 @@ import com.ixdaro.database.sql.internal.query.ISqlFlavor;
 import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
 import com.ixdaro.database.sql.internal.query.resolution.SqlResultModel;
 import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
-import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 
 /**
  * Writes the SQL of a query on a version of a JDBC database, reading the tables at the version's
@@ -31,29 +30,10 @@ public class JdbcQueryComputer {
     return new JdbcQueryComputer(sqlFlavor, version, query);
   }
 
-  /**
-   * The computer of a query of the query engine. Its aggregations are not read yet: an aggregate
-   * query of the engine is refused.
-   */
+  /** The computer of a query of the query engine (see {@link SqlSelectQuery#from}). */
   public static JdbcQueryComputer createComputer(
       final ISqlFlavor sqlFlavor, final JdbcDataVersion version, final UnifiedApiQuery apiQuery) {
-    if (!apiQuery.getAggregations().isEmpty()) {
-      throw new NotImplementedException(
-          "Aggregations of the query engine are not written in SQL yet: " + apiQuery);
-    }
-    return new JdbcQueryComputer(
-        sqlFlavor,
-        version,
-        SqlSelectQuery.builder()
-            .baseTable(apiQuery.getBaseTableName())
-            .selectedFields(apiQuery.getSelectedFields())
-            .condition(apiQuery.getCondition())
-            .operands(apiQuery.getParameterValues())
-            .distinct(apiQuery.isDistinct())
-            .limit(apiQuery.getLimit())
-            .tags(apiQuery.getQueryTags())
-            .timeout(apiQuery.getTimeout())
-            .build());
+    return new JdbcQueryComputer(sqlFlavor, version, SqlSelectQuery.from(apiQuery));
   }
 
   /** @return the query, written, and how its result is read */

@@ -33,6 +33,11 @@ public class SqlFragment {
     return this;
   }
 
+  /** Appends a literal value, given to the query as a parameter. */
+  public SqlFragment appendLiteral(final Object value) {
+    return appendParameter(value);
+  }
+
   /** Appends another fragment. */
   public SqlFragment append(final SqlFragment other) {
     pieces.addAll(other.pieces);

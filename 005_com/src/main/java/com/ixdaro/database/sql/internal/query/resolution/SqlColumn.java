@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.query.resolution;
 
+import com.ixdaro.database.internal.query.resolution.SanitizedColumnIdentifier;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 
 import lombok.Getter;
@@ -12,10 +13,10 @@ import lombok.ToString;
 @ToString
 public class SqlColumn {
 
-  private final String reference;
+  private final SanitizedColumnIdentifier reference;
   private final IFieldType type;
 
-  public SqlColumn(final String reference, final IFieldType type) {
+  public SqlColumn(final SanitizedColumnIdentifier reference, final IFieldType type) {
     this.reference = reference;
     this.type = type;
   }

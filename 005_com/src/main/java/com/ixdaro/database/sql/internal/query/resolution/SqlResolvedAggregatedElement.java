@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.query.resolution;
 
+import com.ixdaro.database.internal.query.resolution.IResolvedAggregatedElement;
 import com.ixdaro.database.sql.internal.agg.ISqlAggregation;
 import com.ixdaro.tech.aggregation.internal.element.IAggregatedElement;
 
@@ -11,7 +12,7 @@ import lombok.Getter;
  * An aggregation of a query, how the database computes it and its result columns.
  */
 @Getter
-public class SqlResolvedAggregatedElement {
+public class SqlResolvedAggregatedElement implements IResolvedAggregatedElement {
 
   private final IAggregatedElement aggregatedElement;
   private final ISqlAggregation sqlAggregation;

@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.query.resolution;
 
+import com.ixdaro.database.internal.query.resolution.SanitizedColumnIdentifier;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 
 /**
@@ -7,7 +8,7 @@ import com.ixdaro.tech.chunks.api.types.IFieldType;
  */
 public class SqlResultColumn extends SqlColumn {
 
-  public SqlResultColumn(final String reference, final IFieldType type) {
+  public SqlResultColumn(final SanitizedColumnIdentifier reference, final IFieldType type) {
     super(reference, type);
   }
 }

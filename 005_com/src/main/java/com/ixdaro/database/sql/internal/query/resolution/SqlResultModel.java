@@ -1,6 +1,11 @@
 package com.ixdaro.database.sql.internal.query.resolution;
 
 import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
+import com.ixdaro.tech.aggregation.internal.element.IAggregatedElement;
+import com.ixdaro.tech.chunks.internal.types.FieldTypeUtil;
+import com.ixdaro.database.internal.query.resolution.IResultModel;
+import com.ixdaro.database.internal.query.resolution.SanitizedColumnIdentifier;
 import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 
@@ -14,7 +19,8 @@ import lombok.Getter;
  * columns of each.
  */
 @Getter
-public class SqlResultModel {
+public class SqlResultModel
+    implements IResultModel<SqlResolvedSelectionField, SqlResolvedAggregatedElement> {
 
   private final List<SqlResolvedSelectionField> selectionFields;
   private final List<SqlResolvedAggregatedElement> aggregatedElements;
@@ -34,9 +40,29 @@ public class SqlResultModel {
           schema.getTable(query.getBaseTable()).getField(field.getFieldPath().getField()).getType();
       fields.add(
           new SqlResolvedSelectionField(
-              field.getAlias(), type, List.of(new SqlResultColumn(field.getAlias(), type)), null));
+              field.getAlias(), type, List.of(new SqlResultColumn(new SanitizedColumnIdentifier(field.getAlias()), type)), null, null));
     }
     return new SqlResultModel(fields, List.of());
+  }
+
+  /**
+   * @return the model of the query of the engine: its selected fields typed by the schema, and
+   *     its aggregates, each read from the one result column named by its alias
+   */
+  public static SqlResultModel of(final UnifiedApiQuery apiQuery, final SqlDataSchema schema) {
+    final SqlResultModel fields = of(SqlSelectQuery.from(apiQuery), schema);
+    final List<SqlResolvedAggregatedElement> aggregates = new ArrayList<>();
+    for (final IAggregatedElement element : apiQuery.getAggregations()) {
+      aggregates.add(
+          new SqlResolvedAggregatedElement(
+              element,
+              columns -> columns.getFirst(),
+              List.of(
+                  new SqlResultColumn(
+                      new SanitizedColumnIdentifier(element.getName()),
+                      FieldTypeUtil.from(element.getDataType()).nullable(true).build()))));
+    }
+    return new SqlResultModel(fields.getSelectionFields(), aggregates);
   }
 
   /** @return the result columns of the field */

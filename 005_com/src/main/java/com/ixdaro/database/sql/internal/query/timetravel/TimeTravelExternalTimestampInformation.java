@@ -19,6 +19,17 @@ public class TimeTravelExternalTimestampInformation implements ITimeTravelInform
   Map<NamedExternalTable, Instant> timestampPerTable;
   long nanoTime;
 
+  /** Timestamps fetched now. */
+  public TimeTravelExternalTimestampInformation(final Map<NamedExternalTable, Instant> timestampPerTable) {
+    this(timestampPerTable, System.nanoTime());
+  }
+
+  public TimeTravelExternalTimestampInformation(
+      final Map<NamedExternalTable, Instant> timestampPerTable, final long nanoTime) {
+    this.timestampPerTable = timestampPerTable;
+    this.nanoTime = nanoTime;
+  }
+
   @Override
   public void appendTable(
       final SqlFragment fragment,

@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.version.impl;
 
+import com.ixdaro.database.api.IDatabaseSettings;
 import com.ixdaro.database.sql.internal.query.timetravel.ITimeTravelService;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.database.sql.internal.version.ISqlDataVersion;
@@ -31,6 +32,9 @@ public abstract class ASqlDataVersion implements ISqlDataVersion {
     this.schemaVersion = schemaVersion;
     this.dictionaryProvider = dictionaryProvider;
   }
+
+  /** @return the settings of the database */
+  public abstract IDatabaseSettings getDatabaseSettings();
 
   /** @return the runner of the queries on this version */
   public abstract Object getQueryRunner();

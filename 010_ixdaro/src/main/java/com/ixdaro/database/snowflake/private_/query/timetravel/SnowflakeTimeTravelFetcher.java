@@ -347,9 +347,8 @@ public class SnowflakeTimeTravelFetcher
 			return doFetchViewUnderlyingObjects(view);
 		} catch (RuntimeException e) {
 			span.recordException(e).setStatus(StatusCode.ERROR);
-			DatabaseLoggerConstants.TIME_TRAVEL_LOGGER.atWarn()
-					.setCause(e)
-					.log(() -> "Could not retrieve underlying objects for view " + view.getFqName() + ": " + e.getMessage());
+			DatabaseLoggerConstants.TIME_TRAVEL_LOGGER
+					.log(java.util.logging.Level.WARNING, e, () -> "Could not retrieve underlying objects for view " + view.getFqName() + ": " + e.getMessage());
 			return null;
 		} finally {
 			span.end();

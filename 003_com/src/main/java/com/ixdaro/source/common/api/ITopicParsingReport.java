@@ -1,0 +1,10 @@
+package com.ixdaro.source.common.api;
+
+/** The report of the fetching of one topic. */
+public interface ITopicParsingReport {
+
+  /**
+   * @return the name of the topic
+   */
+  String getTopic();
+}

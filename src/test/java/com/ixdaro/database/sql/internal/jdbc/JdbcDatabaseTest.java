@@ -1,0 +1,128 @@
+package com.ixdaro.database.sql.internal.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaro.database.api.conditions.BaseConditions;
+import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.api.query.DistinctQuery;
+import com.ixdaro.database.api.query.GetByKeyQuery;
+import com.ixdaro.database.api.query.ListQuery;
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.api.settings.DiscovererSettings;
+import com.ixdaro.database.internal.condition.DynamicCondition;
+import com.ixdaro.database.internal.condition.ImplementationCode;
+import com.ixdaro.database.internal.setting.CreationContext;
+import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
+import com.ixdaro.database.sql.api.schema.SqlTableId;
+import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
+import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
+import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
+import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
+
+import java.time.LocalDate;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class JdbcDatabaseTest {
+
+  private static GenericJdbcConfiguration config;
+  private static JdbcQueryRunner runner;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    PgTestTables.createTrades();
+    config = PgTestTables.configuration(new ISqlDialect() {});
+    final var table = new JdbcDiscoverer(config, DiscovererSettings.defaults())
+        .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "trade"));
+    final JdbcDatabase database = new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(),
+        InternalSchemaDescription.builder().table(table).build(), CreationContext.builder().build());
+    runner = database.getVersionAccessor().getMasterHead().getQueryRunner();
+  }
+
+  @AfterAll
+  static void tearDown() {
+    config.close();
+  }
+
+  private static List<AliasedField> fields(final String... names) {
+    return List.of(names).stream().map(AliasedField::fromFieldName).toList();
+  }
+
+  @Test
+  void listQueryWithCondition() {
+    final ListQuery query = ListQuery.builder().baseTable("trade")
+        .condition(BaseConditions.greaterOrEqual(FieldPath.of("qty"), 10))
+        .fields(fields("id", "desk", "day")).build();
+    final List<Object[]> rows = runner.runListQuery(query, Map.of());
+    rows.sort(Comparator.comparing(r -> (Integer) r[0]));
+    assertEquals(2, rows.size());
+    assertArrayEquals(new Object[] {1, "A", LocalDate.of(2024, 1, 2)}, rows.get(0));
+    assertArrayEquals(new Object[] {2, "A", LocalDate.of(2024, 1, 3)}, rows.get(1));
+  }
+
+  @Test
+  void getByKeyQuery() {
+    final GetByKeyQuery query =
+        GetByKeyQuery.builder().baseTable("trade").fields(fields("desk", "qty", "price")).build();
+    assertArrayEquals(new Object[] {"B", null, 4.0}, runner.runGetByKeyQuery(query, List.of(3)));
+    assertNull(runner.runGetByKeyQuery(query, List.of(99)));
+  }
+
+  @Test
+  void distinctQuery() {
+    final DistinctQuery query = DistinctQuery.builder().baseTable("trade")
+        .condition(BaseConditions.greaterOrEqual(FieldPath.of("price"), 1.5))
+        .fields(fields("desk")).build();
+    final List<Object> desks = runner.runDistinctQuery(query, Map.of()).stream()
+        .map(r -> r[0]).sorted().toList();
+    assertEquals(List.of("A", "B"), desks);
+  }
+
+  @Test
+  void aggregateQueryWithCondition() {
+    final List<Object[]> rows = runner.runAggregateQuery("trade",
+        BaseConditions.greaterOrEqual(FieldPath.of("day"), LocalDate.of(2024, 1, 3)), Map.of(),
+        fields("desk"), List.of(
+            new SqlAggregationSpec("qty.SUM", "SUM", List.of(FieldPath.of("qty"))),
+            new SqlAggregationSpec("count", "COUNT", List.of())));
+    rows.sort(Comparator.comparing(r -> (String) r[0]));
+    assertEquals(2, rows.size());
+    assertEquals(List.of("A", 20L, 1L), List.of(rows.get(0)[0], ((Number) rows.get(0)[1]).longValue(), rows.get(0)[2]));
+    assertEquals(List.of("B", 5L, 1L), List.of(rows.get(1)[0], ((Number) rows.get(1)[1]).longValue(), rows.get(1)[2]));
+  }
+
+  @Test
+  void inWithNullAndNotAndParameter() {
+    final ListQuery inWithNull = ListQuery.builder().baseTable("trade")
+        .condition(BaseConditions.in(FieldPath.of("qty"), 5, null)).fields(fields("id")).build();
+    assertEquals(List.of(3, 4), runner.runListQuery(inWithNull, Map.of()).stream()
+        .map(r -> (Integer) r[0]).sorted().toList());
+    final ListQuery notA = ListQuery.builder().baseTable("trade")
+        .condition(BaseConditions.not(BaseConditions.equal(FieldPath.of("desk"), "A")))
+        .fields(fields("id")).build();
+    assertEquals(2, runner.runListQuery(notA, Map.of()).size());
+    final ListQuery byParameter = ListQuery.builder().baseTable("trade")
+        .condition(new DynamicCondition(List.of(FieldPath.of("id")), ImplementationCode.EQ, "key"))
+        .fields(fields("desk")).build();
+    assertEquals("B", runner.runListQuery(byParameter, Map.of("key", 4)).getFirst()[0]);
+    assertThrows(IllegalArgumentException.class, () -> runner.runListQuery(byParameter, Map.of()));
+  }
+
+  @Test
+  void unknownFieldIsRefused() {
+    final ListQuery query = ListQuery.builder().baseTable("trade").fields(fields("id", "nope")).build();
+    final var e = assertThrows(NotFoundException.class, () -> runner.runListQuery(query, Map.of()));
+    assertTrue(e.getMessage().contains("No field nope in table trade"), e.getMessage());
+  }
+}

@@ -1,0 +1,51 @@
+package com.ixdaro.database.sql.internal.jdbc;
+
+import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
+import com.ixdaro.database.sql.internal.query.ISqlDialect;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.Properties;
+
+/** The local PostgreSQL of the tests and a small table of trades in its own schema. */
+public final class PgTestTables {
+
+  public static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
+  public static final String SCHEMA = "sql_area_test";
+
+  private PgTestTables() {}
+
+  /** Runs statements on the test database. */
+  public static void execute(final String... statements) throws SQLException {
+    try (Connection c = DriverManager.getConnection(URL, "postgres", "");
+        Statement s = c.createStatement()) {
+      for (final String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  /** (Re)creates the table {@code trade}: 4 rows of strings, ints, doubles, dates, timestamps, nulls. */
+  public static void createTrades() throws SQLException {
+    execute(
+        "CREATE SCHEMA IF NOT EXISTS " + SCHEMA,
+        "DROP TABLE IF EXISTS " + SCHEMA + ".trade",
+        "CREATE TABLE " + SCHEMA + ".trade (id INT PRIMARY KEY, desk VARCHAR(20) NOT NULL, qty INT,"
+            + " price DOUBLE PRECISION, day DATE, ts TIMESTAMP, ver BIGINT NOT NULL)",
+        "INSERT INTO " + SCHEMA + ".trade VALUES"
+            + " (1, 'A', 10, 1.5, DATE '2024-01-02', TIMESTAMP '2024-01-02 10:00:00', 1),"
+            + " (2, 'A', 20, 2.5, DATE '2024-01-03', TIMESTAMP '2024-01-03 11:00:00', 1),"
+            + " (3, 'B', NULL, 4.0, NULL, NULL, 2),"
+            + " (4, 'B', 5, NULL, DATE '2024-01-05', TIMESTAMP '2024-01-05 12:30:00', 3)");
+  }
+
+  /** @return a configuration of the test database with that dialect */
+  public static GenericJdbcConfiguration configuration(final ISqlDialect dialect) {
+    final Properties properties = new Properties();
+    properties.setProperty("user", "postgres");
+    return GenericJdbcConfiguration.from(URL, properties, dialect, 2, null, Duration.ofSeconds(30));
+  }
+}

@@ -1,0 +1,107 @@
+package com.ixdaro.source.jdbc.private_;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaro.source.common.api.IStoreMessage;
+import com.ixdaro.source.common.api.ITuplePublisher;
+import com.ixdaro.source.common.internal.StoreMessageChannel;
+import com.ixdaro.source.jdbc.api.IJdbcSource;
+import com.ixdaro.source.jdbc.api.calculator.LocalDateJdbcColumnCalculator;
+import com.ixdaro.source.jdbc.api.impl.JdbcDefaultColumnCalculator;
+import com.ixdaro.source.jdbc.api.impl.JdbcTopic;
+import com.ixdaro.source.jdbc.api.impl.ResultSetRow;
+import com.ixdaro.source.jdbc.internal.translator.JdbcTuplizer;
+import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
+import io.vallarel.loading.sql.private_.SqlMessageHandler;
+import java.sql.DriverManager;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The JDBC source fetching a query of the local PostgreSQL into a store message channel. */
+class JdbcSourceTest {
+
+  static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
+  static final String DRIVER = "org.postgresql.Driver";
+
+  /** The tuples the channel publishes to the store. */
+  final List<Object[]> published = Collections.synchronizedList(new ArrayList<>());
+  final LoadingReports reports = new LoadingReports();
+
+  @BeforeAll
+  static void createTable() throws Exception {
+    try (var connection = DriverManager.getConnection(URL);
+        var statement = connection.createStatement()) {
+      statement.execute("DROP TABLE IF EXISTS source_jdbc_rows");
+      statement.execute("CREATE TABLE source_jdbc_rows (id INT NOT NULL, day DATE)");
+      statement.execute(
+          "INSERT INTO source_jdbc_rows VALUES (1, DATE '2024-01-01'), (2, DATE '2024-01-02'),"
+              + " (3, NULL)");
+    }
+  }
+
+  private void fetch(final String query, final List<Object> parameters) throws Exception {
+    final ITuplePublisher<String> toStore =
+        new ITuplePublisher<>() {
+          @Override
+          public Collection<String> getTargetStores() {
+            return List.of("days");
+          }
+
+          @Override
+          public void publish(final IStoreMessage<? extends String, ?> message, final List<Object[]> tuples) {
+            published.addAll(tuples);
+          }
+        };
+    final var day = new LocalDateJdbcColumnCalculator("day");
+    day.setSourcePosition(1);
+    try (IJdbcSource<ResultSetRow> source =
+        IJdbcSource.builder()
+            .nativeRows()
+            .withConnectionInfo(URL, null, null, DRIVER)
+            .withPoolSize(1)
+            .build()) {
+      source.addTopic(
+          JdbcTopic.builder()
+              .topicName("days")
+              .preparedStatement(new JdbcTopic.QueryPreparedStatementSupplier(query, parameters))
+              .chunkSize(1)
+              .build());
+      final var channel =
+          new StoreMessageChannel<String, ResultSetRow>(
+                  "days",
+                  new JdbcTuplizer<>(List.of(new JdbcDefaultColumnCalculator("id", 0), day)),
+                  toStore)
+              .withMessageHandler(new SqlMessageHandler(reports, "days"));
+      source.fetch(channel, List.of());
+    }
+  }
+
+  @Test
+  void fetchPublishesTheRowsAndTheReportCountsTheLines() throws Exception {
+    fetch("SELECT id, day FROM source_jdbc_rows WHERE id >= ? ORDER BY id", List.of(2));
+    published.sort((a, b) -> Integer.compare((Integer) a[0], (Integer) b[0]));
+    assertEquals(2, published.size());
+    assertArrayEquals(new Object[] {2, LocalDate.of(2024, 1, 2)}, published.get(0));
+    assertArrayEquals(new Object[] {3, null}, published.get(1));
+    final LoadingReports.Report report = reports.getReports().get(0);
+    assertEquals(2, report.lineCount());
+    assertEquals(List.of(), report.errors());
+    assertEquals("days", report.key());
+  }
+
+  @Test
+  void aQueryErrorReachesTheErrorEntryOfTheReport() throws Exception {
+    fetch("SELECT id, day FROM no_such_source_rows WHERE id >= ?", List.of(1));
+    assertTrue(published.isEmpty());
+    final LoadingReports.Report report = reports.getReports().get(0);
+    assertEquals(0, report.lineCount());
+    assertTrue(report.errors().get(0).contains("no_such_source_rows"), report.errors().toString());
+  }
+}

@@ -1,0 +1,250 @@
+package com.ixdaro.vallarel.directquery.snowflake.private_;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixdaro.database.api.conditions.BaseConditions;
+import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.api.query.DistinctQuery;
+import com.ixdaro.database.api.query.GetByKeyQuery;
+import com.ixdaro.database.api.query.ListQuery;
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.internal.query.AggregateQueryResultStats;
+import com.ixdaro.database.internal.query.IPartitionedAggregateResultAcceptor;
+import com.ixdaro.database.internal.query.runner.AggregateRunnableQuery;
+import com.ixdaro.database.snowflake.internal.config.SnowflakeConfiguration;
+import com.ixdaro.database.snowflake.private_.query.SnowflakeParsingTaskFactory;
+import com.ixdaro.database.sql.api.schema.SqlTableId;
+import com.ixdaro.database.sql.internal.ISqlDatabase;
+import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
+import com.ixdaro.database.sql.internal.jdbc.query.GenericResultSetReaderFactory;
+import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
+import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryUtil;
+import com.ixdaro.database.sql.internal.jdbc.query.ResultSetConversionTask;
+import com.ixdaro.database.sql.internal.jdbc.query.ResultSetHolder;
+import com.ixdaro.database.sql.internal.jdbc.query.ResultSetToAggregateQueryResultConverterTaskFactory;
+import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
+import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
+import com.ixdaro.database.sql.internal.query.resolution.SqlResultModel;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.tech.chunks.api.types.StandardTypes;
+import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
+import com.ixdaro.vallarel.application.internal.VallarelApplication;
+
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Snowflake DirectQuery from the start class, on the local PostgreSQL behind the Snowflake stand-in driver. */
+class SnowflakeDatabaseApiTest {
+
+  private static final String SCHEMA = "snowflake_test";
+  private static final String URL = "jdbc:snowflake://127.0.0.1:5432/?db=postgres&schema=" + SCHEMA;
+  private static final Map<String, String> REDACTED = Map.of("user", "postgres", "password", "x");
+  /** The stand-in cannot run Snowflake's native time travel (LAST_ALTERED, AT(TIMESTAMP => ...)). */
+  private static final Map<String, String> NO_TIME_TRAVEL = Map.of("USE_TIME_TRAVEL", "false");
+  private static final SqlTableId SALE = new SqlTableId("postgres", SCHEMA, "sale");
+
+  private static VallarelApplication application;
+
+  @BeforeAll
+  static void setUp() throws SQLException {
+    execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA,
+        "CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
+            + " amount INT NOT NULL, ts TIMESTAMP, tsz TIMESTAMPTZ, ver BIGINT NOT NULL)",
+        "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00', NULL, 1),"
+            + " (2, 'EU', 20, NULL, NULL, 1), (3, 'US', 5, NULL, NULL, 2)");
+    application = VallarelApplication.start();
+  }
+
+  @AfterAll
+  static void tearDown() {
+    application.close();
+  }
+
+  private static void execute(final String... statements) throws SQLException {
+    try (var c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+        Statement s = c.createStatement()) {
+      for (final String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  private static SnowflakeDatabaseApi api() {
+    return (SnowflakeDatabaseApi) ExternalDatabaseApiFactoryRegistry.get(SnowflakeDatabaseApi.SNOWFLAKE_KEY)
+        .create(application.getDataManager());
+  }
+
+  private static Map<String, String> options(final String... keysAndValues) {
+    final Map<String, String> options = new HashMap<>(NO_TIME_TRAVEL);
+    for (int i = 0; i < keysAndValues.length; i += 2) {
+      options.put(keysAndValues[i], keysAndValues[i + 1]);
+    }
+    return options;
+  }
+
+  private static List<AliasedField> fields(final String... names) {
+    return List.of(names).stream().map(AliasedField::fromFieldName).toList();
+  }
+
+  /** Connects, adds the table to the installed database and gives its database. */
+  private static ISqlDatabase connectWithSale(final SnowflakeDatabaseApi api, final Map<String, String> options) {
+    api.connectToDatabase(URL, options, REDACTED);
+    final ISqlDatabase database =
+        ((SnowflakeDatabaseHolder) application.getDataManager().getDatabaseHolder()).getExternalDatabase();
+    database.addTable(api.getManager().discoverTable(SALE));
+    return database;
+  }
+
+  private static JdbcQueryRunner runner(final ISqlDatabase database) {
+    return ((JdbcDataVersion) database.getVersionAccessor().getMasterHead()).getQueryRunner();
+  }
+
+  @Test
+  void connectWithWarehousesCacheAndResultSize() {
+    final SnowflakeDatabaseApi api = api();
+    api.connectToDatabase(URL, options("MAIN_WAREHOUSE_NAME", "MAIN", "FEEDING_WAREHOUSE_NAME", "FEED",
+        "USE_CACHE", "false", "MAX_RESULT_SET_SIZE", "1000"), REDACTED);
+    assertTrue(application.getDataManager().getDatabaseHolder() instanceof SnowflakeDatabaseHolder);
+    assertEquals(Boolean.FALSE, api.getCache());
+    final SnowflakeConfiguration config = api.getConfig();
+    assertTrue(config.getConnectionString().startsWith("jdbc:postgresql://127.0.0.1:5432/postgres"));
+    // A feeding warehouse gives its own pool.
+    assertNotNull(config.getFeedingConnectionString());
+
+    api.connectToDatabase(URL, NO_TIME_TRAVEL, REDACTED);
+    // Without USE_CACHE the session keeps the warehouse's setting; without a feeding warehouse there is no feeding pool.
+    assertNull(api.getCache());
+    assertNull(api.getConfig().getFeedingConnectionString());
+  }
+
+  @Test
+  void badOptionsAreRefused() {
+    final var size = assertThrows(NumberFormatException.class,
+        () -> api().connectToDatabase(URL, options("MAX_RESULT_SET_SIZE", "many"), REDACTED));
+    assertTrue(size.getMessage().contains("\"many\""), size.getMessage());
+    final var unknown = assertThrows(IllegalArgumentException.class,
+        () -> api().connectToDatabase(URL, options("WAREHOUSE", "W"), REDACTED));
+    assertTrue(unknown.getMessage().startsWith("Unknown DirectQuery option(s) [WAREHOUSE]"), unknown.getMessage());
+    // The URL may not name the warehouse when a feeding warehouse is given, nor the application.
+    final var warehouse = assertThrows(IllegalArgumentException.class, () -> api().connectToDatabase(
+        URL + "&warehouse=W", options("FEEDING_WAREHOUSE_NAME", "FEED"), REDACTED));
+    assertTrue(warehouse.getMessage().endsWith("should not contain the property warehouse"), warehouse.getMessage());
+    assertThrows(IllegalArgumentException.class,
+        () -> api().connectToDatabase(URL + "&application=mine", NO_TIME_TRAVEL, REDACTED));
+  }
+
+  @Test
+  void temporaryManagerListsAndDiscoversTables() {
+    final SnowflakeManager manager = api().createTemporaryDatabaseManager(URL, NO_TIME_TRAVEL, REDACTED);
+    try {
+      assertTrue(manager.listTables().get("postgres").get(SCHEMA).contains("sale"));
+      final InternalTableDescription sale = manager.discoverTable(SALE);
+      assertEquals(List.of("id"), sale.getKeyFields());
+      assertEquals(List.of("id", "region", "amount", "ts", "tsz", "ver"),
+          sale.getFields().stream().map(f -> f.getLocalName()).toList());
+      // Snowflake's TIMESTAMP_NTZ is a local date-time, TIMESTAMP_LTZ an instant.
+      assertSame(StandardTypes.NULLABLE_LOCAL_DATE_TIME, sale.getField("ts").getType());
+      assertSame(StandardTypes.NULLABLE_TIMESTAMP, sale.getField("tsz").getType());
+    } finally {
+      manager.config().close();
+    }
+  }
+
+  @Test
+  void listGetByKeyAndDistinctQueriesReturnTheRows() {
+    final JdbcQueryRunner runner = runner(connectWithSale(api(), NO_TIME_TRAVEL));
+    final List<Object[]> eu = new ArrayList<>(runner.runListQuery(ListQuery.builder().baseTable("sale")
+        .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "ts")).build(), Map.of()));
+    eu.sort(Comparator.comparing(r -> (Integer) r[0]));
+    assertArrayEquals(new Object[] {1, LocalDateTime.of(2024, 1, 2, 10, 0)}, eu.get(0));
+    assertArrayEquals(new Object[] {2, null}, eu.get(1));
+
+    final GetByKeyQuery byKey = GetByKeyQuery.builder().baseTable("sale").fields(fields("region", "amount")).build();
+    assertArrayEquals(new Object[] {"US", 5}, runner.runGetByKeyQuery(byKey, List.of(3)));
+
+    assertEquals(List.of("EU", "US"), runner.runDistinctQuery(
+            DistinctQuery.builder().baseTable("sale").fields(fields("region")).build(), Map.of())
+        .stream().map(r -> (String) r[0]).sorted().toList());
+  }
+
+  @Test
+  void aggregateIsSplitIntoPartsByTheParsingTaskFactory() throws SQLException {
+    final SnowflakeDatabaseApi api = api();
+    final JdbcQueryRunner runner = runner(connectWithSale(api, NO_TIME_TRAVEL));
+    final SqlSelectQuery sums = SqlSelectQuery.builder().baseTable("sale").selectedFields(fields("region"))
+        .aggregations(List.of(new SqlAggregationSpec("amount.SUM", "SUM", List.of(FieldPath.of("amount"))))).build();
+    final SnowflakeConfiguration config = api.getConfig();
+    final var readerFactory = new GenericResultSetReaderFactory(config.getSqlFlavor());
+    assertTrue(config.getSqlFlavor().parsingTaskFactory(readerFactory) instanceof SnowflakeParsingTaskFactory);
+
+    // With MAX_RESULT_SET_SIZE 1, each row is a part handed to its own conversion task; the conversion
+    // here only collects the rows.
+    final List<Object[]> rows = Collections.synchronizedList(new ArrayList<>());
+    final SnowflakeParsingTaskFactory factory = new SnowflakeParsingTaskFactory(readerFactory, 1, 4) {
+      @Override
+      protected ResultSetToAggregateQueryResultConverterTaskFactory getResultSetConverterTaskFactory(
+          SqlResultModel model, AggregateRunnableQuery query, IPartitionedAggregateResultAcceptor acceptor,
+          Supplier<String> log, AggregateQueryResultStats stats) {
+        return new ResultSetToAggregateQueryResultConverterTaskFactory(readerFactory, model, query, acceptor, log, stats) {
+          @Override
+          public void convert(final ResultSet resultSet) {
+            try {
+              while (resultSet.next()) {
+                rows.add(new Object[] {resultSet.getString(1), resultSet.getLong(2)});
+              }
+            } catch (final SQLException e) {
+              throw new IllegalStateException(e);
+            }
+          }
+        };
+      }
+    };
+    final var sql = runner.compute(sums);
+    final List<ResultSetConversionTask> tasks;
+    try (ResultSetHolder holder = JdbcQueryUtil.runQuery(
+        JdbcQueryUtil.buildQueryWorkerFactory(config), config.getConnectionHolder(), sql)) {
+      tasks = factory.buildParsingTasks(null, null, holder, null, null, sql::getSql, null);
+    }
+    assertEquals(2, tasks.size());
+    tasks.forEach(ResultSetConversionTask::invoke);
+    rows.sort(Comparator.comparing(r -> (String) r[0]));
+    assertArrayEquals(new Object[] {"EU", 30L}, rows.get(0));
+    assertArrayEquals(new Object[] {"US", 5L}, rows.get(1));
+  }
+
+  @Test
+  void emulatedTimeTravelReadsEachVersionAsOfItsTableVersion() throws SQLException {
+    final ISqlDatabase database = connectWithSale(api(), Map.of("EMULATED_TIME_TRAVEL_VERSION_FIELDS", "sale=ver"));
+    final ListQuery all = ListQuery.builder().baseTable("sale").condition(BaseConditions.TRUE).fields(fields("id")).build();
+    final JdbcQueryRunner first = runner(database);
+    execute("INSERT INTO " + SCHEMA + ".sale VALUES (4, 'US', 7, NULL, NULL, 3)");
+    try {
+      assertEquals(3, first.runListQuery(all, Map.of()).size());
+      database.refresh();
+      assertEquals(4, runner(database).runListQuery(all, Map.of()).size());
+      assertEquals(3, first.runListQuery(all, Map.of()).size());
+    } finally {
+      execute("DELETE FROM " + SCHEMA + ".sale WHERE id = 4");
+    }
+  }
+}

@@ -1,0 +1,119 @@
+package io.vallarel.loading.sql.private_;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
+import com.ixdaro.database.datastore.api.description.impl.FieldDescription;
+import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
+import com.ixdaro.database.datastore.internal.builder.impl.DatastoreBuilder;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
+import com.ixdaro.source.common.api.IColumnCalculator;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.vallarel.application.api.loading.Type;
+import com.ixdaro.vallarel.application.api.loading.impl.LoadingParams;
+import com.ixdaro.vallarel.application.internal.VallarelApplication;
+import com.ixdaro.vallarel.application.internal.loading.Schema;
+import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
+import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
+import java.sql.DriverManager;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The SQL data tables of the SQL loading plugin, on the local PostgreSQL. */
+class SqlDataTableTest {
+
+  static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
+  static final String DRIVER = "org.postgresql.Driver";
+  static final String QUERY =
+      "SELECT id, name, price, day, ts, vals, flag, opt FROM source_sql_table WHERE id > ?";
+
+  @BeforeAll
+  static void createTable() throws Exception {
+    try (var connection = DriverManager.getConnection(URL);
+        var statement = connection.createStatement()) {
+      statement.execute("DROP TABLE IF EXISTS source_sql_table");
+      statement.execute(
+          "CREATE TABLE source_sql_table (id INT NOT NULL, name VARCHAR(20), price NUMERIC(10,2),"
+              + " day DATE, ts TIMESTAMP, vals FLOAT8[], flag BOOLEAN NOT NULL, opt BOOLEAN)");
+      statement.execute(
+          "INSERT INTO source_sql_table VALUES (1, 'a', 1.5, DATE '2024-01-02',"
+              + " TIMESTAMP '2024-01-02 03:04:05', ARRAY[1.0, 2.0], true, null)");
+    }
+  }
+
+  @Test
+  void startRegistersJdbcFactoryWhoseTableInfersTheSchema() {
+    try (VallarelApplication application =
+        VallarelApplication.start(List.of(new RegistryContributions()))) {
+      final Object table =
+          DataTablesRegistry.get(SqlDataSourceFactory.KEY)
+              .createTable(
+                  application.getDataManager(),
+                  "prices",
+                  LoadingParams.defaults(),
+                  new SqlLoadingParams(URL, QUERY, List.of(0), DRIVER).toMap());
+      final Schema schema = ((ADataTableWithSchema) table).getSchema();
+      final Map<String, Type> fields = new LinkedHashMap<>();
+      schema.forEachField(fields::put);
+      assertEquals(
+          List.of("id", "name", "price", "day", "ts", "vals", "flag", "opt"),
+          List.copyOf(fields.keySet()));
+      assertEquals(
+          List.of(
+              Type.NULLABLE_INTEGER,
+              Type.STRING,
+              Type.NULLABLE_DOUBLE,
+              Type.LOCAL_DATE,
+              Type.LOCAL_DATE_TIME,
+              Type.DOUBLE_ARRAY,
+              Type.BOOLEAN,
+              Type.NULLABLE_BOOLEAN),
+          List.copyOf(fields.values()));
+    }
+  }
+
+  @Test
+  void discoveryAddsCalculatorsForDatesAndTimestamps() {
+    final SqlParsingInfo info =
+        JdbcDiscovery.discover(
+            new com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier(URL, null, null, DRIVER),
+            QUERY,
+            List.of(),
+            null);
+    assertEquals(
+        List.of("day", "ts"),
+        info.getCalculators().stream().map(IColumnCalculator::getColumnName).toList());
+  }
+
+  @Test
+  void discoveryOfABadQueryFails() {
+    final var supplier =
+        new com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier(URL, null, null, DRIVER);
+    assertThrows(
+        IxdaRoRuntimeException.class,
+        () -> JdbcDiscovery.discover(supplier, "SELECT * FROM no_such_source_table WHERE 1 = ?", List.of(1), null));
+  }
+
+  @Test
+  void unknownTableKindIsRefused() {
+    assertThrows(IxdaRoRuntimeException.class, () -> DataTablesRegistry.get("NO_SUCH_KIND"));
+  }
+
+  @Test
+  void loadingIntoADatastoreStopsAtTheLicenceCheck() {
+    final var store =
+        StoreDescription.simpleBuilder()
+            .name("prices")
+            .fields(new FieldDescription("id", "int"), new FieldDescription("name", "String"))
+            .keyFieldNames("id")
+            .build();
+    final var builder =
+        new DatastoreBuilder()
+            .setSchemaDescription(new DatastoreSchemaDescription(List.of(store), List.of()));
+    assertThrows(LicenseRuntimeException.class, builder::build);
+  }
+}
