@@ -86,9 +86,12 @@ import org.apache.arrow.vector.types.pojo.Schema;
  * <p>A query job runs its SQL with its named parameters bound, and writes the result into a table of
  * the dataset {@value #RESULTS_DATASET} that the job names as its destination, as BigQuery does. The
  * SQL is handed on as written but for table paths ({@code `project.dataset.table`} is read as
- * {@code `dataset`.`table`}), {@code IN UNNEST(...)} and the {@code dataset.__TABLES__} view. Time
+ * {@code `dataset`.`table`}), {@code IN UNNEST(...)}, the {@code dataset.__TABLES__} view and the place of
+ * the time travel clause (after the alias in BigQuery, before it in MariaDB). Time
  * travel ({@code FOR SYSTEM_TIME AS OF TIMESTAMP_MILLIS(ms)}) runs on MariaDB system-versioned tables,
- * with a {@code TIMESTAMP_MILLIS} function that the stand-in creates. Not run: {@code ARRAY_AGG}, {@code ARRAY_LENGTH} and
+ * with a {@code TIMESTAMP_MILLIS} function that the stand-in creates; {@code __TABLES__} gives the last
+ * row change of such a table (MariaDB keeps the change time of other tables to the second only, so
+ * they get the last millisecond of that second). Not run: {@code ARRAY_AGG}, {@code ARRAY_LENGTH} and
  * other array functions, which MariaDB lacks.
  *
  * <p>Start: {@code java standin.bigquery.BigqueryServiceStandIn <restPort> <storagePort> <mariadbJdbcUrl>}.
@@ -100,13 +103,14 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final Pattern PATH = Pattern.compile("/bigquery/v2/projects/([^/]+)/(.*)");
   private static final Pattern TABLE_PATH = Pattern.compile("projects/([^/]+)/datasets/([^/]+)/tables/([^/]+)");
+  private static final Pattern TABLES_VIEW = Pattern.compile("`([^`.]+)\\.__TABLES__`");
   private static final Pattern PARAMETER = Pattern.compile("'(?:[^']|'')*'|`[^`]*`|(UNNEST\\(\\s*)?@(\\w+)(\\s*\\))?");
   private static final String[][] REWRITES = {
       {"`([^`.]+)`\\.`([^`.]+)`\\.`([^`.]+)`", "`$2`.`$3`"},
       {"`[^`.]+\\.([^`.]+)\\.([^`.]+)`", "`$1`.`$2`"},
-      {"`([^`.]+)\\.__TABLES__`", "(SELECT TABLE_NAME AS table_id, ROUND(UNIX_TIMESTAMP(COALESCE(UPDATE_TIME, CREATE_TIME)) * 1000)"
-          + " AS last_modified_time FROM information_schema.TABLES WHERE TABLE_SCHEMA = '$1') AS __TABLES__"},
-      {"(?i)IN\\s+UNNEST\\(\\s*\\[([^\\]]*)]\\s*\\)", "IN ($1)"}};
+      {"(?i)IN\\s+UNNEST\\(\\s*\\[([^\\]]*)]\\s*\\)", "IN ($1)"},
+      // BigQuery writes the time travel after the alias, MariaDB before it
+      {"(\\s+AS\\s+`[^`]+`)\\s+(FOR SYSTEM_TIME AS OF TIMESTAMP_MILLIS\\(\\d+\\))", " $2$1"}};
 
   private final String jdbcUrl;
   private final HttpServer rest;
@@ -283,6 +287,7 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
     }
     final boolean select = sql.stripLeading().toUpperCase().matches("(?s)^(SELECT|WITH|\\().*");
     try (Connection c = connect()) {
+      sql = withTablesViews(c, jobId, sql);
       if (select) {
         final JsonNode destination = queryConfiguration.path("destinationTable");
         final String dataset = destination.isMissingNode() ? RESULTS_DATASET : destination.get("datasetId").asText();
@@ -302,6 +307,54 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
         .put("startTime", Long.toString(start)).put("endTime", Long.toString(System.currentTimeMillis()));
     statistics.putObject("query").put("totalBytesProcessed", "0").put("statementType", select ? "SELECT" : "SCRIPT");
     return job;
+  }
+
+  /**
+   * Replaces each {@code `dataset.__TABLES__`} by a table of the job holding, for each table of the
+   * dataset, its name and the time of its last change in milliseconds: the last row change of a
+   * system-versioned table (rounded up, so that a read as of that time sees it), otherwise the end
+   * of the second MariaDB records as its update (or creation) time.
+   */
+  private static String withTablesViews(Connection c, String jobId, String sql) throws SQLException {
+    final Matcher views = TABLES_VIEW.matcher(sql);
+    final StringBuilder out = new StringBuilder();
+    int n = 0;
+    while (views.find()) {
+      final String table = "tables_" + jobId.replaceAll("\\W", "_") + "_" + n++;
+      try (Statement s = c.createStatement()) {
+        s.execute("CREATE OR REPLACE TABLE `" + RESULTS_DATASET + "`.`" + table + "` (table_id VARCHAR(64), last_modified_time BIGINT)");
+      }
+      final Map<String, Long> times = new HashMap<>();
+      try (PreparedStatement ps = c.prepareStatement("SELECT TABLE_NAME, TABLE_TYPE, (UNIX_TIMESTAMP(COALESCE(UPDATE_TIME, CREATE_TIME)) + 1) * 1000 - 1"
+          + " FROM information_schema.TABLES WHERE TABLE_SCHEMA = ?")) {
+        ps.setString(1, views.group(1));
+        try (ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            times.put(rs.getString(1), rs.getString(2).equals("SYSTEM VERSIONED")
+                ? lastRowChange(c, views.group(1), rs.getString(1), rs.getLong(3)) : rs.getLong(3));
+          }
+        }
+      }
+      try (PreparedStatement insert = c.prepareStatement("INSERT INTO `" + RESULTS_DATASET + "`.`" + table + "` VALUES (?, ?)")) {
+        for (Map.Entry<String, Long> time : times.entrySet()) {
+          insert.setString(1, time.getKey());
+          insert.setLong(2, time.getValue());
+          insert.executeUpdate();
+        }
+      }
+      views.appendReplacement(out, Matcher.quoteReplacement("`" + RESULTS_DATASET + "`.`" + table + "` AS __TABLES__"));
+    }
+    views.appendTail(out);
+    return out.toString();
+  }
+
+  private static long lastRowChange(Connection c, String dataset, String table, long orElse) throws SQLException {
+    try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT CEIL(UNIX_TIMESTAMP(MAX(GREATEST(ROW_START,"
+        + " IF(ROW_END < NOW(6), ROW_END, ROW_START)))) * 1000) FROM `" + dataset + "`.`" + table + "` FOR SYSTEM_TIME ALL")) {
+      rs.next();
+      final long time = rs.getLong(1);
+      return rs.wasNull() ? orElse : time;
+    }
   }
 
   /** Runs the SQL with its named parameters bound in order (an array parameter binds each element). */

@@ -69,7 +69,8 @@ public class DataSource implements javax.sql.DataSource {
 
   @Override
   public Connection getConnection(String user, String pwd) throws SQLException {
-    final String url = "jdbc:mariadb://" + host + "/" + properties.getProperty("connschema", "default");
+    final String url = "jdbc:mariadb://" + host + "/" + properties.getProperty("connschema", "default")
+        + "?useCatalogTerm=Schema";
     final Connection connection = DriverManager.getConnection(url, user, pwd);
     return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
         new Rewriting(connection));

@@ -53,6 +53,10 @@ public class ConnectorExecutorProvider {
 		return this.threadPool;
 	}
 
+	public int getQueryParallelism() {
+		return this.threadPool.getParallelism();
+	}
+
 	public Executor getExecutor() {
 		return this.executorService;
 	}

@@ -2,6 +2,7 @@ package com.ixdaro.source.jdbc.private_;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.source.common.api.IStoreMessage;
@@ -13,6 +14,8 @@ import com.ixdaro.source.jdbc.api.impl.JdbcDefaultColumnCalculator;
 import com.ixdaro.source.jdbc.api.impl.JdbcTopic;
 import com.ixdaro.source.jdbc.api.impl.ResultSetRow;
 import com.ixdaro.source.jdbc.internal.translator.JdbcTuplizer;
+import com.ixdaro.tech.core.api.registry.Registry;
+import com.ixdaro.tech.observability.private_.contributions.MonitoringRegistryContributor;
 import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 import io.vallarel.loading.sql.private_.SqlMessageHandler;
 import java.sql.DriverManager;
@@ -36,6 +39,8 @@ class JdbcSourceTest {
 
   @BeforeAll
   static void createTable() throws Exception {
+    // The source sends health events through the dispatcher that observability contributes.
+    Registry.initialize(List.of(new MonitoringRegistryContributor()));
     try (var connection = DriverManager.getConnection(URL);
         var statement = connection.createStatement()) {
       statement.execute("DROP TABLE IF EXISTS source_jdbc_rows");
@@ -103,5 +108,26 @@ class JdbcSourceTest {
     final LoadingReports.Report report = reports.getReports().get(0);
     assertEquals(0, report.lineCount());
     assertTrue(report.errors().get(0).contains("no_such_source_rows"), report.errors().toString());
+  }
+
+  @Test
+  void aRowThatCannotBeTranslatedIsReportedAndNotPublished() throws Exception {
+    fetch("SELECT id, id AS day FROM source_jdbc_rows WHERE id >= ?", List.of(2));
+    assertTrue(published.isEmpty());
+    final LoadingReports.Report report = reports.getReports().get(0);
+    assertEquals(0, report.lineCount());
+    assertEquals(2, report.errors().size());
+    assertTrue(report.errors().get(0).contains("translating"), report.errors().toString());
+  }
+
+  @Test
+  void aTopicWhoseQueueIsSmallerThanItsBatchIsRefused() {
+    final var topic =
+        JdbcTopic.builder()
+            .topicName("days")
+            .preparedStatement(new JdbcTopic.QueryPreparedStatementSupplier("SELECT 1"))
+            .queueSize(10)
+            .batchSize(20);
+    assertThrows(IllegalArgumentException.class, topic::build);
   }
 }

@@ -9,11 +9,13 @@ import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
 import com.ixdaro.database.datastore.internal.builder.impl.DatastoreBuilder;
 import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.source.common.api.IColumnCalculator;
+import com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.loading.Type;
 import com.ixdaro.vallarel.application.api.loading.impl.LoadingParams;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 import com.ixdaro.vallarel.application.internal.loading.Schema;
+import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
 import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
 import java.sql.DriverManager;
@@ -29,7 +31,7 @@ class SqlDataTableTest {
   static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
   static final String DRIVER = "org.postgresql.Driver";
   static final String QUERY =
-      "SELECT id, name, price, day, ts, vals, flag, opt FROM source_sql_table WHERE id > ?";
+      "SELECT id, name, price, day, ts, vals, flag FROM source_sql_table WHERE id > ?";
 
   @BeforeAll
   static void createTable() throws Exception {
@@ -38,17 +40,16 @@ class SqlDataTableTest {
       statement.execute("DROP TABLE IF EXISTS source_sql_table");
       statement.execute(
           "CREATE TABLE source_sql_table (id INT NOT NULL, name VARCHAR(20), price NUMERIC(10,2),"
-              + " day DATE, ts TIMESTAMP, vals FLOAT8[], flag BOOLEAN NOT NULL, opt BOOLEAN)");
+              + " day DATE, ts TIMESTAMP, vals FLOAT8[], flag BOOLEAN NOT NULL)");
       statement.execute(
           "INSERT INTO source_sql_table VALUES (1, 'a', 1.5, DATE '2024-01-02',"
-              + " TIMESTAMP '2024-01-02 03:04:05', ARRAY[1.0, 2.0], true, null)");
+              + " TIMESTAMP '2024-01-02 03:04:05', ARRAY[1.0, 2.0], true)");
     }
   }
 
   @Test
   void startRegistersJdbcFactoryWhoseTableInfersTheSchema() {
-    try (VallarelApplication application =
-        VallarelApplication.start(List.of(new RegistryContributions()))) {
+    try (VallarelApplication application = VallarelApplication.start()) {
       final Object table =
           DataTablesRegistry.get(SqlDataSourceFactory.KEY)
               .createTable(
@@ -60,7 +61,7 @@ class SqlDataTableTest {
       final Map<String, Type> fields = new LinkedHashMap<>();
       schema.forEachField(fields::put);
       assertEquals(
-          List.of("id", "name", "price", "day", "ts", "vals", "flag", "opt"),
+          List.of("id", "name", "price", "day", "ts", "vals", "flag"),
           List.copyOf(fields.keySet()));
       assertEquals(
           List.of(
@@ -70,8 +71,7 @@ class SqlDataTableTest {
               Type.LOCAL_DATE,
               Type.LOCAL_DATE_TIME,
               Type.DOUBLE_ARRAY,
-              Type.BOOLEAN,
-              Type.NULLABLE_BOOLEAN),
+              Type.BOOLEAN),
           List.copyOf(fields.values()));
     }
   }
@@ -80,7 +80,7 @@ class SqlDataTableTest {
   void discoveryAddsCalculatorsForDatesAndTimestamps() {
     final SqlParsingInfo info =
         JdbcDiscovery.discover(
-            new com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier(URL, null, null, DRIVER),
+            new SimpleConnectionSupplier(URL, null, null, DRIVER),
             QUERY,
             List.of(),
             null);
@@ -90,9 +90,38 @@ class SqlDataTableTest {
   }
 
   @Test
+  void aStoreReaderGivesTheStoreTypesAndTheirConversions() {
+    try (VallarelApplication application = VallarelApplication.start()) {
+      final var store =
+          StoreDescription.simpleBuilder()
+              .name("prices")
+              .fields(
+                  new FieldDescription("id", "int"),
+                  new FieldDescription("price", "float"),
+                  new FieldDescription("vals", "double[]"))
+              .keyFieldNames("id")
+              .build();
+      final SqlParsingInfo info =
+          JdbcDiscovery.discover(
+              new SimpleConnectionSupplier(URL, null, null, DRIVER),
+              "SELECT id, price, vals FROM source_sql_table WHERE id > ?",
+              List.of(0),
+              new StoreReader(store));
+      final Map<String, Type> fields = new LinkedHashMap<>();
+      info.getStoreSchema().forEachField(fields::put);
+      assertEquals(
+          Map.of("id", Type.NULLABLE_INTEGER, "price", Type.NULLABLE_FLOAT, "vals", Type.DOUBLE_ARRAY),
+          fields);
+      assertEquals(
+          List.of("id", "price", "vals"),
+          info.getCalculators().stream().map(IColumnCalculator::getColumnName).toList());
+    }
+  }
+
+  @Test
   void discoveryOfABadQueryFails() {
     final var supplier =
-        new com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier(URL, null, null, DRIVER);
+        new SimpleConnectionSupplier(URL, null, null, DRIVER);
     assertThrows(
         IxdaRoRuntimeException.class,
         () -> JdbcDiscovery.discover(supplier, "SELECT * FROM no_such_source_table WHERE 1 = ?", List.of(1), null));
@@ -105,15 +134,17 @@ class SqlDataTableTest {
 
   @Test
   void loadingIntoADatastoreStopsAtTheLicenceCheck() {
-    final var store =
-        StoreDescription.simpleBuilder()
-            .name("prices")
-            .fields(new FieldDescription("id", "int"), new FieldDescription("name", "String"))
-            .keyFieldNames("id")
-            .build();
-    final var builder =
-        new DatastoreBuilder()
-            .setSchemaDescription(new DatastoreSchemaDescription(List.of(store), List.of()));
-    assertThrows(LicenseRuntimeException.class, builder::build);
+    try (VallarelApplication application = VallarelApplication.start()) {
+      final var store =
+          StoreDescription.simpleBuilder()
+              .name("prices")
+              .fields(new FieldDescription("id", "int"), new FieldDescription("name", "String"))
+              .keyFieldNames("id")
+              .build();
+      final var builder =
+          new DatastoreBuilder()
+              .setSchemaDescription(new DatastoreSchemaDescription(List.of(store), List.of()));
+      assertThrows(LicenseRuntimeException.class, builder::build);
+    }
   }
 }

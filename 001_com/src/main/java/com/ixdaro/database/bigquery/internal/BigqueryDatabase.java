@@ -130,7 +130,7 @@ public class BigqueryDatabase extends ASqlDatabase<BigqueryConfiguration, Bigque
    * @param databaseSettings the database settings
    * @return the default {@link ISqlTimeTravelServiceFactory} for this database.
    */
-  private static ISqlTimeTravelServiceFactory<?> getDefaultTimeTravelServiceFactory(
+  static ISqlTimeTravelServiceFactory<?> getDefaultTimeTravelServiceFactory(
       final BigqueryConfiguration configuration,
       final BigqueryDatabaseSettings databaseSettings) {
     // Native time travel takes precedence. When it is on, any emulated description in the settings
@@ -153,7 +153,7 @@ public class BigqueryDatabase extends ASqlDatabase<BigqueryConfiguration, Bigque
    * create {@link BigqueryDataVersion} instances.
    */
   @RequiredArgsConstructor
-  private static class DefaultVersionFactory
+  static class DefaultVersionFactory
       implements ISqlDataVersionFactory<BigqueryDataVersion> {
 
     private final BigqueryConfiguration configuration;
@@ -218,7 +218,7 @@ public class BigqueryDatabase extends ASqlDatabase<BigqueryConfiguration, Bigque
    * Implementation of {@link ASqlVersionAccessorFactory} which instantiates a
    * {@link BigqueryVersionAccessor}.
    */
-  private static class DefaultVersionAccessorFactory
+  static class DefaultVersionAccessorFactory
       extends ASqlVersionAccessorFactory<BigqueryDataVersion> {
 
     /**

@@ -2,6 +2,7 @@ package com.ixdaro.database.internal.query;
 
 import com.ixdaro.database.api.DatabaseLoggerConstants;
 import com.ixdaro.database.api.IDatabaseSettings;
+import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.QueryTags;
 import com.ixdaro.database.api.schema.DatabaseId;
@@ -13,6 +14,7 @@ import gnu.trove.list.TIntList;
 
 import jakarta.annotation.Nullable;
 
+import io.opentelemetry.api.trace.SpanBuilder;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -155,5 +157,25 @@ public class QueryUtil {
 						+ " for more details.");
 		default -> throw new IxdaRoRuntimeException("Illegal enum variant " + behavior + ".");
 		}
+	}
+
+	/** Adds the table of the query to the span of its run. */
+	public static void contributeQueryTags(final AggregateQuery query, final SpanBuilder spanBuilder) {
+		spanBuilder.setAttribute("query.table", query.getBaseTable());
+	}
+
+	/** Adds the table of the query to the span of its run. */
+	public static void contributeQueryTags(final DistinctQuery query, final SpanBuilder spanBuilder) {
+		spanBuilder.setAttribute("query.table", query.getBaseTable());
+	}
+
+	/** Adds the table of the query to the span of its run. */
+	public static void contributeQueryTags(final GetByKeyQuery query, final SpanBuilder spanBuilder) {
+		spanBuilder.setAttribute("query.table", query.getBaseTable());
+	}
+
+	/** Adds the table of the query to the span of its run. */
+	public static void contributeQueryTags(final InternalListQuery query, final SpanBuilder spanBuilder) {
+		spanBuilder.setAttribute("query.table", query.getBaseTable());
 	}
 }

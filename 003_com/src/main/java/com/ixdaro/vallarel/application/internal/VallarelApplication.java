@@ -25,10 +25,16 @@ public final class VallarelApplication implements AutoCloseable {
       List.of(
           new com.ixdaro.tech.observability.private_.contributions.MonitoringRegistryContributor(),
           new com.ixdaro.tech.arrow.private_.contributions.ArrowRegistryContributor(),
-          new com.ixdaro.database.datastore.private_.contributions.DatastoreRegistryContributor()
+          new com.ixdaro.database.datastore.private_.contributions.DatastoreRegistryContributor(),
+          new com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor(),
+          new com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor(),
+          new com.ixdaro.vallarel.directquery.bigquery.private_.RegistryContributions(),
+          new com.ixdaro.vallarel.directquery.clickhouse.private_.RegistryContributions(),
+          new com.ixdaro.vallarel.directquery.redshift.private_.RegistryContributions(),
+          new com.ixdaro.vallarel.directquery.databricks.private_.RegistryContributions(),
+          new com.ixdaro.vallarel.directquery.snowflake.private_.RegistryContributions()
           // ---- CONTRIBUTORS: one entry per part, added when that part compiles (comma
-          // separated, no trailing comma), e.g.
-          // , new com.ixdaro.vallarel.directquery.redshift.private_.RegistryContributions()
+          // separated, no trailing comma)
           );
 
   /** The data manager of the running application. */

@@ -44,12 +44,18 @@ public final class DatabricksConnectionProperties {
    *     SELECT 'HeavyLoadConnectionString', 'jdbc:databricks://myUrl&locations=https://heavyload.example/'
    * </pre>
    */
-  private final String heavyLoadConnectionString;
+  private final String feedingConnectionString;
+
+  /** Databricks has no pool option: the pool keeps HikariCP's default size. */
+  private final int connectionPoolSize = 10;
+
+  /** Connection timeout of the pool in ms; {@code null} = HikariCP's default. */
+  private final Long connectionPoolTimeout = null;
 
   @Builder
   private DatabricksConnectionProperties(
       @NonNull String connectionString,
-      String heavyLoadConnectionString,
+      String feedingConnectionString,
       @Singular Map<String, String> additionalOptions) {
     this.connectionString = connectionString;
     // A fresh Properties is filled per instance, so later changes to the caller's map are not
@@ -60,7 +66,7 @@ public final class DatabricksConnectionProperties {
       additionalOptions.forEach(this.jdbcProperties::setProperty);
     }
     // May stay null, meaning no distinct heavy-load connection is configured.
-    this.heavyLoadConnectionString = heavyLoadConnectionString;
+    this.feedingConnectionString = feedingConnectionString;
   }
 
   /**

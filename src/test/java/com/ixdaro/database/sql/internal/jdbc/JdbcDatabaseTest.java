@@ -11,10 +11,14 @@ import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
+import com.ixdaro.database.api.query.IQueryRunner;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.internal.condition.DynamicCondition;
 import com.ixdaro.database.internal.condition.ImplementationCode;
+import com.ixdaro.database.internal.query.IAggregateCursor;
+import com.ixdaro.database.internal.query.IAggregateQueryResult;
+import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
@@ -23,12 +27,22 @@ import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
+import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
+import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
+import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.chunks.internal.pool.IPoolFactory;
+import com.ixdaro.tech.chunks.internal.pool.impl.PoolFactoryPlugin;
 import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
+import com.ixdaro.tech.core.api.registry.Registry;
+import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
+import com.ixdaro.tech.core.internal.contributions.impl.PluginContribution;
 
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +52,7 @@ class JdbcDatabaseTest {
 
   private static GenericJdbcConfiguration config;
   private static JdbcQueryRunner runner;
+  private static JdbcDataVersion version;
 
   @BeforeAll
   static void setUp() throws Exception {
@@ -47,7 +62,14 @@ class JdbcDatabaseTest {
         .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "trade"));
     final JdbcDatabase database = new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(),
         InternalSchemaDescription.builder().table(table).build(), CreationContext.builder().build());
-    runner = database.getVersionAccessor().getMasterHead().getQueryRunner();
+    version = database.getVersionAccessor().getMasterHead();
+    runner = version.getQueryRunner();
+    Registry.initialize(List.of(new AggregationRegistryContributor(), new IRegistryContributor() {
+      @Override
+      public Set<PluginContribution> getPluginContributions() {
+        return Set.of(new PluginContribution(IPoolFactory.class, PoolFactoryPlugin.class, "POOL"));
+      }
+    }));
   }
 
   @AfterAll
@@ -100,6 +122,25 @@ class JdbcDatabaseTest {
     assertEquals(2, rows.size());
     assertEquals(List.of("A", 20L, 1L), List.of(rows.get(0)[0], ((Number) rows.get(0)[1]).longValue(), rows.get(0)[2]));
     assertEquals(List.of("B", 5L, 1L), List.of(rows.get(1)[0], ((Number) rows.get(1)[1]).longValue(), rows.get(1)[2]));
+  }
+
+  @Test
+  void aggregateQueryThroughTheEngine() {
+    final IPreparedAggregateQuery query = version.getQueryManager().aggregateQuery().forTable("trade")
+        .withCondition(new DynamicCondition(List.of(FieldPath.of("day")), ImplementationCode.GE, "from"))
+        .aggregate(List.of(
+            SingleFieldAggregatedElement.fromRegistry("qty.SUM", "qty", Types.TYPE_INT, "SUM"),
+            SingleFieldAggregatedElement.fromRegistry("contributors.COUNT", "contributors", Types.TYPE_LONG, "COUNT")))
+        .groupBy(fields("desk")).compile();
+    final IAggregateQueryResult result = ((IQueryRunner) runner).aggregateQuery(query)
+        .withParameters(Map.of("from", LocalDate.of(2024, 1, 2))).run();
+    final Map<Object, List<Object>> byDesk = new TreeMap<>();
+    final IAggregateCursor cursor = result.createCursor();
+    while (cursor.next()) {
+      byDesk.put(cursor.getPointReader().read(0), List.of(
+          ((Number) cursor.getAggregateReader().read(0)).longValue(), cursor.getAggregateReader().read(1)));
+    }
+    assertEquals(Map.of("A", List.of(30L, 2L), "B", List.of(5L, 1L)), byDesk);
   }
 
   @Test

@@ -33,6 +33,7 @@ import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
 import com.ixdaro.database.sql.internal.query.resolution.SqlResultModel;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
@@ -40,6 +41,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +72,7 @@ class SnowflakeDatabaseApiTest {
     execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA,
         "CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
             + " amount INT NOT NULL, ts TIMESTAMP, tsz TIMESTAMPTZ, ver BIGINT NOT NULL)",
-        "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00', NULL, 1),"
+        "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00', TIMESTAMPTZ '2024-01-02 10:00:00+00', 1),"
             + " (2, 'EU', 20, NULL, NULL, 1), (3, 'US', 5, NULL, NULL, 2)");
     application = VallarelApplication.start();
   }
@@ -151,6 +153,9 @@ class SnowflakeDatabaseApiTest {
     assertTrue(warehouse.getMessage().endsWith("should not contain the property warehouse"), warehouse.getMessage());
     assertThrows(IllegalArgumentException.class,
         () -> api().connectToDatabase(URL + "&application=mine", NO_TIME_TRAVEL, REDACTED));
+    final var url = assertThrows(IxdaRoRuntimeException.class,
+        () -> api().connectToDatabase("jdbc:postgresql://127.0.0.1:5432/postgres", NO_TIME_TRAVEL, REDACTED));
+    assertEquals("Connection string to Snowflake is invalid. Unable to parse.", url.getMessage());
   }
 
   @Test
@@ -174,10 +179,10 @@ class SnowflakeDatabaseApiTest {
   void listGetByKeyAndDistinctQueriesReturnTheRows() {
     final JdbcQueryRunner runner = runner(connectWithSale(api(), NO_TIME_TRAVEL));
     final List<Object[]> eu = new ArrayList<>(runner.runListQuery(ListQuery.builder().baseTable("sale")
-        .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "ts")).build(), Map.of()));
+        .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "ts", "tsz")).build(), Map.of()));
     eu.sort(Comparator.comparing(r -> (Integer) r[0]));
-    assertArrayEquals(new Object[] {1, LocalDateTime.of(2024, 1, 2, 10, 0)}, eu.get(0));
-    assertArrayEquals(new Object[] {2, null}, eu.get(1));
+    assertArrayEquals(new Object[] {1, LocalDateTime.of(2024, 1, 2, 10, 0), Instant.parse("2024-01-02T10:00:00Z")}, eu.get(0));
+    assertArrayEquals(new Object[] {2, null, null}, eu.get(1));
 
     final GetByKeyQuery byKey = GetByKeyQuery.builder().baseTable("sale").fields(fields("region", "amount")).build();
     assertArrayEquals(new Object[] {"US", 5}, runner.runGetByKeyQuery(byKey, List.of(3)));

@@ -66,7 +66,6 @@ public class BigqueryAggregateQueryRunner extends AHasAggregatedRunnableQuery {
         return new BigqueryAggregateRunnableQueryWithTimeout(this, duration);
     }
 
-    @Override
     public ComputedQueryWithNamedParameters extractSqlForTest(@Nullable Duration timeout) {
         // Builds the SQL the single query would use with this timeout, without running it.
         final UnifiedApiQuery apiQuery = UnifiedApiQuery.from(this.query, this.operands, timeout);

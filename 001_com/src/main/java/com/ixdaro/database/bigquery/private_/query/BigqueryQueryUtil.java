@@ -31,6 +31,8 @@ import com.ixdaro.tech.records.api.ICursor;
 import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
 import com.ixdaro.tech.records.internal.cursor.EmptyResultCursor;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.ServerStream;
 import com.google.cloud.RetryOption;
 import com.google.cloud.bigquery.BigQuery;
@@ -51,6 +53,7 @@ import com.google.cloud.bigquery.storage.v1.ReadRowsResponse;
 import com.google.cloud.bigquery.storage.v1.ReadSession;
 import com.google.common.base.Preconditions;
 
+import io.grpc.ManagedChannelBuilder;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanBuilder;
 import io.opentelemetry.api.trace.StatusCode;
@@ -78,6 +81,9 @@ import org.apache.arrow.vector.VectorSchemaRoot;
 
 @SuppressWarnings("CheckReturnValue")
 public class BigqueryQueryUtil {
+
+	/** System property naming a plain-text Storage Read endpoint (host:port) used instead of Google's. */
+	public static final String STORAGE_ENDPOINT_PROPERTY = "ixdaro.bigquery.storage.endpoint";
 
 	/** Pool name prefix used to create threads by filtered pools and other executor services */
 	public static final String BIGQUERY_THREAD_PREFIX = "-bigquery";
@@ -401,11 +407,18 @@ public class BigqueryQueryUtil {
 	 */
 	static BigQueryReadClient buildBigqueryReadClient(final BigQuery bigquery) {
 		try {
-			BigQueryReadSettings clientSettings =
+			BigQueryReadSettings.Builder clientSettings =
 					BigQueryReadSettings.newBuilder()
-							.setCredentialsProvider(() -> bigquery.getOptions().getCredentials())
-							.build();
-			return BigQueryReadClient.create(clientSettings);
+							.setCredentialsProvider(() -> bigquery.getOptions().getCredentials());
+			// Seam for a local stand-in service: a plain-text endpoint given by a system property,
+			// sent no credentials.
+			final String endpoint = System.getProperty(STORAGE_ENDPOINT_PROPERTY);
+			if (endpoint != null) {
+				clientSettings.setEndpoint(endpoint).setCredentialsProvider(NoCredentialsProvider.create())
+						.setTransportChannelProvider(InstantiatingGrpcChannelProvider.newBuilder()
+						.setEndpoint(endpoint).setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build());
+			}
+			return BigQueryReadClient.create(clientSettings.build());
 		} catch (IOException ex) {
 			throw new IxdaRoRuntimeException("Failed to build Bigquery read client", ex);
 		}

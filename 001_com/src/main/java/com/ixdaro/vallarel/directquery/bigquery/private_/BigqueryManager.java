@@ -13,6 +13,7 @@ import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescrip
 import com.ixdaro.tech.core.api.exceptions.service.BadArgumentException;
 import com.google.api.gax.paging.Page;
 import com.google.auth.oauth2.GoogleCredentials;
+import com.google.cloud.NoCredentials;
 import com.google.cloud.bigquery.BigQuery;
 import com.google.cloud.bigquery.BigQueryOptions;
 import com.google.cloud.bigquery.Dataset;
@@ -26,6 +27,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -33,6 +35,9 @@ import java.util.stream.StreamSupport;
 /** HandlerManager for DirectQuery Bigquery queries. */
 public class BigqueryManager
     extends ASqlDatabaseManager<BigqueryConfiguration, BigqueryDatabaseSettings> {
+  /** System property naming a REST root (e.g. {@code http://127.0.0.1:9050}) used instead of Google's. */
+  public static final String HOST_PROPERTY = "ixdaro.bigquery.host";
+
   /**
    * Create a new BigqueryManager.
    *
@@ -106,8 +111,11 @@ public class BigqueryManager
       Duration maxQueryTimeout,
       boolean useCache) {
     final GoogleCredentials parsedCredentials = parseCredentials(credentials);
-    final BigQuery bigquery =
-        BigQueryOptions.newBuilder().setCredentials(parsedCredentials).build().getService();
+    final BigQueryOptions.Builder options = BigQueryOptions.newBuilder().setCredentials(parsedCredentials);
+    // Seam for a local stand-in service: a REST root given by a system property, sent no credentials.
+    Optional.ofNullable(System.getProperty(HOST_PROPERTY))
+        .ifPresent(host -> options.setHost(host).setCredentials(NoCredentials.getInstance()));
+    final BigQuery bigquery = options.build().getService();
     final BigqueryConfiguration bigQueryConfig =
         new BigqueryConfiguration(bigquery, maxQueryTimeout, useCache);
     // Added to every configuration so queries can use single-value aggregation.

@@ -5,8 +5,8 @@ import com.ixdaro.database.sql.internal.jdbc.connection.IJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.query.GenericJdbcTypeMatcher;
 import com.ixdaro.tech.jdbc.internal.types.ExternalFieldDescriptor;
 import com.ixdaro.tech.jdbc.internal.types.TypeMatcher;
-import com.ixdaro.type.IFieldType;
-import com.ixdaro.type.StandardTypes;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.chunks.api.types.StandardTypes;
 
 import java.sql.JDBCType;
 

@@ -5,13 +5,26 @@ import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.IDistinctQueryBuilder;
 import com.ixdaro.database.api.query.IGetByKeyQueryBuilder;
 import com.ixdaro.database.api.query.IListQueryBuilder;
+import com.ixdaro.database.api.query.IPreparedDistinctQuery;
+import com.ixdaro.database.api.query.IPreparedGetByKeyQuery;
+import com.ixdaro.database.api.query.IPreparedListQuery;
+import com.ixdaro.database.api.query.IQueryRunner;
+import com.ixdaro.database.api.query.IStatisticsQueryRunner;
 import com.ixdaro.database.api.query.ListQuery;
+import com.ixdaro.database.internal.IInternalPreparedListQuery;
+import com.ixdaro.database.internal.query.ANeedValueAggregateQueryRunner;
+import com.ixdaro.database.internal.query.ANeedValueDistinctQueryRunner;
+import com.ixdaro.database.internal.query.ANeedValueListQueryRunner;
 import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
+import com.ixdaro.database.internal.query.IInternalPreparedDistinctQuery;
+import com.ixdaro.database.internal.query.IInternalQueryRunner;
+import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.internal.query.InternalListQuery;
 import com.ixdaro.database.sql.internal.version.impl.ASqlDataVersion;
 import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +33,7 @@ import java.util.Map;
  *
  * @param <V> the type of the versions
  */
-public abstract class ASqlQueryRunner<V extends ASqlDataVersion> {
+public abstract class ASqlQueryRunner<V extends ASqlDataVersion> implements IQueryRunner {
 
   protected final V version;
 
@@ -49,16 +62,81 @@ public abstract class ASqlQueryRunner<V extends ASqlDataVersion> {
   protected abstract IGetByKeyQueryBuilder.IGetByKeyQueryRunner getGetByKeyQueryRunner(
       GetByKeyQuery query, List<Object> key);
 
-  /** @return the runner of the list query with those operands */
-  public IListQueryBuilder.IListQueryRunner listQuery(
-      final ListQuery query, final Map<String, Object> operands) {
-    return getListQueryRunner(query, operands);
+  @Override
+  public IListQueryBuilder.IListQueryRunner listQuery(final ListQuery query) {
+    return getListQueryRunner(query, Map.of());
   }
 
-  /** @return the runner of the distinct query with those operands */
-  public IDistinctQueryBuilder.IDistinctQueryRunner distinctQuery(
-      final DistinctQuery query, final Map<String, Object> operands) {
-    return getDistinctQueryRunner(query, operands);
+  @Override
+  public IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(
+      final IPreparedListQuery query) {
+    final ListQuery listQuery =
+        IInternalQueryRunner.cast(query, IInternalPreparedListQuery.class).getUnderlyingQuery();
+    return new ANeedValueListQueryRunner(InternalListQuery.fromPublicListQuery(listQuery)) {
+      @Override
+      protected IListQueryBuilder.IListQueryRunner continueWith(
+          final InternalListQuery q, final Map<String, Object> values) {
+        return getListQueryRunner(q, values);
+      }
+    };
+  }
+
+  @Override
+  public IDistinctQueryBuilder.IDistinctQueryRunner distinctQuery(final DistinctQuery query) {
+    return getDistinctQueryRunner(query, Map.of());
+  }
+
+  @Override
+  public IDistinctQueryBuilder.INeedValues<IDistinctQueryBuilder.IDistinctQueryRunner> distinctQuery(
+      final IPreparedDistinctQuery query) {
+    return new ANeedValueDistinctQueryRunner(
+        IInternalQueryRunner.cast(query, IInternalPreparedDistinctQuery.class).getUnderlyingQuery()) {
+      @Override
+      protected IDistinctQueryBuilder.IDistinctQueryRunner continueWith(
+          final DistinctQuery q, final Map<String, Object> values) {
+        return getDistinctQueryRunner(q, values);
+      }
+    };
+  }
+
+  @Override
+  public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(final GetByKeyQuery query) {
+    return new IGetByKeyQueryBuilder.INeedDictionarizedValues() {
+      @Override
+      public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withKey(final Object... key) {
+        return withKey(Arrays.asList(key));
+      }
+
+      @Override
+      public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withKey(final List<Object> key) {
+        return getGetByKeyQueryRunner(query, key);
+      }
+
+      @Override
+      public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withDictionarizedKey(final int[] key) {
+        throw new IllegalArgumentException(
+            "The values of an external database are not dictionarized: give the key values of "
+                + query.getBaseTable());
+      }
+    };
+  }
+
+  @Override
+  public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(
+      final IPreparedGetByKeyQuery query) {
+    return getByKeyQuery(query.getUnderlyingQuery());
+  }
+
+  @Override
+  public IAggregateQueryBuilder.INeedValues<IAggregateQueryBuilder.IAggregateQueryRunner>
+      aggregateQuery(final IPreparedAggregateQuery query) {
+    return new ANeedValueAggregateQueryRunner(query.getUnderlyingQuery()) {
+      @Override
+      protected IAggregateQueryBuilder.IAggregateQueryRunner continueWith(
+          final AggregateQuery q, final Map<String, Object> values) {
+        return getAggregateQueryRunner(q, values);
+      }
+    };
   }
 
   /** @return the runner of the aggregate query with those operands */
@@ -67,9 +145,9 @@ public abstract class ASqlQueryRunner<V extends ASqlDataVersion> {
     return getAggregateQueryRunner(query, operands);
   }
 
-  /** @return the runner of the get-by-key query for that key */
-  public IGetByKeyQueryBuilder.IGetByKeyQueryRunner getByKeyQuery(
-      final GetByKeyQuery query, final List<Object> key) {
-    return getGetByKeyQueryRunner(query, key);
+  @Override
+  public IStatisticsQueryRunner statistics() {
+    throw new NotImplementedException(
+        getClass().getSimpleName() + " gives no statistics of the external tables");
   }
 }

@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.query;
 
+import com.ixdaro.database.internal.query.DatabaseQueryUtil;
 import com.ixdaro.database.sql.api.query.SqlDialectValues;
 import com.ixdaro.database.sql.internal.query.model.SqlFragment;
 
@@ -26,7 +27,7 @@ public class ExecutableQueryWithNamedParameters {
 
   /**
    * Writes the fragment: the parameters are named {@code p0, p1...} in order, or written as
-   * literals when the dialect takes no parameters.
+   * literals when the dialect takes no parameters. A missing timeout gets the default one.
    */
   public static ExecutableQueryWithNamedParameters from(
       final ISqlDialect dialect,
@@ -49,6 +50,7 @@ public class ExecutableQueryWithNamedParameters {
       }
     }
     return new ExecutableQueryWithNamedParameters(
-        sql.toString(), Collections.unmodifiableMap(parameters), Map.copyOf(tags), timeout);
+        sql.toString(), Collections.unmodifiableMap(parameters), Map.copyOf(tags),
+        DatabaseQueryUtil.getSafeTimeout(timeout));
   }
 }

@@ -13,12 +13,16 @@ import com.ixdaro.database.sql.internal.schema.descriptions.InternalFieldDescrip
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.chunks.internal.vectors.impl.Vectors;
+import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
+import com.ixdaro.tech.dictionaries.internal.impl.DictionaryFactory;
 
 import jakarta.annotation.Nullable;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Getter;
 
@@ -27,9 +31,21 @@ import lombok.Getter;
  */
 public class SqlDataSchema implements IDatabaseSchema {
 
+  /** The dictionaries of the values of the grouping fields in the results, by table and field. */
+  private final Map<String, IWritableDictionary<Object>> resultDictionaries = new ConcurrentHashMap<>();
+
   /** A field of a local table. */
   public record SqlDataField(String getName, IFieldType getType, AInternalFieldDescription description)
       implements IDataTableField {
+
+    /**
+     * A field of an external table is dictionarized for the queries: the result of a query gives
+     * each of its grouping fields a dictionary of its values.
+     */
+    @Override
+    public boolean isDictionarized() {
+      return true;
+    }
 
     /** @return the external column the field reads */
     public String getExternalName() {
@@ -110,6 +126,17 @@ public class SqlDataSchema implements IDatabaseSchema {
   @Override
   public List<SqlDataTable> getTables() {
     return List.copyOf(tables.values());
+  }
+
+  /**
+   * @return the dictionary of the values of a field in the results of the aggregate queries on
+   *     this schema, one for all its queries so that their results can be merged
+   */
+  @SuppressWarnings("unchecked")
+  public IWritableDictionary<Object> getResultDictionary(final String table, final String field, final IFieldType type) {
+    return resultDictionaries.computeIfAbsent(table + "." + field,
+        key -> (IWritableDictionary<Object>) new DictionaryFactory().createSingle(type,
+            Vectors.getDefaultAllocationSettings(type.getUndictionarizedDataType())));
   }
 
   @Override

@@ -10,6 +10,7 @@ import com.ixdaro.database.clickhouse.private_.query.agg.ClickhouseAggregatedRun
 import com.ixdaro.database.clickhouse.private_.version.ClickhouseDataVersion;
 import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
+import com.ixdaro.database.internal.query.InternalListQuery;
 import com.ixdaro.database.sql.internal.query.ASqlQueryRunner;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public class ClickhouseRunner extends ASqlQueryRunner<ClickhouseDataVersion> {
   @Override
   protected IListQueryBuilder.IListQueryRunner getListQueryRunner(
       ListQuery query, Map<String, Object> parameters) {
-    return new ClickhouseListRunnableQuery(this.version, query, parameters);
+    return new ClickhouseListRunnableQuery(this.version, InternalListQuery.fromPublicListQuery(query), parameters);
   }
 
   @Override

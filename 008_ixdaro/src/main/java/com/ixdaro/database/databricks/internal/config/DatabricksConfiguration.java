@@ -121,7 +121,7 @@ public class DatabricksConfiguration extends AJdbcConfiguration<DatabricksConnec
         // A mismatch is only logged, not rejected. A null feeding version skips the comparison.
         if (feedingDatabricksVersion != null
             && supportsVectorFunctions != supportsVectorFunctions(feedingDatabricksVersion)) {
-          DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.warn(
+          DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.warning(
               "Main cluster and feeding cluster have different vector function support. This is not supported and may cause query failures.");
         }
       }
@@ -213,8 +213,8 @@ public class DatabricksConfiguration extends AJdbcConfiguration<DatabricksConnec
           // under the same key is replaced, and the override is logged.
           String old = mergedProperties.put(normalizeKey(property.toString()), value.toString());
           if (old != null) {
-            DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.info(
-                "The JDBC property {} is defined as a connection string parameter and as explicit property. The explicit property value takes precedence",
+            DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.log(java.util.logging.Level.INFO,
+                "The JDBC property {0} is defined as a connection string parameter and as explicit property. The explicit property value takes precedence",
                 property);
           }
         });

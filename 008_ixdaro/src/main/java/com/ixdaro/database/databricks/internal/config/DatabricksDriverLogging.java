@@ -36,13 +36,13 @@ final class DatabricksDriverLogging {
 		// Check the implementation actually chosen by the driver.
 		if (JdbcLoggerFactory.getLogger(DatabricksDriverLogging.class.getName())
 				instanceof JulLogger) {
-			DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.error(
+			DatabaseLoggerConstants.DRIVER_MANAGER_LOGGER.log(java.util.logging.Level.SEVERE,
 					"The Databricks JDBC driver is logging through java.util.logging while the rest of"
 							+ " Vallarel logs through SLF4J. The driver chose its logging implementation before"
-							+ " Vallarel could configure it, so restart the JVM with -D{}={} to route the driver"
+							+ " Vallarel could configure it, so restart the JVM with -D{0}={1} to route the driver"
 							+ " logging through SLF4J.",
-					"com.nortevik.jdbc.loggerImpl",
-					SLF4J_LOGGER_IMPL);
+					new Object[] {"com.nortevik.jdbc.loggerImpl",
+					SLF4J_LOGGER_IMPL});
 		}
 	}
 }

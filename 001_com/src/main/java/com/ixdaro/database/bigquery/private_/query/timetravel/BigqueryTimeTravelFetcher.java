@@ -185,6 +185,16 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 		}
 	}
 
+	/** Executes a query with retry, the given number of seconds being the whole budget. */
+	static TableResult executeWithRetries(
+			BigqueryConfiguration config,
+			ExecutableQueryWithNamedParameters query,
+			long totalTimeoutSeconds
+	) {
+		return new BigqueryTimeTravelFetcher(config, Duration.ofSeconds(totalTimeoutSeconds)).executeWithRetries(
+				query, RetryOption.totalTimeout(org.threeten.bp.Duration.ofSeconds(totalTimeoutSeconds)));
+	}
+
 	/** Executes a query with retry and returns the result. */
 	private TableResult executeWithRetries(
 			ExecutableQueryWithNamedParameters query,

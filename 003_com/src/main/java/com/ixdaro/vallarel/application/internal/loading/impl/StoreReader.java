@@ -1,12 +1,10 @@
 package com.ixdaro.vallarel.application.internal.loading.impl;
 
+import com.ixdaro.database.api.types.ILiteralType;
 import com.ixdaro.database.datastore.api.description.IFieldDescription;
 import com.ixdaro.database.datastore.api.description.IStoreDescription;
-import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.loading.Type;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,7 +19,7 @@ public final class StoreReader {
    */
   public StoreReader(final IStoreDescription store) {
     for (final IFieldDescription field : store.getFields()) {
-      this.fieldTypes.put(field.getName(), toType(field.getType()));
+      this.fieldTypes.put(field.getName(), toType(field));
     }
   }
 
@@ -44,27 +42,24 @@ public final class StoreReader {
     return type;
   }
 
-  private static Type toType(final IFieldType type) {
-    return switch (type.getContentType()) {
-      case BOOLEAN -> type.isNullable() ? Type.NULLABLE_BOOLEAN : Type.BOOLEAN;
-      case INTEGER -> Type.NULLABLE_INTEGER;
-      case LONG -> Type.NULLABLE_LONG;
-      case FLOAT -> Type.NULLABLE_FLOAT;
-      case DOUBLE -> Type.NULLABLE_DOUBLE;
-      case STRING -> Type.STRING;
-      case INTEGER_ARRAY -> Type.INTEGER_ARRAY;
-      case LONG_ARRAY -> Type.LONG_ARRAY;
-      case FLOAT_ARRAY -> Type.FLOAT_ARRAY;
-      case DOUBLE_ARRAY -> Type.DOUBLE_ARRAY;
-      default -> {
-        final Class<?> dataClass = type.getDataClass();
-        if (LocalDate.class.equals(dataClass)) {
-          yield Type.LOCAL_DATE;
-        } else if (LocalDateTime.class.equals(dataClass)) {
-          yield Type.LOCAL_DATE_TIME;
-        }
-        yield Type.OBJECT;
-      }
+  @SuppressWarnings("removal")
+  private static Type toType(final IFieldDescription field) {
+    // The literal type names of the datastore (LiteralTypePlugin) tell the arrays apart, which
+    // the content class of an array field (a vector) does not.
+    return switch (field.getDataType()) {
+      case "boolean" -> field.getType().isNullable() ? Type.NULLABLE_BOOLEAN : Type.BOOLEAN;
+      case "int" -> Type.NULLABLE_INTEGER;
+      case "long" -> Type.NULLABLE_LONG;
+      case "float" -> Type.NULLABLE_FLOAT;
+      case "double" -> Type.NULLABLE_DOUBLE;
+      case "String" -> Type.STRING;
+      case ILiteralType.LOCAL_DATE -> Type.LOCAL_DATE;
+      case ILiteralType.LOCAL_DATE_TIME -> Type.LOCAL_DATE_TIME;
+      case "int[]" -> Type.INTEGER_ARRAY;
+      case "long[]" -> Type.LONG_ARRAY;
+      case "float[]" -> Type.FLOAT_ARRAY;
+      case "double[]" -> Type.DOUBLE_ARRAY;
+      default -> Type.OBJECT;
     };
   }
 }

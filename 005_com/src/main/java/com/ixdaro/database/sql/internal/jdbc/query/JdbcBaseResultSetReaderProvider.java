@@ -75,6 +75,21 @@ public class JdbcBaseResultSetReaderProvider {
       };
     }
     final Class<?> target = BOXED.getOrDefault(dataClass, dataClass);
+    if (BOXED.containsValue(target) && Number.class.isAssignableFrom(target)) {
+      // The database may widen a number (e.g. the SUM of ints is a BIGINT): read it as given,
+      // then narrow it to the class of the local field.
+      return new ASingleResultSetReader(index) {
+        @Override
+        public Object read(final ResultSet resultSet) {
+          try {
+            final Object value = resultSet.getObject(getIndex());
+            return value instanceof Number n ? toClass(n, target) : value;
+          } catch (final SQLException e) {
+            throw IResultSetReader.wrapError(e, resultSet, getIndex());
+          }
+        }
+      };
+    }
     final boolean driverConverts =
         target.isPrimitive()
             || Number.class.isAssignableFrom(target)
@@ -82,5 +97,20 @@ public class JdbcBaseResultSetReaderProvider {
             || target == String.class
             || target.getName().startsWith("java.time.");
     return new ObjectResultSetReader(index, driverConverts ? target : Object.class);
+  }
+
+  private static Number toClass(final Number value, final Class<?> target) {
+    if (target == Integer.class) {
+      return value.intValue();
+    } else if (target == Long.class) {
+      return value.longValue();
+    } else if (target == Double.class) {
+      return value.doubleValue();
+    } else if (target == Float.class) {
+      return value.floatValue();
+    } else if (target == Short.class) {
+      return value.shortValue();
+    }
+    return value.byteValue();
   }
 }

@@ -92,6 +92,8 @@ public final class JdbcQueryUtil {
         e.addSuppressed(closeError);
       }
       connectionHolder.endStatementExecution();
+      // The result would have closed the holder: without one, it is closed here.
+      connectionHolder.close();
       throw new IxdaRoRuntimeException("Failed to run SQL query: " + query.getSql(), e);
     }
   }

@@ -1,13 +1,16 @@
 package com.ixdaro.database.sql.internal.jdbc.query;
 
+import com.ixdaro.tech.concurrency.internal.cancellable.impl.CancellableCountedCompleter;
+
 import java.sql.ResultSet;
 import java.util.concurrent.CountedCompleter;
 import java.util.function.Supplier;
 
 /**
- * Converts one result set into aggregate results.
+ * Converts one result set into aggregate results: gets the result set, then forks the task of its
+ * conversion.
  */
-public class ResultSetConversionTask extends CountedCompleter<Void> {
+public class ResultSetConversionTask extends CancellableCountedCompleter<Void> {
 
   private static final long serialVersionUID = 1L;
 
@@ -24,8 +27,10 @@ public class ResultSetConversionTask extends CountedCompleter<Void> {
   }
 
   @Override
-  public void compute() {
-    converterFactory.convert(resultSetSupplier.get());
-    tryComplete();
+  protected void computeSafely() {
+    final CancellableCountedCompleter<Void> conversion =
+        converterFactory.create(this, resultSetSupplier.get());
+    addToPendingCount(1);
+    conversion.fork();
   }
 }

@@ -9,6 +9,7 @@ import com.ixdaro.database.internal.query.resolution.SanitizedColumnIdentifier;
 import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,10 +48,21 @@ public class SqlResultModel
 
   /**
    * @return the model of the query of the engine: its selected fields typed by the schema, and
-   *     its aggregates, each read from the one result column named by its alias
+   *     its aggregates, each read from the one result column named by its alias; in an
+   *     aggregate query, each grouping field gets the schema's dictionary of its values, filled
+   *     by the results
    */
   public static SqlResultModel of(final UnifiedApiQuery apiQuery, final SqlDataSchema schema) {
-    final SqlResultModel fields = of(SqlSelectQuery.from(apiQuery), schema);
+    final List<SqlResolvedSelectionField> fields = new ArrayList<>();
+    final SqlSelectQuery selectQuery = SqlSelectQuery.from(apiQuery);
+    final List<SqlResolvedSelectionField> selected = of(selectQuery, schema).getSelectionFields();
+    for (int i = 0; i < selected.size(); i++) {
+      final SqlResolvedSelectionField f = selected.get(i);
+      fields.add(apiQuery.getAggregations().isEmpty() ? f : new SqlResolvedSelectionField(
+          f.getFieldAlias(), f.getType(), f.getColumns(), null,
+          schema.getResultDictionary(selectQuery.getBaseTable(),
+              selectQuery.getSelectedFields().get(i).getFieldPath().getField(), f.getType())));
+    }
     final List<SqlResolvedAggregatedElement> aggregates = new ArrayList<>();
     for (final IAggregatedElement element : apiQuery.getAggregations()) {
       aggregates.add(
@@ -62,7 +74,7 @@ public class SqlResultModel
                       new SanitizedColumnIdentifier(element.getName()),
                       FieldTypeUtil.from(element.getDataType()).nullable(true).build()))));
     }
-    return new SqlResultModel(fields.getSelectionFields(), aggregates);
+    return new SqlResultModel(fields, aggregates);
   }
 
   /** @return the result columns of the field */

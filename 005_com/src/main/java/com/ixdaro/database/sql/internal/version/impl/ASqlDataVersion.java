@@ -1,6 +1,10 @@
 package com.ixdaro.database.sql.internal.version.impl;
 
 import com.ixdaro.database.api.IDatabaseSettings;
+import com.ixdaro.database.api.IDatabaseVersion;
+import com.ixdaro.database.api.schema.DatabaseId;
+import com.ixdaro.database.sql.internal.query.ASqlQueryRunner;
+import com.ixdaro.database.sql.internal.query.SqlQueryManager;
 import com.ixdaro.database.sql.internal.query.timetravel.ITimeTravelService;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.database.sql.internal.version.ISqlDataVersion;
@@ -15,7 +19,7 @@ import lombok.Getter;
  * Base of the versions of the external SQL databases.
  */
 @Getter
-public abstract class ASqlDataVersion implements ISqlDataVersion {
+public abstract class ASqlDataVersion implements ISqlDataVersion, IDatabaseVersion {
 
   private final SqlDataSchema databaseSchema;
   private final IEpoch epoch;
@@ -37,7 +41,23 @@ public abstract class ASqlDataVersion implements ISqlDataVersion {
   public abstract IDatabaseSettings getDatabaseSettings();
 
   /** @return the runner of the queries on this version */
-  public abstract Object getQueryRunner();
+  @Override
+  public abstract ASqlQueryRunner<?> getQueryRunner();
+
+  @Override
+  public SqlQueryManager getQueryManager() {
+    return new SqlQueryManager(getDatabaseSchema());
+  }
+
+  @Override
+  public long getEpochId() {
+    return epoch.getId();
+  }
+
+  /** @return the id of the database */
+  public DatabaseId getDatabaseId() {
+    return databaseSchema.getDatabaseId();
+  }
 
   /** @return the time travel service of this version, or {@code null} */
   @Nullable

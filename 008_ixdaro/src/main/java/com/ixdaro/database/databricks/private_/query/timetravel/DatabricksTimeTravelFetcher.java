@@ -189,7 +189,7 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 		final Set<ViewId> viewsTracker = identifyViews(externalTables);
 		viewsTracker.forEach(view ->
 				// Log a trace saying that the given table is not compatible with time travel
-				DatabaseLoggerConstants.TIME_TRAVEL_LOGGER.atInfo().log(() -> "Table " + view
+				DatabaseLoggerConstants.TIME_TRAVEL_LOGGER.info(() -> "Table " + view
 						+ " is actually a view, which does not support time-travel on Databricks")
 		);
 		return viewsTracker;
@@ -289,7 +289,7 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 				// returned. The query then runs against the connection's current catalog.
 				connection.setCatalog(catalogName);
 			} catch (final SQLException e) {
-				DatabaseLoggerConstants.TIME_TRAVEL_LOGGER.info("Failed to set catalog name", e);
+				DatabaseLoggerConstants.TIME_TRAVEL_LOGGER.log(java.util.logging.Level.INFO, "Failed to set catalog name", e);
 			}
 			return connection;
 		}

@@ -1,10 +1,7 @@
 package com.ixdaro.database.sql.internal.jdbc.query.multi;
 
-import com.ixdaro.database.api.ICondition;
-import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.internal.ObservabilityUtil;
-import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IPartitionedAggregateResultAcceptor;
 import com.ixdaro.database.internal.query.runner.AggregateRunnableQuery;
 import com.ixdaro.database.sql.internal.query.ComputedQueryWithNamedParameters;
@@ -17,7 +14,6 @@ import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanBuilder;
 import io.opentelemetry.context.Scope;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountedCompleter;
 import java.util.concurrent.atomic.AtomicReference;
@@ -115,24 +111,26 @@ public abstract class AMultiStepAggregateQueryTask<T extends CountedCompleter<?>
     }
   }
 
-  /** @return one aggregate query per tuple: the initial query restricted to the tuple */
+  /** Completes the acceptor once the preliminary query and every sub-query have finished. */
+  @Override
+  protected void onRegularCompletion(final CountedCompleter<?> caller) throws Throwable {
+    super.onRegularCompletion(caller);
+    acceptor.complete();
+  }
+
+  /** The acceptor learns of the failure before it goes to the parent. */
+  @Override
+  public boolean onExceptionalCompletion(final Throwable ex, final CountedCompleter<?> caller) {
+    acceptor.completeExceptionally(ex);
+    return super.onExceptionalCompletion(ex, caller);
+  }
+
+  /** @return the initial query restricted to the tuples, in at most the allowed sub-queries */
   protected List<AggregateRunnableQuery> computeSubQueries(final PreliminaryQueryResult result) {
-    final AggregateQuery query = initialRunnableQuery.getQuery();
-    final List<AggregateRunnableQuery> subQueries = new ArrayList<>();
-    for (final List<Object> tuple : result.getSlicingTuples()) {
-      final List<ICondition> conditions = new ArrayList<>();
-      conditions.add(query.getCondition() == null ? BaseConditions.TRUE : query.getCondition());
-      for (int i = 0; i < splitFieldPaths.size(); i++) {
-        conditions.add(BaseConditions.equal(splitFieldPaths.get(i), tuple.get(i)));
-      }
-      subQueries.add(
-          new AggregateRunnableQuery(
-              query.toBuilder().condition(BaseConditions.and(conditions)).build(),
-              initialRunnableQuery.getParameters(),
-              initialRunnableQuery.getTimeout(),
-              initialRunnableQuery.getSizeTracker(),
-              initialRunnableQuery.isFeedingQuery()));
-    }
-    return subQueries;
+    return MultiStepQueryUtil.computeSubQueries(
+        version.getDatabaseSettings().maxSubQueriesAllowedInMultiStepQuery(),
+        initialRunnableQuery,
+        splitFieldPaths,
+        result.getSlicingTuples());
   }
 }
