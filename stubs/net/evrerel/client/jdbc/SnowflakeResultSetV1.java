@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -105,9 +107,41 @@ public class SnowflakeResultSetV1 implements SnowflakeResultSet {
       }
     }
 
+    /** @return the rows of the part; {@code getObject(column, type)}, which in-memory rows lack, converts the value */
     @Override
     public ResultSet getResultSet(ResultSetRetrieveConfig config) throws SQLException {
-      return rows.createCopy();
+      final ResultSet copy = rows.createCopy();
+      return (ResultSet) Proxy.newProxyInstance(SnowflakeResultSetV1.class.getClassLoader(), new Class<?>[] {ResultSet.class},
+          (proxy, method, args) -> {
+            if (method.getName().equals("getObject") && args.length == 2 && args[1] instanceof Class<?> type) {
+              final Object value = args[0] instanceof Integer i ? copy.getObject(i) : copy.getObject((String) args[0]);
+              return convert(value, type);
+            }
+            try {
+              return method.invoke(copy, args);
+            } catch (InvocationTargetException e) {
+              throw e.getCause();
+            }
+          });
+    }
+
+    private static Object convert(Object value, Class<?> type) throws SQLException {
+      if (value == null || type.isInstance(value)) {
+        return value;
+      } else if (value instanceof Number n && (type == Long.class || type == Integer.class || type == Double.class
+          || type == Float.class || type == Short.class)) {
+        return type == Long.class ? (Object) n.longValue() : type == Integer.class ? (Object) n.intValue()
+            : type == Double.class ? (Object) n.doubleValue() : type == Float.class ? (Object) n.floatValue() : (Object) n.shortValue();
+      } else if (value instanceof java.sql.Date d && type == java.time.LocalDate.class) {
+        return d.toLocalDate();
+      } else if (value instanceof java.sql.Timestamp t && type == java.time.LocalDateTime.class) {
+        return t.toLocalDateTime();
+      } else if (value instanceof java.sql.Timestamp t && type == java.time.Instant.class) {
+        return t.toInstant();
+      } else if (type == String.class) {
+        return value.toString();
+      }
+      throw new SQLException("Cannot read a " + value.getClass().getName() + " as " + type.getName());
     }
   }
 }

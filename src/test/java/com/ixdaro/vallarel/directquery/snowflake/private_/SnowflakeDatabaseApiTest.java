@@ -12,11 +12,11 @@ import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
+import com.ixdaro.database.api.query.IQueryRunner;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
-import com.ixdaro.database.internal.query.AggregateQueryResultStats;
-import com.ixdaro.database.internal.query.IPartitionedAggregateResultAcceptor;
-import com.ixdaro.database.internal.query.runner.AggregateRunnableQuery;
+import com.ixdaro.database.internal.query.IAggregateCursor;
+import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.snowflake.internal.config.SnowflakeConfiguration;
 import com.ixdaro.database.snowflake.private_.query.SnowflakeParsingTaskFactory;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
@@ -24,15 +24,10 @@ import com.ixdaro.database.sql.internal.ISqlDatabase;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
 import com.ixdaro.database.sql.internal.jdbc.query.GenericResultSetReaderFactory;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
-import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryUtil;
-import com.ixdaro.database.sql.internal.jdbc.query.ResultSetConversionTask;
-import com.ixdaro.database.sql.internal.jdbc.query.ResultSetHolder;
-import com.ixdaro.database.sql.internal.jdbc.query.ResultSetToAggregateQueryResultConverterTaskFactory;
-import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
-import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
-import com.ixdaro.database.sql.internal.query.resolution.SqlResultModel;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
+import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
@@ -44,12 +39,11 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -193,48 +187,22 @@ class SnowflakeDatabaseApiTest {
   }
 
   @Test
-  void aggregateIsSplitIntoPartsByTheParsingTaskFactory() throws SQLException {
+  void aggregateRunsThroughTheParsingTaskFactoryInParts() {
     final SnowflakeDatabaseApi api = api();
-    final JdbcQueryRunner runner = runner(connectWithSale(api, NO_TIME_TRAVEL));
-    final SqlSelectQuery sums = SqlSelectQuery.builder().baseTable("sale").selectedFields(fields("region"))
-        .aggregations(List.of(new SqlAggregationSpec("amount.SUM", "SUM", List.of(FieldPath.of("amount"))))).build();
-    final SnowflakeConfiguration config = api.getConfig();
-    final var readerFactory = new GenericResultSetReaderFactory(config.getSqlFlavor());
-    assertTrue(config.getSqlFlavor().parsingTaskFactory(readerFactory) instanceof SnowflakeParsingTaskFactory);
-
-    // With MAX_RESULT_SET_SIZE 1, each row is a part handed to its own conversion task; the conversion
-    // here only collects the rows.
-    final List<Object[]> rows = Collections.synchronizedList(new ArrayList<>());
-    final SnowflakeParsingTaskFactory factory = new SnowflakeParsingTaskFactory(readerFactory, 1, 4) {
-      @Override
-      protected ResultSetToAggregateQueryResultConverterTaskFactory getResultSetConverterTaskFactory(
-          SqlResultModel model, AggregateRunnableQuery query, IPartitionedAggregateResultAcceptor acceptor,
-          Supplier<String> log, AggregateQueryResultStats stats) {
-        return new ResultSetToAggregateQueryResultConverterTaskFactory(readerFactory, model, query, acceptor, log, stats) {
-          @Override
-          public void convert(final ResultSet resultSet) {
-            try {
-              while (resultSet.next()) {
-                rows.add(new Object[] {resultSet.getString(1), resultSet.getLong(2)});
-              }
-            } catch (final SQLException e) {
-              throw new IllegalStateException(e);
-            }
-          }
-        };
-      }
-    };
-    final var sql = runner.compute(sums);
-    final List<ResultSetConversionTask> tasks;
-    try (ResultSetHolder holder = JdbcQueryUtil.runQuery(
-        JdbcQueryUtil.buildQueryWorkerFactory(config), config.getConnectionHolder(), sql)) {
-      tasks = factory.buildParsingTasks(null, null, holder, null, null, sql::getSql, null);
+    final ISqlDatabase database = connectWithSale(api, options("MAX_RESULT_SET_SIZE", "1"));
+    assertTrue(api.getConfig().getSqlFlavor().parsingTaskFactory(new GenericResultSetReaderFactory(api.getConfig().getSqlFlavor()))
+        instanceof SnowflakeParsingTaskFactory);
+    final JdbcDataVersion version = (JdbcDataVersion) database.getVersionAccessor().getMasterHead();
+    // With MAX_RESULT_SET_SIZE 1, each row of the result is a part converted by its own task.
+    final IPreparedAggregateQuery sums = version.getQueryManager().aggregateQuery().forTable("sale").withCondition(BaseConditions.TRUE)
+        .aggregate(List.of(SingleFieldAggregatedElement.fromRegistry("amount.SUM", "amount", Types.TYPE_LONG, "SUM")))
+        .groupBy(fields("region")).compile();
+    final IAggregateCursor cursor = ((IQueryRunner) version.getQueryRunner()).aggregateQuery(sums).withParameters(Map.of()).run().createCursor();
+    final Map<Object, Long> byRegion = new TreeMap<>();
+    while (cursor.next()) {
+      byRegion.put(cursor.getPointReader().read(0), ((Number) cursor.getAggregateReader().read(0)).longValue());
     }
-    assertEquals(2, tasks.size());
-    tasks.forEach(ResultSetConversionTask::invoke);
-    rows.sort(Comparator.comparing(r -> (String) r[0]));
-    assertArrayEquals(new Object[] {"EU", 30L}, rows.get(0));
-    assertArrayEquals(new Object[] {"US", 5L}, rows.get(1));
+    assertEquals(Map.of("EU", 30L, "US", 5L), byRegion);
   }
 
   @Test

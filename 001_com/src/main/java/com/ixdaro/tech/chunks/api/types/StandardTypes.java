@@ -22,7 +22,8 @@ public final class StandardTypes {
 	public static final IFieldType ZONED_DATE_TIME = of(ZonedDateTime.class, false);
 	public static final IFieldType TIMESTAMP = of(Instant.class, false);
 
-	public static final IFieldType NULLABLE_BOOLEAN = of(boolean.class, true);
+	// boxed: a nullable boolean is read as a Boolean (JDBC schema inference tells the two apart by class)
+	public static final IFieldType NULLABLE_BOOLEAN = of(Boolean.class, true);
 	public static final IFieldType NULLABLE_INTEGER = of(int.class, true);
 	public static final IFieldType NULLABLE_LONG = of(long.class, true);
 	public static final IFieldType NULLABLE_FLOAT = of(float.class, true);

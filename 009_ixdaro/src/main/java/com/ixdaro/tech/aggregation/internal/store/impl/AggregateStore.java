@@ -143,13 +143,18 @@ public class AggregateStore implements IAggregateStore {
 			final List<String> measures,
 			final int size,
 			final boolean allowInPlace) {
-		final List<IAggregatedElement> resultElements = new ArrayList<>(measures.size());
-		for (final String measure : measures) {
+		// The measures keep the order of this store's columns, whatever the order they are given in;
+		// those this store lacks come after them.
+		final List<String> names = getColumnNames();
+		final List<String> ordered = new ArrayList<>(names);
+		ordered.retainAll(measures);
+		measures.stream().filter(m -> !ordered.contains(m)).forEach(ordered::add);
+		final List<IAggregatedElement> resultElements = new ArrayList<>(ordered.size());
+		for (final String measure : ordered) {
 			resultElements.add(findElement(measure, others));
 		}
 		final AggregateStore result = new AggregateStore(resultElements, true);
 		result.ensureCapacity(size);
-		final List<String> names = getColumnNames();
 		for (int c = 0; c < resultElements.size(); c++) {
 			final int own = names.indexOf(resultElements.get(c).getName());
 			if (own >= 0) {
