@@ -1,6 +1,9 @@
 package com.ixdaro.vallarel.application.internal;
 
+import com.ixdaro.database.datastore.api.IDatastore;
+import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
 import com.ixdaro.vallarel.application.private_.DatabaseHolder;
+import com.ixdaro.vallarel.application.private_.DatabaseSchemaManager;
 
 /**
  * The data of the running application: the installed {@link DatabaseHolder}, none at start. A
@@ -11,6 +14,30 @@ public class DataManager {
 
   /** The installed holder, or {@code null}. */
   private DatabaseHolder databaseHolder;
+
+  /** What the application knows of its loads. */
+  private final DatabaseSchemaManager databaseSchemaManager = new DatabaseSchemaManager();
+
+  /**
+   * @return what the application knows of its loads
+   */
+  public DatabaseSchemaManager getDatabaseSchemaManager() {
+    return this.databaseSchemaManager;
+  }
+
+  /**
+   * @param store the name of a store
+   * @return a reader of the fields of that store of the installed datastore, or {@code null} when
+   *     no datastore is installed or it has no such store
+   */
+  public StoreReader createStoreReader(final String store) {
+    final DatabaseHolder holder = getDatabaseHolder();
+    final IDatastore datastore = holder == null ? null : holder.getDatastore();
+    if (datastore == null || !datastore.getCurrentSchema().getTableNames().contains(store)) {
+      return null;
+    }
+    return new StoreReader(datastore.getCurrentSchema().getTable(store));
+  }
 
   /**
    * @return the installed holder, or {@code null} when none is installed

@@ -32,7 +32,8 @@ public final class VallarelApplication implements AutoCloseable {
           new com.ixdaro.vallarel.directquery.clickhouse.private_.RegistryContributions(),
           new com.ixdaro.vallarel.directquery.redshift.private_.RegistryContributions(),
           new com.ixdaro.vallarel.directquery.databricks.private_.RegistryContributions(),
-          new com.ixdaro.vallarel.directquery.snowflake.private_.RegistryContributions()
+          new com.ixdaro.vallarel.directquery.snowflake.private_.RegistryContributions(),
+          new io.vallarel.loading.sql.private_.RegistryContributions()
           // ---- CONTRIBUTORS: one entry per part, added when that part compiles (comma
           // separated, no trailing comma)
           );

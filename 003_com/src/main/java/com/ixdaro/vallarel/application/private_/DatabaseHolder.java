@@ -1,5 +1,6 @@
 package com.ixdaro.vallarel.application.private_;
 
+import com.ixdaro.database.datastore.api.IDatastore;
 import com.ixdaro.vallarel.application.internal.DataManager;
 
 /** Holds the database of the application while it runs; installed in the {@link DataManager}. */
@@ -10,4 +11,11 @@ public abstract class DatabaseHolder {
 
   /** Releases what the holder holds. Called once, when the holder is replaced or stopped. */
   public abstract void stop();
+
+  /**
+   * @return the datastore it holds, or {@code null} when it holds none (a DirectQuery holder)
+   */
+  public IDatastore getDatastore() {
+    return null;
+  }
 }
