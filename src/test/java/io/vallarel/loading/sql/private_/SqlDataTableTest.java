@@ -98,7 +98,7 @@ class SqlDataTableTest {
               .fields(
                   new FieldDescription("id", "int"),
                   new FieldDescription("price", "float"),
-                  new FieldDescription("vals", "double[]"))
+                  new FieldDescription("vals", "double[]", true, null))
               .keyFieldNames("id")
               .build();
       final SqlParsingInfo info =

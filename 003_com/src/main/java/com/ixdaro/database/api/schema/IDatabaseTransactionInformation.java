@@ -1,5 +1,7 @@
 package com.ixdaro.database.api.schema;
 
+import com.ixdaro.tech.mvcc.api.IEpoch;
+
 /**
  * Information about a transaction on a database.
  */
@@ -10,4 +12,7 @@ public interface IDatabaseTransactionInformation extends ITransactionInformation
 
 	/** @return the time the transaction was created, in milliseconds since the epoch */
 	long getCreationTime();
+
+	/** @return the epoch of the transaction */
+	IEpoch getEpoch();
 }

@@ -10,4 +10,13 @@ public interface IIndex {
 
 	/** Sets the rows of a key into a bitmap taken from the supplier (only when it has rows). */
 	void fetchValues(int key, Supplier<IClearableBitmap> result);
+
+	/** Sets the rows of each key into the bitmap(s) from the supplier; unknown keys (-1) are skipped. */
+	default void fetchValues(int[] keys, Supplier<IClearableBitmap> result) {
+		for (final int key : keys) {
+			if (key != -1) {
+				fetchValues(key, result);
+			}
+		}
+	}
 }

@@ -5,4 +5,7 @@ public interface IHasDeletableRows {
 
 	/** Frees a row. */
 	void freeRow(int row);
+
+	/** @return the number of rows freed and not yet reused */
+	int getFreeRows();
 }

@@ -35,4 +35,9 @@ public interface ITransactionalViewListener {
 	default Exception onSelfFailure(final Throwable cause) {
 		return cause instanceof Exception e ? e : new RuntimeException(cause);
 	}
+
+	/** @return the priority of the selection this listener is registered with (0 by default) */
+	default int getPriority() {
+		return 0;
+	}
 }

@@ -222,7 +222,7 @@ public class Datastore implements IInternalDatastore {
   @Override
   public IInternalQueryManager getQueryManager() {
     // A new adapter is built on each call from the schema description current at that moment.
-    return new QueryManagerAdapter(getCurrentSchema(), this.getQueryMetadata());
+    return new QueryManagerAdapter(getCurrentSchema(), this.getQueryMetadata(), this.schema.getSchemaVersion());
   }
 
   @Override

@@ -76,7 +76,7 @@ import java.util.stream.IntStream;
 
 import lombok.RequiredArgsConstructor;
 
-public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase {
+public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase, IInternalMemoryMonitored {
 	protected static final Logger logger = Logger.getLogger(ColumnarRecordSet.class.getName());
 
 	/**

@@ -185,7 +185,7 @@ public class DatastoreStructuralTransaction implements ITransaction, IDatastoreT
 					.getEdgesTo(storeName)
 					.keySet()
 					.stream()
-					.map(this::getStore)
+					.<IMultiVersionStore>map(this::getStore)
 					.toList();
 		} else {
 			throw new IllegalStateException("The new structure is not defined yet");
@@ -259,7 +259,7 @@ public class DatastoreStructuralTransaction implements ITransaction, IDatastoreT
 		// registered in baseContext. The new schema base must exist before versions are rewritten,
 		// because version rewriting resolves old bases through baseContext::getNextBase. Heads are
 		// taken one per branch known to the epoch mapper.
-		final Collection<IInternalDatastoreSchemaVersion> heads = this.epochMapper.getBranches()
+		final List<IInternalDatastoreSchemaVersion> heads = this.epochMapper.getBranches()
 				.stream()
 				.map(this.history::getHead)
 				.toList();

@@ -75,7 +75,7 @@ public class DatastoreVersion implements IDatastoreVersion {
         final IDatastoreSchemaQueryMetadata queryMetadata = this.getSchema().getQueryMetadata();
         this.databaseSchema = queryMetadata.getMetadata().getDatastoreSchemaDescription();
         this.datastoreQueryManager = new QueryManager(schema);
-        this.queryManager = new QueryManagerAdapter(this.databaseSchema, queryMetadata);
+        this.queryManager = new QueryManagerAdapter(this.databaseSchema, queryMetadata, schemaVersion);
         this.schemaVersion = schemaVersion;
     }
 

@@ -4,10 +4,11 @@ import com.ixdaro.database.datastore.api.transaction.DatastoreTransactionExcepti
 import com.ixdaro.database.datastore.internal.IStoreMetadata;
 import com.ixdaro.database.datastore.private_.IInsertionTimeUpdateWhereInfo;
 import com.ixdaro.database.datastore.private_.IMultiVersionStorePartition;
+import com.ixdaro.database.datastore.private_.IStoreBase;
 import com.ixdaro.database.datastore.private_.IUpdateWhereInfo;
+import com.ixdaro.database.datastore.private_.pool.IPartitionThreadPoolFactory;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.chunks.api.vectors.IVector;
-import com.ixdaro.tech.chunks.internal.memory.ICompressible;
 import com.ixdaro.tech.chunks.internal.pool.impl.ATasksPerNumaNode;
 import com.ixdaro.tech.chunks.internal.pool.impl.TasksPerNumaNode;
 import com.ixdaro.tech.chunks.internal.vectors.IInternalVector;
@@ -29,7 +30,7 @@ import lombok.Getter;
  * Holds the store's partitions by id, with null gaps allowed, and its UpdateWhere triggers, which
  * are kept sorted by ascending priority.
  */
-public class StoreBase implements ICompressible {
+public class StoreBase implements IStoreBase {
 
 	/** The internal components of the store. */
 	@Getter
@@ -109,6 +110,12 @@ public class StoreBase implements ICompressible {
 	 */
 	protected IDictionaryProvider getDictionaryProvider() {
 		return this.storeInternals.getDictionaryProvider();
+	}
+
+	@Override
+	public IPartitionThreadPoolFactory getPoolFactory() {
+		// The metadata is built with the store's IPartitionThreadPoolFactory as its pool provider.
+		return (IPartitionThreadPoolFactory) this.metadata.getPartitionThreadPoolProvider();
 	}
 
 	/**

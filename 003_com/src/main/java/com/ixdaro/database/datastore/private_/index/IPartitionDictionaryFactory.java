@@ -18,6 +18,13 @@ public interface IPartitionDictionaryFactory extends IPartitionContentFactory<IW
     void enableConcurrentDictionaries();
 
     /**
+     * Tells whether this factory creates concurrent dictionaries.
+     *
+     * @return {@code true} if the created dictionaries are concurrent ones.
+     */
+    boolean isConcurrent();
+
+    /**
      * Makes all the states of the dictionary concurrent ones.
      *
      * @param states The {@link IWritableDictionary dictionaries} to convert.

@@ -21,6 +21,11 @@ public abstract class AVersionDelegate<V extends IVersion> implements IVersion {
 		this.delegate = Objects.requireNonNull(delegate, "delegate");
 	}
 
+	/** @return the underlying version */
+	public V getDelegate() {
+		return this.delegate;
+	}
+
 	@Override
 	public IEpoch getEpoch() {
 		return this.delegate.getEpoch();

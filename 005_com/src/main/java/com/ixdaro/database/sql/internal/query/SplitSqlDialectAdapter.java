@@ -1,6 +1,8 @@
 package com.ixdaro.database.sql.internal.query;
 
 import com.github.vertical_blank.sqlformatter.SqlFormatter;
+import com.ixdaro.database.jdbc.api.ISqlDialectForFunctions;
+import com.ixdaro.database.jdbc.api.ISqlDialectForTypes;
 import com.ixdaro.database.jdbc.api.SqlDialect;
 import com.ixdaro.database.sql.api.query.ISqlPart;
 import com.ixdaro.database.sql.api.query.SqlDialectValues;
@@ -16,7 +18,8 @@ import java.util.List;
 
 /**
  * The {@link ISqlDialect} of a dialect written in parts ({@link SqlDialect}): each method is
- * answered by the part that declares it.
+ * answered by the part that declares it; the methods that {@link ISqlDialect} adds keep its
+ * defaults, which call back into this adapter (so the parts answer them too).
  */
 public class SplitSqlDialectAdapter implements ISqlDialect {
 
@@ -33,23 +36,27 @@ public class SplitSqlDialectAdapter implements ISqlDialect {
   }
 
   @Override
-  public List<ISqlPart> productFunction(final SqlPartPlaceholder column) {
-    return dialect.getAggregations().productFunction(column, dialect.getFunctions());
+  public List<ISqlPart> productFunction(
+      final SqlPartPlaceholder column, final ISqlDialectForFunctions functionsDialect) {
+    return dialect.getAggregations().productFunction(column, functionsDialect);
   }
 
   @Override
-  public List<ISqlPart> singleValueFunction(final SqlPartPlaceholder column) {
-    return dialect.getAggregations().singleValueFunction(column, dialect.getFunctions());
+  public List<ISqlPart> singleValueFunction(
+      final SqlPartPlaceholder column, final ISqlDialectForFunctions functionsDialect) {
+    return dialect.getAggregations().singleValueFunction(column, functionsDialect);
   }
 
   @Override
-  public String insertSingleRowInto(final SqlTableId tableId, final List<Object> expressionList) {
-    return dialect.getTables().insertSingleRowInto(tableId, expressionList, dialect.getTypes());
+  public String insertSingleRowInto(
+      final SqlTableId tableId, final List<Object> expressionList, final ISqlDialectForTypes types) {
+    return dialect.getTables().insertSingleRowInto(tableId, expressionList, types);
   }
 
   @Override
-  public String insertMultipleRowsInto(final SqlTableId tableId, final List<List<Object>> rows) {
-    return dialect.getTables().insertMultipleRowsInto(tableId, rows, dialect.getTypes());
+  public String insertMultipleRowsInto(
+      final SqlTableId tableId, final List<List<Object>> rows, final ISqlDialectForTypes types) {
+    return dialect.getTables().insertMultipleRowsInto(tableId, rows, types);
   }
 
   @Override

@@ -32,6 +32,11 @@ public abstract class AMultiVersionSecondaryRecordIndex<B extends ASecondaryReco
   }
 
   @Override
+  public long getIndexId() {
+    return base.getIndexId();
+  }
+
+  @Override
   public IWritableDictionary<?> getDictionary() {
     return base.getDictionary();
   }

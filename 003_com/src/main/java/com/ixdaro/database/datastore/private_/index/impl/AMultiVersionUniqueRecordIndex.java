@@ -29,6 +29,11 @@ public abstract class AMultiVersionUniqueRecordIndex<B extends AUniqueRecordInde
   }
 
   @Override
+  public long getIndexId() {
+    return this.base.getIndexId();
+  }
+
+  @Override
   public IWritableDictionary<?> getDictionary() {
     return this.base.getDictionary();
   }

@@ -26,13 +26,16 @@ public abstract class ASecondaryRecordIndexBase<PointT>
    */
   protected static final int MAXIMAL_BATCH_SIZE = 1 << 16;
 
+  @Getter protected final long indexId;
+
   @Getter protected final int[] fieldPositions;
 
   @Getter protected final List<String> fieldNames;
   @Getter protected final IWritableDictionary<PointT> dictionary;
   @Getter protected final MultiVersionLazyDeleteLinkedIndex mapping;
 
-  protected ASecondaryRecordIndexBase(int[] fieldPositions, List<String> fieldNames, IWritableDictionary<PointT> dictionary, MultiVersionLazyDeleteLinkedIndex mapping) {
+  protected ASecondaryRecordIndexBase(long indexId, int[] fieldPositions, List<String> fieldNames, IWritableDictionary<PointT> dictionary, MultiVersionLazyDeleteLinkedIndex mapping) {
+    this.indexId = indexId;
     this.fieldNames = fieldNames;
     this.fieldPositions = fieldPositions;
     this.dictionary = dictionary;
@@ -84,6 +87,7 @@ public abstract class ASecondaryRecordIndexBase<PointT>
     // A null version reports the live mapping. Otherwise it reports the version's mapping
     // snapshot.
     return RecordIndexUtil.createMemoryStatistic(
+        this.indexId,
         this.getClass(),
         this.fieldNames,
         this.dictionary::getMemoryStatistic,

@@ -1,5 +1,6 @@
 package com.ixdaro.database.datastore.private_.index.impl;
 
+import com.ixdaro.database.datastore.private_.index.IMultiVersionRecordIndex;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 
 import java.util.Arrays;
@@ -33,6 +34,7 @@ public class MultiVersionCompositeSecondaryRecordIndex extends
 		// super must come first, so the field count is checked after the base is built. A bad call
 		// still throws before the index is returned.
 		super(new CompositeSecondaryRecordIndexBase(
+				IMultiVersionRecordIndex.ID_GENERATOR.getAsLong(),
 				fieldPositions,
 				fieldNames,
 				dictionary,

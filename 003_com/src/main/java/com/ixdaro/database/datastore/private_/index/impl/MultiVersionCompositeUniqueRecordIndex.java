@@ -1,5 +1,6 @@
 package com.ixdaro.database.datastore.private_.index.impl;
 
+import com.ixdaro.database.datastore.private_.index.IMultiVersionRecordIndex;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 import com.ixdaro.tech.mvcc.internal.array.impl.ChunkedIntegerArray;
 import com.ixdaro.tech.mvcc.internal.array.impl.IntegerArrayTransaction;
@@ -29,6 +30,7 @@ public class MultiVersionCompositeUniqueRecordIndex
 		// super must come first, so the base and its mapping are built before the field count is
 		// checked.
 		super(new CompositeUniqueRecordIndexBase(
+				IMultiVersionRecordIndex.ID_GENERATOR.getAsLong(),
 				fieldPositions,
 				fieldNames,
 				dictionary,

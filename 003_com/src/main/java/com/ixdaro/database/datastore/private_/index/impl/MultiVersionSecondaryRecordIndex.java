@@ -1,5 +1,6 @@
 package com.ixdaro.database.datastore.private_.index.impl;
 
+import com.ixdaro.database.datastore.private_.index.IMultiVersionRecordIndex;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ public class MultiVersionSecondaryRecordIndex
 	) {
 		// super must come first, so the exactly-one-field check runs after the base is built.
 		super(new UnarySecondaryRecordIndexBase(
+				IMultiVersionRecordIndex.ID_GENERATOR.getAsLong(),
 				fieldPosition,
 				fieldName,
 				dictionary,

@@ -1,5 +1,6 @@
 package com.ixdaro.database.datastore.private_.index.impl;
 
+import com.ixdaro.database.datastore.private_.index.IMultiVersionRecordIndex;
 import com.ixdaro.database.datastore.private_.index.IMultiVersionUniqueRecordIndex;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 import com.ixdaro.tech.mvcc.internal.array.impl.ChunkedIntegerArray;
@@ -34,6 +35,7 @@ public class MultiVersionUniqueRecordIndex
 	) {
 		// super must come first, so the base and mapping exist before the field check runs.
 		super(new UnaryUniqueRecordIndexBase(
+				IMultiVersionRecordIndex.ID_GENERATOR.getAsLong(),
 				fieldPosition,
 				fieldName,
 				dictionary,

@@ -438,7 +438,7 @@ public class CompiledGetByKey implements ICompiledGetByKey, IInternalPreparedGet
 				.mapToObj(
 						i -> Pair.of(
 								resultFormat.getFieldName(i),
-								resultDictionaries.getDictionary(i)))
+								(IDictionary<Object>) resultDictionaries.getDictionary(i)))
 				.filter(pair -> pair.getValue() != null)
 				.collect(Collectors.toMap(
 						Pair::getKey,

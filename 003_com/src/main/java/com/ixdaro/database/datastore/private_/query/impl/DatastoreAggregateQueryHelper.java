@@ -183,8 +183,8 @@ public class DatastoreAggregateQueryHelper {
 					})
 					.filter(entry -> entry.getValue() != null)
 					.collect(Collectors.toUnmodifiableMap(
-							Map.Entry::getKey,
-							Map.Entry::getValue,
+							Pair::getKey,
+							Pair::getValue,
 							(e1, e2) -> e1));
 		}
 
@@ -396,7 +396,7 @@ public class DatastoreAggregateQueryHelper {
 							this.underlying::getResultMetadata);
 
 			try {
-				withAcceptor(acceptor).run().awaitCompletion(this.timeout);
+				withAcceptor(acceptor).run().awaitCompletion(this.timeout.toNanos(), TimeUnit.NANOSECONDS);
 			} catch (final TimeoutException e) {
 				final String message = MessageUtil.formMessage(
 						"Query timed out: {0}, with message: {1}",

@@ -146,7 +146,7 @@ public class DatastorePreparedAggregateQuery implements IPreparedAggregateQuery 
 				buildMeasureDictionaries(newQuery, queryMetadata, measureFieldExpressionToAliasMap);
 
 		final CompiledQuery compiledQuery =
-				AQueryRunner.compile(
+				(CompiledQuery) AQueryRunner.compile(
 						queryMetadata,
 						toRecordQuery(newQuery, measureFieldExpressionToAliasMap)
 				);
@@ -224,13 +224,13 @@ public class DatastorePreparedAggregateQuery implements IPreparedAggregateQuery 
 							DeprecatedDatabaseApi.createReachableFieldFrom(query.getBaseTable(), fieldExpression)
 					);
 
-					return (Map.Entry<String, IDictionary<Object>>) new Pair<>(
+					return new Pair<String, IDictionary<Object>>(
 							measureFieldExpressionToAliasMap.get(fieldExpression),
 							queryMetadata.getDictionaries().getDictionary(targetField)
 					);
 				})
 				.filter(entry -> entry.getValue() != null)
-				.collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1));
+				.collect(Collectors.toUnmodifiableMap(Pair::getKey, Pair::getValue, (e1, e2) -> e1));
 	}
 
 	/**

@@ -5,9 +5,6 @@ import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.IDistinctQueryBuilder;
 import com.ixdaro.database.api.query.IGetByKeyQueryBuilder;
 import com.ixdaro.database.api.query.IListQueryBuilder;
-import com.ixdaro.database.api.query.IPreparedDistinctQuery;
-import com.ixdaro.database.api.query.IPreparedGetByKeyQuery;
-import com.ixdaro.database.api.query.IPreparedListQuery;
 import com.ixdaro.database.api.query.IStatisticsQueryRunner;
 import com.ixdaro.database.api.schema.IDatabaseSchema;
 import com.ixdaro.database.datastore.private_.impl.DatastoreVersion;
@@ -16,6 +13,10 @@ import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
 import com.ixdaro.database.internal.query.IInternalQueryRunner;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableDistinctQuery;
+import com.ixdaro.database.internal.query.IRecompilableGetByKeyQuery;
+import com.ixdaro.database.internal.query.IRecompilableListQuery;
 import com.ixdaro.database.internal.query.InternalListQuery;
 import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 
@@ -45,7 +46,7 @@ public final class DatastoreQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(
-      final IPreparedGetByKeyQuery query) {
+      final IRecompilableGetByKeyQuery query) {
     throw createNotImplementedMethod();
   }
 
@@ -58,7 +59,7 @@ public final class DatastoreQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(
-      final IPreparedListQuery query) {
+      final IRecompilableListQuery query) {
     return new IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner>() {
       @Override
       public IListQueryBuilder.IListQueryRunner withoutParameters() {
@@ -78,10 +79,11 @@ public final class DatastoreQueryRunner implements IInternalQueryRunner {
   }
 
   /**
-   * Prepared list queries must be ICompiledQuery instances to run here.
+   * Prepared list queries must be DatastoreRecompilableListQuery instances to run here.
    */
-  private static ICompiledQuery castToCompiledQuery(final IPreparedListQuery query) {
-    return IInternalQueryRunner.cast(query, ICompiledQuery.class);
+  private ICompiledQuery castToCompiledQuery(final IRecompilableListQuery query) {
+    query.recompile(datastoreVersion.getQueryManager());
+    return IInternalQueryRunner.cast(query, DatastoreRecompilableListQuery.class).getCompiledQuery();
   }
 
   @Override
@@ -91,7 +93,7 @@ public final class DatastoreQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IDistinctQueryBuilder.INeedValues<IDistinctQueryBuilder.IDistinctQueryRunner> distinctQuery(
-      final IPreparedDistinctQuery query) {
+      final IRecompilableDistinctQuery query) {
     throw createNotImplementedMethod();
   }
 
@@ -118,6 +120,12 @@ public final class DatastoreQueryRunner implements IInternalQueryRunner {
   @Override
   public IAggregateQueryBuilder.INeedValues<IAggregateQueryBuilder.IAggregateQueryRunner>
       aggregateQuery(final IPreparedAggregateQuery query) {
+    throw createNotImplementedMethod();
+  }
+
+  @Override
+  public IAggregateQueryBuilder.INeedValues<IAggregateQueryBuilder.IAggregateQueryRunner>
+      aggregateQuery(final IRecompilableAggregateQuery query) {
     throw createNotImplementedMethod();
   }
 

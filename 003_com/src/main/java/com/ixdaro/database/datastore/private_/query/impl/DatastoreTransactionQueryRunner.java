@@ -7,9 +7,6 @@ import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.IDistinctQueryBuilder;
 import com.ixdaro.database.api.query.IGetByKeyQueryBuilder;
 import com.ixdaro.database.api.query.IListQueryBuilder;
-import com.ixdaro.database.api.query.IPreparedDistinctQuery;
-import com.ixdaro.database.api.query.IPreparedGetByKeyQuery;
-import com.ixdaro.database.api.query.IPreparedListQuery;
 import com.ixdaro.database.api.query.IStatisticsQueryRunner;
 import com.ixdaro.database.api.query.PartitionStatistics;
 import com.ixdaro.database.api.schema.StoreField;
@@ -32,6 +29,10 @@ import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
 import com.ixdaro.database.internal.query.IInternalQueryRunner;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableDistinctQuery;
+import com.ixdaro.database.internal.query.IRecompilableGetByKeyQuery;
+import com.ixdaro.database.internal.query.IRecompilableListQuery;
 import com.ixdaro.database.internal.query.InternalListQuery;
 import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 import com.ixdaro.tech.dictionaries.api.IDictionary;
@@ -96,10 +97,13 @@ public class DatastoreTransactionQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(
-      final IPreparedGetByKeyQuery query) {
-    // Only CompiledGetByKey instances are accepted. Any other IPreparedGetByKeyQuery fails this
-    // cast with ClassCastException.
-    return new DatastoreTransactionGetByKeyQueryBuilder(((CompiledGetByKey) query).toTransactionalGetByKey(this.schema));
+      final IRecompilableGetByKeyQuery query) {
+    return getByKeyQuery(IInternalQueryRunner.cast(query, DatastoreRecompilableGetByKeyQuery.class).getCompiledQuery());
+  }
+
+  private IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(
+      final CompiledGetByKey query) {
+    return new DatastoreTransactionGetByKeyQueryBuilder(query.toTransactionalGetByKey(this.schema));
   }
 
   @Override
@@ -111,8 +115,9 @@ public class DatastoreTransactionQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(
-      final IPreparedListQuery query) {
-    return DatastoreListQueryRunnerLegacy.toPreparedQueryBuilder(this.queryRunner, query);
+      final IRecompilableListQuery query) {
+    return DatastoreListQueryRunnerLegacy.toPreparedQueryBuilder(
+        this.queryRunner, IInternalQueryRunner.cast(query, DatastoreRecompilableListQuery.class).getCompiledQuery());
   }
 
   @Override
@@ -122,7 +127,7 @@ public class DatastoreTransactionQueryRunner implements IInternalQueryRunner {
 
   @Override
   public IDistinctQueryBuilder.INeedValues<IDistinctQueryBuilder.IDistinctQueryRunner> distinctQuery(
-      final IPreparedDistinctQuery query) {
+      final IRecompilableDistinctQuery query) {
     throw new NotImplementedException("TODO");
   }
 
@@ -150,6 +155,25 @@ public class DatastoreTransactionQueryRunner implements IInternalQueryRunner {
           final Map<String, Object> parameters) {
         return new DatastoreAggregateQueryHelper(DatastoreTransactionQueryRunner.this.datastoreTransactionView, DatastoreTransactionQueryRunner.this.queryMetadata).continueWithQuery(
             query, parameters);
+      }
+    };
+  }
+
+  @Override
+  public IAggregateQueryBuilder.INeedValues<IAggregateQueryBuilder.IAggregateQueryRunner> aggregateQuery(
+      final IRecompilableAggregateQuery query) {
+    final DatastoreRecompilableAggregateQuery recompilableQuery =
+        IInternalQueryRunner.cast(query, DatastoreRecompilableAggregateQuery.class);
+    return new IAggregateQueryBuilder.INeedValues<>() {
+      @Override
+      public IAggregateQueryBuilder.IAggregateQueryRunner withoutParameters() {
+        return new DatastoreAggregateQueryRunner(DatastoreTransactionQueryRunner.this.datastoreTransactionView, recompilableQuery);
+      }
+
+      @Override
+      public IAggregateQueryBuilder.IAggregateQueryRunner withParameters(final Map<String, Object> parameters) {
+        return new DatastoreAggregateQueryRunner(DatastoreTransactionQueryRunner.this.datastoreTransactionView, recompilableQuery)
+            .withDynamicConditionParameters(parameters);
       }
     };
   }

@@ -2,31 +2,30 @@ package com.ixdaro.database.datastore.private_.query.impl;
 
 import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
-import com.ixdaro.database.api.query.IDistinctQueryBuilder;
-import com.ixdaro.database.api.query.IGetByKeyQueryBuilder;
-import com.ixdaro.database.api.query.IPreparedDistinctQuery;
-import com.ixdaro.database.api.query.IPreparedGetByKeyQuery;
 import com.ixdaro.database.datastore.api.description.IDatastoreSchemaDescription;
 import com.ixdaro.database.datastore.internal.IDatastoreSchemaQueryMetadata;
 import com.ixdaro.database.datastore.private_.query.IOuterReferencePolicy;
 import com.ixdaro.database.datastore.private_.query.IRecordQuery;
 import com.ixdaro.database.internal.DatabaseUtils;
-import com.ixdaro.database.internal.IInternalPreparedListQuery;
-import com.ixdaro.database.internal.query.ADistinctQueryBuilder;
-import com.ixdaro.database.internal.query.AGetByKeyQueryCompiler;
-import com.ixdaro.database.internal.query.AListQueryCompiler;
+import com.ixdaro.database.internal.query.AInternalQueryManager;
+import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
-import com.ixdaro.database.internal.query.IInternalListQueryBuilder;
+import com.ixdaro.database.internal.query.IInternalPreparedDistinctQuery;
+import com.ixdaro.database.internal.query.IInternalPreparedGetByKeyQuery;
+import com.ixdaro.database.internal.query.IInternalPreparedListQuery;
 import com.ixdaro.database.internal.query.IInternalQueryManager;
+import com.ixdaro.database.internal.query.IInternalQueryRunner;
+import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.internal.query.InternalListQuery;
 
+import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 /**
  * Internal implementation of a {@link IInternalQueryManager}
  */
 @RequiredArgsConstructor
-public class QueryManagerAdapter implements IInternalQueryManager {
+public class QueryManagerAdapter extends AInternalQueryManager {
 
 	/** The default policy for outer references. */
 	public static final IOuterReferencePolicy DEFAULT_POLICY = new RecordQuery.AutoDetectOuterReference();
@@ -37,65 +36,100 @@ public class QueryManagerAdapter implements IInternalQueryManager {
 	/** The metadata of the datastore schema. */
 	private final IDatastoreSchemaQueryMetadata metadata;
 
+	/** The version of the schema the queries are compiled against. */
+	@Getter
+	private final int schemaVersion;
+
 	/** {@inheritDoc} */
 	@Override
-	public IGetByKeyQueryBuilder<IGetByKeyQueryBuilder.IGetByKeyCompiler> getByKeyQuery() {
-		// The anonymous compiler sends compilation back to this manager's prepare overload, so
-		// queries built here and queries passed to prepare directly take the same path.
-		return new AGetByKeyQueryCompiler(databaseSchema) {
-			@Override
-			protected IPreparedGetByKeyQuery compileQuery(final GetByKeyQuery query) {
-				return QueryManagerAdapter.this.prepare(query);
-			}
-		};
+	protected IDatastoreSchemaDescription getDatabaseSchema() {
+		return this.databaseSchema;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public IInternalListQueryBuilder listQuery() {
-		return new AListQueryCompiler(databaseSchema) {
-			@Override
-			protected IInternalPreparedListQuery compileQuery(final InternalListQuery query) {
-				return QueryManagerAdapter.this.prepare(query);
-			}
-		};
+	public DatastoreRecompilableListQuery prepare(final InternalListQuery query) {
+		return new DatastoreRecompilableListQuery(this.schemaVersion, compile(query));
 	}
 
-	@Override
-	public IDistinctQueryBuilder distinctQuery() {
-		return new ADistinctQueryBuilder(databaseSchema) {
-			@Override
-			protected IPreparedDistinctQuery compileQuery(final DistinctQuery query) {
-				return QueryManagerAdapter.this.prepare(query);
-			}
-		};
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public IInternalPreparedListQuery prepare(final InternalListQuery query) {
+	private DatastorePreparedListQuery compile(final InternalListQuery query) {
 		// List queries are turned into the legacy record-query form, then compiled against this
 		// manager's schema metadata.
 		final IRecordQuery recordQuery = DatastoreListQueryRunnerLegacy.toRecordQuery(query);
-		return AQueryRunner.compile(this.metadata, recordQuery);
+		return new DatastorePreparedListQuery((CompiledQuery) AQueryRunner.compile(this.metadata, recordQuery), query.toPublicListQuery());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public IPreparedDistinctQuery prepare(final DistinctQuery query) {
+	public DatastoreRecompilableDistinctQuery prepare(final DistinctQuery query) {
+		return new DatastoreRecompilableDistinctQuery(this.schemaVersion, compile(query));
+	}
+
+	private DatastorePreparedDistinctQuery compile(final DistinctQuery query) {
 		// The query is checked against the schema before conversion, so an invalid distinct query
 		// fails before any record query is built.
 		DatabaseUtils.checkQuery(query, databaseSchema);
 		final IRecordQuery recordQuery = DatastoreDistinctQueryRunner.toRecordQuery(query);
-		return AQueryRunner.compile(metadata, recordQuery);
+		return new DatastorePreparedDistinctQuery((CompiledQuery) AQueryRunner.compile(metadata, recordQuery), query);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public IPreparedGetByKeyQuery prepare(final GetByKeyQuery query) {
+	public DatastoreRecompilableGetByKeyQuery prepare(final GetByKeyQuery query) {
+		return new DatastoreRecompilableGetByKeyQuery(this.schemaVersion, compile(query));
+	}
+
+	private DatastorePreparedGetByKeyQuery compile(final GetByKeyQuery query) {
 		// Get-by-key queries skip the record-query conversion and compile straight from the
 		// metadata.
-		return CompiledGetByKey.compileGetByKeyQuery(metadata, query);
+		return new DatastorePreparedGetByKeyQuery((CompiledGetByKey) CompiledGetByKey.compileGetByKeyQuery(metadata, query));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public DatastoreRecompilableAggregateQuery prepare(final AggregateQuery query) {
+		return new DatastoreRecompilableAggregateQuery(this.schemaVersion, DatastorePreparedAggregateQuery.create(query, this.metadata));
+	}
+
+	/** Compiles the query of the given prepared query again, against this manager's schema. */
+	public DatastorePreparedListQuery recompile(final DatastorePreparedListQuery query) {
+		return compile(query.getInternalListQuery());
+	}
+
+	public DatastorePreparedDistinctQuery recompile(final DatastorePreparedDistinctQuery query) {
+		return compile(query.getUnderlyingQuery());
+	}
+
+	public DatastorePreparedGetByKeyQuery recompile(final DatastorePreparedGetByKeyQuery query) {
+		return compile(query.getUnderlyingQuery());
+	}
+
+	public DatastorePreparedAggregateQuery recompile(final DatastorePreparedAggregateQuery query) {
+		return DatastorePreparedAggregateQuery.create(query.getUnderlyingQuery(), this.metadata);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IInternalPreparedListQuery recompile(final IInternalPreparedListQuery query) {
+		return recompile(IInternalQueryRunner.cast(query, DatastorePreparedListQuery.class));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IInternalPreparedDistinctQuery recompile(final IInternalPreparedDistinctQuery query) {
+		return recompile(IInternalQueryRunner.cast(query, DatastorePreparedDistinctQuery.class));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IInternalPreparedGetByKeyQuery recompile(final IInternalPreparedGetByKeyQuery query) {
+		return recompile(IInternalQueryRunner.cast(query, DatastorePreparedGetByKeyQuery.class));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IPreparedAggregateQuery recompile(final IPreparedAggregateQuery query) {
+		return recompile(IInternalQueryRunner.cast(query, DatastorePreparedAggregateQuery.class));
 	}
 
 	/** {@inheritDoc} */

@@ -5,9 +5,6 @@ import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.IDistinctQueryBuilder;
 import com.ixdaro.database.api.query.IGetByKeyQueryBuilder;
 import com.ixdaro.database.api.query.IListQueryBuilder;
-import com.ixdaro.database.api.query.IPreparedDistinctQuery;
-import com.ixdaro.database.api.query.IPreparedGetByKeyQuery;
-import com.ixdaro.database.api.query.IPreparedListQuery;
 import com.ixdaro.database.api.query.IStatisticsQueryRunner;
 import com.ixdaro.database.api.query.PartitionStatistics;
 import com.ixdaro.database.api.schema.IDataTable;
@@ -26,6 +23,10 @@ import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
 import com.ixdaro.database.internal.query.IInternalQueryRunner;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableAggregateQuery;
+import com.ixdaro.database.internal.query.IRecompilableDistinctQuery;
+import com.ixdaro.database.internal.query.IRecompilableGetByKeyQuery;
+import com.ixdaro.database.internal.query.IRecompilableListQuery;
 import com.ixdaro.database.internal.query.InternalListQuery;
 import com.ixdaro.tech.dictionaries.api.IDictionary;
 
@@ -58,8 +59,25 @@ public class QueryRunnerAdapter implements IInternalQueryRunner {
 
 	/** {@inheritDoc} */
 	@Override
-	public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(final IPreparedGetByKeyQuery query) {
-		return DatastoreGetByKeyQueryHelper.toRunner(this.datastoreVersion, query);
+	public IGetByKeyQueryBuilder.INeedDictionarizedValues getByKeyQuery(final IRecompilableGetByKeyQuery query) {
+		final DatastoreRecompilableGetByKeyQuery recompilableQuery = IInternalQueryRunner.cast(query, DatastoreRecompilableGetByKeyQuery.class);
+		recompilableQuery.recompile(this.datastoreVersion.getQueryManager());
+		return new IGetByKeyQueryBuilder.INeedDictionarizedValues() {
+			@Override
+			public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withKey(final Object... key) {
+				return DatastoreGetByKeyQueryRunner.fromKey(QueryRunnerAdapter.this.datastoreVersion, recompilableQuery, key);
+			}
+
+			@Override
+			public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withKey(final List<Object> key) {
+				return withKey(key.toArray());
+			}
+
+			@Override
+			public IGetByKeyQueryBuilder.IGetByKeyQueryRunner withDictionarizedKey(final int[] key) {
+				return DatastoreGetByKeyQueryRunner.fromDictionarizedKey(QueryRunnerAdapter.this.datastoreVersion, recompilableQuery, key);
+			}
+		};
 	}
 
 	/** {@inheritDoc} */
@@ -72,7 +90,7 @@ public class QueryRunnerAdapter implements IInternalQueryRunner {
 
 	/** {@inheritDoc} */
 	@Override
-	public IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(final IPreparedListQuery query) {
+	public IListQueryBuilder.INeedValues<IListQueryBuilder.IListQueryRunner> listQuery(final IRecompilableListQuery query) {
 		final DatastoreQueryRunner queryRunner = new DatastoreQueryRunner(datastoreVersion);
 		return queryRunner.listQuery(query);
 	}
@@ -95,8 +113,11 @@ public class QueryRunnerAdapter implements IInternalQueryRunner {
 
 	/** {@inheritDoc} */
 	@Override
-	public IDistinctQueryBuilder.INeedValues<IDistinctQueryBuilder.IDistinctQueryRunner> distinctQuery(final IPreparedDistinctQuery query) {
-		return DatastoreDistinctQueryRunner.toPreparedQueryRunner(datastoreVersion.getDatastoreQueryRunner(), query);
+	public IDistinctQueryBuilder.INeedValues<IDistinctQueryBuilder.IDistinctQueryRunner> distinctQuery(final IRecompilableDistinctQuery query) {
+		query.recompile(datastoreVersion.getQueryManager());
+		return DatastoreDistinctQueryRunner.toPreparedQueryRunner(
+				datastoreVersion.getDatastoreQueryRunner(),
+				IInternalQueryRunner.cast(query, DatastoreRecompilableDistinctQuery.class).getCompiledQuery());
 	}
 
 	/**
@@ -135,6 +156,25 @@ public class QueryRunnerAdapter implements IInternalQueryRunner {
 						QueryRunnerAdapter.this.datastoreVersion,
 						QueryRunnerAdapter.this.datastoreVersion.getSchema().getQueryMetadata())
 						.continueWithQuery(query, parameterValues);
+			}
+		};
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public IAggregateQueryBuilder.INeedValues<IAggregateQueryBuilder.IAggregateQueryRunner> aggregateQuery(final IRecompilableAggregateQuery query) {
+		final DatastoreRecompilableAggregateQuery recompilableQuery = IInternalQueryRunner.cast(query, DatastoreRecompilableAggregateQuery.class);
+		recompilableQuery.recompile(this.datastoreVersion.getQueryManager());
+		return new IAggregateQueryBuilder.INeedValues<>() {
+			@Override
+			public IAggregateQueryBuilder.IAggregateQueryRunner withoutParameters() {
+				return new DatastoreAggregateQueryRunner(QueryRunnerAdapter.this.datastoreVersion, recompilableQuery);
+			}
+
+			@Override
+			public IAggregateQueryBuilder.IAggregateQueryRunner withParameters(final Map<String, Object> parameters) {
+				return new DatastoreAggregateQueryRunner(QueryRunnerAdapter.this.datastoreVersion, recompilableQuery)
+						.withDynamicConditionParameters(parameters);
 			}
 		};
 	}

@@ -1,7 +1,6 @@
 package com.ixdaro.database.datastore.private_.reference.impl;
 
 import com.ixdaro.database.datastore.internal.reference.IReferenceMetadata;
-import com.ixdaro.database.datastore.private_.reference.IConcreteReferenceBase;
 import com.ixdaro.database.datastore.private_.reference.IInternalConcreteReferenceVersion;
 import com.ixdaro.database.datastore.private_.reference.IMultiVersionConcreteReference;
 import com.ixdaro.tech.chunks.internal.pool.impl.ATasksPerNumaNode;
@@ -75,7 +74,7 @@ public abstract class AMultiVersionConcreteReference<
 
   /** {@inheritDoc} */
   @Override
-  public IConcreteReferenceBase getBase() {
+  public B getBase() {
     return base;
   }
 

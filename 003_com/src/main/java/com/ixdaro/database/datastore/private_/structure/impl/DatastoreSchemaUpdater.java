@@ -1289,7 +1289,6 @@ public class DatastoreSchemaUpdater extends DatastoreStructure
    * @param fieldType the new type of the field
    * @param transformation a custom transformation to update the incompatible values in the field
    */
-  @Override
   public void changeFieldType(
       StoreField field,
       IFieldType fieldType,

@@ -45,6 +45,7 @@ import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.chunks.api.types.TypeValues;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.ConfigurationException;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.exceptions.service.BadArgumentException;
 import com.ixdaro.tech.core.api.exceptions.service.InternalServiceException;
 import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
@@ -56,6 +57,7 @@ import com.ixdaro.tech.core.internal.graph.IDirectedMultiGraph;
 import com.ixdaro.tech.core.internal.graph.impl.DirectedGraph;
 import com.ixdaro.tech.core.internal.graph.impl.DirectedGraphVisitOrganizer;
 import com.ixdaro.tech.core.internal.graph.impl.DirectedMultiGraph;
+import com.ixdaro.tech.core.internal.graph.impl.VisitException;
 import com.ixdaro.tech.core.internal.trove.impl.QIntIntHashMap;
 import com.ixdaro.tech.core.internal.trove.impl.QIntSet;
 import com.ixdaro.tech.dictionaries.api.IDictionary;
@@ -488,17 +490,21 @@ public class DatastoreStructure implements IInternalDatastoreStructure {
 			case FROM_TARGETS -> IDirectedGraphVisitor.VisitDirection.INDIRECT;
 			};
 
-			visitOrchestrator.accept(
-					storeGraph,
-					storeGraph.keySet(StoreKey.class),
-					(key, value) -> {
-						// Only store nodes reach the consumer. The filtered graph still holds
-						// other node kinds.
-						if (value instanceof StoreDefinition) {
-							consumer.accept((StoreDefinition) value);
-						}
-					},
-					direction);
+			try {
+				visitOrchestrator.accept(
+						storeGraph,
+						storeGraph.keySet(StoreKey.class),
+						(key, value) -> {
+							// Only store nodes reach the consumer. The filtered graph still holds
+							// other node kinds.
+							if (value instanceof StoreDefinition) {
+								consumer.accept((StoreDefinition) value);
+							}
+						},
+						direction);
+			} catch (final VisitException e) {
+				throw new IxdaRoRuntimeException(e);
+			}
 		}
 	}
 

@@ -4,7 +4,8 @@ import com.ixdaro.database.api.ICondition;
 import com.ixdaro.database.api.query.IPreparedListQuery;
 import com.ixdaro.database.datastore.internal.IInternalDatastore;
 import com.ixdaro.database.datastore.internal.selection.IContinuousCompositeSelection;
-import com.ixdaro.database.datastore.private_.query.impl.CompiledQuery;
+import com.ixdaro.database.datastore.private_.query.impl.DatastoreRecompilableListQuery;
+import com.ixdaro.database.internal.query.IInternalQueryRunner;
 import com.ixdaro.database.datastore.private_.query.impl.PreparedAggregateQuery;
 import com.ixdaro.database.datastore.private_.selection.impl.AdaptingListOnlyListener;
 import com.ixdaro.database.datastore.private_.selection.impl.CompositeSelection;
@@ -93,8 +94,9 @@ public class DatastoreDataStreamer implements IInternalDataStreamer, AutoCloseab
 
   @Override
   public IStreamedView createStreamedView(final IPreparedListQuery query) {
-    // The cast throws ClassCastException for any query that is not a CompiledQuery.
-    final DatastoreListStreamedView view = new DatastoreListStreamedView((CompiledQuery) query);
+    // The cast throws for any query that is not a DatastoreRecompilableListQuery.
+    final DatastoreListStreamedView view = new DatastoreListStreamedView(
+        IInternalQueryRunner.cast(query, DatastoreRecompilableListQuery.class).getCompiledQuery());
     this.listViews.register(view);
     return view;
   }
