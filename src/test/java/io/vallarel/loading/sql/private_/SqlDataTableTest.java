@@ -138,7 +138,7 @@ class SqlDataTableTest {
       final var store =
           StoreDescription.simpleBuilder()
               .name("prices")
-              .fields(new FieldDescription("id", "int"), new FieldDescription("name", "String"))
+              .fields(new FieldDescription("id", "int"), new FieldDescription("name", "string"))
               .keyFieldNames("id")
               .build();
       final var builder =

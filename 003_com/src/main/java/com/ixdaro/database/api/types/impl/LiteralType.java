@@ -99,9 +99,10 @@ public class LiteralType implements ILiteralType {
 		return type;
 	}
 
+	/** The plugin key is the parser key ("string", "int[]", "localDate"), as the parsed variants carry it. */
 	@Override
 	public String key() {
-		return this.isArray ? this.literal + "[]" : this.literal;
+		return this.parserPluginKey;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public final class StoreReader {
       case "long" -> Type.NULLABLE_LONG;
       case "float" -> Type.NULLABLE_FLOAT;
       case "double" -> Type.NULLABLE_DOUBLE;
-      case "String" -> Type.STRING;
+      case "string" -> Type.STRING;
       case ILiteralType.LOCAL_DATE -> Type.LOCAL_DATE;
       case ILiteralType.LOCAL_DATE_TIME -> Type.LOCAL_DATE_TIME;
       case "int[]" -> Type.INTEGER_ARRAY;
