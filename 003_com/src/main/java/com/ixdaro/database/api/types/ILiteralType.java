@@ -4,8 +4,8 @@ import com.ixdaro.database.api.types.impl.LiteralType;
 import com.ixdaro.tech.core.api.registry.IPluginValue;
 
 /**
- * A type of field, by the name used in field descriptions ({@code "int"}, {@code "String"},
- * {@code "double[]"}, {@code "LocalDate"}...), registered as a plugin value of this interface.
+ * A type of field, by the name used in field descriptions ({@code "int"}, {@code "string"},
+ * {@code "double[]"}, {@code "localDate"}...), registered as a plugin value of this interface.
  */
 public interface ILiteralType extends IPluginValue {
 

@@ -1,0 +1,63 @@
+package com.ixdaro.database.datastore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixdaro.database.api.conditions.BaseConditions;
+import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
+import com.ixdaro.database.datastore.api.description.impl.ReferenceDescription;
+import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
+import com.ixdaro.database.datastore.private_.IStorePartitionView;
+import com.ixdaro.database.datastore.private_.query.impl.RecordQuery;
+import com.ixdaro.tech.dictionaries.api.IDictionaryProvider;
+import com.ixdaro.tech.records.api.IRecordReader;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+/** A reference from trades to books joins the two stores, behind the licence check. */
+class ReferenceTest {
+
+	@Test
+	void fieldsReachedThroughTheReferenceGiveTheTargetValues() {
+		final StoreSet s = StoreSet.create(() -> DatastoreSchemaDescription.builder()
+				.withStore(StoreDescription.builder().withStoreName("book")
+						.withField("bookId", "int").asKeyField().withField("title", String.class).build())
+				.withStore(StoreDescription.builder().withStoreName("trade")
+						.withField("tradeId", "int").asKeyField().withField("bookId", "int").withField("qty", "double")
+						.build())
+				.withReference(ReferenceDescription.builder().fromStore("trade").toStore("book").withName("bookRef")
+						.withMapping("bookId", "bookId").build())
+				.build());
+		s.commit("book", List.of(new Object[] {1, "Alpha"}, new Object[] {2, "Beta"}), () -> {});
+		s.commit("trade", List.of(new Object[] {10, 1, 5.0}, new Object[] {11, 2, 7.0}, new Object[] {12, 1, 9.0}),
+				() -> {});
+
+		// A base field and a field of the target, with a condition on the target.
+		assertEquals(List.of(List.of(10, "Alpha"), List.of(12, "Alpha")),
+				StoreSet.rows(s.list(new RecordQuery("trade", BaseConditions.equal(FieldPath.of("bookRef", "title"), "Alpha"),
+						StoreSet.fields("tradeId", "bookRef/title")), false)));
+
+		// The reference's own lookup, row by row: trade -> book.
+		final IStorePartitionView trades = s.getPartition("trade", 0);
+		final IStorePartitionView books = s.getPartition("book", 0);
+		final IDictionaryProvider tradeDictionaries = s.queryMetadata.getDictionaries().getStoreDictionaries("trade");
+		final IDictionaryProvider bookDictionaries = s.queryMetadata.getDictionaries().getStoreDictionaries("book");
+		final Map<Object, Object> titles = new TreeMap<>();
+		for (int row = trades.getRecords().getNextValidRow(0); row >= 0; row = trades.getRecords().getNextValidRow(row + 1)) {
+			final int bookRow = trades.getConcreteReference(0).getReferencedRow(books, row);
+			titles.put(value(tradeDictionaries, trades.getRecords().read(row), 0),
+					value(bookDictionaries, books.getRecords().read(bookRow), 1));
+		}
+		assertEquals(Map.of(10, "Alpha", 11, "Beta", 12, "Alpha"), titles);
+	}
+
+	/** A stored value: the value itself, or its position in the field's dictionary. */
+	private static Object value(final IDictionaryProvider dictionaries, final IRecordReader record, final int field) {
+		final var dictionary = dictionaries.getDictionary(field);
+		return dictionary == null ? record.read(field) : dictionary.read(record.readInt(field));
+	}
+}
