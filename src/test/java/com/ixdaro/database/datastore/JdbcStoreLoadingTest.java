@@ -74,7 +74,7 @@ class JdbcStoreLoadingTest {
 		}
 		final IDatastoreSchemaDescription description =
 				DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build();
-		final StoreFixture f = new StoreFixture(description);
+		final StoreFixture f = new StoreFixture(() -> description);
 		final LoadingReports reports = new LoadingReports();
 
 		// as SqlDataTable.init, createTopic, createChannel and loadWithinTransaction
@@ -94,7 +94,7 @@ class JdbcStoreLoadingTest {
 			source.fetch(channel, List.of());
 		}
 		// TransactionPerformer.forceCommit
-		final StoreVersion version = f.commit("Trade");
+		final StoreVersion version = f.commit("Trade", () -> {});
 
 		// columns go to the store fields by name, whatever their order in the query
 		assertEquals(Map.of(2, List.of(2, 20), 3, List.of(3, 30), 4, List.of(4, 40)), f.read("Trade", version));

@@ -23,7 +23,7 @@ class ReferenceTest {
 
 	@Test
 	void fieldsReachedThroughTheReferenceGiveTheTargetValues() {
-		final StoreSet s = StoreSet.create(() -> DatastoreSchemaDescription.builder()
+		final StoreFixture s = new StoreFixture(() -> DatastoreSchemaDescription.builder()
 				.withStore(StoreDescription.builder().withStoreName("book")
 						.withField("bookId", "int").asKeyField().withField("title", String.class).build())
 				.withStore(StoreDescription.builder().withStoreName("trade")
@@ -32,14 +32,15 @@ class ReferenceTest {
 				.withReference(ReferenceDescription.builder().fromStore("trade").toStore("book").withName("bookRef")
 						.withMapping("bookId", "bookId").build())
 				.build());
-		s.commit("book", List.of(new Object[] {1, "Alpha"}, new Object[] {2, "Beta"}), () -> {});
-		s.commit("trade", List.of(new Object[] {10, 1, 5.0}, new Object[] {11, 2, 7.0}, new Object[] {12, 1, 9.0}),
-				() -> {});
+		s.add("book", new Object[] {1, "Alpha"}, new Object[] {2, "Beta"});
+		s.commit("book", () -> {});
+		s.add("trade", new Object[] {10, 1, 5.0}, new Object[] {11, 2, 7.0}, new Object[] {12, 1, 9.0});
+		s.commit("trade", () -> {});
 
 		// A base field and a field of the target, with a condition on the target.
 		assertEquals(List.of(List.of(10, "Alpha"), List.of(12, "Alpha")),
-				StoreSet.rows(s.list(new RecordQuery("trade", BaseConditions.equal(FieldPath.of("bookRef", "title"), "Alpha"),
-						StoreSet.fields("tradeId", "bookRef/title")), false)));
+				StoreFixture.rows(s.list(new RecordQuery("trade", BaseConditions.equal(FieldPath.of("bookRef", "title"), "Alpha"),
+						StoreFixture.fields("tradeId", "bookRef/title")), false)));
 
 		// The reference's own lookup, row by row: trade -> book.
 		final IStorePartitionView trades = s.getPartition("trade", 0);

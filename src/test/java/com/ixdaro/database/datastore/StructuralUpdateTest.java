@@ -27,10 +27,8 @@ import com.ixdaro.database.datastore.private_.structure.action.IUpdateFieldsActi
 import com.ixdaro.database.datastore.private_.structure.action.IUpdateIndexesAction;
 import com.ixdaro.database.datastore.private_.structure.action.IUpdatePartitioningAction;
 import com.ixdaro.tech.core.api.exceptions.service.ConflictException;
-import com.ixdaro.tech.core.api.registry.Registry;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 import com.ixdaro.tech.records.api.IRecordReader;
-import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -48,16 +45,11 @@ import org.junit.jupiter.api.Test;
  */
 class StructuralUpdateTest {
 
-	@BeforeAll
-	static void fillRegistry() {
-		Registry.initialize(VallarelApplication.CONTRIBUTORS);
-	}
-
 	@Test
 	void addingAFieldAndAStoreGivesANewStructureThatKeepsTheData() {
-		final StoreFixture f = new StoreFixture(DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build());
+		final StoreFixture f = new StoreFixture(() -> DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build());
 		f.add("Trade", new Object[] {101, 1}, new Object[] {102, 2});
-		final StoreVersion version = f.commit("Trade");
+		final StoreVersion version = f.commit("Trade", () -> {});
 
 		// as DatastoreStructuralSchemaTransaction: edit the current structure, freeze it, plan it
 		final IInternalDatastoreSchemaUpdater updater = f.structure.edit();
@@ -102,7 +94,7 @@ class StructuralUpdateTest {
 
 	@Test
 	void conflictingOrLateChangesAreRefused() {
-		final StoreFixture f = new StoreFixture(DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build());
+		final StoreFixture f = new StoreFixture(() -> DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build());
 		final IInternalDatastoreSchemaUpdater updater = f.structure.edit();
 		assertThrows(ConflictException.class, () -> updater.addField("Trade", new FieldDescription("qty", "int")));
 		assertEquals("Store already exists: Trade",

@@ -41,9 +41,9 @@ class ViewListenerTest {
 
 	@Test
 	void listViewListenerSeesTheRecordsOfTheCommittedTransaction() {
-		final StoreSet s = StoreSet.create(DatastoreQueryTest::trades);
+		final StoreFixture s = new StoreFixture(DatastoreQueryTest::trades);
 		// The view, as DatastoreListStreamedView keeps it: the compiled list query and its selection.
-		final RecordQuery viewQuery = new RecordQuery("trade", BaseConditions.TRUE, StoreSet.fields("tradeId", "desk", "qty"));
+		final RecordQuery viewQuery = new RecordQuery("trade", BaseConditions.TRUE, StoreFixture.fields("tradeId", "desk", "qty"));
 		final CompiledQuery query = (CompiledQuery) AQueryRunner.compile(s.queryMetadata, viewQuery);
 		final Selection selection = new Selection(viewQuery.getStoreName(), viewQuery.getSelectedFields());
 
@@ -68,7 +68,8 @@ class ViewListenerTest {
 						Map.of(0, new AdaptingListOnlyListener.StreamInfo(viewId, query.getFieldMapping()))),
 				List.of(new DictionaryProviderFromSelection(selection, s.queryMetadata)));
 
-		s.commit("trade", List.of(new Object[] {1, "A", 10.0}, new Object[] {2, "B", 20.0}, new Object[] {3, "B", 5.0}), () -> {
+		s.add("trade", new Object[] {1, "A", 10.0}, new Object[] {2, "B", 20.0}, new Object[] {3, "B", 5.0});
+		s.commit("trade", () -> {
 			final IMultiVersionStore trades = s.getStore("trade");
 			final CompletionSync sync = new CompletionSync();
 			final var publisher = new DefaultDatastoreTransactionPublishingScheduler().createTransactionPublisher(sync,

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
 import com.ixdaro.database.datastore.api.description.impl.FieldDescription;
 import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
-import com.ixdaro.database.datastore.internal.builder.impl.DatastoreBuilder;
 import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.source.common.api.IColumnCalculator;
 import com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier;
@@ -16,6 +15,7 @@ import com.ixdaro.vallarel.application.api.loading.impl.LoadingParams;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 import com.ixdaro.vallarel.application.internal.loading.Schema;
 import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
+import com.ixdaro.vallarel.application.private_.DatastoreHolder;
 import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
 import java.sql.DriverManager;
@@ -135,16 +135,25 @@ class SqlDataTableTest {
   @Test
   void loadingIntoADatastoreStopsAtTheLicenceCheck() {
     try (VallarelApplication application = VallarelApplication.start()) {
+      final var table =
+          (ADataTableWithSchema)
+              DataTablesRegistry.get(SqlDataSourceFactory.KEY)
+                  .createTable(
+                      application.getDataManager(),
+                      "prices",
+                      LoadingParams.defaults(),
+                      new SqlLoadingParams(URL, QUERY, List.of(0), DRIVER).toMap());
+      assertThrows(
+          IxdaRoRuntimeException.class, () -> application.getDataManager().load(table, "master"));
       final var store =
           StoreDescription.simpleBuilder()
               .name("prices")
               .fields(new FieldDescription("id", "int"), new FieldDescription("name", "string"))
               .keyFieldNames("id")
               .build();
-      final var builder =
-          new DatastoreBuilder()
-              .setSchemaDescription(new DatastoreSchemaDescription(List.of(store), List.of()));
-      assertThrows(LicenseRuntimeException.class, builder::build);
+      final var holder =
+          new DatastoreHolder(new DatastoreSchemaDescription(List.of(store), List.of()));
+      assertThrows(LicenseRuntimeException.class, holder::start);
     }
   }
 }

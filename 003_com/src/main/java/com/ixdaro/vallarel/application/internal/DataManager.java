@@ -1,9 +1,14 @@
 package com.ixdaro.vallarel.application.internal;
 
 import com.ixdaro.database.datastore.api.IDatastore;
+import com.ixdaro.database.datastore.api.transaction.ITransactionManager;
+import com.ixdaro.database.datastore.internal.transaction.impl.TransactionPerformer;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
 import com.ixdaro.vallarel.application.private_.DatabaseHolder;
 import com.ixdaro.vallarel.application.private_.DatabaseSchemaManager;
+import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
+import java.util.Properties;
 
 /**
  * The data of the running application: the installed {@link DatabaseHolder}, none at start. A
@@ -44,6 +49,31 @@ public class DataManager {
    */
   public synchronized DatabaseHolder getDatabaseHolder() {
     return this.databaseHolder;
+  }
+
+  /**
+   * Loads the rows of a table into the installed datastore, in one transaction on the branch.
+   *
+   * @param table the table to load
+   * @param branch the branch of the transaction
+   */
+  public void load(final ADataTableWithSchema table, final String branch) {
+    final DatabaseHolder holder = getDatabaseHolder();
+    final IDatastore datastore = holder == null ? null : holder.getDatastore();
+    if (datastore == null) {
+      throw new IxdaRoRuntimeException("No datastore is installed to load into.");
+    }
+    final Properties properties = new Properties();
+    properties.setProperty(ITransactionManager.BRANCH, branch);
+    try (TransactionPerformer performer =
+        new TransactionPerformer(
+            datastore.getTransactionManager(),
+            exception -> {
+              throw new IxdaRoRuntimeException(exception);
+            },
+            properties)) {
+      table.loadWithinTransaction(performer, branch);
+    }
   }
 
   /**
