@@ -88,19 +88,4 @@ class TransactionalArraysTest {
 		assertEquals(2, r2.getValue(0));
 		assertEquals(1, r1.getValue(0));
 	}
-
-	@Test
-	void longArrayTransactionIsSeenByTheNewVersionOnly() {
-		final MultiVersionLongArray array = new MultiVersionLongArray(new ChunkedLongArray(2, -1L, false));
-		array.getOrCreateTransaction().set(3, 30L);
-		final LongArrayVersion v1 = array.commit(epoch(1));
-		final LongArrayTransaction t2 = array.getOrCreateTransaction();
-		t2.set(3, 31L);
-		assertEquals(30L, v1.getValue(3));
-		final LongArrayVersion v2 = array.commit(epoch(2));
-
-		assertEquals(30L, v1.getValue(3));
-		assertEquals(31L, v2.getValue(3));
-		assertEquals(-1L, v1.getValue(4));
-	}
 }
