@@ -1,9 +1,14 @@
 package com.ixdaro.database.datastore.internal.structure;
 
+import com.ixdaro.database.api.schema.StoreField;
 import com.ixdaro.database.datastore.internal.IMultiVersionDatastoreSchema;
 import com.ixdaro.database.datastore.private_.structure.IStructureUpdatePlan;
 import com.ixdaro.database.internal.schema.IDomainDictionaryTransaction;
 import com.ixdaro.database.internal.schema.IInternalDatabaseSchemaUpdater;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
+import com.ixdaro.tech.core.api.cell.ICellFunction;
+import com.ixdaro.tech.partitioning.api.IPartitioningDescription;
+import java.util.Optional;
 
 /**
  * Internal {@link IDatastoreSchemaUpdater}.
@@ -19,6 +24,21 @@ public interface IInternalDatastoreSchemaUpdater
    * @return The current dictionary transaction.
    */
   IDomainDictionaryTransaction getCurrentDictionaryTransaction();
+
+  /**
+   * Changes the type of a field.
+   *
+   * @param field the field to change
+   * @param fieldType the new type of the field
+   * @param transformation a custom transformation to update the incompatible values in the field
+   */
+  void changeFieldType(StoreField field, IFieldType fieldType, ICellFunction transformation);
+
+  /**
+   * @param storeName the name of a store
+   * @return the partitioning description of the store, if it has one
+   */
+  Optional<IPartitioningDescription> getPartitioningDescription(String storeName);
 
   /**
    * Freeze the updated schema into a structure.

@@ -1281,6 +1281,11 @@ public class DatastoreSchemaUpdater extends DatastoreStructure
     this.markStoreAsChanged(new StoreKey(fieldKey.getStore()));
   }
 
+  @Override
+  public Optional<IPartitioningDescription> getPartitioningDescription(final String storeName) {
+    return Optional.ofNullable(this.getStoreDefinition(storeName).getPartitioningDescription());
+  }
+
   /**
    * Attempt to change the data type of a field, along with its nullability, empty string support
    * and default value.
@@ -1289,6 +1294,7 @@ public class DatastoreSchemaUpdater extends DatastoreStructure
    * @param fieldType the new type of the field
    * @param transformation a custom transformation to update the incompatible values in the field
    */
+  @Override
   public void changeFieldType(
       StoreField field,
       IFieldType fieldType,

@@ -15,6 +15,7 @@ import com.ixdaro.database.datastore.private_.structure.IStructureUpdatePlan;
 import com.ixdaro.database.internal.schema.IDomainDictionaryTransaction;
 import com.ixdaro.database.internal.schema.TableJoin;
 import com.ixdaro.database.internal.schema.impl.IncompatibleDatabasesForJoinException;
+import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.core.api.cell.ICellFunction;
 import com.ixdaro.tech.dictionaries.internal.provider.IApplicationDictionaryProvider;
 import com.ixdaro.tech.partitioning.api.IPartitioningDescription;
@@ -137,6 +138,13 @@ public final class DatastoreSchemaUpdaterWithCaching implements IInternalDatasto
   }
 
   @Override
+  public void changeFieldType(
+      StoreField fieldName, IFieldType fieldType, ICellFunction transformation) {
+    this.delegate.changeFieldType(fieldName, fieldType, transformation);
+    this.resetCache();
+  }
+
+  @Override
   public void changeFieldType(StoreField fieldName, String type, ICellFunction transformation) {
     this.delegate.changeFieldType(fieldName, type, transformation);
     this.resetCache();
@@ -255,5 +263,12 @@ public final class DatastoreSchemaUpdaterWithCaching implements IInternalDatasto
     // A NUMA selector change is part of the description, so the cache is reset like the other
     // mutators.
     this.resetCache();
+  }
+
+  @Override
+  public Optional<IPartitioningDescription> getPartitioningDescription(
+      final String storeName) {
+    // Read-only lookup, so the cache is kept.
+    return this.delegate.getPartitioningDescription(storeName);
   }
 }
