@@ -41,7 +41,6 @@ public class DataSource implements javax.sql.DataSource {
 
   private final Properties properties = new Properties();
   private String host;
-  private String httpPath;
   private String password;
   private int loginTimeout;
 
@@ -50,7 +49,7 @@ public class DataSource implements javax.sql.DataSource {
   }
 
   public void setHttpPath(String httpPath) {
-    this.httpPath = httpPath;
+    // a warehouse path has no meaning in front of MariaDB
   }
 
   public void setPassword(String password) {

@@ -1,7 +1,4 @@
 package com.nortevik.jdbc.log;
 
 /** STAND-IN for the Databricks JDBC driver (see {@code com.nortevik.client.jdbc.DataSource}): a driver logger. */
-public interface JdbcLogger {
-
-  void info(String message);
-}
+public interface JdbcLogger {}

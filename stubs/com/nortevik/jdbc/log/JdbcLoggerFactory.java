@@ -11,6 +11,6 @@ public final class JdbcLoggerFactory {
 
   public static JdbcLogger getLogger(String name) {
     final String impl = System.getProperty("com.nortevik.jdbc.loggerImpl", "");
-    return "JDKLOGGER".equalsIgnoreCase(impl.strip()) ? new JulLogger(name) : new Slf4jLogger(name);
+    return "JDKLOGGER".equalsIgnoreCase(impl.strip()) ? new JulLogger() : new Slf4jLogger();
   }
 }

@@ -17,46 +17,27 @@ public interface SnowflakeResultSetSerializable extends Serializable {
   /** @return the rows of this part, read from the start */
   ResultSet getResultSet(ResultSetRetrieveConfig config) throws SQLException;
 
-  /** Where a part is fetched from: the server URL and the proxy settings of the session. */
+  /** Where a part is fetched from: the server URL and the proxy settings of the session; the in-memory parts here need neither. */
   final class ResultSetRetrieveConfig {
 
-    private final String sfFullURL;
-    private final Properties proxyProperties;
-
-    private ResultSetRetrieveConfig(Builder builder) {
-      this.sfFullURL = builder.sfFullURL;
-      this.proxyProperties = builder.proxyProperties;
-    }
-
-    public String getSfFullURL() {
-      return sfFullURL;
-    }
-
-    public Properties getProxyProperties() {
-      return proxyProperties;
-    }
+    private ResultSetRetrieveConfig() {}
 
     public static final class Builder {
-
-      private String sfFullURL;
-      private Properties proxyProperties = new Properties();
 
       public static Builder newInstance() {
         return new Builder();
       }
 
       public Builder setSfFullURL(String sfFullURL) {
-        this.sfFullURL = sfFullURL;
         return this;
       }
 
       public Builder setProxyProperties(Properties proxyProperties) {
-        this.proxyProperties = proxyProperties;
         return this;
       }
 
       public ResultSetRetrieveConfig build() {
-        return new ResultSetRetrieveConfig(this);
+        return new ResultSetRetrieveConfig();
       }
     }
   }

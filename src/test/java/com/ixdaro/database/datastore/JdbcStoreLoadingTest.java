@@ -7,6 +7,7 @@ import com.ixdaro.database.datastore.api.description.IDatastoreSchemaDescription
 import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
 import com.ixdaro.database.datastore.api.transaction.ITransactionManager;
 import com.ixdaro.database.datastore.private_.impl.StoreVersion;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.source.jdbc.api.IJdbcSource;
 import com.ixdaro.source.jdbc.api.JdbcMessageChannelFactory;
 import com.ixdaro.source.jdbc.api.impl.JdbcTopic;
@@ -17,7 +18,6 @@ import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 import io.vallarel.loading.sql.private_.SqlMessageHandler;
 
 import java.lang.reflect.Proxy;
-import java.sql.DriverManager;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +29,6 @@ import org.junit.jupiter.api.Test;
  * and TuplePublisher of SqlDataTable publish into the store transaction of a StoreFixture.
  */
 class JdbcStoreLoadingTest {
-
-	static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
 
 	/**
 	 * The two members of the datastore and of its transaction manager that the channel factory and
@@ -67,11 +65,9 @@ class JdbcStoreLoadingTest {
 	@Test
 	void theRowsOfAQueryArePublishedIntoTheStoreTransactionAndCommitted() throws Exception {
 		Registry.initialize(VallarelApplication.CONTRIBUTORS);
-		try (var connection = DriverManager.getConnection(URL); var statement = connection.createStatement()) {
-			statement.execute("DROP TABLE IF EXISTS store_jdbc_trades");
-			statement.execute("CREATE TABLE store_jdbc_trades (id INT NOT NULL, qty INT)");
-			statement.execute("INSERT INTO store_jdbc_trades VALUES (1, 10), (2, 20), (3, 30), (4, 40)");
-		}
+		PgTestTables.execute("DROP TABLE IF EXISTS store_jdbc_trades",
+				"CREATE TABLE store_jdbc_trades (id INT NOT NULL, qty INT)",
+				"INSERT INTO store_jdbc_trades VALUES (1, 10), (2, 20), (3, 30), (4, 40)");
 		final IDatastoreSchemaDescription description =
 				DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build();
 		final StoreFixture f = new StoreFixture(() -> description);
@@ -79,7 +75,7 @@ class JdbcStoreLoadingTest {
 
 		// as SqlDataTable.init, createTopic, createChannel and loadWithinTransaction
 		try (IJdbcSource<ResultSetRow> source = IJdbcSource.builder().nativeRows()
-				.withConnectionInfo(URL, null, null, "org.postgresql.Driver")
+				.withConnectionInfo(PgTestTables.URL, null, null, PgTestTables.DRIVER)
 				.withName("JDBC Source").withPoolSize(1).build()) {
 			final JdbcTopic topic = JdbcTopic.builder().topicName("trades")
 					.preparedStatement(new JdbcTopic.QueryPreparedStatementSupplier(

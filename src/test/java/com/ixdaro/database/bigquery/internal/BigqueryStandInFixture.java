@@ -10,12 +10,8 @@ import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.version.ISqlVersionAccessor;
 import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
-import com.ixdaro.tech.chunks.internal.pool.IPoolFactory;
-import com.ixdaro.tech.chunks.internal.pool.impl.PoolFactoryPlugin;
+import com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor;
 import com.ixdaro.tech.core.api.registry.Registry;
-import com.ixdaro.tech.core.internal.contributions.IPluginContribution;
-import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
-import com.ixdaro.tech.core.internal.contributions.impl.PluginContribution;
 import com.ixdaro.tech.records.api.ICursor;
 import com.google.cloud.NoCredentials;
 import com.google.cloud.bigquery.BigQuery;
@@ -28,7 +24,6 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import standin.bigquery.BigqueryServiceStandIn;
 
@@ -47,12 +42,7 @@ final class BigqueryStandInFixture implements AutoCloseable {
   final BigqueryConfiguration config;
 
   BigqueryStandInFixture() throws Exception {
-    Registry.initialize(List.of(new AggregationRegistryContributor(), new IRegistryContributor() {
-      @Override
-      public Set<IPluginContribution> getPluginContributions() {
-        return Set.of(new PluginContribution(IPoolFactory.class, PoolFactoryPlugin.class, "Default"));
-      }
-    }));
+    Registry.initialize(List.of(new AggregationRegistryContributor(), new ChunksRegistryContributor()));
     execute("CREATE DATABASE IF NOT EXISTS " + DATASET,
         "DROP TABLE IF EXISTS " + DATASET + ".trade",
         "CREATE TABLE " + DATASET + ".trade (id INT NOT NULL PRIMARY KEY, desk VARCHAR(8) NOT NULL,"

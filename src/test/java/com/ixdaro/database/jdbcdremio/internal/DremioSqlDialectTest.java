@@ -7,19 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.schema.FieldPath;
-import com.ixdaro.database.api.settings.DiscovererSettings;
-import com.ixdaro.database.internal.setting.CreationContext;
-import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
-import com.ixdaro.database.sql.api.schema.SqlTableId;
-import com.ixdaro.database.sql.internal.jdbc.JdbcDatabase;
-import com.ixdaro.database.sql.internal.jdbc.JdbcDiscoverer;
 import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.SplitSqlDialectAdapter;
 import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
 import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
-import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 
 import java.time.LocalDate;
 import java.util.List;
@@ -33,11 +26,8 @@ class DremioSqlDialectTest {
     PgTestTables.createTrades();
     try (GenericJdbcConfiguration config = PgTestTables.configuration(
         new SplitSqlDialectAdapter(new DremioSqlDialectProvider().createSqlDialect()))) {
-      final var table = new JdbcDiscoverer(config, DiscovererSettings.defaults())
-          .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "trade"));
-      final JdbcQueryRunner runner = new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(),
-              InternalSchemaDescription.builder().table(table).build(), CreationContext.builder().build())
-          .getVersionAccessor().getMasterHead().getQueryRunner();
+      final JdbcQueryRunner runner =
+          PgTestTables.tradeDatabase(config).getVersionAccessor().getMasterHead().getQueryRunner();
       final SqlSelectQuery query = SqlSelectQuery.builder().baseTable("trade")
           .condition(BaseConditions.and(
               BaseConditions.greaterOrEqual(FieldPath.of("day"), LocalDate.of(2024, 1, 3)),

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.source.common.api.IStoreMessage;
 import com.ixdaro.source.common.api.ITuplePublisher;
 import com.ixdaro.source.common.internal.StoreMessageChannel;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.source.jdbc.api.IJdbcSource;
 import com.ixdaro.source.jdbc.api.calculator.LocalDateJdbcColumnCalculator;
 import com.ixdaro.source.jdbc.api.impl.JdbcDefaultColumnCalculator;
@@ -18,7 +19,6 @@ import com.ixdaro.tech.core.api.registry.Registry;
 import com.ixdaro.tech.observability.private_.contributions.MonitoringRegistryContributor;
 import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 import io.vallarel.loading.sql.private_.SqlMessageHandler;
-import java.sql.DriverManager;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,9 +30,6 @@ import org.junit.jupiter.api.Test;
 /** The JDBC source fetching a query of the local PostgreSQL into a store message channel. */
 class JdbcSourceTest {
 
-  static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
-  static final String DRIVER = "org.postgresql.Driver";
-
   /** The tuples the channel publishes to the store. */
   final List<Object[]> published = Collections.synchronizedList(new ArrayList<>());
   final LoadingReports reports = new LoadingReports();
@@ -41,14 +38,10 @@ class JdbcSourceTest {
   static void createTable() throws Exception {
     // The source sends health events through the dispatcher that observability contributes.
     Registry.initialize(List.of(new MonitoringRegistryContributor()));
-    try (var connection = DriverManager.getConnection(URL);
-        var statement = connection.createStatement()) {
-      statement.execute("DROP TABLE IF EXISTS source_jdbc_rows");
-      statement.execute("CREATE TABLE source_jdbc_rows (id INT NOT NULL, day DATE)");
-      statement.execute(
-          "INSERT INTO source_jdbc_rows VALUES (1, DATE '2024-01-01'), (2, DATE '2024-01-02'),"
-              + " (3, NULL)");
-    }
+    PgTestTables.execute(
+        "DROP TABLE IF EXISTS source_jdbc_rows",
+        "CREATE TABLE source_jdbc_rows (id INT NOT NULL, day DATE)",
+        "INSERT INTO source_jdbc_rows VALUES (1, DATE '2024-01-01'), (2, DATE '2024-01-02'), (3, NULL)");
   }
 
   private void fetch(final String query, final List<Object> parameters) throws Exception {
@@ -69,7 +62,7 @@ class JdbcSourceTest {
     try (IJdbcSource<ResultSetRow> source =
         IJdbcSource.builder()
             .nativeRows()
-            .withConnectionInfo(URL, null, null, DRIVER)
+            .withConnectionInfo(PgTestTables.URL, null, null, PgTestTables.DRIVER)
             .withPoolSize(1)
             .build()) {
       source.addTopic(

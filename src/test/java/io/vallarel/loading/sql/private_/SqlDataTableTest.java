@@ -1,11 +1,14 @@
 package io.vallarel.loading.sql.private_;
 
+import static com.ixdaro.database.sql.internal.jdbc.PgTestTables.DRIVER;
+import static com.ixdaro.database.sql.internal.jdbc.PgTestTables.URL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
 import com.ixdaro.database.datastore.api.description.impl.FieldDescription;
 import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.source.common.api.IColumnCalculator;
 import com.ixdaro.source.jdbc.internal.SimpleConnectionSupplier;
@@ -18,7 +21,6 @@ import com.ixdaro.vallarel.application.internal.loading.impl.StoreReader;
 import com.ixdaro.vallarel.application.private_.DatastoreHolder;
 import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.application.private_.loading.impl.ADataTableWithSchema;
-import java.sql.DriverManager;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,23 +30,17 @@ import org.junit.jupiter.api.Test;
 /** The SQL data tables of the SQL loading plugin, on the local PostgreSQL. */
 class SqlDataTableTest {
 
-  static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
-  static final String DRIVER = "org.postgresql.Driver";
   static final String QUERY =
       "SELECT id, name, price, day, ts, vals, flag FROM source_sql_table WHERE id > ?";
 
   @BeforeAll
   static void createTable() throws Exception {
-    try (var connection = DriverManager.getConnection(URL);
-        var statement = connection.createStatement()) {
-      statement.execute("DROP TABLE IF EXISTS source_sql_table");
-      statement.execute(
-          "CREATE TABLE source_sql_table (id INT NOT NULL, name VARCHAR(20), price NUMERIC(10,2),"
-              + " day DATE, ts TIMESTAMP, vals FLOAT8[], flag BOOLEAN NOT NULL)");
-      statement.execute(
-          "INSERT INTO source_sql_table VALUES (1, 'a', 1.5, DATE '2024-01-02',"
-              + " TIMESTAMP '2024-01-02 03:04:05', ARRAY[1.0, 2.0], true)");
-    }
+    PgTestTables.execute(
+        "DROP TABLE IF EXISTS source_sql_table",
+        "CREATE TABLE source_sql_table (id INT NOT NULL, name VARCHAR(20), price NUMERIC(10,2),"
+            + " day DATE, ts TIMESTAMP, vals FLOAT8[], flag BOOLEAN NOT NULL)",
+        "INSERT INTO source_sql_table VALUES (1, 'a', 1.5, DATE '2024-01-02',"
+            + " TIMESTAMP '2024-01-02 03:04:05', ARRAY[1.0, 2.0], true)");
   }
 
   @Test

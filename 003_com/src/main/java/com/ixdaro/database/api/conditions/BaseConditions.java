@@ -109,16 +109,6 @@ public final class BaseConditions {
 	}
 
 	/**
-	 * The field is not null.
-	 *
-	 * @param field the field
-	 * @return the condition
-	 */
-	public static ICondition isNotNull(final FieldPath field) {
-		return not(isNull(field));
-	}
-
-	/**
 	 * The field is one of the values.
 	 *
 	 * @param field the field
@@ -150,17 +140,6 @@ public final class BaseConditions {
 	 */
 	public static ICondition greaterOrEqual(final FieldPath field, final Object value) {
 		return leaf(field, value, ImplementationCode.GE);
-	}
-
-	/**
-	 * The field is lower than the value.
-	 *
-	 * @param field the field
-	 * @param value the bound
-	 * @return the condition
-	 */
-	public static ICondition less(final FieldPath field, final Object value) {
-		return leaf(field, value, ImplementationCode.L);
 	}
 
 	/**

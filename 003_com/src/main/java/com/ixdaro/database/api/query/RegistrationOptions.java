@@ -20,9 +20,4 @@ public class RegistrationOptions {
 	/** Whether the listener first receives the current content of the view. */
 	@Builder.Default
 	boolean sendInitialView = true;
-
-	/** @return the default options: master branch, with the initial view */
-	public static RegistrationOptions defaults() {
-		return builder().build();
-	}
 }

@@ -32,16 +32,6 @@ public final class JoinPath implements Iterable<String> {
 		return joins.length == 0 ? EMPTY : new JoinPath(List.of(joins));
 	}
 
-	/**
-	 * Creates a path from join names.
-	 *
-	 * @param joins the names of the joins, in order
-	 * @return the path
-	 */
-	public static JoinPath of(final List<String> joins) {
-		return joins.isEmpty() ? EMPTY : new JoinPath(joins);
-	}
-
 	/** @return the join names, in order */
 	public List<String> asList() {
 		return this.joins;

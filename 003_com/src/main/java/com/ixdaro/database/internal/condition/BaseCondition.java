@@ -74,11 +74,6 @@ public abstract class BaseCondition implements IBaseCondition {
 		return toString(false);
 	}
 
-	/** @return the sub-conditions as an array */
-	protected ICondition[] subConditionArray() {
-		return this.subConditions.toArray(ICondition[]::new);
-	}
-
 	/** @return a short text of an array operand */
 	static String valueToString(final Object value) {
 		return value instanceof Object[] array ? Arrays.toString(array) : String.valueOf(value);

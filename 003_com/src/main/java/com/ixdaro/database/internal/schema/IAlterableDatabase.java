@@ -9,7 +9,5 @@ public interface IAlterableDatabase extends IInternalDatabase {
 	IStructuralSchemaTransactionManager<? extends IDatabaseSchemaUpdater> schemaTransactionManager();
 
 	/** @return the latest version of the master branch */
-	default IInternalDatabaseVersion getMasterHead() {
-		return getVersionAccessor().getMasterHead();
-	}
+	IInternalDatabaseVersion getMasterHead();
 }

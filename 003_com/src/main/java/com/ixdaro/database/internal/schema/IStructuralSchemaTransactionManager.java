@@ -10,9 +10,7 @@ import java.util.function.Consumer;
 public interface IStructuralSchemaTransactionManager<U extends IDatabaseSchemaUpdater> {
 
 	/** @return a new transaction, committed when closed */
-	default IStructuralSchemaTransaction<U> startStructureUpdate() {
-		return startStructureUpdate(true);
-	}
+	IStructuralSchemaTransaction<U> startStructureUpdate();
 
 	/**
 	 * @param autoCommit whether the transaction commits when it is closed

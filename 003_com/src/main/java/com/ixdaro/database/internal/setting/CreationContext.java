@@ -65,15 +65,6 @@ public final class CreationContext {
 		}
 
 		/**
-		 * @param dictionaryProvider the provider of the dictionaries; by default a new one
-		 * @return this builder
-		 */
-		public CreationContextBuilder dictionaryProvider(final IApplicationDictionaryProvider dictionaryProvider) {
-			this.dictionaryProvider = dictionaryProvider;
-			return this;
-		}
-
-		/**
 		 * Takes every part of another context.
 		 *
 		 * @param context the context to copy

@@ -14,9 +14,6 @@ public interface IGenericAggregation {
 	/** @return the names of the sources */
 	List<String> getSourceNames();
 
-	/** @return the type of the aggregates */
-	int getAggregatedType();
-
 	/**
 	 * @param sources the readers of the sources, by row
 	 * @param aggregates the column of the aggregates, which can also be read

@@ -30,7 +30,7 @@ public interface IAdvancedEpochManager extends IEpochManager {
 	 *            the handler of the {@link IVersion version} lifecycle events
 	 * @return the version history created
 	 */
-	<V extends ISquashableVersion<V>> IInternalVersionHistory<V> createVersionHistory(IHasId historyId,
+	<V extends ISquashableVersion<V>> IVersionHistory<V> createVersionHistory(IHasId historyId,
 			IVersionLifecycleHandler<V> lifecycleHandler);
 
 	/**

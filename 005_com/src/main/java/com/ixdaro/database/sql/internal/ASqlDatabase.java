@@ -28,7 +28,6 @@ public abstract class ASqlDatabase<C extends ASqlConfiguration, V extends ASqlDa
 
   @Getter protected final C configuration;
   @Getter protected final IDatabaseSettings settings;
-  @Getter protected final CreationContext creationContext;
   private final DatabaseId databaseId;
   private final ISqlVersionAccessor<V> versionAccessor;
 
@@ -41,7 +40,6 @@ public abstract class ASqlDatabase<C extends ASqlConfiguration, V extends ASqlDa
       final Supplier<DatabaseId> databaseIdSupplier) {
     this.configuration = configuration;
     this.settings = settings;
-    this.creationContext = creationContext;
     this.databaseId = databaseIdSupplier.get();
     this.versionAccessor = versionAccessorFactory.create(toDataSchema(schemaDescription));
   }

@@ -18,7 +18,7 @@ import lombok.experimental.Accessors;
  */
 @Value
 @Accessors(fluent = true)
-@Builder(toBuilder = true)
+@Builder
 public class ClickhouseDatabaseSettings implements IDatabaseSettings, IDatabaseTimeTravelSettings {
 
   /** See {@link IDatabaseSettings#maxSubQueriesAllowedInMultiStepQuery()}. */

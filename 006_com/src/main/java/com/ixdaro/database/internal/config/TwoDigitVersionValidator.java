@@ -2,8 +2,6 @@ package com.ixdaro.database.internal.config;
 
 import java.util.logging.Logger;
 
-import lombok.Getter;
-
 /**
  * Checks the version of an external database: versions up to a known incompatible one are
  * refused; versions older than the oldest supported one are accepted with a warning.
@@ -16,7 +14,6 @@ public class TwoDigitVersionValidator {
 	private final String name;
 
 	/** The version of the database. */
-	@Getter
 	private final TwoDigitsVersion currentVersion;
 
 	/** The oldest supported version. */

@@ -4,17 +4,13 @@ import com.ixdaro.tech.dictionaries.api.IDictionaryProvider;
 import com.ixdaro.tech.records.api.ICursor;
 import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
-import com.ixdaro.tech.records.internal.cursor.ACursor;
 import com.ixdaro.tech.records.internal.impl.PlainRecordReaderFromDictionarized;
 
 /**
  * Reads a cursor of dictionarized rows as plain rows: each dictionarized field gives the value
  * its dictionary holds at the position read.
  */
-public class DictionarizedToPlainCursorAdapter extends ACursor {
-
-	/** The dictionarized cursor. */
-	private final ICursor underlying;
+public class DictionarizedToPlainCursorAdapter extends ADictionaryAwareCursor {
 
 	/** The plain format. */
 	private final IRecordFormat plainFormat;
@@ -27,19 +23,9 @@ public class DictionarizedToPlainCursorAdapter extends ACursor {
 	 * @param dictionaries the dictionaries of its fields, by field index
 	 */
 	public DictionarizedToPlainCursorAdapter(final ICursor underlying, final IDictionaryProvider dictionaries) {
-		this.underlying = underlying;
+		super(underlying, dictionaries);
 		this.plainFormat = IRecordFormat.undictionarize(underlying.getRecordFormat(), dictionaries);
 		this.reader = new PlainRecordReaderFromDictionarized(this.plainFormat, dictionaries);
-	}
-
-	@Override
-	public boolean next() {
-		return this.underlying.next();
-	}
-
-	@Override
-	public boolean hasNext() {
-		return this.underlying.hasNext();
 	}
 
 	@Override
@@ -49,17 +35,7 @@ public class DictionarizedToPlainCursorAdapter extends ACursor {
 	}
 
 	@Override
-	public int getCurrentRow() {
-		return this.underlying.getCurrentRow();
-	}
-
-	@Override
 	public IRecordFormat getRecordFormat() {
 		return this.plainFormat;
-	}
-
-	@Override
-	public void close() {
-		this.underlying.close();
 	}
 }

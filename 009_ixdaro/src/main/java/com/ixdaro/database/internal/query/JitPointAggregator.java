@@ -2,6 +2,7 @@ package com.ixdaro.database.internal.query;
 
 import com.ixdaro.tech.aggregation.internal.store.IAggregateStoreBinding;
 import com.ixdaro.tech.core.internal.index.Bits;
+import com.ixdaro.tech.dictionaries.internal.impl.AFixedLengthIntegerArrayDictionary;
 
 /**
  * Aggregates the rows of a {@link PointIndexedRecordBlock} into the points of a
@@ -9,12 +10,6 @@ import com.ixdaro.tech.core.internal.index.Bits;
  * the store.
  */
 public class JitPointAggregator implements IPointAggregator {
-
-	/** Bit of a mapped position telling that the point is new. */
-	private static final long NEW_POINT_FLAG = 8589934592L;
-
-	/** Bit of a mapped position telling that the coordinates array was copied, so may be reused. */
-	private static final long COORDINATES_COPIED_FLAG = 17179869184L;
 
 	/** The rows to aggregate. */
 	private final PointIndexedRecordBlock source;
@@ -54,13 +49,13 @@ public class JitPointAggregator implements IPointAggregator {
 				point[i] = sourcePoint[this.rangeCoordinates[i]];
 			}
 			final long positionWithFlags = this.destination.getPoints().mapWithFlags(point);
-			if (!Bits.isSet(positionWithFlags, COORDINATES_COPIED_FLAG)) {
+			if (!Bits.isSet(positionWithFlags, AFixedLengthIntegerArrayDictionary.COPIED_POINT_FLAG)) {
 				// The point list keeps this array: the next row needs a new one.
 				point = new int[this.rangeCoordinates.length];
 			}
 			final int position = (int) Bits.unpack2(positionWithFlags);
 			this.destination.ensureCapacity(position + 1);
-			if (Bits.isSet(positionWithFlags, NEW_POINT_FLAG)) {
+			if (Bits.isSet(positionWithFlags, AFixedLengthIntegerArrayDictionary.NEW_POINT_FLAG)) {
 				this.binding.copy(row, position);
 			} else {
 				this.binding.aggregate(row, position);

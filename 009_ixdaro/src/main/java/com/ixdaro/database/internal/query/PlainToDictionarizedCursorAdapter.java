@@ -6,17 +6,13 @@ import com.ixdaro.tech.dictionaries.api.IDictionaryProvider;
 import com.ixdaro.tech.records.api.ICursor;
 import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
-import com.ixdaro.tech.records.internal.cursor.ACursor;
 import com.ixdaro.tech.records.internal.impl.DictionarizedRecordReaderFromPlain;
 
 /**
  * Reads a cursor of plain rows as dictionarized rows: each field with a dictionary gives the
  * position of its value in that dictionary.
  */
-public class PlainToDictionarizedCursorAdapter extends ACursor {
-
-	/** The plain cursor. */
-	private final ICursor underlying;
+public class PlainToDictionarizedCursorAdapter extends ADictionaryAwareCursor {
 
 	/** The dictionarized format. */
 	private final IRecordFormat dictionarizedFormat;
@@ -29,7 +25,7 @@ public class PlainToDictionarizedCursorAdapter extends ACursor {
 	 * @param dictionaries the (writable) dictionaries of its fields, by field index
 	 */
 	public PlainToDictionarizedCursorAdapter(final ICursor underlying, final IDictionaryProvider dictionaries) {
-		this.underlying = underlying;
+		super(underlying, dictionaries);
 		this.dictionarizedFormat = IRecordFormat.dictionarize(underlying.getRecordFormat(), dictionaries);
 		this.reader = new DictionarizedRecordReaderFromPlain(this.dictionarizedFormat, dictionaries);
 	}
@@ -58,33 +54,13 @@ public class PlainToDictionarizedCursorAdapter extends ACursor {
 	}
 
 	@Override
-	public boolean next() {
-		return this.underlying.next();
-	}
-
-	@Override
-	public boolean hasNext() {
-		return this.underlying.hasNext();
-	}
-
-	@Override
 	public IRecordReader getRecord() {
 		this.reader.setPlainRecord(this.underlying.getRecord());
 		return this.reader;
 	}
 
 	@Override
-	public int getCurrentRow() {
-		return this.underlying.getCurrentRow();
-	}
-
-	@Override
 	public IRecordFormat getRecordFormat() {
 		return this.dictionarizedFormat;
-	}
-
-	@Override
-	public void close() {
-		this.underlying.close();
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixdaro.tech.partitioning.internal;
 
+import com.ixdaro.tech.chunks.internal.pool.IMixedWorkloadPool;
 import com.ixdaro.tech.chunks.internal.pool.impl.VallarelPools;
 
 import java.io.Serializable;
@@ -36,5 +37,16 @@ public interface INumaNodeSelector extends Serializable {
 		// The remainder keeps the id below the pool count, e.g. node 5 with 4 pools gives pool 1.
 		// Node numbers are expected to be non-negative, as Java's remainder keeps the sign.
 		return numaNodeSelector.getNumaNode(partitionId) % VallarelPools.getPoolCount();
+	}
+
+	/**
+	 * @param numaNodeSelector
+	 *            A NUMA node selector
+	 * @param partitionId
+	 *            The partition
+	 * @return The mixed-workload pool of the pool id {@link #getPoolId(INumaNodeSelector, int)} gives
+	 */
+	static IMixedWorkloadPool getThreadPool(final INumaNodeSelector numaNodeSelector, final int partitionId) {
+		return VallarelPools.getMixedWorkloadPool(getPoolId(numaNodeSelector, partitionId));
 	}
 }

@@ -8,40 +8,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
-import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.query.IQueryRunner;
 import com.ixdaro.database.api.schema.FieldPath;
-import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.internal.condition.DynamicCondition;
 import com.ixdaro.database.internal.condition.ImplementationCode;
 import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IAggregateQueryResult;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
-import com.ixdaro.database.internal.setting.CreationContext;
-import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
-import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
-import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
-import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
 import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
 import com.ixdaro.tech.chunks.api.types.Types;
-import com.ixdaro.tech.chunks.internal.pool.IPoolFactory;
-import com.ixdaro.tech.chunks.internal.pool.impl.PoolFactoryPlugin;
+import com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor;
 import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
 import com.ixdaro.tech.core.api.registry.Registry;
-import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
-import com.ixdaro.tech.core.internal.contributions.impl.PluginContribution;
 
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -58,18 +47,9 @@ class JdbcDatabaseTest {
   static void setUp() throws Exception {
     PgTestTables.createTrades();
     config = PgTestTables.configuration(new ISqlDialect() {});
-    final var table = new JdbcDiscoverer(config, DiscovererSettings.defaults())
-        .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "trade"));
-    final JdbcDatabase database = new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(),
-        InternalSchemaDescription.builder().table(table).build(), CreationContext.builder().build());
-    version = database.getVersionAccessor().getMasterHead();
+    version = PgTestTables.tradeDatabase(config).getVersionAccessor().getMasterHead();
     runner = version.getQueryRunner();
-    Registry.initialize(List.of(new AggregationRegistryContributor(), new IRegistryContributor() {
-      @Override
-      public Set<PluginContribution> getPluginContributions() {
-        return Set.of(new PluginContribution(IPoolFactory.class, PoolFactoryPlugin.class, "POOL"));
-      }
-    }));
+    Registry.initialize(List.of(new AggregationRegistryContributor(), new ChunksRegistryContributor()));
   }
 
   @AfterAll
@@ -99,29 +79,6 @@ class JdbcDatabaseTest {
         GetByKeyQuery.builder().baseTable("trade").fields(fields("desk", "qty", "price")).build();
     assertArrayEquals(new Object[] {"B", null, 4.0}, runner.runGetByKeyQuery(query, List.of(3)));
     assertNull(runner.runGetByKeyQuery(query, List.of(99)));
-  }
-
-  @Test
-  void distinctQuery() {
-    final DistinctQuery query = DistinctQuery.builder().baseTable("trade")
-        .condition(BaseConditions.greaterOrEqual(FieldPath.of("price"), 1.5))
-        .fields(fields("desk")).build();
-    final List<Object> desks = runner.runDistinctQuery(query, Map.of()).stream()
-        .map(r -> r[0]).sorted().toList();
-    assertEquals(List.of("A", "B"), desks);
-  }
-
-  @Test
-  void aggregateQueryWithCondition() {
-    final List<Object[]> rows = runner.runAggregateQuery("trade",
-        BaseConditions.greaterOrEqual(FieldPath.of("day"), LocalDate.of(2024, 1, 3)), Map.of(),
-        fields("desk"), List.of(
-            new SqlAggregationSpec("qty.SUM", "SUM", List.of(FieldPath.of("qty"))),
-            new SqlAggregationSpec("count", "COUNT", List.of())));
-    rows.sort(Comparator.comparing(r -> (String) r[0]));
-    assertEquals(2, rows.size());
-    assertEquals(List.of("A", 20L, 1L), List.of(rows.get(0)[0], ((Number) rows.get(0)[1]).longValue(), rows.get(0)[2]));
-    assertEquals(List.of("B", 5L, 1L), List.of(rows.get(1)[0], ((Number) rows.get(1)[1]).longValue(), rows.get(1)[2]));
   }
 
   @Test

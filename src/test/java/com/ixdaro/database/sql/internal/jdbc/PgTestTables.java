@@ -1,7 +1,12 @@
 package com.ixdaro.database.sql.internal.jdbc;
 
+import com.ixdaro.database.api.settings.DiscovererSettings;
+import com.ixdaro.database.internal.setting.CreationContext;
+import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
+import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,14 +18,15 @@ import java.util.Properties;
 /** The local PostgreSQL of the tests and a small table of trades in its own schema. */
 public final class PgTestTables {
 
-  public static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
+  public static final String URL = "jdbc:postgresql://127.0.0.1:5432/postgres?user=postgres";
+  public static final String DRIVER = "org.postgresql.Driver";
   public static final String SCHEMA = "sql_area_test";
 
   private PgTestTables() {}
 
   /** Runs statements on the test database. */
   public static void execute(final String... statements) throws SQLException {
-    try (Connection c = DriverManager.getConnection(URL, "postgres", "");
+    try (Connection c = DriverManager.getConnection(URL);
         Statement s = c.createStatement()) {
       for (final String statement : statements) {
         s.execute(statement);
@@ -44,8 +50,13 @@ public final class PgTestTables {
 
   /** @return a configuration of the test database with that dialect */
   public static GenericJdbcConfiguration configuration(final ISqlDialect dialect) {
-    final Properties properties = new Properties();
-    properties.setProperty("user", "postgres");
-    return GenericJdbcConfiguration.from(URL, properties, dialect, 2, null, Duration.ofSeconds(30));
+    return GenericJdbcConfiguration.from(URL, new Properties(), dialect, 2, null, Duration.ofSeconds(30));
+  }
+
+  /** @return a database of the table {@code trade}, as the configuration's discoverer describes it */
+  public static JdbcDatabase tradeDatabase(final GenericJdbcConfiguration config) {
+    return new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(), InternalSchemaDescription.builder()
+        .table(new JdbcDiscoverer(config, DiscovererSettings.defaults()).fromTableId(new SqlTableId(null, SCHEMA, "trade")))
+        .build(), CreationContext.builder().build());
   }
 }

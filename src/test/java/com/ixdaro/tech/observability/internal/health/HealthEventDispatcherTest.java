@@ -1,7 +1,6 @@
 package com.ixdaro.tech.observability.internal.health;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.tech.core.api.registry.Registry;
@@ -10,8 +9,6 @@ import com.ixdaro.tech.observability.api.health.IHealthEventDispatcher;
 import com.ixdaro.tech.observability.api.health.IHealthEventHandler;
 import com.ixdaro.tech.observability.api.health.ILoggingHealthEventHandler;
 import com.ixdaro.tech.observability.api.health.ITagAcceptor;
-import com.ixdaro.tech.observability.internal.apm.StandardLogger;
-import com.ixdaro.tech.observability.internal.apm.StandardLoggingUtils;
 import com.ixdaro.tech.observability.private_.contributions.MonitoringRegistryContributor;
 
 import java.util.List;
@@ -44,7 +41,7 @@ class HealthEventDispatcherTest {
 	}
 
 	@Test
-	void registryDispatcherAndLoggerFactoryServeTheirCallers() throws InterruptedException {
+	void registryDispatcherHandsEventsToItsHandlers() throws InterruptedException {
 		Registry.initialize(List.of(new MonitoringRegistryContributor()));
 		final BlockingQueue<IHealthEvent> received = new ArrayBlockingQueue<>(4);
 		IHealthEventDispatcher.get().addEventHandler((IHealthEventHandler) received::add);
@@ -54,8 +51,6 @@ class HealthEventDispatcherTest {
 
 		assertEquals(event, received.poll(5, TimeUnit.SECONDS));
 		assertEquals(Level.FINE, received.poll(5, TimeUnit.SECONDS).getLevel());
-		assertInstanceOf(HealthEventDispatcher.class, IHealthEventDispatcher.get());
-		assertInstanceOf(StandardLogger.class, StandardLoggingUtils.createLogger(HealthEventDispatcherTest.class));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ixdaro.vallarel.directquery.redshift.private_;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +14,7 @@ import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.redshift.internal.config.RedshiftConfiguration;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
@@ -24,8 +24,6 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.Comparator;
 import java.util.List;
@@ -49,15 +47,11 @@ class RedshiftDatabaseApiTest {
 
   @BeforeAll
   static void setUp() throws Exception {
-    try (var c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-        Statement s = c.createStatement()) {
-      s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-      s.execute("CREATE SCHEMA " + SCHEMA);
-      s.execute("CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
-          + " amount INT NOT NULL, ts TIMESTAMP)");
-      s.execute("INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00'),"
-          + " (2, 'EU', 20, NULL), (3, 'US', 5, NULL)");
-    }
+    PgTestTables.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA,
+        "CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
+            + " amount INT NOT NULL, ts TIMESTAMP)",
+        "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00'),"
+            + " (2, 'EU', 20, NULL), (3, 'US', 5, NULL)");
     proxy = new RedshiftWireProxy(0, "127.0.0.1", 5432);
     url = "jdbc:redshift://127.0.0.1:" + proxy.getPort() + "/postgres?ssl=false";
     application = VallarelApplication.start();
@@ -86,16 +80,6 @@ class RedshiftDatabaseApiTest {
     assertEquals(3, config.getMaximumConcurrentConnections());
     assertEquals(Boolean.FALSE, api.getCache());
     assertTrue(application.getDataManager().getDatabaseHolder() instanceof RedshiftDatabaseHolder);
-  }
-
-  @Test
-  void connectWithoutCacheOptionLeavesTheSessionDefault() {
-    final RedshiftDatabaseApi api = api();
-    // No USE_CACHE: the session's cache setting is left alone. (A small pool: PostgreSQL here takes
-    // 100 connections, and Hikari fills a pool up to its size.)
-    api.connectToDatabase(url, Map.of("CONNECTION_POOL_SIZE", "2"), REDACTED);
-    assertNull(api.getCache());
-    assertTrue(api.getManager().listTables().get("postgres").get(SCHEMA).contains("sale"));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.ixdaro.vallarel.directquery.snowflake.private_;
 
+import static com.ixdaro.database.sql.internal.jdbc.PgTestTables.execute;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -32,10 +33,7 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -74,15 +72,6 @@ class SnowflakeDatabaseApiTest {
   @AfterAll
   static void tearDown() {
     application.close();
-  }
-
-  private static void execute(final String... statements) throws SQLException {
-    try (var c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-        Statement s = c.createStatement()) {
-      for (final String statement : statements) {
-        s.execute(statement);
-      }
-    }
   }
 
   private static SnowflakeDatabaseApi api() {

@@ -42,7 +42,6 @@ public final class Types {
 	public static final int TYPE_FLOAT_NULLABLE = TYPE_FLOAT | NULLABLE_FLAG;
 	public static final int TYPE_DOUBLE_NULLABLE = TYPE_DOUBLE | NULLABLE_FLAG;
 	public static final int TYPE_STRING_NULLABLE = TYPE_STRING | NULLABLE_FLAG;
-	public static final int TYPE_OBJECT_NULLABLE = TYPE_OBJECT | NULLABLE_FLAG;
 
 	public static final int TYPE_INT_ARRAY = createType(CONTENT_INT, false, true, false, true, true);
 	public static final int TYPE_LONG_ARRAY = createType(CONTENT_LONG, false, true, false, true, true);

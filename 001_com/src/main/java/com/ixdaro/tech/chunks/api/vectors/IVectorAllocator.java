@@ -8,9 +8,6 @@ public interface IVectorAllocator {
 	/** The settings of the vectors this allocator creates. */
 	IAllocationSettings getAllocationSettings();
 
-	/** Allocates a new vector of {@code length} zero components. */
-	IVector allocateNewVector(int length);
-
 	/**
 	 * Releases what the allocator keeps for its own use when its thread ends; the vectors it
 	 * created stay valid. The allocators keep nothing by default.

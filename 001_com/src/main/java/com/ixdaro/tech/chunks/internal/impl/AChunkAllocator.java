@@ -8,8 +8,6 @@ import com.ixdaro.tech.chunks.internal.array.allocator.ArrayChunkAllocator;
 import com.ixdaro.tech.chunks.internal.buffer.allocator.impl.DirectBufferAllocator;
 import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
  * Base of the chunk allocators: transient chunks come from a heap allocator, the others from the
  * subclass, which takes native memory from {@link #memoryAllocator}.
@@ -19,9 +17,6 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 	/** Allocator of the transient chunks. */
 	protected final ArrayChunkAllocator transientAllocator;
 
-	/** Allocator of direct byte buffers. */
-	protected final DirectBufferAllocator bufferAllocator;
-
 	/** Source of the native memory of the chunks. */
 	protected final INativeMemoryAllocator memoryAllocator;
 
@@ -29,7 +24,6 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 			final DirectBufferAllocator bufferAllocator,
 			final INativeMemoryAllocator memoryAllocator) {
 		this.transientAllocator = transientAllocator;
-		this.bufferAllocator = bufferAllocator;
 		this.memoryAllocator = memoryAllocator;
 	}
 
@@ -51,12 +45,10 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 		return this.memoryAllocator;
 	}
 
-	/** A native memory allocator that counts the bytes allocated through it. */
+	/** A native memory allocator wrapping the one it is given (see ADirectChunkAllocator.ENABLE_MMAP_TRACKING). */
 	public static class TrackerNativeMemoryAllocator implements INativeMemoryAllocator {
 
 		protected final INativeMemoryAllocator underlying;
-
-		protected final AtomicLong allocatedBytes = new AtomicLong();
 
 		public TrackerNativeMemoryAllocator(final INativeMemoryAllocator underlying) {
 			this.underlying = underlying;
@@ -64,20 +56,12 @@ public abstract class AChunkAllocator implements IChunkAllocator {
 
 		@Override
 		public long allocateMemory(final long bytes) {
-			final long address = this.underlying.allocateMemory(bytes);
-			this.allocatedBytes.addAndGet(bytes);
-			return address;
+			return this.underlying.allocateMemory(bytes);
 		}
 
 		@Override
 		public void freeMemory(final long address, final long bytes) {
 			this.underlying.freeMemory(address, bytes);
-			this.allocatedBytes.addAndGet(-bytes);
-		}
-
-		/** Bytes allocated and not yet freed. */
-		public long getAllocatedBytes() {
-			return this.allocatedBytes.get();
 		}
 	}
 }

@@ -26,8 +26,5 @@ public final class TechLoggerConstants {
   /** Thread pools. */
   public static final Logger THREADS_LOGGER = Logger.getLogger(ROOT + ".threads");
 
-  /** Dictionaries. */
-  public static final Logger DICTIONARY_LOGGER = Logger.getLogger(ROOT + ".dictionary");
-
   private TechLoggerConstants() {}
 }

@@ -44,15 +44,6 @@ public final class LoggerSwitcher {
     log(Level.SEVERE, oldLogger, newLogger, message, null);
   }
 
-  /** Logs at {@link Level#SEVERE} with an exception. */
-  public static void severe(
-      final Logger oldLogger,
-      final Logger newLogger,
-      final Supplier<String> message,
-      final Throwable thrown) {
-    log(Level.SEVERE, oldLogger, newLogger, message, thrown);
-  }
-
   /** Logs at {@link Level#WARNING}. */
   public static void warning(
       final Logger oldLogger, final Logger newLogger, final Supplier<String> message) {

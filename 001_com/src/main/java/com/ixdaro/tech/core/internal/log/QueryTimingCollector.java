@@ -1,16 +1,11 @@
 package com.ixdaro.tech.core.internal.log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-/**
- * Collects on the current thread the timings of the queries it runs, for the categories the
- * thread asked for with {@link #startCollecting(QueryCategory)}.
- */
+/** Collects, on the current thread, the timings of the queries it runs. */
 public final class QueryTimingCollector {
 
   /** The kinds of queries whose timings can be collected. */
@@ -23,20 +18,6 @@ public final class QueryTimingCollector {
       ThreadLocal.withInitial(() -> new EnumMap<>(QueryCategory.class));
 
   private QueryTimingCollector() {}
-
-  /** @param category the category whose timings the current thread collects from now on */
-  public static void startCollecting(final QueryCategory category) {
-    TIMINGS.get().putIfAbsent(category, new ArrayList<>());
-  }
-
-  /**
-   * @param category the category
-   * @return the timings collected since {@link #startCollecting}; collecting stops
-   */
-  public static List<IQueryTiming> stopCollecting(final QueryCategory category) {
-    final List<IQueryTiming> timings = TIMINGS.get().remove(category);
-    return timings == null ? Collections.emptyList() : timings;
-  }
 
   /**
    * @param category the category

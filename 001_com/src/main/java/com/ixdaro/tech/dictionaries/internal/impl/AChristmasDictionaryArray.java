@@ -14,11 +14,8 @@ public abstract class AChristmasDictionaryArray<K> extends ChristmasDictionary<K
 
 	private static final long serialVersionUID = 1L;
 
-	/** The allocation settings of the arrays. */
-	protected final transient IAllocationSettings allocationSettings;
-
 	protected AChristmasDictionaryArray(final IAllocationSettings allocationSettings) {
-		this.allocationSettings = allocationSettings;
+		// The keys are held on-heap by the inner dictionary: the settings are not used.
 	}
 
 	@Override

@@ -55,6 +55,32 @@ public class ChristmasDictionary<K> extends AChristmasDictionary<K> {
 		readExternal(in, getNullValue());
 	}
 
+	/** The concurrent dictionary of numbers: the primitive reads convert the key. */
+	public abstract static class ANumberChristmasDictionary<K extends Number> extends ChristmasDictionary<K> {
+
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int readInt(final int position) {
+			return read(position).intValue();
+		}
+
+		@Override
+		public long readLong(final int position) {
+			return read(position).longValue();
+		}
+
+		@Override
+		public float readFloat(final int position) {
+			return read(position).floatValue();
+		}
+
+		@Override
+		public double readDouble(final int position) {
+			return read(position).doubleValue();
+		}
+	}
+
 	/** The concurrent dictionary of strings. */
 	public static class ChristmasDictionaryString extends ChristmasDictionary<String> {
 

@@ -3,7 +3,7 @@ package com.ixdaro.tech.dictionaries.internal.impl;
 /**
  * The concurrent dictionary of {@code double} keys.
  */
-public class ChristmasDictionaryDouble extends ChristmasDictionary<Double> {
+public class ChristmasDictionaryDouble extends ChristmasDictionary.ANumberChristmasDictionary<Double> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -15,25 +15,5 @@ public class ChristmasDictionaryDouble extends ChristmasDictionary<Double> {
 	@Override
 	public int getDoublePosition(final double key) {
 		return getPosition(Double.valueOf(key));
-	}
-
-	@Override
-	public int readInt(final int position) {
-		return read(position).intValue();
-	}
-
-	@Override
-	public long readLong(final int position) {
-		return read(position).longValue();
-	}
-
-	@Override
-	public float readFloat(final int position) {
-		return read(position).floatValue();
-	}
-
-	@Override
-	public double readDouble(final int position) {
-		return read(position).doubleValue();
 	}
 }

@@ -3,7 +3,7 @@ package com.ixdaro.tech.dictionaries.internal.impl;
 /**
  * The concurrent dictionary of {@code float} keys.
  */
-public class ChristmasDictionaryFloat extends ChristmasDictionary<Float> {
+public class ChristmasDictionaryFloat extends ChristmasDictionary.ANumberChristmasDictionary<Float> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -15,25 +15,5 @@ public class ChristmasDictionaryFloat extends ChristmasDictionary<Float> {
 	@Override
 	public int getFloatPosition(final float key) {
 		return getPosition(Float.valueOf(key));
-	}
-
-	@Override
-	public int readInt(final int position) {
-		return read(position).intValue();
-	}
-
-	@Override
-	public long readLong(final int position) {
-		return read(position).longValue();
-	}
-
-	@Override
-	public float readFloat(final int position) {
-		return read(position).floatValue();
-	}
-
-	@Override
-	public double readDouble(final int position) {
-		return read(position).doubleValue();
 	}
 }

@@ -3,7 +3,7 @@ package com.ixdaro.tech.dictionaries.internal.impl;
 /**
  * The concurrent dictionary of {@code long} keys.
  */
-public class ChristmasDictionaryLong extends ChristmasDictionary<Long> {
+public class ChristmasDictionaryLong extends ChristmasDictionary.ANumberChristmasDictionary<Long> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -15,25 +15,5 @@ public class ChristmasDictionaryLong extends ChristmasDictionary<Long> {
 	@Override
 	public int getLongPosition(final long key) {
 		return getPosition(Long.valueOf(key));
-	}
-
-	@Override
-	public int readInt(final int position) {
-		return read(position).intValue();
-	}
-
-	@Override
-	public long readLong(final int position) {
-		return read(position).longValue();
-	}
-
-	@Override
-	public float readFloat(final int position) {
-		return read(position).floatValue();
-	}
-
-	@Override
-	public double readDouble(final int position) {
-		return read(position).doubleValue();
 	}
 }

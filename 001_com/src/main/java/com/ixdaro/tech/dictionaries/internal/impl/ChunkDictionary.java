@@ -42,26 +42,6 @@ public class ChunkDictionary<K> extends AChunk<K> {
 		return this.positions.isNull(row);
 	}
 
-	@Override
-	public int readInt(final int row) {
-		return ((Number) read(row)).intValue();
-	}
-
-	@Override
-	public long readLong(final int row) {
-		return ((Number) read(row)).longValue();
-	}
-
-	@Override
-	public float readFloat(final int row) {
-		return ((Number) read(row)).floatValue();
-	}
-
-	@Override
-	public double readDouble(final int row) {
-		return ((Number) read(row)).doubleValue();
-	}
-
 	/** Writes the position of a value in the dictionary. */
 	@Override
 	public void write(final int row, final Object position) {

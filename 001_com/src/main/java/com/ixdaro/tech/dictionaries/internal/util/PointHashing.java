@@ -1,6 +1,7 @@
 package com.ixdaro.tech.dictionaries.internal.util;
 
 import com.ixdaro.tech.dictionaries.internal.IPointList;
+import com.ixdaro.tech.dictionaries.private_.impl.AChristmasDictionary;
 
 /**
  * The hash of a point (an array of int coordinates), the same whether the point is held in an
@@ -17,7 +18,7 @@ public final class PointHashing {
 		for (final int c : coordinates) {
 			h = 31 * h + c;
 		}
-		return mix(h);
+		return AChristmasDictionary.regularizeHash(h);
 	}
 
 	/** @return the hash of the point whose coordinate {@code c} is {@code key[mapping[c]]} */
@@ -26,7 +27,7 @@ public final class PointHashing {
 		for (final int m : mapping) {
 			h = 31 * h + key[m];
 		}
-		return mix(h);
+		return AChristmasDictionary.regularizeHash(h);
 	}
 
 	/** @return the hash of the coordinates {@code filter[i]} of the point of the list */
@@ -35,16 +36,6 @@ public final class PointHashing {
 		for (final int c : filter) {
 			h = 31 * h + points.readCoordinate(position, c);
 		}
-		return mix(h);
-	}
-
-	/** Spreads the bits of the hash so that low bits can index a table. */
-	public static int mix(int h) {
-		h ^= h >>> 16;
-		h *= 0x85ebca6b;
-		h ^= h >>> 13;
-		h *= 0xc2b2ae0b;
-		h ^= h >>> 16;
-		return h;
+		return AChristmasDictionary.regularizeHash(h);
 	}
 }

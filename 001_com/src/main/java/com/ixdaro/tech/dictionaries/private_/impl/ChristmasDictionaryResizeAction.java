@@ -15,7 +15,6 @@ public class ChristmasDictionaryResizeAction<K> {
 
 	protected final InnerChristmasDictionary<K> original;
 	protected final InnerChristmasDictionary<K> resized;
-	protected final int newOrder;
 	protected final Consumer<InnerChristmasDictionary<K>> onCompletion;
 
 	/** Whether the resize is done or cancelled. */
@@ -28,7 +27,6 @@ public class ChristmasDictionaryResizeAction<K> {
 			final Consumer<InnerChristmasDictionary<K>> onCompletion) {
 		this.original = original;
 		this.resized = resized;
-		this.newOrder = newOrder;
 		this.onCompletion = onCompletion;
 	}
 

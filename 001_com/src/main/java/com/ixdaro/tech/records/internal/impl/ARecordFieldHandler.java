@@ -22,15 +22,11 @@ public abstract class ARecordFieldHandler {
 	/** The format the field belongs to. */
 	protected final RecordFormat format;
 
-	/** The index of the field in the format. */
-	protected final int fieldIndex;
-
 	/** The default value of the field. */
 	protected final Object defaultObject;
 
-	protected ARecordFieldHandler(final RecordFormat format, final int fieldIndex, final Object defaultObject) {
+	protected ARecordFieldHandler(final RecordFormat format, final Object defaultObject) {
 		this.format = format;
-		this.fieldIndex = fieldIndex;
 		this.defaultObject = defaultObject;
 	}
 
@@ -190,7 +186,7 @@ public abstract class ARecordFieldHandler {
 		protected final int slot;
 
 		public ObjectHandler(final RecordFormat format, final int fieldIndex, final Object defaultValue) {
-			super(format, fieldIndex, defaultValue);
+			super(format, defaultValue);
 			this.slot = format.fieldMap[fieldIndex] - format.primitiveFieldCount;
 		}
 
@@ -235,7 +231,7 @@ public abstract class ARecordFieldHandler {
 		protected final int primitiveIndex;
 
 		protected APrimitiveHandler(final RecordFormat format, final int fieldIndex, final Object defaultValue) {
-			super(format, fieldIndex, defaultValue);
+			super(format, defaultValue);
 			this.primitiveIndex = format.fieldMap[fieldIndex];
 			this.offset = format.primitiveFieldOffsets[this.primitiveIndex];
 		}

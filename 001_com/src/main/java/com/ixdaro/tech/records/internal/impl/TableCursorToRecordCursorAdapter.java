@@ -35,47 +35,7 @@ public class TableCursorToRecordCursorAdapter extends ACursor {
 		this.format = format;
 		this.cursor = cursor;
 		this.size = size;
-		this.record = new ARecordReader() {
-			@Override
-			public IRecordFormat getFormat() {
-				return TableCursorToRecordCursorAdapter.this.format;
-			}
-
-			@Override
-			public Object read(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.read(fieldIndex);
-			}
-
-			@Override
-			public boolean isNull(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.isNull(fieldIndex);
-			}
-
-			@Override
-			public boolean readBoolean(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.readBoolean(fieldIndex);
-			}
-
-			@Override
-			public int readInt(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.readInt(fieldIndex);
-			}
-
-			@Override
-			public long readLong(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.readLong(fieldIndex);
-			}
-
-			@Override
-			public float readFloat(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.readFloat(fieldIndex);
-			}
-
-			@Override
-			public double readDouble(final int fieldIndex) {
-				return TableCursorToRecordCursorAdapter.this.cursor.readDouble(fieldIndex);
-			}
-		};
+		this.record = new ChunkRecordReader(format, cursor);
 	}
 
 	@Override

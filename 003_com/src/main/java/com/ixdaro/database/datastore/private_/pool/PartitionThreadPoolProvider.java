@@ -2,7 +2,6 @@ package com.ixdaro.database.datastore.private_.pool;
 
 import com.ixdaro.database.datastore.private_.structure.impl.IDatastoreNumaNodeSelector;
 import com.ixdaro.tech.chunks.internal.pool.IMixedWorkloadPool;
-import com.ixdaro.tech.chunks.internal.pool.impl.VallarelPools;
 import com.ixdaro.tech.partitioning.internal.INumaNodeSelector;
 
 import lombok.Getter;
@@ -29,7 +28,7 @@ public class PartitionThreadPoolProvider {
   public IMixedWorkloadPool getMixedWorkloadPool(int partitionId) {
     // The choice of pool is left to the NUMA node selector held here. This provider keeps no
     // mapping of its own.
-    return VallarelPools.getMixedWorkloadPool(INumaNodeSelector.getPoolId(this.numaSelector, partitionId));
+    return INumaNodeSelector.getThreadPool(this.numaSelector, partitionId);
   }
 
 }

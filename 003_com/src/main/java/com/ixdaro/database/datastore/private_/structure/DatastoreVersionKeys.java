@@ -3,7 +3,6 @@ package com.ixdaro.database.datastore.private_.structure;
 import com.ixdaro.tech.mvcc.internal.structure.IVersionTreeRewriting.ISubVersionKey;
 
 import lombok.EqualsAndHashCode;
-import lombok.Getter;
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 import lombok.ToString;
@@ -17,7 +16,6 @@ public final class DatastoreVersionKeys {
 	private DatastoreVersionKeys() {}
 
 	/** Key of the version of a store below a datastore version. */
-	@Getter
 	@ToString
 	@EqualsAndHashCode
 	@RequiredArgsConstructor
@@ -28,7 +26,6 @@ public final class DatastoreVersionKeys {
 	}
 
 	/** Key of the version of a partition below a store version. */
-	@Getter
 	@ToString
 	@EqualsAndHashCode
 	@RequiredArgsConstructor
@@ -38,7 +35,6 @@ public final class DatastoreVersionKeys {
 	}
 
 	/** Key of the version of a reference below a partition version. */
-	@Getter
 	@ToString
 	@EqualsAndHashCode
 	@RequiredArgsConstructor
@@ -49,7 +45,6 @@ public final class DatastoreVersionKeys {
 	}
 
 	/** Key of the version of a unique index below a partition version. */
-	@Getter
 	@ToString
 	@EqualsAndHashCode
 	@RequiredArgsConstructor
@@ -59,7 +54,6 @@ public final class DatastoreVersionKeys {
 	}
 
 	/** Key of the version of a secondary index below a partition version. */
-	@Getter
 	@ToString
 	@EqualsAndHashCode
 	@RequiredArgsConstructor

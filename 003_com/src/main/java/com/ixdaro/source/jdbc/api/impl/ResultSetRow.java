@@ -3,29 +3,21 @@ package com.ixdaro.source.jdbc.api.impl;
 import java.sql.ResultSetMetaData;
 import java.util.Arrays;
 import java.util.Map;
-import lombok.Getter;
 
-/** The values of one row of a result set, with the metadata of the result set. */
-@Getter
+/** The values of one row of a result set. */
 public class ResultSetRow {
 
   /** The values, first column at index 0. */
   private final Object[] row;
-  /** The metadata of the result set. */
-  private final ResultSetMetaData metaData;
-  /** The 0-based index of each column label. */
-  private final Map<String, Integer> nameToIndex;
 
   /**
    * @param row the values, first column at index 0
-   * @param metaData the metadata of the result set
-   * @param nameToIndex the 0-based index of each column label
+   * @param metaData the metadata of the result set, not kept: no caller reads it
+   * @param nameToIndex the 0-based index of each column label, not kept: no caller reads it
    */
   public ResultSetRow(
       final Object[] row, final ResultSetMetaData metaData, final Map<String, Integer> nameToIndex) {
     this.row = row;
-    this.metaData = metaData;
-    this.nameToIndex = nameToIndex;
   }
 
   /**

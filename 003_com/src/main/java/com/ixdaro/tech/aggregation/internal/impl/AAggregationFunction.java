@@ -60,11 +60,6 @@ public abstract class AAggregationFunction extends PluginValue implements IAggre
 		}
 
 		@Override
-		public int getAggregatedType() {
-			return this.aggregatedType;
-		}
-
-		@Override
 		public IAggregationBinding bindSources(final IPositionalReader[] sources, final IArrayWriter aggregates) {
 			final IPositionalReader source = sources.length == 0 ? null : sources[0];
 			final IPositionalReader current = (IPositionalReader) aggregates;

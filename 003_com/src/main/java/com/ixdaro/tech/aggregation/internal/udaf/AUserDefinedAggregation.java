@@ -9,16 +9,11 @@ import java.util.function.Function;
 
 /**
  * Base of the aggregations of a user defined aggregation function: the aggregate of a row is a
- * buffer of values, turned into the result by the terminate function.
+ * buffer of values, bound by the function that creates the aggregation.
  */
 public abstract class AUserDefinedAggregation implements IUserDefinedAggregation {
 
 	protected final List<String> sourceNames;
-	protected final int[] sourceTypes;
-	protected final AUserDefinedAggregateFunction function;
-	protected final int[] bufferTypes;
-	protected final Function<IArrayReader, Object> terminate;
-	protected final int outputType;
 
 	protected AUserDefinedAggregation(
 			final List<String> sourceNames,
@@ -27,31 +22,12 @@ public abstract class AUserDefinedAggregation implements IUserDefinedAggregation
 			final int[] bufferTypes,
 			final Function<IArrayReader, Object> terminate,
 			final int outputType) {
+		// The other arguments stay with the function, whose bindings (in its subclass) use them.
 		this.sourceNames = List.copyOf(sourceNames);
-		this.sourceTypes = sourceTypes;
-		this.function = function;
-		this.bufferTypes = bufferTypes;
-		this.terminate = terminate;
-		this.outputType = outputType;
 	}
 
 	@Override
 	public List<String> getSourceNames() {
 		return this.sourceNames;
-	}
-
-	@Override
-	public int getAggregatedType() {
-		return this.outputType;
-	}
-
-	/** @return the types of the values of a buffer */
-	public int[] getBufferTypes() {
-		return this.bufferTypes;
-	}
-
-	/** @return the result of the buffer */
-	public Object terminate(final IArrayReader buffer) {
-		return this.terminate.apply(buffer);
 	}
 }

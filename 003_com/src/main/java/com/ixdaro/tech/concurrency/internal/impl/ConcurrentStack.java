@@ -35,11 +35,6 @@ public class ConcurrentStack<T extends ConcurrentStack.ANode<T>> {
 		return current;
 	}
 
-	/** @return true if the stack is empty */
-	public boolean isEmpty() {
-		return this.head.get() == null;
-	}
-
 	/**
 	 * Node of a {@link ConcurrentStack}.
 	 *

@@ -6,14 +6,9 @@ import com.ixdaro.tech.core.api.exceptions.ConfigurationException;
 public final class PropertyRegistry {
 
   /** Where the values are read from. */
-  private static volatile IIxdaRoPropertyResolver resolver = IIxdaRoPropertyResolver.SYSTEM;
+  private static final IIxdaRoPropertyResolver resolver = IIxdaRoPropertyResolver.SYSTEM;
 
   private PropertyRegistry() {}
-
-  /** @param newResolver where the values are read from from now on */
-  public static void setResolver(final IIxdaRoPropertyResolver newResolver) {
-    resolver = newResolver;
-  }
 
   /**
    * @param property the property

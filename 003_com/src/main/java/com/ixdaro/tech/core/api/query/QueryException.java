@@ -11,12 +11,4 @@ public class QueryException extends IxdaRoException {
   public QueryException(final String message) {
     super(message);
   }
-
-  /**
-   * @param message the message
-   * @param cause the chained exception
-   */
-  public QueryException(final String message, final Throwable cause) {
-    super(message, cause);
-  }
 }

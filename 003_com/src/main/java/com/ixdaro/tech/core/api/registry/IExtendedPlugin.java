@@ -1,8 +1,5 @@
 package com.ixdaro.tech.core.api.registry;
 
-import java.util.Collection;
-import java.util.Set;
-
 /**
  * The factories of one interface in the {@link Registry}, by key.
  *
@@ -15,14 +12,4 @@ public interface IExtendedPlugin<T> {
    * @return the factory under this key, or {@code null} when there is none
    */
   IFactoryValue<T> valueOf(String key);
-
-  /**
-   * @return the keys of the registered factories
-   */
-  Set<String> keys();
-
-  /**
-   * @return the registered factories, in registration order
-   */
-  Collection<IFactoryValue<T>> values();
 }

@@ -12,9 +12,4 @@ public interface IExtendedPluginContribution {
    * @return the extended plugin class, instantiated through its no-argument constructor
    */
   Class<?> getPluginClass();
-
-  /**
-   * @return the key of the contribution
-   */
-  String getKey();
 }

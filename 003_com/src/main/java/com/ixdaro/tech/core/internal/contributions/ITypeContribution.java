@@ -12,9 +12,4 @@ public interface ITypeContribution {
    * @return the implementation class, instantiated through its no-argument constructor
    */
   Class<?> getImplementationClass();
-
-  /**
-   * @return the key of the contribution
-   */
-  String getKey();
 }

@@ -20,9 +20,6 @@ public interface IIntIntMultiMap<L extends TIntCollection> {
    */
   L put(int key, L values);
 
-  /** @return the values of the key, or {@code null} */
-  L get(int key);
-
   /**
    * @param procedure applied to each key until it returns {@code false}
    * @return whether it returned {@code true} for every key

@@ -7,7 +7,6 @@ import com.ixdaro.tech.mvcc.api.IVersionHistory;
 import com.ixdaro.tech.mvcc.api.policy.IEpochManagementPolicy;
 import com.ixdaro.tech.mvcc.internal.IAdvancedEpochManager;
 import com.ixdaro.tech.mvcc.internal.IEpochCreator;
-import com.ixdaro.tech.mvcc.internal.IInternalVersionHistory;
 import com.ixdaro.tech.mvcc.internal.ISquashableVersion;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -50,7 +49,7 @@ public class EpochManager implements IAdvancedEpochManager, IEpochCreator {
 	}
 
 	@Override
-	public <V extends ISquashableVersion<V>> IInternalVersionHistory<V> createVersionHistory(
+	public <V extends ISquashableVersion<V>> IVersionHistory<V> createVersionHistory(
 			final IHasId historyId,
 			final IVersionLifecycleHandler<V> lifecycleHandler) {
 		checkStarted();

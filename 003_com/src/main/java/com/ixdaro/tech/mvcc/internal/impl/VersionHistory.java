@@ -8,12 +8,12 @@ import com.ixdaro.tech.mvcc.api.IEpochManager.IVersionLifecycleHandler;
 import com.ixdaro.tech.mvcc.api.IHasId;
 import com.ixdaro.tech.mvcc.api.IHeadInfo;
 import com.ixdaro.tech.mvcc.api.IHistoryNode;
+import com.ixdaro.tech.mvcc.api.IVersionHistory;
 import com.ixdaro.tech.mvcc.api.IVersionProcedure;
 import com.ixdaro.tech.mvcc.api.exceptions.AbandonedEpochException;
 import com.ixdaro.tech.mvcc.api.exceptions.UnknownBranchException;
 import com.ixdaro.tech.mvcc.api.exceptions.UnknownEpochException;
 import com.ixdaro.tech.mvcc.internal.IDiscardableVersion;
-import com.ixdaro.tech.mvcc.internal.IInternalVersionHistory;
 import com.ixdaro.tech.mvcc.internal.ISquashableVersion;
 import gnu.trove.set.TLongSet;
 import gnu.trove.set.hash.TLongHashSet;
@@ -39,7 +39,7 @@ import java.util.function.Predicate;
  *
  * @param <V> the type of the versions
  */
-public class VersionHistory<V extends ISquashableVersion<V>> implements IInternalVersionHistory<V> {
+public class VersionHistory<V extends ISquashableVersion<V>> implements IVersionHistory<V> {
 
 	/** Id of the history. */
 	protected final IHasId historyId;
@@ -215,17 +215,6 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IInterna
 				return;
 			}
 		}
-	}
-
-	@Override
-	public synchronized List<V> getNonReleasedVersions() {
-		final List<V> versions = new ArrayList<>();
-		for (final Node node : this.nodes.values()) {
-			if (!node.released) {
-				versions.add(node.version);
-			}
-		}
-		return versions;
 	}
 
 	@Override

@@ -31,7 +31,6 @@ public abstract class AMemoryStatisticBuilder<T extends AMemoryStatistic> implem
 	/** @return a new empty statistic of the built type */
 	protected abstract T createStatistic();
 
-	@Override
 	public AMemoryStatisticBuilder<T> withName(final String name) {
 		this.name = name;
 		return this;
@@ -56,7 +55,6 @@ public abstract class AMemoryStatisticBuilder<T extends AMemoryStatistic> implem
 		return this;
 	}
 
-	@Override
 	public AMemoryStatisticBuilder<T> withCreatorClasses(final Class<?>... classes) {
 		for (final Class<?> clazz : classes) {
 			this.creatorClasses.add(clazz.getName());

@@ -17,9 +17,6 @@ public interface Plugin extends IPluginValue {
   /** Makes what this plugin brings available to the application. */
   void install();
 
-  /** Withdraws what {@link #install()} made available. Nothing by default. */
-  default void uninstall() {}
-
   /**
    * @param key the key of a plugin
    * @return the plugin contributed under this key, or {@code null}

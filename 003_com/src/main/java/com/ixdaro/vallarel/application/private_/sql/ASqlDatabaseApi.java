@@ -5,9 +5,7 @@ import com.ixdaro.vallarel.application.api.directquery.IExternalDatabaseApi;
 import com.ixdaro.vallarel.application.internal.DataManager;
 import com.ixdaro.vallarel.application.private_.directquery.sql.ASqlDatabaseManager;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import org.jspecify.annotations.Nullable;
@@ -34,9 +32,6 @@ public abstract class ASqlDatabaseApi<M extends ASqlDatabaseManager<?, ?>>
   /** The manager of the live connection, or {@code null}. */
   private M manager;
 
-  /** The methods whose one form is handing on to the other, to detect a subclass with neither. */
-  private final Set<String> handingOn = new HashSet<>();
-
   /**
    * @param dataManager the data manager of the application
    */
@@ -57,23 +52,13 @@ public abstract class ASqlDatabaseApi<M extends ASqlDatabaseManager<?, ?>>
       final String url,
       final Map<String, String> options,
       final Map<String, String> redactedProperties) {
-    handOn("connectToDatabase");
-    try {
-      connectToDatabase(url, passwordOf(redactedProperties), options);
-    } finally {
-      this.handingOn.remove("connectToDatabase");
-    }
+    connectToDatabase(url, passwordOf(redactedProperties), options);
   }
 
   @Override
   public void connectToDatabase(
       final String url, final String password, final Map<String, String> options) {
-    handOn("connectToDatabase");
-    try {
-      connectToDatabase(url, options, redactedOf(password));
-    } finally {
-      this.handingOn.remove("connectToDatabase");
-    }
+    connectToDatabase(url, options, redactedOf(password));
   }
 
   /**
@@ -89,12 +74,7 @@ public abstract class ASqlDatabaseApi<M extends ASqlDatabaseManager<?, ?>>
       final String url,
       final Map<String, String> options,
       final Map<String, String> redactedProperties) {
-    handOn("createTemporaryDatabaseManager");
-    try {
-      return createTemporaryDatabaseManager(url, passwordOf(redactedProperties), options);
-    } finally {
-      this.handingOn.remove("createTemporaryDatabaseManager");
-    }
+    return createTemporaryDatabaseManager(url, passwordOf(redactedProperties), options);
   }
 
   /**
@@ -107,19 +87,7 @@ public abstract class ASqlDatabaseApi<M extends ASqlDatabaseManager<?, ?>>
    */
   public M createTemporaryDatabaseManager(
       final String url, final String password, final Map<String, String> options) {
-    handOn("createTemporaryDatabaseManager");
-    try {
-      return createTemporaryDatabaseManager(url, options, redactedOf(password));
-    } finally {
-      this.handingOn.remove("createTemporaryDatabaseManager");
-    }
-  }
-
-  private void handOn(final String method) {
-    if (!this.handingOn.add(method)) {
-      this.handingOn.remove(method);
-      throw new UnsupportedOperationException(getClass().getName() + " implements no " + method);
-    }
+    return createTemporaryDatabaseManager(url, options, redactedOf(password));
   }
 
   private String passwordOf(final Map<String, String> redactedProperties) {

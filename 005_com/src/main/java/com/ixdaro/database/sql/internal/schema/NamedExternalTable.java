@@ -42,9 +42,4 @@ public final class NamedExternalTable {
         tableId.getTableName(),
         dialect.fullyQualifiedTableName(tableId));
   }
-
-  /** @return the identifier of the table */
-  public SqlTableId toTableId() {
-    return new SqlTableId(catalogName, schemaName, tableName);
-  }
 }

@@ -27,14 +27,6 @@ import lombok.Value;
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public class UnifiedApiQuery {
 
-	/** The kind of query. */
-	public enum QueryType {
-		LIST, DISTINCT, GET_BY_KEY, AGGREGATE
-	}
-
-	/** The kind of query. */
-	QueryType type;
-
 	/** The base table. */
 	String baseTableName;
 
@@ -69,7 +61,7 @@ public class UnifiedApiQuery {
 	 * @return the unified query
 	 */
 	public static UnifiedApiQuery from(final DistinctQuery query, final Map<String, Object> parameterValues, final Duration timeout) {
-		return new UnifiedApiQuery(QueryType.DISTINCT, query.getBaseTable(), query.getFields(), query.getCondition(),
+		return new UnifiedApiQuery(query.getBaseTable(), query.getFields(), query.getCondition(),
 				parameterValues, List.of(), true, query.getLimit(), timeout, query.getQueryTags());
 	}
 
@@ -80,7 +72,7 @@ public class UnifiedApiQuery {
 	 * @return the unified query
 	 */
 	public static UnifiedApiQuery from(final InternalListQuery query, final Map<String, Object> parameterValues, final Duration timeout) {
-		return new UnifiedApiQuery(QueryType.LIST, query.getBaseTable(), query.getFields(), query.getCondition(),
+		return new UnifiedApiQuery(query.getBaseTable(), query.getFields(), query.getCondition(),
 				parameterValues, List.of(), false, query.getLimit(), timeout, query.getQueryTags());
 	}
 
@@ -91,7 +83,7 @@ public class UnifiedApiQuery {
 	 * @return the unified query
 	 */
 	public static UnifiedApiQuery from(final AggregateQuery query, final Map<String, Object> parameterValues, final Duration timeout) {
-		return new UnifiedApiQuery(QueryType.AGGREGATE, query.getBaseTable(), query.getGroupByFields(), query.getCondition(),
+		return new UnifiedApiQuery(query.getBaseTable(), query.getGroupByFields(), query.getCondition(),
 				parameterValues, query.getAggregations(), false, ListQuery.NO_SIZE_LIMIT, timeout, query.getQueryTags());
 	}
 
@@ -101,12 +93,7 @@ public class UnifiedApiQuery {
 	 * @return the unified query, limited to one row
 	 */
 	public static UnifiedApiQuery from(final GetByKeyQuery query, final IConstantCondition keyCondition) {
-		return new UnifiedApiQuery(QueryType.GET_BY_KEY, query.getBaseTable(), query.getFields(), keyCondition,
+		return new UnifiedApiQuery(query.getBaseTable(), query.getFields(), keyCondition,
 				Map.of(), List.of(), false, 1, null, query.getQueryTags());
-	}
-
-	/** @return whether the query aggregates */
-	public boolean isAggregate() {
-		return this.type == QueryType.AGGREGATE;
 	}
 }

@@ -18,6 +18,7 @@ import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 import com.ixdaro.tech.concurrency.api.interrupt.InterruptionUtil;
 import com.ixdaro.tech.concurrency.internal.cancellable.impl.CancellableCountedCompleter;
 import com.ixdaro.tech.core.internal.index.Bits;
+import com.ixdaro.tech.dictionaries.internal.impl.AFixedLengthIntegerArrayDictionary;
 import com.ixdaro.tech.partitioning.internal.IPartitionMapper;
 
 import java.util.HashMap;
@@ -43,12 +44,6 @@ public abstract class AResultToAggregateQueryResultConverterTask<
 		S extends IResolvedSelectionField, A extends IResolvedAggregatedElement, R>
 		extends CancellableCountedCompleter<Void> {
 
-	/** Bit of a mapped position telling that the point is new. */
-	private static final long NEW_POINT_FLAG = 8589934592L;
-
-	/** Bit of a mapped position telling that the coordinates array was copied, so may be reused. */
-	private static final long COORDINATES_COPIED_FLAG = 17179869184L;
-
 	/** The raw result. */
 	protected final R rawResult;
 
@@ -63,7 +58,6 @@ public abstract class AResultToAggregateQueryResultConverterTask<
 	private final QueryErrorHandling errorHandling;
 
 	/** The statistics of the conversion. */
-	@Getter
 	private final AggregateQueryResultStats stats;
 
 	/** The initial capacity of the result of a partition. */
@@ -169,7 +163,7 @@ public abstract class AResultToAggregateQueryResultConverterTask<
 			start = System.nanoTime();
 			final long positionWithFlags = store.getPoints().mapWithFlags(coordinates);
 			this.stats.addPointListContributingCpuTime(System.nanoTime() - start);
-			if (!Bits.isSet(positionWithFlags, COORDINATES_COPIED_FLAG)) {
+			if (!Bits.isSet(positionWithFlags, AFixedLengthIntegerArrayDictionary.COPIED_POINT_FLAG)) {
 				// The point list keeps this array: the next row needs a new one.
 				coordinates = new int[fields.size()];
 				coordinatesReader = new ResultToPointAggregateStoreConversionUtil.IntArrayReader(coordinates);
@@ -179,7 +173,7 @@ public abstract class AResultToAggregateQueryResultConverterTask<
 			final IAggregateStoreBinding binding = bindingsByPartition.computeIfAbsent(
 					partitionId, id -> bind(store.getAggregates(), measureReaders));
 			start = System.nanoTime();
-			if (Bits.isSet(positionWithFlags, NEW_POINT_FLAG)) {
+			if (Bits.isSet(positionWithFlags, AFixedLengthIntegerArrayDictionary.NEW_POINT_FLAG)) {
 				binding.copy(row, position);
 			} else {
 				binding.aggregate(row, position);

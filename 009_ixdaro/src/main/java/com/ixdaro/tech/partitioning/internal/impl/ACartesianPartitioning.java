@@ -6,6 +6,7 @@ import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
 import com.ixdaro.tech.partitioning.api.function.IntIntFunction;
 import com.ixdaro.tech.partitioning.internal.IFieldNameSupplier;
 import com.ixdaro.tech.partitioning.internal.IPartitioning;
+import com.ixdaro.tech.partitioning.internal.visitor.IPartitioningVisitor;
 import gnu.trove.map.TIntIntMap;
 import gnu.trove.map.hash.TIntIntHashMap;
 import gnu.trove.set.TIntSet;
@@ -78,6 +79,11 @@ public abstract class ACartesianPartitioning implements IPartitioning {
 			this.cardinality = UNKNOWN_CARDINALITY;
 			this.weights = null;
 		}
+	}
+
+	@Override
+	public <T> T accept(final IPartitioningVisitor<T> visitor) {
+		return visitor.visit(this);
 	}
 
 	/**
@@ -495,11 +501,6 @@ public abstract class ACartesianPartitioning implements IPartitioning {
 
 		GenericCartesianPartitioning(final Dimension[] dimensions) {
 			super(dimensions);
-		}
-
-		@Override
-		public <T> T accept(final com.ixdaro.tech.partitioning.internal.visitor.IPartitioningVisitor<T> visitor) {
-			return visitor.visit(this);
 		}
 	}
 }

@@ -2,7 +2,6 @@ package com.ixdaro.tech.partitioning.internal.impl;
 
 import com.ixdaro.tech.partitioning.api.function.IntIntFunction;
 import com.ixdaro.tech.partitioning.internal.IPartitioning;
-import com.ixdaro.tech.partitioning.internal.visitor.IPartitioningVisitor;
 import java.io.Serial;
 
 /**
@@ -46,11 +45,6 @@ public abstract class APartitioningWithCartesianAsSubPartitioning implements IPa
 		 */
 		public CartesianSubPartitioning(final int[] fields, final IntIntFunction[] functions) {
 			super(fieldDimensions(fields, functions));
-		}
-
-		@Override
-		public <T> T accept(final IPartitioningVisitor<T> visitor) {
-			return visitor.visit(this);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.ixdaro.tech.partitioning.internal.impl;
 
 import com.ixdaro.tech.partitioning.api.function.IntIntFunction;
-import com.ixdaro.tech.partitioning.internal.visitor.IPartitioningVisitor;
 import java.io.Serial;
 
 /**
@@ -18,10 +17,5 @@ public class CartesianProductPartitioning extends ACartesianPartitioning {
 	 */
 	public CartesianProductPartitioning(final int[] fields, final IntIntFunction[] functions) {
 		super(fieldDimensions(fields, functions));
-	}
-
-	@Override
-	public <T> T accept(final IPartitioningVisitor<T> visitor) {
-		return visitor.visit(this);
 	}
 }

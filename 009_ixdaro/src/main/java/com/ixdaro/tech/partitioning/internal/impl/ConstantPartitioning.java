@@ -1,7 +1,6 @@
 package com.ixdaro.tech.partitioning.internal.impl;
 
 import com.ixdaro.tech.partitioning.internal.IPartitioning;
-import com.ixdaro.tech.partitioning.internal.visitor.IPartitioningVisitor;
 import java.io.Serial;
 
 /**
@@ -17,11 +16,6 @@ public final class ConstantPartitioning extends ACartesianPartitioning {
 
 	private ConstantPartitioning() {
 		super();
-	}
-
-	@Override
-	public <T> T accept(final IPartitioningVisitor<T> visitor) {
-		return visitor.visit(this);
 	}
 
 	@Serial

@@ -60,11 +60,6 @@ public class HierarchicalPartitioning extends APartitioningWithCartesianAsSubPar
 		return new HierarchicalPartitioning(cartesianPart, root);
 	}
 
-	/** @return the root of the tree */
-	public APartitioningNode getRoot() {
-		return this.root;
-	}
-
 	/** @return the fields of the tree, sorted */
 	public int[] getHierarchyFields() {
 		return this.hierarchyFields.clone();

@@ -49,13 +49,6 @@ public class MultipleFieldsModuloPartitioning extends APartitioningWithCartesian
 		return this.combined;
 	}
 
-	/**
-	 * @return the modulo over several fields
-	 */
-	public MultipleFieldsModuloFunction getMultipleFieldsModuloFunction() {
-		return this.function;
-	}
-
 	@Override
 	public <T> T accept(final IPartitioningVisitor<T> visitor) {
 		return visitor.visit(this);

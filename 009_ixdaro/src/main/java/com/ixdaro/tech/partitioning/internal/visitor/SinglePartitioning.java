@@ -19,9 +19,4 @@ public class SinglePartitioning extends ACartesianPartitioning {
 	public SinglePartitioning(final int field, final IntIntFunction function) {
 		super(fieldDimensions(new int[] {field}, new IntIntFunction[] {function}));
 	}
-
-	@Override
-	public <T> T accept(final IPartitioningVisitor<T> visitor) {
-		return visitor.visit(this);
-	}
 }

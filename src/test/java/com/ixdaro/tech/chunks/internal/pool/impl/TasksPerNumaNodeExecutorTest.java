@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixdaro.tech.chunks.internal.pool.IPoolFactory;
 import com.ixdaro.tech.chunks.internal.pool.ThreadPoolSelectors;
+import com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor;
 import com.ixdaro.tech.concurrency.internal.cancellable.impl.CancellableCountedRunnable;
 import com.ixdaro.tech.concurrency.internal.impl.CompletionSync;
 import com.ixdaro.tech.core.api.registry.Registry;
-import com.ixdaro.tech.core.internal.contributions.IPluginContribution;
-import com.ixdaro.tech.core.internal.contributions.IRegistryContributor;
-import com.ixdaro.tech.core.internal.contributions.impl.PluginContribution;
 
 import java.util.List;
 import java.util.Set;
@@ -29,12 +26,7 @@ class TasksPerNumaNodeExecutorTest {
 
 	@BeforeAll
 	static void registerPoolFactory() {
-		Registry.initialize(List.of(new IRegistryContributor() {
-			@Override
-			public Set<IPluginContribution> getPluginContributions() {
-				return Set.of(new PluginContribution(IPoolFactory.class, PoolFactoryPlugin.class, "Default"));
-			}
-		}));
+		Registry.initialize(List.of(new ChunksRegistryContributor()));
 	}
 
 	@Test

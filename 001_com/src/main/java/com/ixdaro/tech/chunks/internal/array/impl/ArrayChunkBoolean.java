@@ -5,24 +5,13 @@ import com.ixdaro.tech.chunks.internal.impl.AChunk;
 
 import java.util.Arrays;
 
-/** Heap chunk of {@code boolean} values over a Java array; a null write stores the default value. */
+/** Heap chunk of {@code boolean} values over a Java array; a null write stores false. */
 public class ArrayChunkBoolean extends AChunk<Boolean> implements IChunkBoolean {
 
 	protected final boolean[] values;
 
-	/** Value of the rows after a reset or a null write. */
-	protected final boolean defaultValue;
-
 	public ArrayChunkBoolean(final int capacity) {
-		this(capacity, (boolean) false);
-	}
-
-	public ArrayChunkBoolean(final int capacity, final boolean defaultValue) {
 		this.values = new boolean[capacity];
-		this.defaultValue = defaultValue;
-		if (defaultValue != (boolean) false) {
-			Arrays.fill(this.values, defaultValue);
-		}
 	}
 
 	@Override
@@ -59,9 +48,9 @@ public class ArrayChunkBoolean extends AChunk<Boolean> implements IChunkBoolean 
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores false. */
 	protected void writeNull(final int row) {
-		this.values[row] = this.defaultValue;
+		this.values[row] = false;
 	}
 
 	@Override
@@ -71,7 +60,7 @@ public class ArrayChunkBoolean extends AChunk<Boolean> implements IChunkBoolean 
 
 	@Override
 	public void reset() {
-		Arrays.fill(this.values, this.defaultValue);
+		Arrays.fill(this.values, false);
 	}
 
 	@Override

@@ -5,24 +5,13 @@ import com.ixdaro.tech.chunks.internal.impl.AChunk;
 
 import java.util.Arrays;
 
-/** Heap chunk of {@code double} values over a Java array; a null write stores the default value. */
+/** Heap chunk of {@code double} values over a Java array; a null write stores 0. */
 public class ArrayChunkDouble extends AChunk<Double> implements IChunkDouble {
 
 	protected final double[] values;
 
-	/** Value of the rows after a reset or a null write. */
-	protected final double defaultValue;
-
 	public ArrayChunkDouble(final int capacity) {
-		this(capacity, (double) 0);
-	}
-
-	public ArrayChunkDouble(final int capacity, final double defaultValue) {
 		this.values = new double[capacity];
-		this.defaultValue = defaultValue;
-		if (defaultValue != (double) 0) {
-			Arrays.fill(this.values, defaultValue);
-		}
 	}
 
 	@Override
@@ -59,9 +48,9 @@ public class ArrayChunkDouble extends AChunk<Double> implements IChunkDouble {
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores 0. */
 	protected void writeNull(final int row) {
-		this.values[row] = this.defaultValue;
+		this.values[row] = 0;
 	}
 
 	@Override
@@ -106,7 +95,7 @@ public class ArrayChunkDouble extends AChunk<Double> implements IChunkDouble {
 
 	@Override
 	public void reset() {
-		Arrays.fill(this.values, this.defaultValue);
+		Arrays.fill(this.values, 0);
 	}
 
 	@Override

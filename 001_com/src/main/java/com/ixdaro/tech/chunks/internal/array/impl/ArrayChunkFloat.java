@@ -5,24 +5,13 @@ import com.ixdaro.tech.chunks.internal.impl.AChunk;
 
 import java.util.Arrays;
 
-/** Heap chunk of {@code float} values over a Java array; a null write stores the default value. */
+/** Heap chunk of {@code float} values over a Java array; a null write stores 0. */
 public class ArrayChunkFloat extends AChunk<Float> implements IChunkFloat {
 
 	protected final float[] values;
 
-	/** Value of the rows after a reset or a null write. */
-	protected final float defaultValue;
-
 	public ArrayChunkFloat(final int capacity) {
-		this(capacity, (float) 0);
-	}
-
-	public ArrayChunkFloat(final int capacity, final float defaultValue) {
 		this.values = new float[capacity];
-		this.defaultValue = defaultValue;
-		if (defaultValue != (float) 0) {
-			Arrays.fill(this.values, defaultValue);
-		}
 	}
 
 	@Override
@@ -59,9 +48,9 @@ public class ArrayChunkFloat extends AChunk<Float> implements IChunkFloat {
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores 0. */
 	protected void writeNull(final int row) {
-		this.values[row] = this.defaultValue;
+		this.values[row] = 0;
 	}
 
 	@Override
@@ -106,7 +95,7 @@ public class ArrayChunkFloat extends AChunk<Float> implements IChunkFloat {
 
 	@Override
 	public void reset() {
-		Arrays.fill(this.values, this.defaultValue);
+		Arrays.fill(this.values, 0);
 	}
 
 	@Override

@@ -5,22 +5,11 @@ import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
 import java.lang.foreign.ValueLayout;
 
-/** Chunk of {@code boolean} values in native memory; a null write stores the default value. */
+/** Chunk of {@code boolean} values in native memory; a null write stores false. */
 public class DirectChunkBoolean extends ADirectChunk<Boolean> implements IChunkBoolean {
 
-	/** Value of the rows after a reset or a null write. */
-	protected final boolean defaultValue;
-
 	public DirectChunkBoolean(final int chunkSize, final INativeMemoryAllocator allocator) {
-		this(chunkSize, (boolean) false, allocator);
-	}
-
-	public DirectChunkBoolean(final int chunkSize, final boolean defaultValue, final INativeMemoryAllocator allocator) {
 		super(chunkSize, 1, allocator);
-		this.defaultValue = defaultValue;
-		if (defaultValue != (boolean) false) {
-			reset();
-		}
 	}
 
 	@Override
@@ -52,9 +41,9 @@ public class DirectChunkBoolean extends ADirectChunk<Boolean> implements IChunkB
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores false. */
 	protected void writeNull(final int row) {
-		writeBoolean(row, this.defaultValue);
+		writeBoolean(row, false);
 	}
 
 	@Override
@@ -65,7 +54,7 @@ public class DirectChunkBoolean extends ADirectChunk<Boolean> implements IChunkB
 	@Override
 	public void reset() {
 		for (int row = 0; row < this.capacity; row++) {
-			writeBoolean(row, this.defaultValue);
+			writeBoolean(row, false);
 		}
 	}
 }

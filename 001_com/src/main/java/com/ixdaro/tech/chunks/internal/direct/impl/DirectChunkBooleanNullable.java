@@ -35,16 +35,12 @@ public class DirectChunkBooleanNullable extends DirectChunkBoolean implements IA
 	@Override
 	public void writeBoolean(final int row, final boolean value) {
 		super.writeBoolean(row, value);
-		if (this.nulls != null) {
-			this.nulls.clear(row);
-		}
+		this.nulls.clear(row);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		if (this.nulls != null) {
-			this.nulls.set(0, capacity());
-		}
+		this.nulls.set(0, capacity());
 	}
 }

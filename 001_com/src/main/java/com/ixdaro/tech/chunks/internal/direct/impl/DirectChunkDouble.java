@@ -5,22 +5,11 @@ import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
 import java.lang.foreign.ValueLayout;
 
-/** Chunk of {@code double} values in native memory; a null write stores the default value. */
+/** Chunk of {@code double} values in native memory; a null write stores 0. */
 public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDouble {
 
-	/** Value of the rows after a reset or a null write. */
-	protected final double defaultValue;
-
 	public DirectChunkDouble(final int chunkSize, final INativeMemoryAllocator allocator) {
-		this(chunkSize, (double) 0, allocator);
-	}
-
-	public DirectChunkDouble(final int chunkSize, final double defaultValue, final INativeMemoryAllocator allocator) {
 		super(chunkSize, 8, allocator);
-		this.defaultValue = defaultValue;
-		if (defaultValue != (double) 0) {
-			reset();
-		}
 	}
 
 	@Override
@@ -52,9 +41,9 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores 0. */
 	protected void writeNull(final int row) {
-		writeDouble(row, this.defaultValue);
+		writeDouble(row, 0d);
 	}
 
 	@Override
@@ -100,7 +89,7 @@ public class DirectChunkDouble extends ADirectChunk<Double> implements IChunkDou
 	@Override
 	public void reset() {
 		for (int row = 0; row < this.capacity; row++) {
-			writeDouble(row, this.defaultValue);
+			writeDouble(row, 0d);
 		}
 	}
 }

@@ -35,16 +35,12 @@ public class DirectChunkDoubleNullable extends DirectChunkDouble implements IArr
 	@Override
 	public void writeDouble(final int row, final double value) {
 		super.writeDouble(row, value);
-		if (this.nulls != null) {
-			this.nulls.clear(row);
-		}
+		this.nulls.clear(row);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		if (this.nulls != null) {
-			this.nulls.set(0, capacity());
-		}
+		this.nulls.set(0, capacity());
 	}
 }

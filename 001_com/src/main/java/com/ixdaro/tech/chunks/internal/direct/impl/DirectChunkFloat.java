@@ -5,22 +5,11 @@ import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 
 import java.lang.foreign.ValueLayout;
 
-/** Chunk of {@code float} values in native memory; a null write stores the default value. */
+/** Chunk of {@code float} values in native memory; a null write stores 0. */
 public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat {
 
-	/** Value of the rows after a reset or a null write. */
-	protected final float defaultValue;
-
 	public DirectChunkFloat(final int chunkSize, final INativeMemoryAllocator allocator) {
-		this(chunkSize, (float) 0, allocator);
-	}
-
-	public DirectChunkFloat(final int chunkSize, final float defaultValue, final INativeMemoryAllocator allocator) {
 		super(chunkSize, 4, allocator);
-		this.defaultValue = defaultValue;
-		if (defaultValue != (float) 0) {
-			reset();
-		}
 	}
 
 	@Override
@@ -52,9 +41,9 @@ public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat
 		}
 	}
 
-	/** Writes null: stores the default value. */
+	/** Writes null: stores 0. */
 	protected void writeNull(final int row) {
-		writeFloat(row, this.defaultValue);
+		writeFloat(row, 0f);
 	}
 
 	@Override
@@ -100,7 +89,7 @@ public class DirectChunkFloat extends ADirectChunk<Float> implements IChunkFloat
 	@Override
 	public void reset() {
 		for (int row = 0; row < this.capacity; row++) {
-			writeFloat(row, this.defaultValue);
+			writeFloat(row, 0f);
 		}
 	}
 }

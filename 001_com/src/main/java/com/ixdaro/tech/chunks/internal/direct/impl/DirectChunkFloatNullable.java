@@ -35,16 +35,12 @@ public class DirectChunkFloatNullable extends DirectChunkFloat implements IArray
 	@Override
 	public void writeFloat(final int row, final float value) {
 		super.writeFloat(row, value);
-		if (this.nulls != null) {
-			this.nulls.clear(row);
-		}
+		this.nulls.clear(row);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		if (this.nulls != null) {
-			this.nulls.set(0, capacity());
-		}
+		this.nulls.set(0, capacity());
 	}
 }

@@ -35,16 +35,12 @@ public class DirectChunkIntegerNullable extends DirectChunkInteger implements IA
 	@Override
 	public void writeInt(final int row, final int value) {
 		super.writeInt(row, value);
-		if (this.nulls != null) {
-			this.nulls.clear(row);
-		}
+		this.nulls.clear(row);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		if (this.nulls != null) {
-			this.nulls.set(0, capacity());
-		}
+		this.nulls.set(0, capacity());
 	}
 }

@@ -35,16 +35,12 @@ public class DirectChunkLongNullable extends DirectChunkLong implements IArrayNu
 	@Override
 	public void writeLong(final int row, final long value) {
 		super.writeLong(row, value);
-		if (this.nulls != null) {
-			this.nulls.clear(row);
-		}
+		this.nulls.clear(row);
 	}
 
 	@Override
 	public void reset() {
 		super.reset();
-		if (this.nulls != null) {
-			this.nulls.set(0, capacity());
-		}
+		this.nulls.set(0, capacity());
 	}
 }

@@ -6,11 +6,7 @@ import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
 /** Chunk of ints in [0, 2^order) in native memory. */
 public class DirectChunkPositiveInteger extends DirectChunkInteger implements IChunkPositiveInteger {
 
-	/** log2 of the bound of the values. */
-	protected final int order;
-
 	public DirectChunkPositiveInteger(final int chunkSize, final int order, final INativeMemoryAllocator allocator) {
 		super(chunkSize, allocator);
-		this.order = order;
 	}
 }

@@ -43,14 +43,6 @@ public interface IBlock {
 
 	void writeDouble(int position, double value);
 
-	void addInt(int position, int addedValue);
-
-	void addLong(int position, long addedValue);
-
-	void addFloat(int position, float addedValue);
-
-	void addDouble(int position, double addedValue);
-
 	AMemoryStatistic getMemoryStatistic(IInternalMemoryMonitored.IMemoryCollector collector);
 
 	default void transfer(final int position, final double[] dst) {

@@ -153,11 +153,4 @@ public class MergingStorePartitionUpdate implements IStorePartitionUpdate {
 	public int getNbRecordsDeleted() {
 		return this.removed.size();
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[" + this.storeName + "/" + this.partitionId
-				+ ", added=" + this.added.size() + ", removed=" + this.removed.size()
-				+ ", updated=" + getNbRecordsUpdated() + "]";
-	}
 }

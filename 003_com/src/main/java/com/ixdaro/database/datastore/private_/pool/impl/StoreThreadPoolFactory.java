@@ -3,13 +3,12 @@ package com.ixdaro.database.datastore.private_.pool.impl;
 import com.ixdaro.database.datastore.private_.pool.IPartitionThreadPoolFactory;
 import com.ixdaro.database.datastore.private_.structure.impl.IDatastoreNumaNodeSelector;
 import com.ixdaro.tech.chunks.internal.pool.IMixedWorkloadPool;
-import com.ixdaro.tech.chunks.internal.pool.impl.VallarelPools;
 import com.ixdaro.tech.partitioning.internal.INumaNodeSelector;
 
 /**
  * Implement factory to return the appropriate {@link IMixedWorkloadPool} for each partition at construction time.
  * <p>
- * Based on {@link INumaNodeSelector#getPoolId(INumaNodeSelector, int)}.
+ * Based on {@link INumaNodeSelector#getThreadPool(INumaNodeSelector, int)}.
  */
 public class StoreThreadPoolFactory implements IPartitionThreadPoolFactory {
 
@@ -25,7 +24,7 @@ public class StoreThreadPoolFactory implements IPartitionThreadPoolFactory {
 
 	@Override
 	public IMixedWorkloadPool getMixedWorkloadPool(int partitionId) {
-		return VallarelPools.getMixedWorkloadPool(INumaNodeSelector.getPoolId(selector, partitionId));
+		return INumaNodeSelector.getThreadPool(selector, partitionId);
 	}
 
 	/**

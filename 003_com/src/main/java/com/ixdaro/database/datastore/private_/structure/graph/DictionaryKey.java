@@ -3,13 +3,11 @@ package com.ixdaro.database.datastore.private_.structure.graph;
 import com.ixdaro.database.internal.schema.IStructureKey;
 
 import lombok.EqualsAndHashCode;
-import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 /**
  * Key of the node of a dictionary (of fields or of an index) in the structure graph.
  */
-@Getter
 @EqualsAndHashCode
 @RequiredArgsConstructor
 public final class DictionaryKey implements IStructureKey {

@@ -3,7 +3,6 @@ package com.ixdaro.database.datastore.private_.structure.graph;
 import java.util.List;
 
 import lombok.EqualsAndHashCode;
-import lombok.Getter;
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 import lombok.ToString;
@@ -12,7 +11,6 @@ import lombok.ToString;
  * Edge between a store and a reference in the structure graph, holding the fields of the store
  * that the reference maps.
  */
-@Getter
 @ToString
 @EqualsAndHashCode
 @RequiredArgsConstructor

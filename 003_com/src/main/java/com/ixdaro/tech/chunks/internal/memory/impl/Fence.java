@@ -47,9 +47,4 @@ class Fence implements IFence {
 		this.next = next;
 		this.ref.nextPhantom = next.ref;
 	}
-
-	/** @return the younger fence */
-	Fence getNext() {
-		return this.next;
-	}
 }

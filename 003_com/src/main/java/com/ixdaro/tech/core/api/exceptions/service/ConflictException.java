@@ -11,12 +11,4 @@ public class ConflictException extends IxdaRoRuntimeException {
   public ConflictException(final String message) {
     super(message);
   }
-
-  /**
-   * @param message the message
-   * @param cause the chained exception
-   */
-  public ConflictException(final String message, final Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -6,8 +6,4 @@ package com.ixdaro.tech.core.api.query.realtime;
  * @param <ResultT> type of the result
  * @param <UpdateT> type of the updates
  */
-public interface IContinuousQueryListener<ResultT, UpdateT extends IContinuousQueryUpdate<ResultT>> {
-
-  /** @param update a change of the result */
-  void onUpdate(UpdateT update);
-}
+public interface IContinuousQueryListener<ResultT, UpdateT extends IContinuousQueryUpdate<ResultT>> {}

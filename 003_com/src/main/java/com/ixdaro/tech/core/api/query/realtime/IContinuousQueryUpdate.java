@@ -5,8 +5,4 @@ package com.ixdaro.tech.core.api.query.realtime;
  *
  * @param <ResultT> type of the result
  */
-public interface IContinuousQueryUpdate<ResultT> {
-
-  /** @return the result after the change */
-  ResultT getResult();
-}
+public interface IContinuousQueryUpdate<ResultT> {}

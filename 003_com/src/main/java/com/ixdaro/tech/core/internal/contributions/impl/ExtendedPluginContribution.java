@@ -23,9 +23,4 @@ public record ExtendedPluginContribution(
   public Class<?> getPluginClass() {
     return this.pluginClass;
   }
-
-  @Override
-  public String getKey() {
-    return this.key;
-  }
 }

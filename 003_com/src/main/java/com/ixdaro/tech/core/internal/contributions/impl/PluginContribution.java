@@ -22,9 +22,4 @@ public record PluginContribution(Class<?> intf, Class<? extends IPlugin<?>> plug
   public Class<?> getPluginClass() {
     return this.pluginClass;
   }
-
-  @Override
-  public String getKey() {
-    return this.key;
-  }
 }

@@ -21,9 +21,4 @@ public record TypeContribution(Class<?> intf, Class<?> implementationClass, Stri
   public Class<?> getImplementationClass() {
     return this.implementationClass;
   }
-
-  @Override
-  public String getKey() {
-    return this.key;
-  }
 }

@@ -11,12 +11,4 @@ public class VisitException extends IxdaRoException {
   public VisitException(final String message) {
     super(message);
   }
-
-  /**
-   * @param message the message
-   * @param cause the chained exception
-   */
-  public VisitException(final String message, final Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -1,28 +1,21 @@
 package com.ixdaro.tech.core.internal.monitoring.impl;
 
-import java.lang.management.ManagementFactory;
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
 import javax.management.DynamicMBean;
-import javax.management.JMException;
 import javax.management.MBeanException;
 import javax.management.MBeanInfo;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 import javax.management.ReflectionException;
 import lombok.Getter;
 
 /**
- * A JMX dynamic MBean exposing an underlying object; registered under its parent's name.
+ * A JMX dynamic MBean exposing an underlying object.
  *
  * @param <TypeT> type of the underlying object
  */
 @Getter
 public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
-
-  /** Domain of the object names. */
-  public static final String DOMAIN = "com.ixdaro";
 
   /** The name of the MBean. */
   private final String name;
@@ -35,8 +28,6 @@ public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
 
   /** The monitored object. */
   private TypeT underlying;
-
-  private ObjectName objectName;
 
   /**
    * @param name the name of the MBean
@@ -72,34 +63,9 @@ public abstract class ADynamicMonitoring<TypeT> implements DynamicMBean {
   protected abstract Object doInvoke(String actionName, Object[] params, String[] signature)
       throws MBeanException, ReflectionException;
 
-  /** @return the JMX name: the parent names then this one */
-  public String getPath() {
-    return parent == null ? "name=" + ObjectName.quote(name) : parent.getPath() + ",child=" + ObjectName.quote(name);
-  }
-
-  /** Registers this MBean in the platform MBean server. */
-  public synchronized void register() {
-    try {
-      objectName = new ObjectName(DOMAIN + ":" + getPath());
-      ManagementFactory.getPlatformMBeanServer().registerMBean(this, objectName);
-    } catch (final JMException e) {
-      throw new IllegalStateException("Could not register the MBean " + name, e);
-    }
-  }
-
-  /** Unregisters this MBean and forgets the underlying object. */
+  /** Forgets the underlying object. */
   public synchronized void unregister() {
-    final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-    try {
-      if (objectName != null && server.isRegistered(objectName)) {
-        server.unregisterMBean(objectName);
-      }
-    } catch (final JMException e) {
-      throw new IllegalStateException("Could not unregister the MBean " + name, e);
-    } finally {
-      objectName = null;
-      underlying = null;
-    }
+    underlying = null;
   }
 
   @Override

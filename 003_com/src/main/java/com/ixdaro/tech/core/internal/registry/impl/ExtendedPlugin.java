@@ -3,13 +3,8 @@ package com.ixdaro.tech.core.internal.registry.impl;
 import com.ixdaro.tech.core.api.registry.IExtendedPlugin;
 import com.ixdaro.tech.core.api.registry.IFactoryValue;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Plugin holding, by key, factories of the implementations of one interface.
@@ -36,15 +31,5 @@ public class ExtendedPlugin<T> implements IExtendedPlugin<T> {
   @Override
   public synchronized IFactoryValue<T> valueOf(final String key) {
     return this.factories.get(key);
-  }
-
-  @Override
-  public synchronized Set<String> keys() {
-    return Collections.unmodifiableSet(new LinkedHashSet<>(this.factories.keySet()));
-  }
-
-  @Override
-  public synchronized Collection<IFactoryValue<T>> values() {
-    return Collections.unmodifiableList(new ArrayList<>(this.factories.values()));
   }
 }

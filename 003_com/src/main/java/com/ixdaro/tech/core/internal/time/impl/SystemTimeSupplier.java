@@ -1,10 +1,9 @@
 package com.ixdaro.tech.core.internal.time.impl;
 
-import com.ixdaro.tech.core.internal.time.INanoTimeSupplier;
 import com.ixdaro.tech.core.internal.time.ITimeSupplier;
 
-/** The clocks of the JVM. */
-public final class SystemTimeSupplier implements ITimeSupplier, INanoTimeSupplier {
+/** The clock of the JVM. */
+public final class SystemTimeSupplier implements ITimeSupplier {
 
   /** The instance. */
   public static final SystemTimeSupplier INSTANCE = new SystemTimeSupplier();
@@ -14,10 +13,5 @@ public final class SystemTimeSupplier implements ITimeSupplier, INanoTimeSupplie
   @Override
   public long currentTimeMillis() {
     return System.currentTimeMillis();
-  }
-
-  @Override
-  public long nanoTime() {
-    return System.nanoTime();
   }
 }

@@ -26,11 +26,6 @@ public class IntIntArrayListMultiMap implements IIntIntMultiMap<TIntList> {
   }
 
   @Override
-  public TIntList get(final int key) {
-    return map.get(key);
-  }
-
-  @Override
   public boolean forEachKey(final TIntProcedure procedure) {
     return map.forEachKey(procedure);
   }

@@ -75,16 +75,6 @@ public class LongArrayVersion extends AVersion implements ISquashableLongArrayVe
 	}
 
 	/**
-	 * Links this version to the next one.
-	 *
-	 * @param delta the values, in this version, of the indexes the next version changes
-	 * @param next the next version
-	 */
-	protected void setTransition(final TIntLongMap delta, final LongArrayVersion next) {
-		this.transition = new Transition(delta, next);
-	}
-
-	/**
 	 * Squashes the versions between the given version and this one: the given version then leads
 	 * straight to this one, and the values only those versions held are discarded.
 	 */

@@ -24,10 +24,6 @@ public abstract class AStatisticAttribute implements IStatisticAttribute {
 			return new LongStatisticAttribute(l);
 		} else if (value instanceof Boolean b) {
 			return new BooleanStatisticAttribute(b);
-		} else if (value instanceof Double || value instanceof Float) {
-			return new DoubleStatisticAttribute(((Number) value).doubleValue());
-		} else if (value instanceof Short || value instanceof Byte) {
-			return new IntegerStatisticAttribute(((Number) value).intValue());
 		} else if (value instanceof int[] array) {
 			return new IntegerArrayStatisticAttribute(array);
 		} else if (value instanceof String[] array) {

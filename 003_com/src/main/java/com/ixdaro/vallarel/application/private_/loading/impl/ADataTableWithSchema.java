@@ -12,19 +12,16 @@ public abstract class ADataTableWithSchema {
   protected final DataManager manager;
   /** The store the rows are loaded into. */
   protected final String storeToFeed;
-  /** The parameters common to every load. */
-  protected final LoadingParams loadingParams;
 
   /**
    * @param manager the data manager of the application
    * @param storeToFeed the store the rows are loaded into
-   * @param loadingParams the parameters common to every load
+   * @param loadingParams the parameters common to every load, not kept: no table reads them
    */
   protected ADataTableWithSchema(
       final DataManager manager, final String storeToFeed, final LoadingParams loadingParams) {
     this.manager = manager;
     this.storeToFeed = storeToFeed;
-    this.loadingParams = loadingParams;
   }
 
   /**

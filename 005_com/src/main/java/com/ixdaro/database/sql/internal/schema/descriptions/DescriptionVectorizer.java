@@ -5,7 +5,6 @@ import com.ixdaro.tech.chunks.api.types.ContentType;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +47,6 @@ public final class DescriptionVectorizer {
       }
       final boolean decimal =
           elements.values().stream().anyMatch(f -> isDecimal(f.getType().getContentType()));
-      final List<String> columns = new ArrayList<>();
-      elements.values().forEach(f -> columns.add(f.getExternalFieldName()));
       final int position = fields.indexOf(elements.firstEntry().getValue());
       fields.removeAll(elements.values());
       fields.add(
@@ -57,7 +54,6 @@ public final class DescriptionVectorizer {
           VectorFieldDescription.builder()
               .localName(entry.getKey())
               .type(decimal ? StandardTypes.DOUBLE_ARRAY : StandardTypes.LONG_ARRAY)
-              .externalFieldNames(columns)
               .build());
     }
   }

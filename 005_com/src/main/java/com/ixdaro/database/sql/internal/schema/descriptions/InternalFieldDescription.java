@@ -17,7 +17,4 @@ public class InternalFieldDescription extends AInternalFieldDescription {
 
   /** Whether the external column accepts nulls. */
   private final boolean isExternalFieldNullable;
-
-  /** Optional reader converting the external values. */
-  private final InternalCustomReaderDescription<?> customReaderDescription;
 }

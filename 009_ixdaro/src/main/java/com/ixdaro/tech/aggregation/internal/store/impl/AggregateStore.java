@@ -67,11 +67,6 @@ public class AggregateStore implements IAggregateStore {
 		}
 	}
 
-	/** @return the measures, by column */
-	public List<IAggregatedElement> getElements() {
-		return this.elements;
-	}
-
 	@Override
 	public List<String> getColumnNames() {
 		return this.elements.stream().map(IAggregatedElement::getName).toList();

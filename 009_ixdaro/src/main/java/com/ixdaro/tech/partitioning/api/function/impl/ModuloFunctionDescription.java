@@ -6,7 +6,6 @@ import com.ixdaro.tech.partitioning.api.function.IntIntFunction;
 import com.ixdaro.tech.partitioning.internal.impl.PartitioningUtil;
 import java.util.Collection;
 import lombok.EqualsAndHashCode;
-import lombok.Getter;
 
 /**
  * Partitioning on the value of a field modulo a number of partitions.
@@ -15,7 +14,6 @@ import lombok.Getter;
 public final class ModuloFunctionDescription implements IPartitioningFunctionDescription {
 
 	/** Number of partitions. */
-	@Getter
 	private final int modulo;
 
 	/**
