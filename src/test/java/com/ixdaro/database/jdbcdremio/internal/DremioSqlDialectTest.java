@@ -27,7 +27,7 @@ class DremioSqlDialectTest {
     try (GenericJdbcConfiguration config = PgTestTables.configuration(
         new SplitSqlDialectAdapter(new DremioSqlDialectProvider().createSqlDialect()))) {
       final JdbcQueryRunner runner =
-          PgTestTables.tradeDatabase(config).getVersionAccessor().getMasterHead().getQueryRunner();
+          PgTestTables.tradeVersions(config).getMasterHead().getQueryRunner();
       final SqlSelectQuery query = SqlSelectQuery.builder().baseTable("trade")
           .condition(BaseConditions.and(
               BaseConditions.greaterOrEqual(FieldPath.of("day"), LocalDate.of(2024, 1, 3)),

@@ -47,7 +47,7 @@ class JdbcDatabaseTest {
   static void setUp() throws Exception {
     PgTestTables.createTrades();
     config = PgTestTables.configuration(new ISqlDialect() {});
-    version = PgTestTables.tradeDatabase(config).getVersionAccessor().getMasterHead();
+    version = PgTestTables.tradeVersions(config).getMasterHead();
     runner = version.getQueryRunner();
     Registry.initialize(List.of(new AggregationRegistryContributor(), new ChunksRegistryContributor()));
   }

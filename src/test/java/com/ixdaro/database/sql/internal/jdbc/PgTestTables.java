@@ -1,12 +1,18 @@
 package com.ixdaro.database.sql.internal.jdbc;
 
+import com.ixdaro.database.api.IDatabaseSettings;
+import com.ixdaro.database.api.schema.DatabaseId;
 import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
+import com.ixdaro.database.sql.api.IDatabaseTimeTravelSettings;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
+import com.ixdaro.database.sql.internal.jdbc.connection.AJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
+import com.ixdaro.database.sql.internal.version.ISqlVersionAccessor;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -53,10 +59,23 @@ public final class PgTestTables {
     return GenericJdbcConfiguration.from(URL, new Properties(), dialect, 2, null, Duration.ofSeconds(30));
   }
 
-  /** @return a database of the table {@code trade}, as the configuration's discoverer describes it */
-  public static JdbcDatabase tradeDatabase(final GenericJdbcConfiguration config) {
-    return new JdbcDatabase(config, GenericJdbcDatabaseSettings.defaults(), InternalSchemaDescription.builder()
+  /** @return the versions of the table {@code trade}, as the configuration's discoverer describes it */
+  public static ISqlVersionAccessor<JdbcDataVersion> tradeVersions(final GenericJdbcConfiguration config) {
+    return versions(config, GenericJdbcDatabaseSettings.defaults(), InternalSchemaDescription.builder()
         .table(new JdbcDiscoverer(config, DiscovererSettings.defaults()).fromTableId(new SqlTableId(null, SCHEMA, "trade")))
-        .build(), CreationContext.builder().build());
+        .build());
+  }
+
+  /**
+   * @return the versions of a database of that schema, built as {@link JdbcDatabase}'s constructor builds them
+   *     before its DirectQuery licence check, which no licence passes here
+   */
+  public static ISqlVersionAccessor<JdbcDataVersion> versions(
+      final AJdbcConfiguration<?> config, final IDatabaseSettings settings, final InternalSchemaDescription schema) {
+    final CreationContext context = CreationContext.builder().build();
+    return new JdbcDatabase.DefaultVersionAccessorFactory(context, new JdbcDatabase.DefaultVersionFactory<>(
+            config, settings, JdbcDatabase.DefaultEmulatedTimeTravelServiceFactory.from(config, settings)))
+        .create(new SqlDataSchema(DatabaseId.create("JDBC"), schema, config.getDialect(),
+            settings instanceof IDatabaseTimeTravelSettings timeTravel ? timeTravel.emulatedTimeTravelDescription() : null));
   }
 }

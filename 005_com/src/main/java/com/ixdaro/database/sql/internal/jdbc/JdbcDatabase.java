@@ -2,6 +2,7 @@ package com.ixdaro.database.sql.internal.jdbc;
 
 import com.ixdaro.database.api.IDatabaseSettings;
 import com.ixdaro.database.api.schema.DatabaseId;
+import com.ixdaro.database.internal.DatabaseUtils;
 import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.database.sql.api.IDatabaseTimeTravelSettings;
 import com.ixdaro.database.sql.internal.ASqlDatabase;
@@ -74,6 +75,7 @@ public class JdbcDatabase extends ASqlDatabase<AJdbcConfiguration<?>, JdbcDataVe
         creationContext,
         versionAccessorFactory,
         () -> DatabaseId.create(DATABASE_QUALIFIER));
+    DatabaseUtils.checkDirectQueryLicense();
   }
 
   /** Builds the version accessor of a JDBC database. */
