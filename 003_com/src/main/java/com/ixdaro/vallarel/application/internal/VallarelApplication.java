@@ -33,6 +33,8 @@ public final class VallarelApplication implements AutoCloseable {
           new com.ixdaro.vallarel.directquery.redshift.private_.RegistryContributions(),
           new com.ixdaro.vallarel.directquery.databricks.private_.RegistryContributions(),
           new com.ixdaro.vallarel.directquery.snowflake.private_.RegistryContributions(),
+          new com.ixdaro.vallarel.directquery.jdbc.private_.RegistryContributions(),
+          new com.ixdaro.database.jdbcdremio.private_.contributions.DremioRegistryContributor(),
           new io.vallarel.loading.sql.private_.RegistryContributions()
           // ---- CONTRIBUTORS: one entry per part, added when that part compiles (comma
           // separated, no trailing comma)
