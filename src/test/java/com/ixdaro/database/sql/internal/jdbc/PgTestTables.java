@@ -7,6 +7,7 @@ import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
 import com.ixdaro.database.sql.api.IDatabaseTimeTravelSettings;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
+import com.ixdaro.database.sql.internal.ASqlVersionAccessorFactory;
 import com.ixdaro.database.sql.internal.jdbc.connection.AJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
@@ -72,10 +73,16 @@ public final class PgTestTables {
    */
   public static ISqlVersionAccessor<JdbcDataVersion> versions(
       final AJdbcConfiguration<?> config, final IDatabaseSettings settings, final InternalSchemaDescription schema) {
-    final CreationContext context = CreationContext.builder().build();
-    return new JdbcDatabase.DefaultVersionAccessorFactory(context, new JdbcDatabase.DefaultVersionFactory<>(
-            config, settings, JdbcDatabase.DefaultEmulatedTimeTravelServiceFactory.from(config, settings)))
-        .create(new SqlDataSchema(DatabaseId.create("JDBC"), schema, config.getDialect(),
-            settings instanceof IDatabaseTimeTravelSettings timeTravel ? timeTravel.emulatedTimeTravelDescription() : null));
+    return versions(config, settings, schema, new JdbcDatabase.DefaultVersionAccessorFactory(
+        CreationContext.builder().build(), new JdbcDatabase.DefaultVersionFactory<>(
+            config, settings, JdbcDatabase.DefaultEmulatedTimeTravelServiceFactory.from(config, settings))));
+  }
+
+  /** @return the same, with that version accessor factory (a connector's own) */
+  public static ISqlVersionAccessor<JdbcDataVersion> versions(final AJdbcConfiguration<?> config,
+      final IDatabaseSettings settings, final InternalSchemaDescription schema,
+      final ASqlVersionAccessorFactory<JdbcDataVersion> factory) {
+    return factory.create(new SqlDataSchema(DatabaseId.create("JDBC"), schema, config.getDialect(),
+        settings instanceof IDatabaseTimeTravelSettings timeTravel ? timeTravel.emulatedTimeTravelDescription() : null));
   }
 }

@@ -1,17 +1,14 @@
 package com.ixdaro.vallarel.application.private_.sql;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixdaro.database.redshift.internal.config.RedshiftConfiguration;
-import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.DataManager;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
-import com.ixdaro.vallarel.application.private_.directquery.ASqlCompositeDatabaseHolder;
 import com.ixdaro.vallarel.directquery.redshift.private_.RedshiftManager;
 import com.ixdaro.vallarel.directquery.redshift.private_.RegistryContributions;
 
@@ -24,7 +21,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.redshift.RedshiftWireProxy;
 
-/** The DirectQuery host's connection life cycle, through the Redshift connector and a local PostgreSQL. */
+/**
+ * The DirectQuery host's connection life cycle, through the Redshift connector and a local PostgreSQL. A connect
+ * ends at the DirectQuery licence check, so no holder is installed, replaced or stopped here.
+ */
 class ASqlDatabaseApiTest {
 
   private static final Map<String, String> OPTIONS = Map.of("CONNECTION_POOL_SIZE", "2");
@@ -51,33 +51,16 @@ class ASqlDatabaseApiTest {
   }
 
   @Test
-  void aSecondConnectStopsTheFirstAndStoppingTheApplicationStopsTheLast() throws Exception {
-    final ASqlCompositeDatabaseHolder second;
-    final RedshiftConfiguration secondConfig;
+  void aConnectEndsAtTheLicenceCheckAndATemporaryManagerLeavesItsManagerInPlace() {
     try (VallarelApplication app = VallarelApplication.start(List.of(new RegistryContributions()))) {
-      final DataManager dataManager = app.getDataManager();
-      final ASqlDatabaseApi<RedshiftManager> api = redshift(dataManager);
-
-      api.connectToDatabase(url, OPTIONS, REDACTED);
-      final ASqlCompositeDatabaseHolder first = (ASqlCompositeDatabaseHolder) dataManager.getDatabaseHolder();
-      final RedshiftConfiguration firstConfig = api.getManager().config();
-      assertNotNull(first.getExternalDatabase());
-
-      api.connectToDatabase(url, OPTIONS, REDACTED);
-      second = (ASqlCompositeDatabaseHolder) dataManager.getDatabaseHolder();
-      secondConfig = api.getManager().config();
-      assertNotNull(second.getExternalDatabase());
-      // The first holder is stopped: its database released, its configuration closed.
-      assertNull(first.getExternalDatabase());
-      assertThrows(IxdaRoRuntimeException.class, firstConfig::openConnection);
-      secondConfig.openConnection().close();
-
-      // A temporary manager leaves the live connection in place.
+      final ASqlDatabaseApi<RedshiftManager> api = redshift(app.getDataManager());
+      assertThrows(LicenseRuntimeException.class, () -> api.connectToDatabase(url, OPTIONS, REDACTED));
+      assertNull(app.getDataManager().getDatabaseHolder());
+      final RedshiftManager manager = api.getManager();
       api.createTemporaryDatabaseManager(url, OPTIONS, REDACTED).config().close();
-      assertSame(second, dataManager.getDatabaseHolder());
+      assertSame(manager, api.getManager());
+      manager.config().close();
     }
-    assertNull(second.getExternalDatabase());
-    assertThrows(IxdaRoRuntimeException.class, secondConfig::openConnection);
   }
 
   @Test

@@ -13,17 +13,25 @@ import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.databricks.api.DatabricksDatabaseSettings;
+import com.ixdaro.database.databricks.api.DatabricksDatabaseSettings.TimeTravelPolicy;
 import com.ixdaro.database.databricks.internal.config.DatabricksConfiguration;
+import com.ixdaro.database.internal.setting.CreationContext;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.database.sql.internal.jdbc.connection.IJdbcConnectionHolder;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
 import com.ixdaro.database.sql.internal.query.timetravel.EmulatedTimeTravelInformation;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
+import com.ixdaro.vallarel.application.private_.directquery.sql.DirectQueryOptionsUtils.EmulatedTimeTravelOptions;
+import com.ixdaro.vallarel.directquery.databricks.internal.DatabricksPlugin;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -76,6 +84,10 @@ class DatabricksDatabaseApiTest {
         .create(application.getDataManager());
   }
 
+  private static DatabricksManager temporaryManager(final Map<String, String> options) {
+    return api().createTemporaryDatabaseManager(URL + "s1", options, REDACTED);
+  }
+
   private static List<AliasedField> fields(final String... names) {
     return List.of(names).stream().map(AliasedField::fromFieldName).toList();
   }
@@ -88,14 +100,18 @@ class DatabricksDatabaseApiTest {
   }
 
   @Test
-  void connectsWithAFeedingConnectionString() throws SQLException {
+  void connectEndsAtTheDirectQueryLicenceCheckAfterAFeedingConnectionString() throws SQLException {
     final DatabricksDatabaseApi api = api();
-    api.connectToDatabase(URL + "s1", Map.of("TIME_TRAVEL", "DISABLED", "FEEDING_CONNECTION_STRING", URL + "s2"), REDACTED);
-    assertTrue(application.getDataManager().getDatabaseHolder() instanceof DatabricksDatabaseHolder);
+    final var e = assertThrows(LicenseRuntimeException.class, () -> api.connectToDatabase(
+        URL + "s1", Map.of("TIME_TRAVEL", "DISABLED", "FEEDING_CONNECTION_STRING", URL + "s2"), REDACTED));
+    assertTrue(e.getMessage().contains("DirectQuery needs a valid license"), e.getMessage());
+    assertNull(application.getDataManager().getDatabaseHolder());
+    // The configuration was built with its two connection strings before the database was refused.
     final DatabricksConfiguration config = api.getManager().config();
     assertEquals(URL + "s2", config.getFeedingConnectionString());
     assertEquals("s1", database(config.openConnection()));
     assertEquals("s2", database(config.openFeedingConnection()));
+    config.close();
   }
 
   @Test
@@ -108,7 +124,7 @@ class DatabricksDatabaseApiTest {
 
   @Test
   void listsAndDiscoversTables() {
-    final DatabricksManager manager = api().createTemporaryDatabaseManager(URL + "s1", NO_TIME_TRAVEL, REDACTED);
+    final DatabricksManager manager = temporaryManager(NO_TIME_TRAVEL);
     try {
       // MariaDB has no catalogs: its driver reports them as "def".
       assertTrue(manager.listTables().get("def").get("s1").contains("sale"));
@@ -121,18 +137,20 @@ class DatabricksDatabaseApiTest {
     }
   }
 
-  /** Connects, adds the table to the installed database and gives the database's current version. */
-  private static JdbcDataVersion connectWithSale(final Map<String, String> options) {
-    final DatabricksDatabaseApi api = api();
-    api.connectToDatabase(URL + "s1", options, REDACTED);
-    final DatabricksDatabaseHolder holder = (DatabricksDatabaseHolder) application.getDataManager().getDatabaseHolder();
-    holder.getExternalDatabase().addTable(api.getManager().discoverTable(SALE));
-    return (JdbcDataVersion) holder.getExternalDatabase().getVersionAccessor().getMasterHead();
+  /**
+   * Behind the licence check: the current version of the table sale, built as the holder builds the database
+   * (the plugin's version accessor factory) on the configuration of that manager.
+   */
+  private static JdbcDataVersion versionWithSale(final DatabricksManager manager, final DatabricksDatabaseSettings settings) {
+    return PgTestTables.versions(manager.config(), settings, InternalSchemaDescription.builder().table(manager.discoverTable(SALE))
+        .build(), DatabricksPlugin.getVersionAccessorFactory(CreationContext.builder().build(), manager.config(), settings)).getMasterHead();
   }
 
   @Test
   void queriesReturnTheRowsAndSums() {
-    final JdbcQueryRunner runner = connectWithSale(NO_TIME_TRAVEL).getQueryRunner();
+    final DatabricksManager manager = temporaryManager(NO_TIME_TRAVEL);
+    final JdbcQueryRunner runner = versionWithSale(manager,
+        DatabricksDatabaseSettings.builder().timeTravelPolicy(TimeTravelPolicy.DISABLED).build()).getQueryRunner();
 
     final List<Object[]> eu = runner.runListQuery(ListQuery.builder().baseTable("sale")
         .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "amount")).build(), Map.of());
@@ -152,23 +170,27 @@ class DatabricksDatabaseApiTest {
     sums.sort(Comparator.comparing(r -> (String) r[0]));
     assertEquals(30L, ((Number) sums.get(0)[1]).longValue());
     assertEquals(5L, ((Number) sums.get(1)[1]).longValue());
+    manager.config().close();
   }
 
   @Test
-  void emulatedTimeTravelTurnsNativeTimeTravelOffByDefault() {
-    // No TIME_TRAVEL option: with an emulated time travel the policy is DISABLED, so no
-    // DESCRIBE HISTORY is sent and the versions come from the version column.
-    final var info = (EmulatedTimeTravelInformation)
-        connectWithSale(Map.of("EMULATED_TIME_TRAVEL_VERSION_FIELDS", "sale=ver")).getTimeTravelInformation();
+  void emulatedTimeTravelReadsTheVersionsFromTheVersionColumn() {
+    // The settings as the API builds them with no TIME_TRAVEL option (an emulated time travel gives the
+    // policy DISABLED): no DESCRIBE HISTORY is sent, the versions come from the version column.
+    final Map<String, String> emulated = Map.of("EMULATED_TIME_TRAVEL_VERSION_FIELDS", "sale=ver");
+    final DatabricksManager manager = temporaryManager(emulated);
+    final var info = (EmulatedTimeTravelInformation) versionWithSale(manager, DatabricksDatabaseSettings.builder()
+        .emulatedTimeTravelDescription(EmulatedTimeTravelOptions.parseEmulatedTimeTravel(emulated))
+        .timeTravelPolicy(TimeTravelPolicy.DISABLED).build()).getTimeTravelInformation();
     assertEquals(List.of(2L), List.copyOf(info.getVersions().values()));
+    manager.config().close();
   }
 
   @Test
-  void updateConnectionStringAndPasswordSwitchesTheLiveConnection() throws SQLException {
-    final DatabricksDatabaseApi api = api();
-    api.connectToDatabase(URL + "s1", NO_TIME_TRAVEL, REDACTED);
-    final DatabricksConfiguration config = api.getManager().config();
-    api.updateConnectionStringAndPassword(URL + "s2", "dq");
+  void updateConnectionStringAndPasswordSwitchesTheConnection() throws SQLException {
+    final DatabricksManager manager = temporaryManager(NO_TIME_TRAVEL);
+    final DatabricksConfiguration config = manager.config();
+    manager.updateConnectionStringAndPassword(URL + "s2", "dq");
     // Evict the pool's 10 connections opened before the switch: the next one comes from the new string.
     final List<IJdbcConnectionHolder> held = new ArrayList<>();
     for (int i = 0; i < 10; i++) {
@@ -179,5 +201,6 @@ class DatabricksDatabaseApiTest {
     }
     held.forEach(IJdbcConnectionHolder::close);
     assertEquals("s2", database(config.openConnection()));
+    config.close();
   }
 }

@@ -2,6 +2,7 @@ package com.ixdaro.vallarel.directquery.redshift.private_;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,13 +13,15 @@ import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.redshift.api.RedshiftDatabaseSettings;
 import com.ixdaro.database.redshift.internal.config.RedshiftConfiguration;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
-import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.SqlAggregationSpec;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
@@ -51,7 +54,8 @@ class RedshiftDatabaseApiTest {
         "CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
             + " amount INT NOT NULL, ts TIMESTAMP)",
         "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00'),"
-            + " (2, 'EU', 20, NULL), (3, 'US', 5, NULL)");
+            + " (2, 'EU', 20, NULL), (3, 'US', 5, NULL)",
+        "CREATE TABLE " + SCHEMA + ".curve (id INT PRIMARY KEY, tenor_0 FLOAT8, tenor_1 FLOAT8, tenor_2 FLOAT8)");
     proxy = new RedshiftWireProxy(0, "127.0.0.1", 5432);
     url = "jdbc:redshift://127.0.0.1:" + proxy.getPort() + "/postgres?ssl=false";
     application = VallarelApplication.start();
@@ -73,13 +77,17 @@ class RedshiftDatabaseApiTest {
   }
 
   @Test
-  void connectSetsPoolSizeAndCacheAndInstallsTheHolder() {
+  void connectEndsAtTheDirectQueryLicenceCheckAfterPoolSizeAndCache() {
     final RedshiftDatabaseApi api = api();
-    api.connectToDatabase(url, Map.of("CONNECTION_POOL_SIZE", "3", "USE_CACHE", "false"), REDACTED);
+    final var e = assertThrows(LicenseRuntimeException.class,
+        () -> api.connectToDatabase(url, Map.of("CONNECTION_POOL_SIZE", "3", "USE_CACHE", "false"), REDACTED));
+    assertTrue(e.getMessage().contains("DirectQuery needs a valid license"), e.getMessage());
+    assertNull(application.getDataManager().getDatabaseHolder());
+    // The configuration was built with the options before the database was refused.
     final RedshiftConfiguration config = api.getManager().config();
     assertEquals(3, config.getMaximumConcurrentConnections());
     assertEquals(Boolean.FALSE, api.getCache());
-    assertTrue(application.getDataManager().getDatabaseHolder() instanceof RedshiftDatabaseHolder);
+    config.close();
   }
 
   @Test
@@ -94,7 +102,8 @@ class RedshiftDatabaseApiTest {
 
   @Test
   void temporaryManagerListsAndDiscoversTables() {
-    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, Map.of("CONNECTION_POOL_SIZE", "2"), REDACTED);
+    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, Map.of("CONNECTION_POOL_SIZE", "2",
+        "USE_AUTO_VECTORIZER", "true", "AUTO_VECTORIZER_DELIMITER", "_", "MIN_THRESHOLD_FOR_AUTO_VECTORIZER", "3"), REDACTED);
     try {
       assertTrue(manager.listTables().get("postgres").get(SCHEMA).contains("sale"));
       final InternalTableDescription sale = manager.discoverTable(new SqlTableId(null, SCHEMA, "sale"));
@@ -103,20 +112,22 @@ class RedshiftDatabaseApiTest {
           sale.getFields().stream().map(f -> f.getLocalName()).toList());
       // Redshift reads a timestamp without zone as a local date-time.
       assertSame(StandardTypes.NULLABLE_LOCAL_DATE_TIME, sale.getField("ts").getType());
+      // With the auto-vectorizer options, columns tenor_0..2 are one vector field.
+      final InternalTableDescription curve = manager.discoverTable(new SqlTableId(null, SCHEMA, "curve"));
+      assertEquals(List.of("id", "tenor"), curve.getFields().stream().map(f -> f.getLocalName()).toList());
+      assertSame(StandardTypes.DOUBLE_ARRAY, curve.getField("tenor").getType());
     } finally {
       manager.config().close();
     }
   }
 
+  /** Behind the licence check: the versions that the database's constructor builds on the configuration. */
   @Test
   void queriesReturnTheRowsAndSums() {
-    final RedshiftDatabaseApi api = api();
-    api.connectToDatabase(url, Map.of("CONNECTION_POOL_SIZE", "2"), REDACTED);
-    final RedshiftDatabaseHolder holder =
-        (RedshiftDatabaseHolder) application.getDataManager().getDatabaseHolder();
-    holder.getExternalDatabase().addTable(api.getManager().discoverTable(new SqlTableId(null, SCHEMA, "sale")));
-    final JdbcQueryRunner runner =
-        ((JdbcDataVersion) holder.getExternalDatabase().getVersionAccessor().getMasterHead()).getQueryRunner();
+    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, Map.of("CONNECTION_POOL_SIZE", "2"), REDACTED);
+    final JdbcQueryRunner runner = PgTestTables.versions(manager.config(), RedshiftDatabaseSettings.defaults(),
+        InternalSchemaDescription.builder().table(manager.discoverTable(new SqlTableId(null, SCHEMA, "sale"))).build())
+        .getMasterHead().getQueryRunner();
 
     final List<Object[]> eu = runner.runListQuery(ListQuery.builder().baseTable("sale")
         .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "ts")).build(), Map.of());
@@ -136,5 +147,6 @@ class RedshiftDatabaseApiTest {
     sums.sort(Comparator.comparing(r -> (String) r[0]));
     assertEquals(30L, ((Number) sums.get(0)[1]).longValue());
     assertEquals(5L, ((Number) sums.get(1)[1]).longValue());
+    manager.config().close();
   }
 }

@@ -18,20 +18,25 @@ import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
+import com.ixdaro.database.snowflake.api.SnowflakeDatabaseSettings;
 import com.ixdaro.database.snowflake.internal.config.SnowflakeConfiguration;
 import com.ixdaro.database.snowflake.private_.query.SnowflakeParsingTaskFactory;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
-import com.ixdaro.database.sql.internal.ISqlDatabase;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
+import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.database.sql.internal.jdbc.query.GenericResultSetReaderFactory;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.database.sql.internal.version.ISqlVersionAccessor;
+import com.ixdaro.lic.licensing.api.LicenseRuntimeException;
 import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiFactoryRegistry;
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
+import com.ixdaro.vallarel.application.private_.directquery.sql.DirectQueryOptionsUtils.EmulatedTimeTravelOptions;
 
 import java.sql.SQLException;
 import java.time.Instant;
@@ -91,35 +96,34 @@ class SnowflakeDatabaseApiTest {
     return List.of(names).stream().map(AliasedField::fromFieldName).toList();
   }
 
-  /** Connects, adds the table to the installed database and gives its database. */
-  private static ISqlDatabase connectWithSale(final SnowflakeDatabaseApi api, final Map<String, String> options) {
-    api.connectToDatabase(URL, options, REDACTED);
-    final ISqlDatabase database =
-        ((SnowflakeDatabaseHolder) application.getDataManager().getDatabaseHolder()).getExternalDatabase();
-    database.addTable(api.getManager().discoverTable(SALE));
-    return database;
+  /**
+   * Behind the licence check: the versions of the table sale that the database's constructor builds (with
+   * {@code SnowflakeUtils}' time travel, emulated or none here) on the configuration of that manager.
+   */
+  private static ISqlVersionAccessor<JdbcDataVersion> versions(
+      final SnowflakeManager manager, final SnowflakeDatabaseSettings settings) {
+    return PgTestTables.versions(manager.config(), settings,
+        InternalSchemaDescription.builder().table(manager.discoverTable(SALE)).build());
   }
 
-  private static JdbcQueryRunner runner(final ISqlDatabase database) {
-    return ((JdbcDataVersion) database.getVersionAccessor().getMasterHead()).getQueryRunner();
+  private static SnowflakeManager temporaryManager(final Map<String, String> options) {
+    return api().createTemporaryDatabaseManager(URL, options, REDACTED);
   }
 
   @Test
-  void connectWithWarehousesCacheAndResultSize() {
+  void connectEndsAtTheDirectQueryLicenceCheckAfterWarehousesAndCache() {
     final SnowflakeDatabaseApi api = api();
-    api.connectToDatabase(URL, options("MAIN_WAREHOUSE_NAME", "MAIN", "FEEDING_WAREHOUSE_NAME", "FEED",
-        "USE_CACHE", "false", "MAX_RESULT_SET_SIZE", "1000"), REDACTED);
-    assertTrue(application.getDataManager().getDatabaseHolder() instanceof SnowflakeDatabaseHolder);
+    final var e = assertThrows(LicenseRuntimeException.class, () -> api.connectToDatabase(URL, options(
+        "MAIN_WAREHOUSE_NAME", "MAIN", "FEEDING_WAREHOUSE_NAME", "FEED", "USE_CACHE", "false"), REDACTED));
+    assertTrue(e.getMessage().contains("DirectQuery needs a valid license"), e.getMessage());
+    assertNull(application.getDataManager().getDatabaseHolder());
+    // The configuration was built with the options before the database was refused.
     assertEquals(Boolean.FALSE, api.getCache());
     final SnowflakeConfiguration config = api.getConfig();
     assertTrue(config.getConnectionString().startsWith("jdbc:postgresql://127.0.0.1:5432/postgres"));
     // A feeding warehouse gives its own pool.
     assertNotNull(config.getFeedingConnectionString());
-
-    api.connectToDatabase(URL, NO_TIME_TRAVEL, REDACTED);
-    // Without USE_CACHE the session keeps the warehouse's setting; without a feeding warehouse there is no feeding pool.
-    assertNull(api.getCache());
-    assertNull(api.getConfig().getFeedingConnectionString());
+    config.close();
   }
 
   @Test
@@ -143,8 +147,11 @@ class SnowflakeDatabaseApiTest {
 
   @Test
   void temporaryManagerListsAndDiscoversTables() {
-    final SnowflakeManager manager = api().createTemporaryDatabaseManager(URL, NO_TIME_TRAVEL, REDACTED);
+    final SnowflakeManager manager = temporaryManager(NO_TIME_TRAVEL);
     try {
+      // Without USE_CACHE the session keeps the warehouse's setting; without a feeding warehouse there is no feeding pool.
+      assertNull(manager.config().getCaching());
+      assertNull(manager.config().getFeedingConnectionString());
       assertTrue(manager.listTables().get("postgres").get(SCHEMA).contains("sale"));
       final InternalTableDescription sale = manager.discoverTable(SALE);
       assertEquals(List.of("id"), sale.getKeyFields());
@@ -160,7 +167,9 @@ class SnowflakeDatabaseApiTest {
 
   @Test
   void listGetByKeyAndDistinctQueriesReturnTheRows() {
-    final JdbcQueryRunner runner = runner(connectWithSale(api(), NO_TIME_TRAVEL));
+    final SnowflakeManager manager = temporaryManager(NO_TIME_TRAVEL);
+    final JdbcQueryRunner runner =
+        versions(manager, SnowflakeDatabaseSettings.builder().useNativeTimeTravel(false).build()).getMasterHead().getQueryRunner();
     final List<Object[]> eu = new ArrayList<>(runner.runListQuery(ListQuery.builder().baseTable("sale")
         .condition(BaseConditions.equal(FieldPath.of("region"), "EU")).fields(fields("id", "ts", "tsz")).build(), Map.of()));
     eu.sort(Comparator.comparing(r -> (Integer) r[0]));
@@ -173,15 +182,17 @@ class SnowflakeDatabaseApiTest {
     assertEquals(List.of("EU", "US"), runner.runDistinctQuery(
             DistinctQuery.builder().baseTable("sale").fields(fields("region")).build(), Map.of())
         .stream().map(r -> (String) r[0]).sorted().toList());
+    manager.config().close();
   }
 
   @Test
   void aggregateRunsThroughTheParsingTaskFactoryInParts() {
-    final SnowflakeDatabaseApi api = api();
-    final ISqlDatabase database = connectWithSale(api, options("MAX_RESULT_SET_SIZE", "1"));
-    assertTrue(api.getConfig().getSqlFlavor().parsingTaskFactory(new GenericResultSetReaderFactory(api.getConfig().getSqlFlavor()))
+    final SnowflakeManager manager = temporaryManager(options("MAX_RESULT_SET_SIZE", "1"));
+    final SnowflakeConfiguration config = manager.config();
+    assertTrue(config.getSqlFlavor().parsingTaskFactory(new GenericResultSetReaderFactory(config.getSqlFlavor()))
         instanceof SnowflakeParsingTaskFactory);
-    final JdbcDataVersion version = (JdbcDataVersion) database.getVersionAccessor().getMasterHead();
+    final JdbcDataVersion version =
+        versions(manager, SnowflakeDatabaseSettings.builder().useNativeTimeTravel(false).build()).getMasterHead();
     // With MAX_RESULT_SET_SIZE 1, each row of the result is a part converted by its own task.
     final IPreparedAggregateQuery sums = version.getQueryManager().aggregateQuery().forTable("sale").withCondition(BaseConditions.TRUE)
         .aggregate(List.of(SingleFieldAggregatedElement.fromRegistry("amount.SUM", "amount", Types.TYPE_LONG, "SUM")))
@@ -192,21 +203,28 @@ class SnowflakeDatabaseApiTest {
       byRegion.put(cursor.getPointReader().read(0), ((Number) cursor.getAggregateReader().read(0)).longValue());
     }
     assertEquals(Map.of("EU", 30L, "US", 5L), byRegion);
+    config.close();
   }
 
   @Test
   void emulatedTimeTravelReadsEachVersionAsOfItsTableVersion() throws SQLException {
-    final ISqlDatabase database = connectWithSale(api(), Map.of("EMULATED_TIME_TRAVEL_VERSION_FIELDS", "sale=ver"));
+    final Map<String, String> emulated = Map.of("EMULATED_TIME_TRAVEL_VERSION_FIELDS", "sale=ver");
+    final SnowflakeManager manager = temporaryManager(emulated);
+    // As the API builds the settings: an emulated time travel turns the native one off.
+    final ISqlVersionAccessor<JdbcDataVersion> versions = versions(manager, SnowflakeDatabaseSettings.builder()
+        .emulatedTimeTravelDescription(EmulatedTimeTravelOptions.parseEmulatedTimeTravel(emulated)).useNativeTimeTravel(false).build());
     final ListQuery all = ListQuery.builder().baseTable("sale").condition(BaseConditions.TRUE).fields(fields("id")).build();
-    final JdbcQueryRunner first = runner(database);
+    final JdbcQueryRunner first = versions.getMasterHead().getQueryRunner();
     execute("INSERT INTO " + SCHEMA + ".sale VALUES (4, 'US', 7, NULL, NULL, 3)");
     try {
       assertEquals(3, first.runListQuery(all, Map.of()).size());
-      database.refresh();
-      assertEquals(4, runner(database).runListQuery(all, Map.of()).size());
+      // A refresh of the database: its next version, of the same schema.
+      versions.createNextVersion(versions.getMasterHead().getDatabaseSchema());
+      assertEquals(4, versions.getMasterHead().getQueryRunner().runListQuery(all, Map.of()).size());
       assertEquals(3, first.runListQuery(all, Map.of()).size());
     } finally {
       execute("DELETE FROM " + SCHEMA + ".sale WHERE id = 4");
+      manager.config().close();
     }
   }
 }

@@ -7,6 +7,7 @@ import com.ixdaro.database.sql.internal.jdbc.query.IJdbcFlavor;
 import com.ixdaro.database.sql.internal.jdbc.query.IJdbcTypeMatcher;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.database.sql.internal.schema.descriptions.AInternalFieldDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.DescriptionVectorizer;
 import com.ixdaro.database.sql.internal.schema.descriptions.ExternalTableDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalFieldDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
@@ -117,6 +118,7 @@ public class JdbcDiscoverer implements IInternalDiscoverer {
                 .type(typeMatcher.matchType(descriptor, config, tableId, names.get(i)))
                 .build());
       }
+      DescriptionVectorizer.autoVectorizeFieldsIfEnabled(fields, discovererSettings);
     } catch (final SQLException e) {
       throw new IxdaRoRuntimeException("Failed to discover table " + tableId, e);
     }
