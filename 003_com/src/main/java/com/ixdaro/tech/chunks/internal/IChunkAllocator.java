@@ -36,6 +36,6 @@ public interface IChunkAllocator {
 	/** The allocator of transient (short-lived, on-heap) chunks. */
 	IChunkAllocator getTransientAllocator();
 
-	/** The native memory allocator, or null for heap allocators. */
+	/** The native memory allocator of the off-heap chunks and vectors. */
 	INativeMemoryAllocator getNativeMemoryAllocator();
 }

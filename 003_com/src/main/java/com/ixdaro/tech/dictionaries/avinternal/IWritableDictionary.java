@@ -1,6 +1,7 @@
 package com.ixdaro.tech.dictionaries.avinternal;
 
 import com.ixdaro.tech.chunks.internal.pool.impl.ATasksPerNumaNode;
+import com.ixdaro.tech.chunks.internal.pool.impl.TasksPerNumaNode;
 import com.ixdaro.tech.core.internal.cell.impl.MultiTypeCell;
 import com.ixdaro.tech.dictionaries.api.IDictionary;
 
@@ -56,10 +57,10 @@ public interface IWritableDictionary<K> extends IDictionary<K>, Externalizable {
 	 * Compresses the dictionary, or only frees its resources.
 	 *
 	 * @param destroyOnly when true, only frees resources
-	 * @return the tasks to run to complete it, or null
+	 * @return the tasks to run to complete it, an empty set when there are none
 	 */
 	default ATasksPerNumaNode compress(final boolean destroyOnly) {
-		return null;
+		return TasksPerNumaNode.empty();
 	}
 
 	/** Frees the resources held by the dictionary. */

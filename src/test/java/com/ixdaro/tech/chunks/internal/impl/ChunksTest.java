@@ -12,6 +12,7 @@ import com.ixdaro.tech.chunks.api.vectors.IVector;
 import com.ixdaro.tech.chunks.internal.IChunk;
 import com.ixdaro.tech.chunks.internal.IChunkBinding;
 import com.ixdaro.tech.chunks.internal.IChunkLong;
+import com.ixdaro.tech.chunks.internal.direct.impl.DirectChunkDouble;
 import com.ixdaro.tech.chunks.internal.query.plan.impl.ResultMerger;
 
 import java.util.Set;
@@ -98,5 +99,17 @@ class ChunksTest {
 		binding.transferContiguously(new int[] {2, 0}, 2);
 		assertEquals(3.5, to.readDouble(0));
 		assertEquals(1.5, to.readDouble(1));
+	}
+
+	/** A direct chunk takes its memory from the allocator the project hands out, as ChunkBindingCompiler.main does. */
+	@Test
+	void directChunkOverTheNativeMemoryAllocator() {
+		final IChunk<?> direct = new DirectChunkDouble(100, Chunks.allocator().getNativeMemoryAllocator());
+		direct.writeDouble(99, 2.5);
+		final IChunk<?> heap = Chunks.allocator().allocateChunkDouble(100, false);
+		Chunks.bind(direct, heap).copy(99, 0, 1);
+		assertEquals(2.5, heap.readDouble(0));
+		direct.destroy().run();
+		assertTrue(direct.isDead());
 	}
 }

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ixdaro.tech.chunks.api.types.FieldType;
+import com.ixdaro.tech.chunks.internal.pool.impl.TasksPerNumaNode;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 import com.ixdaro.tech.dictionaries.internal.IFixedLengthIntegerArrayDictionary;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +35,17 @@ class DictionaryFactoryTest {
 		assertEquals(1, ints.mapInt(-3));
 		assertEquals(-3, ints.readInt(1));
 		assertEquals(0, ints.getIntPosition(42));
+	}
+
+	/** The datastore merges each dictionary's compression tasks: a Christmas or a bucketed point dictionary has none. */
+	@Test
+	void compressedDictionariesMergeNoTask() {
+		final int[] tasks = {0};
+		for (final IWritableDictionary<?> dictionary : List.of(this.factory.createSingle(FieldType.ofInt(0), null),
+				this.factory.createPointDictionary(false, 2))) {
+			TasksPerNumaNode.empty().merge(dictionary.compress(false)).forEachTask((node, task) -> tasks[0]++);
+		}
+		assertEquals(0, tasks[0]);
 	}
 
 	@Test

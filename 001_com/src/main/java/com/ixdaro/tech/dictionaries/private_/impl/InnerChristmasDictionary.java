@@ -1,6 +1,7 @@
 package com.ixdaro.tech.dictionaries.private_.impl;
 
 import com.ixdaro.tech.chunks.internal.pool.impl.ATasksPerNumaNode;
+import com.ixdaro.tech.chunks.internal.pool.impl.TasksPerNumaNode;
 import com.ixdaro.tech.observability.internal.memory.AMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.DefaultMemoryStatistic;
 import com.ixdaro.tech.observability.internal.memory.IInternalMemoryMonitored;
@@ -155,9 +156,9 @@ public class InnerChristmasDictionary<K> {
 		// on-heap storage: left to the garbage collector
 	}
 
-	/** @return the tasks compressing the storage; none here */
+	/** @return the tasks compressing the storage: an empty set, the on-heap storage has none */
 	public ATasksPerNumaNode compress(final boolean destroyOnly) {
-		return null;
+		return TasksPerNumaNode.empty();
 	}
 
 	public AMemoryStatistic getMemoryStatistic(final IInternalMemoryMonitored.IMemoryCollector blockIdsCollector) {

@@ -23,9 +23,13 @@ import com.ixdaro.tech.chunks.internal.array.impl.ArrayChunkLong;
 import com.ixdaro.tech.chunks.internal.array.impl.ArrayChunkLongNullable;
 import com.ixdaro.tech.chunks.internal.impl.ChunkObject;
 import com.ixdaro.tech.chunks.internal.memory.INativeMemoryAllocator;
+import com.ixdaro.tech.chunks.internal.memory.impl.MmapNativeMemoryAllocator;
 
 /** Allocates chunks on the Java heap; it is its own transient allocator. */
 public class ArrayChunkAllocator implements IChunkAllocator {
+
+	/** The native memory allocator, shared by all the allocators. */
+	private static final INativeMemoryAllocator NATIVE_MEMORY_ALLOCATOR = new MmapNativeMemoryAllocator();
 
 	@Override
 	public IChunk<?> allocateChunk(final int type, final int chunkSize) {
@@ -113,6 +117,6 @@ public class ArrayChunkAllocator implements IChunkAllocator {
 
 	@Override
 	public INativeMemoryAllocator getNativeMemoryAllocator() {
-		return null;
+		return NATIVE_MEMORY_ALLOCATOR;
 	}
 }
