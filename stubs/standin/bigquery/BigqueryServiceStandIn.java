@@ -214,6 +214,11 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
     }
     if (p[0].equals("queries") && p.length == 2) {
       final ObjectNode job = job(p[1]);
+      final JsonNode failure = job.path("status").path("errorResult");
+      if (!failure.isMissingNode()) {
+        // The results of a failed job are its error, as the service answers them.
+        throw new IllegalStateException(failure.get("message").asText());
+      }
       final ObjectNode results = JSON.createObjectNode().put("kind", "bigquery#getQueryResultsResponse").put("jobComplete", true);
       results.set("jobReference", job.get("jobReference"));
       final JsonNode destination = job.path("configuration").path("query").path("destinationTable");

@@ -112,7 +112,7 @@ class BigqueryConnectorTest {
     execute("DROP TABLE " + DATASET + ".gone");
     final var query = ListQuery.builder().baseTable("gone").fields(fields("id")).build();
     final var e = assertThrows(InternalServiceException.class, () -> gone.getQueryRunner().listQuery(query).run());
-    assertTrue(e.getCause().getMessage().contains("doesn't exist"), e.getCause().getMessage());
+    assertTrue(e.getCause().getMessage().contains("Table 'bq_test.gone' doesn't exist"), e.getCause().getMessage());
   }
 
   private static IPreparedAggregateQuery sumsByDesk() {

@@ -14,6 +14,7 @@ import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.clickhouse.api.ClickhouseDatabaseSettings;
+import com.ixdaro.database.clickhouse.api.ClickhousePropertiesV2;
 import com.ixdaro.database.clickhouse.private_.query.ClickhouseQueryRunner;
 import com.ixdaro.database.clickhouse.private_.query.agg.ClickhouseAggregatedRunnableQuery;
 import com.ixdaro.database.clickhouse.private_.version.ClickhouseDataVersion;
@@ -74,6 +75,9 @@ class ClickhouseConnectorTest {
     final var e = assertThrows(IllegalArgumentException.class, () -> ClickhouseDiscoverer.fromTableId(
         fixture.config, DiscovererSettings.defaults(), new SqlTableId(null, "default", "replaced")));
     assertTrue(e.getMessage().contains("has an engine which is not supported ReplacingMergeTree"), e.getMessage());
+    final var missing = assertThrows(IxdaRoRuntimeException.class, () -> ClickhouseDiscoverer.fromTableId(
+        fixture.config, DiscovererSettings.defaults(), new SqlTableId(null, "default", "missing")));
+    assertTrue(missing.getMessage().startsWith("Failed to find table "), missing.getMessage());
   }
 
   @Test
@@ -164,9 +168,20 @@ class ClickhouseConnectorTest {
     final ClickhouseDataVersion slow =
         fixture.versions("slow", ClickhouseDatabaseSettings.defaults()).getMasterHead();
     final ListQuery query = ListQuery.builder().baseTable("slow").fields(fields("n")).build();
+    final Runnable tradeAnswers = () -> assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(4,
+        rows(runner.listQuery(ListQuery.builder().baseTable("trade").fields(fields("id")).build()).run()).size()));
     assertThrows(IxdaRoRuntimeException.class,
         () -> slow.getQueryRunner().listQuery(query).withTimeout(Duration.ofSeconds(1)).run());
-    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertEquals(4,
-        rows(runner.listQuery(ListQuery.builder().baseTable("trade").fields(fields("id")).build()).run()).size()));
+    tradeAnswers.run();
+    // A query of no timeout of its own runs at most the configuration's longest.
+    try (ClickhouseConfiguration shortConfig = ClickhouseConfiguration.from(
+        ClickhousePropertiesV2.from(ClickhouseStandInFixture.url(fixture.server.getPort())), Duration.ofSeconds(1))) {
+      final ClickhouseQueryRunner bounded = ClickhouseStandInFixture.versions(
+          shortConfig, "slow", ClickhouseDatabaseSettings.defaults()).getMasterHead().getQueryRunner();
+      final var e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+          () -> assertThrows(IxdaRoRuntimeException.class, () -> bounded.listQuery(query).run()));
+      assertTrue(e.getMessage().contains("PT1S"), e.getMessage());
+      tradeAnswers.run();
+    }
   }
 }

@@ -57,6 +57,12 @@ final class ClickhouseStandInFixture implements AutoCloseable {
    */
   ISqlVersionAccessor<ClickhouseDataVersion> versions(
       final String tableName, final ClickhouseDatabaseSettings settings) {
+    return versions(config, tableName, settings);
+  }
+
+  /** @return the versions of such a database through that configuration */
+  static ISqlVersionAccessor<ClickhouseDataVersion> versions(final ClickhouseConfiguration config,
+      final String tableName, final ClickhouseDatabaseSettings settings) {
     final var table = ClickhouseDiscoverer.fromTableId(
         config, DiscovererSettings.defaults(), new SqlTableId(null, "default", tableName));
     final InternalSchemaDescription schema = InternalSchemaDescription.builder()

@@ -14,6 +14,7 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -135,9 +136,13 @@ public class ClickhouseDiscoverer implements IInternalDiscoverer {
                 where t.database = {database:String}  and t.name = {table:String}""";
 
     try (final var response = config.getClient().queryRecords(sql, params).get()) {
-      // Only the first row is read. An empty result throws NoSuchElementException from next(),
-      // which the catch reports as "Failed to find table".
-      return response.iterator().next().getString(1);
+      // Only the first row is read. An empty result throws NoSuchElementException here, which
+      // the catch reports as "Failed to find table".
+      final var rows = response.iterator();
+      if (!rows.hasNext()) {
+        throw new NoSuchElementException("No such table");
+      }
+      return rows.next().getString(1);
     } catch (final Exception e) {
       throw new IxdaRoRuntimeException("Failed to find table " + tableId, e);
     }

@@ -4,6 +4,8 @@ import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.sql.internal.query.resolution.SqlResultModel;
 import com.ixdaro.database.sql.internal.version.ISqlDataVersion;
 
+import java.time.Duration;
+
 /**
  * Writes the SQL of a query of the query engine on a version of a database.
  *
@@ -31,7 +33,12 @@ public abstract class AQueryComputer<C, E> {
 
   /** @return the query, written, and how its result is read */
   public C compute() {
-    final SqlSelectQuery query = SqlSelectQuery.from(apiQuery);
+    SqlSelectQuery query = SqlSelectQuery.from(apiQuery);
+    // Bounded by the configuration's longest timeout, as the JDBC statements are.
+    final Duration max = version.getConfiguration().getMaxQueryTimeout();
+    if (query.getTimeout() == null || (max != null && query.getTimeout().compareTo(max) > 0)) {
+      query = query.toBuilder().timeout(max).build();
+    }
     final E executable = buildSqlGenerator(apiQuery).generate(query);
     return buildComputedQuery(SqlResultModel.of(apiQuery, version.getDatabaseSchema()), executable);
   }

@@ -1,5 +1,6 @@
 package com.ixdaro.database.sql.internal.version;
 
+import com.ixdaro.database.sql.internal.ASqlConfiguration;
 import com.ixdaro.database.sql.internal.query.timetravel.ITimeTravelInformation;
 import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.tech.mvcc.api.IEpoch;
@@ -13,6 +14,9 @@ import jakarta.annotation.Nullable;
 public interface ISqlDataVersion {
 
   SqlDataSchema getDatabaseSchema();
+
+  /** @return the configuration of the database */
+  ASqlConfiguration getConfiguration();
 
   IEpoch getEpoch();
 
