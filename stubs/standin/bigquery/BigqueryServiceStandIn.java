@@ -292,6 +292,13 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
     }
     final boolean select = sql.stripLeading().toUpperCase().matches("(?s)^(SELECT|WITH|\\().*");
     try (Connection c = connect()) {
+      if (configuration.path("jobTimeoutMs").asLong() > 0) {
+        // The service stops a job that runs past its timeout.
+        try (PreparedStatement t = c.prepareStatement("SET max_statement_time = ?")) {
+          t.setDouble(1, configuration.path("jobTimeoutMs").asLong() / 1000.0);
+          t.execute();
+        }
+      }
       sql = withTablesViews(c, jobId, sql);
       if (select) {
         final JsonNode destination = queryConfiguration.path("destinationTable");
