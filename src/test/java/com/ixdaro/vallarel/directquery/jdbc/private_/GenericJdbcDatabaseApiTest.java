@@ -10,6 +10,7 @@ import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
@@ -66,7 +67,7 @@ class GenericJdbcDatabaseApiTest {
         }
 
         final JdbcQueryRunner runner = PgTestTables.versions(config,
-                GenericJdbcDatabaseApi.generateGenericJdbcDatabaseSettings(options),
+                GenericJdbcDatabaseSettings.defaults(),
                 InternalSchemaDescription.builder()
                     .table(api.getManager().discoverTable(new SqlTableId(null, PgTestTables.SCHEMA, "trade")))
                     .build())

@@ -27,16 +27,14 @@ public class GenericJdbcPlugin implements Plugin {
 
   /**
    * Registers, for each dialect provider in the {@link Registry}, the factory of an API using its
-   * dialect under the provider's key, unless a factory is already there.
+   * dialect under the provider's key.
    */
   @Override
   public void install() {
     for (final IDirectQuerySqlDialectProvider provider :
         Registry.getPlugin(IDirectQuerySqlDialectProvider.class).values()) {
-      if (!ExternalDatabaseApiFactoryRegistry.containsKey(provider.key())) {
-        ExternalDatabaseApiFactoryRegistry.registerApiFactory(
-            provider.key(), dataManager -> new GenericJdbcDatabaseApi(dataManager, provider));
-      }
+      ExternalDatabaseApiFactoryRegistry.registerApiFactory(
+          provider.key(), dataManager -> new GenericJdbcDatabaseApi(dataManager, provider));
     }
   }
 }

@@ -61,7 +61,7 @@ public class GenericJdbcDatabaseApi extends ASqlDatabaseApi<GenericJdbcManager> 
             parseDiscovererOptions(options));
   }
 
-  static GenericJdbcDatabaseSettings generateGenericJdbcDatabaseSettings(
+  private static GenericJdbcDatabaseSettings generateGenericJdbcDatabaseSettings(
       Map<String, String> options) {
     return GenericJdbcDatabaseSettings.builder()
         .maxSubQueriesAllowedInMultiStepQuery(parseMaxSubQueriesAllowedInMultiStepQuery(options))
