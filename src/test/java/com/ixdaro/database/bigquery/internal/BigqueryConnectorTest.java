@@ -31,6 +31,7 @@ import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.service.InternalServiceException;
 import com.google.cloud.bigquery.TableId;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,27 @@ class BigqueryConnectorTest {
         GetByKeyQuery.builder().baseTable("trade").fields(fields("desk", "price")).build();
     assertEquals(List.of("B", 4.0), runner.getByKeyQuery(query).withKey(3L).run().toList());
     assertNull(runner.getByKeyQuery(query).withKey(99L).run());
+  }
+
+  @Test
+  void listAndGetByKeyReadTheVectorFieldFromItsElementColumns() throws Exception {
+    execute("DROP TABLE IF EXISTS " + DATASET + ".curve",
+        "CREATE TABLE " + DATASET + ".curve (id INT NOT NULL, name VARCHAR(3) NOT NULL,"
+            + " rate_0 DOUBLE, rate_1 DOUBLE, rate_2 DOUBLE, rate_3 DOUBLE)",
+        "INSERT INTO " + DATASET + ".curve VALUES (1, 'EUR', 0.25, 0.5, 0.75, 1.0), (2, 'USD', 1, 2, 3, 4)");
+    final BigqueryQueryRunner curve = fixture.versions("curve", BigqueryDatabaseSettings.builder().useNativeTimeTravel(false).build(),
+        DiscovererSettings.builder().useAutoVectorizer(true).autoVectorizerDelimiter("_")
+            .minThresholdForAutoVectorizer(3).build()).getMasterHead().getQueryRunner();
+    final List<List<Object>> rows = rows(curve.listQuery(
+        ListQuery.builder().baseTable("curve").fields(fields("id", "name", "rate")).build()).run());
+    rows.sort(Comparator.comparing(r -> ((Number) r.get(0)).longValue()));
+    assertEquals("[[1, EUR, [0.25, 0.5, 0.75, 1.0]], [2, USD, [1.0, 2.0, 3.0, 4.0]]]", deepToString(rows));
+    final GetByKeyQuery byKey = GetByKeyQuery.builder().baseTable("curve").fields(fields("rate", "name")).build();
+    assertEquals("[[1.0, 2.0, 3.0, 4.0], USD]", deepToString(curve.getByKeyQuery(byKey).withKey(2L).run().toList()));
+  }
+
+  private static String deepToString(final List<?> values) {
+    return Arrays.deepToString(values.stream().map(v -> v instanceof List<?> l ? l.toArray() : v).toArray());
   }
 
   @Test

@@ -65,11 +65,17 @@ final class BigqueryStandInFixture implements AutoCloseable {
   }
 
   /** @return the versions of a database of one table (key {@code id}), built as BigqueryDatabase builds them */
-  @SuppressWarnings({"unchecked", "rawtypes"})
   ISqlVersionAccessor<BigqueryDataVersion> versions(
       final String tableName, final BigqueryDatabaseSettings settings) {
+    return versions(tableName, settings, DiscovererSettings.defaults());
+  }
+
+  /** @return the same, the table discovered with those settings */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  ISqlVersionAccessor<BigqueryDataVersion> versions(final String tableName,
+      final BigqueryDatabaseSettings settings, final DiscovererSettings discovererSettings) {
     final var table = BigqueryDiscoverer.fromTableId(
-        config, DiscovererSettings.defaults(), TableId.of(PROJECT, DATASET, tableName));
+        config, discovererSettings, TableId.of(PROJECT, DATASET, tableName));
     final InternalSchemaDescription schema = InternalSchemaDescription.builder()
         .table(table.toBuilder().keyFields(List.of("id")).build()).build();
     return new BigqueryDatabase.DefaultVersionAccessorFactory(CreationContext.builder().build(),

@@ -28,6 +28,7 @@ import com.ixdaro.vallarel.application.api.directquery.impl.ExternalDatabaseApiF
 import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,8 @@ class RedshiftDatabaseApiTest {
 
   private static final String SCHEMA = "redshift_test";
   private static final Map<String, String> REDACTED = Map.of("user", "postgres", "password", "x");
+  private static final Map<String, String> VECTORIZED = Map.of("CONNECTION_POOL_SIZE", "2",
+      "USE_AUTO_VECTORIZER", "true", "AUTO_VECTORIZER_DELIMITER", "_", "MIN_THRESHOLD_FOR_AUTO_VECTORIZER", "3");
 
   private static RedshiftWireProxy proxy;
   private static VallarelApplication application;
@@ -55,7 +58,9 @@ class RedshiftDatabaseApiTest {
             + " amount INT NOT NULL, ts TIMESTAMP)",
         "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00'),"
             + " (2, 'EU', 20, NULL), (3, 'US', 5, NULL)",
-        "CREATE TABLE " + SCHEMA + ".curve (id INT PRIMARY KEY, tenor_0 FLOAT8, tenor_1 FLOAT8, tenor_2 FLOAT8)");
+        "CREATE TABLE " + SCHEMA + ".curve (id INT PRIMARY KEY, name VARCHAR(3) NOT NULL,"
+            + " tenor_0 FLOAT8, tenor_1 FLOAT8, tenor_2 FLOAT8, tenor_3 FLOAT8)",
+        "INSERT INTO " + SCHEMA + ".curve VALUES (1, 'EUR', 0.25, 0.5, 0.75, 1.0), (2, 'USD', 1, 2, 3, 4)");
     proxy = new RedshiftWireProxy(0, "127.0.0.1", 5432);
     url = "jdbc:redshift://127.0.0.1:" + proxy.getPort() + "/postgres?ssl=false";
     application = VallarelApplication.start();
@@ -102,8 +107,7 @@ class RedshiftDatabaseApiTest {
 
   @Test
   void temporaryManagerListsAndDiscoversTables() {
-    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, Map.of("CONNECTION_POOL_SIZE", "2",
-        "USE_AUTO_VECTORIZER", "true", "AUTO_VECTORIZER_DELIMITER", "_", "MIN_THRESHOLD_FOR_AUTO_VECTORIZER", "3"), REDACTED);
+    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, VECTORIZED, REDACTED);
     try {
       assertTrue(manager.listTables().get("postgres").get(SCHEMA).contains("sale"));
       final InternalTableDescription sale = manager.discoverTable(new SqlTableId(null, SCHEMA, "sale"));
@@ -112,9 +116,9 @@ class RedshiftDatabaseApiTest {
           sale.getFields().stream().map(f -> f.getLocalName()).toList());
       // Redshift reads a timestamp without zone as a local date-time.
       assertSame(StandardTypes.NULLABLE_LOCAL_DATE_TIME, sale.getField("ts").getType());
-      // With the auto-vectorizer options, columns tenor_0..2 are one vector field.
+      // With the auto-vectorizer options, columns tenor_0..3 are one vector field.
       final InternalTableDescription curve = manager.discoverTable(new SqlTableId(null, SCHEMA, "curve"));
-      assertEquals(List.of("id", "tenor"), curve.getFields().stream().map(f -> f.getLocalName()).toList());
+      assertEquals(List.of("id", "name", "tenor"), curve.getFields().stream().map(f -> f.getLocalName()).toList());
       assertSame(StandardTypes.DOUBLE_ARRAY, curve.getField("tenor").getType());
     } finally {
       manager.config().close();
@@ -147,6 +151,23 @@ class RedshiftDatabaseApiTest {
     sums.sort(Comparator.comparing(r -> (String) r[0]));
     assertEquals(30L, ((Number) sums.get(0)[1]).longValue());
     assertEquals(5L, ((Number) sums.get(1)[1]).longValue());
+    manager.config().close();
+  }
+
+  /** A vector field of the auto-vectorizer is read from its element columns, in index order. */
+  @Test
+  void listAndGetByKeyReadTheVectorFieldFromItsElementColumns() {
+    final RedshiftManager manager = api().createTemporaryDatabaseManager(url, VECTORIZED, REDACTED);
+    final JdbcQueryRunner runner = PgTestTables.versions(manager.config(), RedshiftDatabaseSettings.defaults(),
+        InternalSchemaDescription.builder().table(manager.discoverTable(new SqlTableId(null, SCHEMA, "curve"))).build())
+        .getMasterHead().getQueryRunner();
+    final List<Object[]> rows = runner.runListQuery(
+        ListQuery.builder().baseTable("curve").fields(fields("id", "name", "tenor")).build(), Map.of());
+    rows.sort(Comparator.comparing(r -> (Integer) r[0]));
+    assertEquals("[1, EUR, [0.25, 0.5, 0.75, 1.0]]", Arrays.deepToString(rows.get(0)));
+    assertEquals("[2, USD, [1.0, 2.0, 3.0, 4.0]]", Arrays.deepToString(rows.get(1)));
+    final GetByKeyQuery byKey = GetByKeyQuery.builder().baseTable("curve").fields(fields("tenor", "name")).build();
+    assertEquals("[[1.0, 2.0, 3.0, 4.0], USD]", Arrays.deepToString(runner.runGetByKeyQuery(byKey, List.of(2))));
     manager.config().close();
   }
 }

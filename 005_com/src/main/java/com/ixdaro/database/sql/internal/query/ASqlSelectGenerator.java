@@ -71,9 +71,13 @@ public abstract class ASqlSelectGenerator<E> {
     final List<String> selected = new ArrayList<>();
     final List<String> groupBy = new ArrayList<>();
     for (final AliasedField field : query.getSelectedFields()) {
-      final String column = joinCompiler.column(schema, baseTable, field.getFieldPath());
-      selected.add(column + sqlDialect.asKeyword() + sqlDialect.quoteIdentifier(field.getAlias()));
-      groupBy.add(column);
+      final List<String> columns = joinCompiler.columns(schema, baseTable, field.getFieldPath());
+      final List<String> aliases =
+          schema.getTable(baseTable).getField(field.getFieldPath().getField()).getColumnAliases(field.getAlias());
+      for (int i = 0; i < columns.size(); i++) {
+        selected.add(columns.get(i) + sqlDialect.asKeyword() + sqlDialect.quoteIdentifier(aliases.get(i)));
+      }
+      groupBy.addAll(columns);
     }
     for (final SqlAggregationSpec aggregation : query.getAggregations()) {
       selected.add(

@@ -8,6 +8,8 @@ import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 
 import jakarta.annotation.Nullable;
 
+import java.util.List;
+
 /**
  * Writes the FROM clause of a query and the references to the columns of its tables.
  */
@@ -34,8 +36,18 @@ public class SqlJoinCompiler {
       throw new NotImplementedException(
           "Fields reached through joins are not supported in SQL queries: " + field);
     }
-    final String externalName =
-        schema.getTable(baseTable).getField(field.getField()).getExternalName();
+    return reference(baseTable, schema.getTable(baseTable).getField(field.getField()).getExternalName());
+  }
+
+  /** @return the references to the external columns of the field: one per element of a vector field */
+  public List<String> columns(final SqlDataSchema schema, final String baseTable, final FieldPath field) {
+    return field.getPath().isEmpty()
+        ? schema.getTable(baseTable).getField(field.getField()).getExternalNames().stream()
+            .map(name -> reference(baseTable, name)).toList()
+        : List.of(column(schema, baseTable, field));
+  }
+
+  private String reference(final String baseTable, final String externalName) {
     return baseTableAlias(baseTable) + dialect.tableAndFieldSeparator() + dialect.quoteIdentifier(externalName);
   }
 

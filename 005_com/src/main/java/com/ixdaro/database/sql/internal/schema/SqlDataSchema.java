@@ -12,6 +12,7 @@ import com.ixdaro.database.sql.internal.schema.descriptions.AInternalFieldDescri
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalFieldDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalTableDescription;
+import com.ixdaro.database.sql.internal.schema.descriptions.VectorFieldDescription;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.chunks.internal.vectors.impl.Vectors;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
@@ -23,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 import lombok.Getter;
 
@@ -52,6 +54,17 @@ public class SqlDataSchema implements IDatabaseSchema {
       return description instanceof InternalFieldDescription f
           ? f.getExternalFieldName()
           : description.getLocalName();
+    }
+
+    /** @return the external columns the field reads: its one column, or a vector's element columns */
+    public List<String> getExternalNames() {
+      return description instanceof VectorFieldDescription v ? v.getExternalFieldNames() : List.of(getExternalName());
+    }
+
+    /** @return the aliases of its result columns: the field's alias, or one per element of a vector */
+    public List<String> getColumnAliases(final String alias) {
+      final List<String> names = getExternalNames();
+      return names.size() == 1 ? List.of(alias) : IntStream.range(0, names.size()).mapToObj(i -> alias + "_" + i).toList();
     }
   }
 

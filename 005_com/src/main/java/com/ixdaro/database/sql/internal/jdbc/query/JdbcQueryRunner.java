@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountedCompleter;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 /**
  * Runs the queries on a version of a JDBC database and reads their rows: the selected fields are
@@ -359,17 +360,20 @@ public class JdbcQueryRunner extends ASqlQueryRunner<JdbcDataVersion> {
       final ResultSet resultSet = holder.getResultSet();
       final ResultSetMetaData metaData = resultSet.getMetaData();
       final List<IResultSetReader> readers = new ArrayList<>();
-      final List<AliasedField> fields = query.getSelectedFields();
-      for (int i = 0; i < fields.size(); i++) {
-        final var field = schema.getTable(query.getBaseTable()).getField(fields.get(i).getFieldPath().getField());
-        readers.add(readerFactory.createReader(metaData, List.of(i), field.getType(), null));
+      int column = 0;
+      for (final SqlResolvedSelectionField field : SqlResultModel.of(query, schema).getSelectionFields()) {
+        final int first = column;
+        column += field.getColumns().size();
+        readers.add(readerFactory.createReader(
+            metaData, IntStream.range(first, column).boxed().toList(), field.getType(), null));
       }
-      final int columnCount = metaData.getColumnCount();
+      // the aggregates follow, one column each
+      final int rowSize = readers.size() + metaData.getColumnCount() - column;
       final List<Object[]> rows = new ArrayList<>();
       while (resultSet.next()) {
-        final Object[] row = new Object[columnCount];
-        for (int i = 0; i < columnCount; i++) {
-          row[i] = i < readers.size() ? readers.get(i).read(resultSet) : resultSet.getObject(i + 1);
+        final Object[] row = new Object[rowSize];
+        for (int i = 0; i < rowSize; i++) {
+          row[i] = i < readers.size() ? readers.get(i).read(resultSet) : resultSet.getObject(column + i - readers.size() + 1);
         }
         rows.add(row);
       }

@@ -37,11 +37,12 @@ public class SqlResultModel
   public static SqlResultModel of(final SqlSelectQuery query, final SqlDataSchema schema) {
     final List<SqlResolvedSelectionField> fields = new ArrayList<>();
     for (final AliasedField field : query.getSelectedFields()) {
-      final var type =
-          schema.getTable(query.getBaseTable()).getField(field.getFieldPath().getField()).getType();
+      final var dataField = schema.getTable(query.getBaseTable()).getField(field.getFieldPath().getField());
+      final var type = dataField.getType();
       fields.add(
           new SqlResolvedSelectionField(
-              field.getAlias(), type, List.of(new SqlResultColumn(new SanitizedColumnIdentifier(field.getAlias()), type)), null, null));
+              field.getAlias(), type, dataField.getColumnAliases(field.getAlias()).stream()
+                  .map(alias -> new SqlResultColumn(new SanitizedColumnIdentifier(alias), type)).toList(), null, null));
     }
     return new SqlResultModel(fields, List.of());
   }

@@ -54,6 +54,8 @@ public final class DescriptionVectorizer {
           VectorFieldDescription.builder()
               .localName(entry.getKey())
               .type(decimal ? StandardTypes.DOUBLE_ARRAY : StandardTypes.LONG_ARRAY)
+              .externalFieldNames(
+                  elements.values().stream().map(InternalFieldDescription::getExternalFieldName).toList())
               .build());
     }
   }
