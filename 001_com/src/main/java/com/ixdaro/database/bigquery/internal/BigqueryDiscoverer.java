@@ -23,6 +23,7 @@ import com.google.cloud.bigquery.Table;
 import com.google.cloud.bigquery.TableId;
 import com.google.cloud.bigquery.TableInfo;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -194,8 +195,12 @@ public class BigqueryDiscoverer implements IInternalDiscoverer {
 
     if (LegacySQLTypeName.STRING.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_STRING : StandardTypes.STRING;
-    } else if (LegacySQLTypeName.INTEGER.equals(sqlType) || LegacySQLTypeName.NUMERIC.equals(sqlType)) {
+    } else if (LegacySQLTypeName.INTEGER.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_LONG : StandardTypes.LONG;
+    } else if (LegacySQLTypeName.NUMERIC.equals(sqlType)) {
+      // BigDecimal has no global default value, so a REQUIRED column gets zero as its default.
+      return FieldType.builder().dataClass(BigDecimal.class)
+          .defaultValue(isNullable ? null : BigDecimal.ZERO).build();
     } else if (LegacySQLTypeName.BOOLEAN.equals(sqlType)) {
       return isNullable ? StandardTypes.NULLABLE_BOOLEAN : StandardTypes.BOOLEAN;
     } else if (LegacySQLTypeName.FLOAT.equals(sqlType)) {
