@@ -73,6 +73,7 @@ public class SimpleArrowRowReader implements ArrowRowReader {
             mergedRoots = currentRoot;
         } else {
             VectorSchemaRootAppender.append(mergedRoots, currentRoot);
+            currentRoot.close();
         }
     }
 
