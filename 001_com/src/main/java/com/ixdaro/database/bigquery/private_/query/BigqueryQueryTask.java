@@ -110,11 +110,11 @@ public class BigqueryQueryTask extends CancellableCountedCompleter<TableId> {
     // Without a timeout the future waits for the job indefinitely.
     Duration timeout = executableQuery.getTimeout();
     if (timeout != null) {
-      // The timeout is truncated to whole seconds, e.g. 2.9s becomes 2s. The future then fails
+      // The timeout is applied in milliseconds. The future then fails
       // with a TimeoutException, and the interruption callback can still cancel the BigQuery job.
       jobExecutionFuture.orTimeout(
-        timeout.toSeconds(),
-        TimeUnit.SECONDS
+        timeout.toMillis(),
+        TimeUnit.MILLISECONDS
       );
     }
 
