@@ -442,9 +442,16 @@ public class BigqueryQueryUtil {
 		// its named parameters.
 		final QueryJobConfiguration queryConfig = queryJob.getConfiguration();
 		try {
-			// The return value of waitFor is not used. The destination table comes from the
-			// configuration read above.
-			queryJob.waitFor(waitOptions);
+			// The job returned by waitFor is checked for existence and errors. The destination
+			// table comes from the configuration read above.
+			final Job completedJob = queryJob.waitFor(waitOptions);
+			if (completedJob == null) {
+				throw new IxdaRoRuntimeException("Job no longer exists: " + queryConfigLog(queryConfig));
+			} else if (completedJob.getStatus().getError() != null) {
+				throw new IxdaRoRuntimeException(
+						"Job failed for reason " + completedJob.getStatus().getError().getMessage() + ": "
+								+ queryConfigLog(queryConfig));
+			}
 			return queryConfig.getDestinationTable();
 		} catch (BigQueryException e) {
 			// Only code 499 becomes IxdaRoRuntimeException flagged as a possible timeout.
