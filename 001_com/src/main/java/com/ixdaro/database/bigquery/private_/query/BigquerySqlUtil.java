@@ -131,9 +131,10 @@ public class BigquerySqlUtil {
             // an absolute point in time.
             return convertToBigqueryValue(zonedDateTimeValue.toInstant());
         } else if (value instanceof Instant instantValue) {
-            // Precision is limited to milliseconds: 1234 ms after the epoch becomes 1234000.
-            // Sub-millisecond digits are dropped.
-            return TimeUnit.MILLISECONDS.toMicros(instantValue.toEpochMilli());
+            // Precision is limited to microseconds: 1234 ms after the epoch becomes 1234000.
+            // Sub-microsecond digits are dropped.
+            return TimeUnit.SECONDS.toMicros(instantValue.getEpochSecond())
+                    + TimeUnit.NANOSECONDS.toMicros(instantValue.getNano());
         }
         return value;
     }
