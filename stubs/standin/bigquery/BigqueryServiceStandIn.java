@@ -86,7 +86,7 @@ import org.apache.arrow.vector.types.pojo.Schema;
  * <p>A query job runs its SQL with its named parameters bound, and writes the result into a table of
  * the dataset {@value #RESULTS_DATASET} that the job names as its destination, as BigQuery does. The
  * SQL is handed on as written but for table paths ({@code `project.dataset.table`} is read as
- * {@code `dataset`.`table`}), {@code IN UNNEST(...)}, the {@code dataset.__TABLES__} view and the place of
+ * {@code `dataset`.`table`}), {@code IN UNNEST(...)}, the {@code [project.]dataset.__TABLES__} view and the place of
  * the time travel clause (after the alias in BigQuery, before it in MariaDB). Time
  * travel ({@code FOR SYSTEM_TIME AS OF TIMESTAMP_MILLIS(ms)}) runs on MariaDB system-versioned tables,
  * with a {@code TIMESTAMP_MILLIS} function that the stand-in creates; {@code __TABLES__} gives the last
@@ -103,7 +103,8 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static final Pattern PATH = Pattern.compile("/bigquery/v2/projects/([^/]+)/(.*)");
   private static final Pattern TABLE_PATH = Pattern.compile("projects/([^/]+)/datasets/([^/]+)/tables/([^/]+)");
-  private static final Pattern TABLES_VIEW = Pattern.compile("`([^`.]+)\\.__TABLES__`");
+  // `dataset.__TABLES__`, or `dataset`.`__TABLES__` as a project-qualified path reads once rewritten
+  private static final Pattern TABLES_VIEW = Pattern.compile("`([^`.]+)(?:\\.|`\\.`)__TABLES__`");
   private static final Pattern PARAMETER = Pattern.compile("'(?:[^']|'')*'|`[^`]*`|(UNNEST\\(\\s*)?@(\\w+)(\\s*\\))?");
   private static final String[][] REWRITES = {
       {"`([^`.]+)`\\.`([^`.]+)`\\.`([^`.]+)`", "`$2`.`$3`"},
@@ -322,7 +323,7 @@ public final class BigqueryServiceStandIn implements AutoCloseable {
   }
 
   /**
-   * Replaces each {@code `dataset.__TABLES__`} by a table of the job holding, for each table of the
+   * Replaces each {@code `[project.]dataset.__TABLES__`} by a table of the job holding, for each table of the
    * dataset, its name and the time of its last change in milliseconds: the last row change of a
    * system-versioned table (rounded up, so that a read as of that time sees it), otherwise the end
    * of the second MariaDB records as its update (or creation) time.

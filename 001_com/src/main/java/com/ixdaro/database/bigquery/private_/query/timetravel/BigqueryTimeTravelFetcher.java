@@ -139,7 +139,8 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 	static SqlFragment buildTimeTravelQuery(Collection<NamedExternalTable> externalTables) {
 		SqlFragment sqlFragment = new SqlFragment();
 
-		TimeTravelServiceUtils.extractProperty(externalTables, NamedExternalTable::getCatalogName, "catalog");
+		String catalog =
+				TimeTravelServiceUtils.extractProperty(externalTables, NamedExternalTable::getCatalogName, "catalog");
 		// One SELECT is built per dataset, because __TABLES__ is read per dataset.
 		Map<String, List<NamedExternalTable>> tablesByDataset = externalTables.stream()
 				.collect(Collectors.groupingBy(NamedExternalTable::getSchemaName));
@@ -148,14 +149,14 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 		// order.
 		if (tablesByDataset.size() == 1) {
 			Map.Entry<String, List<NamedExternalTable>> singleEntry = tablesByDataset.entrySet().iterator().next();
-			buildTimeTravelQueryForDataset(singleEntry.getValue(), singleEntry.getKey(), sqlFragment);
+			buildTimeTravelQueryForDataset(singleEntry.getValue(), catalog, singleEntry.getKey(), sqlFragment);
 		} else {
 			boolean first = true;
 			for (Map.Entry<String, List<NamedExternalTable>> entry : tablesByDataset.entrySet()) {
 				if (!first) {
 					sqlFragment.append(" UNION ALL ");
 				}
-				buildTimeTravelQueryForDataset(entry.getValue(), entry.getKey(), sqlFragment);
+				buildTimeTravelQueryForDataset(entry.getValue(), catalog, entry.getKey(), sqlFragment);
 				first = false;
 			}
 		}
@@ -165,6 +166,7 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 
 	private static void buildTimeTravelQueryForDataset(
 			List<NamedExternalTable> externalTables,
+			String catalog,
 			String dataset,
 			SqlFragment sqlFragment
 	) {
@@ -174,7 +176,8 @@ public class BigqueryTimeTravelFetcher implements ITimeTravelService.ITimeTravel
 				.append(TABLE_COLUMN).append(", ")
 				.append("last_modified_time AS ").append(TIMESTAMP_COLUMN).append(", ")
 				.append("'").append(dataset).append("' AS ").append(DATASET_COLUMN)
-				.append(" FROM `").append(dataset).append(".__TABLES__` WHERE ");
+				.append(" FROM `").append(catalog == null ? "" : catalog + ".").append(dataset)
+				.append(".__TABLES__` WHERE ");
 
 		// One table uses plain equality. Several tables use an array literal with IN UNNEST.
 		if (externalTables.size() == 1) {
