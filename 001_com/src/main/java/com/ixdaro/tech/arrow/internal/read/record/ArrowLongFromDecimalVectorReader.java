@@ -3,7 +3,6 @@ package com.ixdaro.tech.arrow.internal.read.record;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 
 import org.apache.arrow.vector.DecimalVector;
 
@@ -23,8 +22,8 @@ public class ArrowLongFromDecimalVectorReader extends ArrowVectorReader {
 
   /**
    * Reads a long value from a {@link DecimalVector}. The stored {@link java.math.BigDecimal} is
-   * rounded with {@link MathContext#DECIMAL64} precision. If this {@link java.math.BigDecimal}
-   * does not fit in a long, then an {@link IxdaRoRuntimeException} is thrown.
+   * converted exactly. If this {@link java.math.BigDecimal} does not fit in a long, then an
+   * {@link IxdaRoRuntimeException} is thrown.
    *
    * @param position to read from
    * @return a long value
@@ -33,10 +32,9 @@ public class ArrowLongFromDecimalVectorReader extends ArrowVectorReader {
   public long readLong(final int position) {
     final BigDecimal value = this.vector.getObject(position);
     try {
-      // DECIMAL64 keeps 16 significant digits, rounding half-even. longValueExact then throws on
-      // any remaining fraction or on overflow. So 2.5 is rejected, while 12345678901234567 becomes
-      // 12345678901234570.
-      return value.round(MathContext.DECIMAL64).longValueExact();
+      // longValueExact throws on any fraction or on overflow. So 2.5 is rejected, while
+      // 12345678901234567 is returned exactly.
+      return value.longValueExact();
     } catch (final ArithmeticException e) {
       throw new IxdaRoRuntimeException(
           "Invalid value: " + value + " received as BigDecimal does not fit into a long.", e);
