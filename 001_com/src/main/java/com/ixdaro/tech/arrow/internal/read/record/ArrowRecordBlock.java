@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import org.apache.arrow.vector.VectorSchemaRoot;
 import org.apache.arrow.vector.dictionary.Dictionary;
@@ -309,7 +310,7 @@ public class ArrowRecordBlock implements IRecordBlock<IRecordReader> {
       // Arrow vectors can have N-dimensional values
       // But IRecordReader focuses on scalar values
       // here we follow Object#hashCode() semantics
-      return read(fieldIndex).hashCode();
+      return Objects.hashCode(read(fieldIndex));
     }
   }
 }
