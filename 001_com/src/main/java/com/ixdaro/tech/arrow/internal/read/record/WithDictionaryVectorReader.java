@@ -54,7 +54,11 @@ public class WithDictionaryVectorReader extends ArrowVectorReader {
     @Override
     public Object read(final int position) {
         // Each typed read first maps the position to its dictionary index, then delegates to the
-        // dictionary reader at that index. Null handling is left to the dictionary reader.
+        // dictionary reader at that index. A null index slot reads as null; otherwise null
+        // handling is left to the dictionary reader.
+        if (this.indexVector.isNull(position)) {
+            return null;
+        }
         return this.dictionaryVectorReader.read(this.getIndex(position));
     }
 
