@@ -237,8 +237,8 @@ public final class FieldType implements IFieldType {
 
 	/**
 	 * Keys are the primitive classes plus String. Wrapper classes, arrays and any other class fall
-	 * back to ObjectCell. Each cast relies on the earlier consistency checks having matched the
-	 * value's class to the data class.
+	 * back to ObjectCell. Each cast relies on createValueHolder having matched the value's class to
+	 * the data class.
 	 */
 	private static final Map<Class<?>, Function<Object, IReadableCell>> CELL_BUILDERS = Map.of( //
 			boolean.class,
@@ -274,10 +274,15 @@ public final class FieldType implements IFieldType {
 
 	/** Creates a value holder depending on the provided {@link Class}. */
 	private static IReadableCell createValueHolder(@NonNull final Class<?> dataClass, final Object value) {
-		// A null value selects the empty-cell table, and a non-null value selects the value table;
-		// both fall back to ObjectCell.
-		return value == null ? NULL_CELL_BUILDERS.getOrDefault(dataClass, ObjectCell::empty).get()
-				: CELL_BUILDERS.getOrDefault(dataClass, ObjectCell::of).apply(value);
+		// A null value selects the empty-cell table, and a non-null value of a matching class selects
+		// the value table; both fall back to ObjectCell.
+		if (value == null) {
+			return NULL_CELL_BUILDERS.getOrDefault(dataClass, ObjectCell::empty).get();
+		}
+		final Function<Object, IReadableCell> cellBuilder = isIncompatible(dataClass, value.getClass())
+				? ObjectCell::of
+				: CELL_BUILDERS.getOrDefault(dataClass, ObjectCell::of);
+		return cellBuilder.apply(value);
 	}
 
 	/** Builder implementation of {@link FieldType}. */
