@@ -275,14 +275,15 @@ public abstract class AChunk<T> implements IChunk<T>, Serializable {
 	public void findRowsInTransactionEqualTo(final Object value, final IChunkLong version, final IBitmap deletions,
 			final int chunkBase, final int chunkLimit, final IRowMapping mapping, final int limit,
 			final IBitmap result) {
-		search(chunkBase, chunkLimit, mapping, limit, result,
-				notDeleted(deletions, chunkBase, row -> matches(row, value)));
+		search(chunkBase, chunkLimit, null, limit, result,
+				notDeleted(deletions, chunkBase, row -> matches(physical(mapping, row), value)));
 	}
 
 	@Override
 	public void findRowsInTransactionEqualTo(final Object value, final IIntIterator filter, final IBitmap deletions,
 			final int chunkBase, final IRowMapping mapping, final int limit, final IBitmap result) {
-		search(filter, chunkBase, mapping, limit, result, notDeleted(deletions, chunkBase, row -> matches(row, value)));
+		search(filter, chunkBase, null, limit, result,
+				notDeleted(deletions, chunkBase, row -> matches(physical(mapping, row), value)));
 	}
 
 	@Override
@@ -295,15 +296,15 @@ public abstract class AChunk<T> implements IChunk<T>, Serializable {
 	public void findRowsInTransactionInSet(final Set<Object> values, final IChunkLong version,
 			final IBitmap deletions, final int chunkBase, final int chunkLimit, final IRowMapping mapping,
 			final int limit, final IBitmap result) {
-		search(chunkBase, chunkLimit, mapping, limit, result,
-				notDeleted(deletions, chunkBase, row -> values.contains(read(row))));
+		search(chunkBase, chunkLimit, null, limit, result,
+				notDeleted(deletions, chunkBase, row -> values.contains(read(physical(mapping, row)))));
 	}
 
 	@Override
 	public void findRowsInTransactionInSet(final Set<Object> values, final IIntIterator filter,
 			final IBitmap deletions, final int chunkBase, final IRowMapping mapping, final int limit,
 			final IBitmap result) {
-		search(filter, chunkBase, mapping, limit, result,
-				notDeleted(deletions, chunkBase, row -> values.contains(read(row))));
+		search(filter, chunkBase, null, limit, result,
+				notDeleted(deletions, chunkBase, row -> values.contains(read(physical(mapping, row)))));
 	}
 }
