@@ -122,7 +122,10 @@ public class ChunkBindingCompiler {
 
 	private static int getConstructorPosition(CompilationKey key) {
 		// Get the cache position for this binding.
-		Integer position = DIC.get(key);
+		Integer position;
+		synchronized (DIC) {
+			position = DIC.get(key);
+		}
 
 		if (position == null) {
 			// This binding is not yet managed, allocate a new position.
