@@ -199,9 +199,10 @@ public class ScaledVector extends ADelegateReadOnlyVector {
 
   @Override
   public void copyTo(final double[] dst) {
-    // The underlying values are copied first, then every slot of dst is scaled in place.
+    // The underlying values are copied first, then the copied slots of dst are scaled in place.
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    final int copied = Math.min(dst.length, this.underlying.size());
+    for (int i = 0; i < copied; i++) {
       dst[i] *= this.scaleFactor;
     }
   }
