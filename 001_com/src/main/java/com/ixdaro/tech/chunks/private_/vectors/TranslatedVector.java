@@ -161,9 +161,10 @@ public class TranslatedVector extends ADelegateReadOnlyVector {
 
   @Override
   public void copyTo(final double[] dst) {
-    // The underlying values are copied first, then the constant is added to every slot of dst.
+    // The underlying values are copied first, then the constant is added to every copied slot.
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    final int copied = Math.min(dst.length, this.underlying.size());
+    for (int i = 0; i < copied; i++) {
       dst[i] += this.translationFactor;
     }
   }
