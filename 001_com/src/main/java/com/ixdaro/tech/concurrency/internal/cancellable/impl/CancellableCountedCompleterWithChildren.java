@@ -291,6 +291,7 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
 	public Collection<CancellableCountedCompleterWithChildren<?>> getActiveChildren() {
 		final Collection<CancellableCountedCompleterWithChildren<?>> activeChildren = new ArrayList<>();
 		if (children != null) {
+			synchronized (children) {
 			for (final CancellableCountedCompleter<?> child : children) {
 				if (child instanceof CancellableCountedCompleterWithChildren) {
 					final CancellableCountedCompleterWithChildren<?> childCompleter = (CancellableCountedCompleterWithChildren<?>)child;
@@ -302,6 +303,7 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
 					// result.
 					LoggerSwitcher.warning(OLD_LOGGER, LOGGER, () -> this + " has a non-CancellableCountedCompleterWithChildren subtask : " + child);
 				}
+			}
 			}
 			return activeChildren;
 		}
