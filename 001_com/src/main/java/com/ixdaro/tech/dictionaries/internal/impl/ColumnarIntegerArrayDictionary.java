@@ -45,7 +45,7 @@ public class ColumnarIntegerArrayDictionary extends AFixedLengthIntegerArrayDict
      * Creates a transient dictionary without column names.
      */
     public ColumnarIntegerArrayDictionary() {
-        this(null, true);
+        this(new String[0], true);
     }
 
     /**
