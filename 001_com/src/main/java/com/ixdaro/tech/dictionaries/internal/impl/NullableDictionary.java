@@ -171,6 +171,11 @@ public class NullableDictionary<K> implements IWritableDictionary<K> {
 		private static final long serialVersionUID = 1L;
 
 		@Override
+		public int hashCode() {
+			return 0;
+		}
+
+		@Override
 		public String toString() {
 			return "null";
 		}
