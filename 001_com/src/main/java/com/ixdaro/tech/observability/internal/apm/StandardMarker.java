@@ -15,7 +15,7 @@ public final class StandardMarker implements IStandardMarker {
         // The first value's toString() names the marker, and later values are added to it as
         // referenced child markers.
         if (this.marker == null) {
-            this.marker = MarkerFactory.getMarker(value.toString());
+            this.marker = MarkerFactory.getDetachedMarker(value.toString());
         } else {
             this.marker.add(MarkerFactory.getMarker(value.toString()));
         }
