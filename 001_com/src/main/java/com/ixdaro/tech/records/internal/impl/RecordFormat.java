@@ -138,19 +138,19 @@ public class RecordFormat implements IByteRecordFormat {
 		this.defaultValues = defaultValues;
 		this.contentClasses = contentClasses;
 
-		// Initializes the fields
-		initialize(types);
-
-		// These checks run after initialize, which has already read defaultValues and
+		// These checks run before initialize, which reads defaultValues and
 		// contentClasses at every type index.
-		if (fieldNames.length != this.types.length) {
+		if (fieldNames.length != types.length) {
 			throw new IllegalArgumentException(
 					"Types and field names arrays have not the same length (" + types.length + " and " + fieldNames.length + ").");
 		}
-		if (defaultValues.length != this.types.length) {
+		if (defaultValues.length != types.length) {
 			throw new IllegalArgumentException(
 					"Types and default values arrays have not the same length (" + types.length + " and " + defaultValues.length + ").");
 		}
+
+		// Initializes the fields
+		initialize(types);
 	}
 
 	/**
