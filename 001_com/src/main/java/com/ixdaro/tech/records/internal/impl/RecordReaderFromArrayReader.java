@@ -4,6 +4,8 @@ import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 import com.ixdaro.tech.records.api.IRecordAcceptor;
 import com.ixdaro.tech.records.api.IRecordFormat;
 
+import java.util.Objects;
+
 /**
  * {@link IRecordReader} to directly read the values of an {@link IPositionalReader}.
  */
@@ -63,8 +65,8 @@ public class RecordReaderFromArrayReader extends ARecordReader {
 
 	@Override
 	public int readHashCode(final int fieldIndex) {
-		// Hashes the boxed value, so a null value throws NullPointerException.
-		return read(fieldIndex).hashCode();
+		// Hashes the boxed value; a null value hashes to 0.
+		return Objects.hashCode(read(fieldIndex));
 	}
 
 	@Override
