@@ -275,7 +275,7 @@ public abstract class ACompiler<CompilerT extends ACompiler<CompilerT>>
                                                 parentAbstraction,
                                                 " "))
                                     .appendIf(
-                                        interfaces.length > 0,
+                                        removeEmptyStrings(interfaces).length > 0,
                                         "implements ",
                                         QfsArrays.join(", ", removeEmptyStrings(interfaces)),
                                         " "))
