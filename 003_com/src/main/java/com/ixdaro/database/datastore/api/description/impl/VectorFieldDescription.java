@@ -163,11 +163,12 @@ public final class VectorFieldDescription implements IVectorFieldDescription {
             // the runtime start time gives each run its own sub-directory
             final Path swapPath = Paths.get(this.configuredSwappingDirectory,
                 String.valueOf(ManagementFactory.getRuntimeMXBean().getStartTime()));
-            this.actualSwappingDirectory = swapPath.toAbsolutePath().toString();
+            final String swapDirectory = swapPath.toAbsolutePath().toString();
 
             if (!Files.exists(swapPath)) {
               Files.createDirectory(swapPath);
             }
+            this.actualSwappingDirectory = swapDirectory;
           } catch (IOException e) {
             throw new ConfigurationException(
                 "Unable to create the swap directory.",
@@ -256,7 +257,7 @@ public final class VectorFieldDescription implements IVectorFieldDescription {
   private void checkVectorBlockSize(int vectorBlockSize) {
     // Variable-size vectors (-1) accept any block size. With size 3, a block size of 10 is
     // rejected and 12 is accepted.
-    if (this.size != -1 && vectorBlockSize % this.size != 0) {
+    if (this.size > 0 && vectorBlockSize % this.size != 0) {
       throw new ConfigurationException(
           "Trying to set a custom block ("
               + vectorBlockSize
@@ -297,14 +298,15 @@ public final class VectorFieldDescription implements IVectorFieldDescription {
   @Override
   public int getVectorBlockSize() {
     final int componentDataType = getComponentType();
+    int blockSize = this.vectorBlockSize;
     // if a custom vectorBlockSize has been specified let's use that.
-    if (this.vectorBlockSize == -1) {
+    if (blockSize == -1) {
       // we compute the block size only for primitive vectors, otherwise don't do anything.
       if (Types.isPrimitive(componentDataType)) {
         // Let's do powers of 2 within [size, DEFAULT_BLOCK_SIZE]
         int newVectorBlockSize;
         // A negative size means variable length, so there is no element count to align blocks to.
-        if (this.size < 0) {
+        if (this.size <= 0) {
           // In case of variable sized vectors, we just return the DEFAULT_BLOCK_SIZE
           newVectorBlockSize = Vectors.DEFAULT_BLOCK_SIZE;
         } else {
@@ -316,15 +318,15 @@ public final class VectorFieldDescription implements IVectorFieldDescription {
             newVectorBlockSize <<= 1;
           }
         }
-        // The computed size is cached, so later calls skip this computation.
-        this.vectorBlockSize = newVectorBlockSize;
+        // The computed size is not stored, so a later change of the size is taken into account.
+        blockSize = newVectorBlockSize;
       }
     }
     // Checked again here because setSize may have changed the size after a custom block size was
     // set.
-    checkVectorBlockSize(this.vectorBlockSize);
+    checkVectorBlockSize(blockSize);
 
-    return this.vectorBlockSize;
+    return blockSize;
   }
 
   /**
