@@ -481,7 +481,7 @@ public class Datastore implements IInternalDatastore {
                   strConditionOperands[1]);
         } catch (Exception e) {
           throw new IllegalArgumentException(
-              "Could not parse operand '" + strConditionOperands[1] + "' for path " + path + ".", e);
+              "Could not parse condition '" + strCondition + "' for path " + path + ".", e);
         }
         // Each operand was parsed against the type of the field at its path on the base store, so
         // the equality compares typed values.
