@@ -1579,7 +1579,7 @@ public class TransactionManager implements IInternalTransactionManager {
 					);
 				// Default value for the field
 				final Object defaultValueForField =
-					recordBlock.getRecordFormat().getDefault(keyFieldIndex);
+					recordBlock.getRecordFormat().getDefault(fieldIndex);
 				int recordIdx = startIdx;
 				for (final Object[] tuple : tuples) {
 					currentTuple = tuple;
@@ -2017,7 +2017,7 @@ public class TransactionManager implements IInternalTransactionManager {
 		try {
 			this.schemaTransactionManager.revertToVersion(targetVersion);
 		} catch (final RuntimeException e) {
-			this.schemaTransactionManager.rollbackTransaction(transactionId);
+			this.rollbackTransaction();
 			throw e;
 		}
 
