@@ -279,8 +279,9 @@ public abstract class ARecordSetTransaction<B extends ColumnarRecordSet> impleme
 
 	@Override
 	public boolean hasAliveRecords() {
-		// False whenever nothing was deleted, without asking the base.
-		return this.deletions != null
-				&& this.base.hasAliveRecords(this.previousBaseInitialSize, this.deletions);
+		// The base answers whether every row is deleted; when nothing was deleted it is asked with an
+		// empty set of deletions.
+		return !this.base.hasAliveRecords(this.previousBaseInitialSize,
+				this.deletions == null ? new ChunkedBitmap(1) : this.deletions);
 	}
 }
