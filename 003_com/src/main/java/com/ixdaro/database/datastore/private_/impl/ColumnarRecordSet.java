@@ -537,7 +537,7 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 		}
 
 		for (int i = 0; i < numRows; i++) {
-			if (fromRows[i] >= 0) {
+			if (fromRows[i] != Integer.MAX_VALUE) {
 				toRecords.writeComplete(i);
 			}
 		}
@@ -1853,6 +1853,7 @@ public class ColumnarRecordSet extends AColumnChunkSet implements IRecordSetBase
 				// The clone gets its own copy of the written values, so later writes by the clone
 				// do not reach this writer.
 				clone.fieldValues = new TIntIntHashMap(this.fieldValues);
+				clone.cloned = true;
 			}
 			return clone;
 		}
