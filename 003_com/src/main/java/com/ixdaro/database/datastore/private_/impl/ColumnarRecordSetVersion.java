@@ -151,7 +151,7 @@ public class ColumnarRecordSetVersion
 		final ColumnarRecordSet base = getBase();
 		final IChunkLong[] rowVersions = base.version;
 		final long targetVersion = this.getEpochId();
-		final long targetVersionDeleted = -targetVersion;
+		final long targetVersionDeleted = ~targetVersion;
 
 		final int nbChunks = this.base.getNumChunks();
 
