@@ -502,20 +502,22 @@ public class MultiVersionDatastoreSchema extends AMultiVersion<DatastoreSchemaVe
 			}
 		}
 
-		// Set up new selection manager
-		final SelectionManager newSelectionManager =
-				new SelectionManager(
-						DatastoreSchemaBase.computeReachedIds(this.base.getStoreGraph()),
-						this::computePlans,
-						this.selectionManager.getListenersExceptionsHandler());
+		synchronized (this.listenerLock) {
+			// Set up new selection manager
+			final SelectionManager newSelectionManager =
+					new SelectionManager(
+							DatastoreSchemaBase.computeReachedIds(this.base.getStoreGraph()),
+							this::computePlans,
+							this.selectionManager.getListenersExceptionsHandler());
 
-		// The reached ids depend on the new store graph, so the selection manager is rebuilt.
-		// Every existing listener is re-registered on it before the swap.
-		this.selectionManager.getListeners().forEach(newSelectionManager::register);
-		this.selectionManager = newSelectionManager;
-		// Runs after the swap so plans are built from the new store graph and the new selection
-		// manager.
-		this.computePlans();
+			// The reached ids depend on the new store graph, so the selection manager is rebuilt.
+			// Every existing listener is re-registered on it before the swap.
+			this.selectionManager.getListeners().forEach(newSelectionManager::register);
+			this.selectionManager = newSelectionManager;
+			// Runs after the swap so plans are built from the new store graph and the new selection
+			// manager.
+			this.computePlans();
+		}
 	}
 
 	@Override
