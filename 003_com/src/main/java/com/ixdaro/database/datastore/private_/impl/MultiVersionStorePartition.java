@@ -404,7 +404,9 @@ public class MultiVersionStorePartition
 		final List<Runnable> toDestroy = new ArrayList<>();
 		// The content and every reference give back destroy actions. They are merged into one
 		// Runnable for the caller to run.
-		toDestroy.add(this.base.getContent().destroy());
+		if (this.base.getContent() != null) {
+			toDestroy.add(this.base.getContent().destroy());
+		}
 		for (final IMultiVersionConcreteReference concreteReference : this.getConcreteReferences()) {
 			toDestroy.add(concreteReference.destroy());
 		}
