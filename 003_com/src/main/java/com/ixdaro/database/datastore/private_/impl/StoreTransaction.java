@@ -415,7 +415,8 @@ public class StoreTransaction implements IStoreTransaction {
 
 	@Override
 	public IStorePartitionVersion getPartitionWithoutCreatingTransaction(int partitionId) {
-		return partitions[partitionId] == null ? null : partitions[partitionId].getMostRecentVersion();
+		final MultiVersionStorePartition partition = getMultiVersionPartition(partitionId);
+		return partition == null ? null : partition.getMostRecentVersion();
 	}
 
 	/**
