@@ -49,16 +49,17 @@ public abstract class APartitionDictionaryFactory implements IPartitionDictionar
 		// With a cache already in place, the given list must equal the cache slot by slot.
 		// Objects.equals treats two nulls as equal.
 		if(hasCache) {
-			concurrentDic = true;
-			if(cache.length() != length) {
+			if(cache.length() < length) {
 				throw new IllegalArgumentException("The existing cache must have the same size than the provided dictionaries.");
 			}
-			for (int partitionId = 0; partitionId < length; partitionId++) {
+			for (int partitionId = 0; partitionId < cache.length(); partitionId++) {
 				final IWritableDictionary<?> dic = cache.get(partitionId);
-				if(!Objects.equals(dic, dictionaries.get(partitionId))) {
+				final IWritableDictionary<?> provided = partitionId < length ? dictionaries.get(partitionId) : null;
+				if(!Objects.equals(dic, provided)) {
 					throw new IllegalArgumentException("The cached dictionaries cannot be different than the provided dictionaries.");
 				}
 			}
+			concurrentDic = true;
 		} else {
 			// Without a cache, turning on concurrency also creates a fresh cache of length 4.
 			unsafeEnableConcurrentDictionaries();
