@@ -174,7 +174,9 @@ public class DropPartitionTransactionContent extends APartitionTransactionConten
 
             @Override
             public boolean onExceptionalCompletion(final Throwable ex, final CountedCompleter<?> caller) {
-                reader.close();
+                if (reader != null) {
+                    reader.close();
+                }
                 return super.onExceptionalCompletion(ex, caller);
             }
         };
