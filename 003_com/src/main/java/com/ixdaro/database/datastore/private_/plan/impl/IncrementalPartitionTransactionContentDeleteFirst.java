@@ -156,7 +156,9 @@ public class IncrementalPartitionTransactionContentDeleteFirst extends AIncremen
 
             @Override
             public boolean onExceptionalCompletion(final Throwable ex, final CountedCompleter<?> caller) {
-                this.reader.close();
+                if (this.reader != null) {
+                    this.reader.close();
+                }
 
                 return super.onExceptionalCompletion(ex, caller);
             }
