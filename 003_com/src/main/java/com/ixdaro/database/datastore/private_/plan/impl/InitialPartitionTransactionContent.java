@@ -173,7 +173,9 @@ public class InitialPartitionTransactionContent extends APartitionTransactionCon
 			public boolean onExceptionalCompletion(
 					final Throwable ex,
 					final CountedCompleter<?> caller) {
-				this.reader.close();
+				if (this.reader != null) {
+					this.reader.close();
+				}
 				return super.onExceptionalCompletion(ex, caller);
 			}
 		};
