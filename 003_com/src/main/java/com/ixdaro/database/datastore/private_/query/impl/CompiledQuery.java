@@ -512,10 +512,10 @@ public class CompiledQuery implements ICompiledQuery {
 			final int partitionId = this.partition.getPartitionId();
 			// The root rows have been filled in by the operation tasks that ran before this one.
 			final IBitmap rows = holder.getRootRows(partitionId);
-			// The cursor is closed as soon as onResult returns, so the acceptor must consume it
-			// during that call.
-			try (final ICursor cursor = generateCursor(partitionId, rows)) {
-				acceptor.onResult(partitionId, cursor);
+			// The cursor is handed over to the acceptor, which may keep it after onResult returns
+			// and is then responsible for closing it.
+			try {
+				acceptor.onResult(partitionId, generateCursor(partitionId, rows));
 			} catch (final Throwable ex) {
 				acceptor.completeExceptionally(ex);
 			}
