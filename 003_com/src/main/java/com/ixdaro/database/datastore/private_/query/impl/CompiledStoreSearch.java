@@ -273,9 +273,11 @@ public class CompiledStoreSearch implements ICompiledOperation {
 					if (ref != null) {
 						final IStorePartitionView finalTarget = target;
 						map
-								.computeIfAbsent(
+								.compute(
 										ref.getTargetPartitionId(),
-										k -> new Pair<>(finalTarget, new ArrayList<>()))
+										(k, v) -> v == null || v.getLeft() == null
+												? new Pair<>(finalTarget, new ArrayList<>())
+												: v)
 								.getRight()
 								.add(ref);
 					}
