@@ -431,7 +431,7 @@ public class DatastoreAggregateQueryHelper {
 					final CancellableCountedCompleter<?> cancellableCompleter = (CancellableCountedCompleter<?>) completer;
 					cancellableCompleter.cancel(new TimeoutException(message));
 				}
-			}, this.timeout.getSeconds(), TimeUnit.SECONDS);
+			}, this.timeout.toNanos(), TimeUnit.NANOSECONDS);
 		}
 	}
 }
