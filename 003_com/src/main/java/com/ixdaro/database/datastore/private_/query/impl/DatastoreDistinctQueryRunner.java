@@ -277,16 +277,22 @@ public class DatastoreDistinctQueryRunner {
 		public void complete() {
 			// If every partition was empty, the merge receives an empty array. The merged cursor
 			// is closed once onResult returns, so the acceptor has to consume it inside that call.
-			try (final ICursor cursor =
-					DistinctCursorUtil.toDistinctRecordCursor(
-							new MergeCursor(this.cursors.toArray(new ICursor[0])), this.dictionaries)) {
+			try (final ICursor merged = new MergeCursor(this.cursors.toArray(new ICursor[0]));
+					final ICursor cursor =
+							DistinctCursorUtil.toDistinctRecordCursor(merged, this.dictionaries)) {
 				this.distinctAcceptor.onResult(cursor);
 			}
 		}
 
 		@Override
 		public void completeExceptionally(final Throwable ex) {
-			// Cursors collected so far are neither merged nor passed on.
+			// Cursors collected so far are neither merged nor passed on; they are closed.
+			synchronized (this.cursors) {
+				for (final ICursor cursor : this.cursors) {
+					cursor.close();
+				}
+				this.cursors.clear();
+			}
 			this.distinctAcceptor.completeExceptionally(ex);
 		}
 	}
