@@ -108,8 +108,7 @@ public class DatastoreListQueryRunnerLegacy {
 
     @Override
     public IListQueryRunnerWithTimeout withDictionarizedValues() {
-      underlying.withDictionarizedValues();
-      return this;
+      return new ListQueryRunnerWithTimeoutAdapter(underlying.withDictionarizedValues());
     }
 
     @Override
