@@ -461,6 +461,10 @@ public class DeltaQuery {
 			// A null slot means the partition exists in neither version.
 			if (bPartitionChanges != null) {
 				final IStorePartitionVersion bPartition = baseStore.getPartition(basePartitionId);
+				// A partition removed by the new version already has all its rows reported as deleted.
+				if (bPartition == null) {
+					continue;
+				}
 
 				// browse all the references to apply them to the base store partition
 				for (final int selectionIndex : storeReferences.get(bStoreId).get(rStoreId)) {
