@@ -88,11 +88,21 @@ public class HllAcceptor implements IPartitionedResultAcceptor {
       final byte[] valueToHash =
           HyperLogLogUtil.mergeByteArrays(
               Arrays.stream(result.getRecord().toTuple())
-                  .filter(Objects::nonNull)
-                  .map(HyperLogLogUtil::serializeObject)
+                  .map(HllAcceptor::serializeField)
                   .toArray(byte[][]::new));
       this.hlls.get(partitionId).update(valueToHash);
     }
+  }
+
+  private static byte[] serializeField(final Object value) {
+    if (value == null) {
+      return new byte[] {0};
+    }
+    final byte[] bytes = HyperLogLogUtil.serializeObject(value);
+    final byte[] tagged = new byte[bytes.length + 1];
+    tagged[0] = 1;
+    System.arraycopy(bytes, 0, tagged, 1, bytes.length);
+    return tagged;
   }
 
   private static boolean areAllFieldsDictionarized(
