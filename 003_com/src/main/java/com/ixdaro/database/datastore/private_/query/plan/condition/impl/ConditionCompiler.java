@@ -239,14 +239,13 @@ public class ConditionCompiler {
 
 	/**
 	 * Drops FALSE operands and returns TRUE as soon as one operand is TRUE. An OR with no
-	 * sub-conditions also becomes TRUE, while one whose sub-conditions were all FALSE becomes
-	 * FALSE.
+	 * sub-conditions becomes FALSE, as does one whose sub-conditions were all FALSE.
 	 */
 	protected static ICondition simplifyOrCondition(final IBaseCondition orCond) {
 		assert orCond.getImplementationCode() == ImplementationCode.OR;
 		final List<ICondition> subConditions = orCond.getSubConditions();
 		if (subConditions.isEmpty()) {
-			return BaseConditions.TRUE;
+			return BaseConditions.FALSE;
 		}
 		final List<ICondition> filteredConditions = new ArrayList<>();
 		for (final ICondition cond : subConditions) {
