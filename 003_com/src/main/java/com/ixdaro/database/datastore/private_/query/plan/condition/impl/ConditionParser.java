@@ -34,6 +34,7 @@ import gnu.trove.procedure.TIntProcedure;
 import gnu.trove.set.TIntSet;
 import gnu.trove.set.hash.TIntHashSet;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -162,7 +163,7 @@ public class ConditionParser {
      */
     protected void parseStoreConditions(
             IQueryStoreTree tree, Map.Entry<ITreeStoreNode, IQueriedStore> treeEntry) {
-        Collection<ICondition> conditionsToPlan = treeEntry.getValue().getConditions();
+        Collection<ICondition> conditionsToPlan = new ArrayList<>(treeEntry.getValue().getConditions());
         IStoreMetadata store = treeEntry.getValue().getStore();
         IDictionaryProvider storeDictionaries = dictionariesByStore.getStoreDictionaries(store.getName());
 
@@ -177,7 +178,7 @@ public class ConditionParser {
                 new DisjoinedIndexLookupPlanner(store, ssb, storeDictionaries);
         Collection<ICondition> plannedDisjunctiveConditions =
                 disjoinedIndexLookupPlanner.planDisjoinedLookups(conditionsToPlan);
-        // This removes the disjunctions from the collection returned by the queried store, so the
+        // This removes the disjunctions from a copy of the queried store's conditions, so the
         // simple-scan pass only sees what is left.
         conditionsToPlan.removeAll(plannedDisjunctiveConditions);
         this.planSimpleConditionScans(
