@@ -50,12 +50,12 @@ public class QueryStoreTree extends Tree<ITreeStoreNode, IQueriedStore, IReferen
 
 	@Override
 	public void addOuterReferences(Map<String, Set<String>> outerReferences) {
-		// Merges per store name: a new name takes the given set, and an existing name grows by
-		// union, so duplicates collapse.
+		// Merges per store name: a new name takes a copy of the given set, and an existing name
+		// grows by union, so duplicates collapse.
 		for (Map.Entry<String, Set<String>> entry : outerReferences.entrySet()) {
 			Set<String> storeOuterReferences = this.outerReferences.get(entry.getKey());
 			if (storeOuterReferences == null) {
-				this.outerReferences.put(entry.getKey(), entry.getValue());
+				this.outerReferences.put(entry.getKey(), new HashSet<>(entry.getValue()));
 			} else {
 				storeOuterReferences.addAll(entry.getValue());
 			}
