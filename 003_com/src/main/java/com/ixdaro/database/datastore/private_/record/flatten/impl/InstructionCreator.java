@@ -89,7 +89,10 @@ public class InstructionCreator {
 	 * @return instruction
 	 */
 	static int createOneArgInstruction(final int instructionCode, final int arg) {
-		// arg is masked to its low 14 bits with no range check, so 16384 encodes as 0.
+		// arg is checked against the maximal argument value, then masked to its low 14 bits.
+		if (arg > IRecordFlattener.MAXIMAL_ARGS_VALUE) {
+			throw new IxdaRoRuntimeException("Could not pack arg of instruction, it is too large.");
+		}
 		int instruction = instructionCode << IRecordFlattener.INSTRUCTION_TYPE_OFFSET;
 		// Adding here gives the same result as OR, because the type bits and the argument bits do
 		// not overlap.
