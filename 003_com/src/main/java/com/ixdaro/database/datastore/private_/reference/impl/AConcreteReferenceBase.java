@@ -278,9 +278,12 @@ public abstract class AConcreteReferenceBase implements IConcreteReferenceBase {
       // The supplier is only called for rows inside the mapping, so a lazily built bitmap is never
       // requested otherwise.
       if (row < mappingSize) {
-        result.get().set(index.getRow(
+        final int targetRow = index.getRow(
           mapping.readInt(row)
-        ));
+        );
+        if (targetRow != IConcreteReference.NO_REFERENCE) {
+          result.get().set(targetRow);
+        }
       }
     } finally {
       releaseFence(fence);
