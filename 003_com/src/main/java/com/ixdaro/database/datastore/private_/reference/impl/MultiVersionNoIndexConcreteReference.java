@@ -12,7 +12,6 @@ import com.ixdaro.database.datastore.private_.reference.IMultiVersionConcreteRef
 import com.ixdaro.tech.bitmap.internal.IBitmap;
 import com.ixdaro.tech.chunks.internal.column.impl.ColumnInteger;
 import com.ixdaro.tech.chunks.internal.query.plan.impl.ResultMerger;
-import com.ixdaro.tech.core.internal.util.ArrayUtil;
 import com.ixdaro.tech.core.internal.util.LazyObject;
 import com.ixdaro.tech.dictionaries.avinternal.IWritableDictionary;
 import com.ixdaro.tech.dictionaries.internal.impl.IntegerArrayDictionary;
@@ -149,7 +148,7 @@ public class MultiVersionNoIndexConcreteReference
       final LazyObject<IBitmap> referencingRows = ResultMerger.createLazyBitmap(initialBitmapCapacity);
 
       // Prepare the owner record points
-      final int[] ownerFields = ArrayUtil.copyAndSort(metadata.getOwnerFieldPositions());
+      final int[] ownerFields = ownerFieldsToRead;
       final int nbrFields = ownerFields.length;
       final int[] currentPoint = new int[nbrFields];
 
