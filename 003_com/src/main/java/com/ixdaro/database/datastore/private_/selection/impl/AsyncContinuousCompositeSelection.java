@@ -313,15 +313,21 @@ public class AsyncContinuousCompositeSelection
       throw new IllegalArgumentException(
           "The listener " + listener + " has already been registered to this selection.");
     }
-    return addListener(
-        cListener,
-        conditions,
-        RegistrationOptionsInternal.builder()
-            .branch(branch)
-            .sendInitialView(catchUp)
-            .dictionarizedListStream(true)
-            .build()
-    );
+    try {
+      return addListener(
+          cListener,
+          conditions,
+          RegistrationOptionsInternal.builder()
+              .branch(branch)
+              .sendInitialView(catchUp)
+              .dictionarizedListStream(true)
+              .build()
+      );
+    } catch (final RuntimeException e) {
+      singleListeners.remove(listener, cListener);
+      removeListener(cListener);
+      throw e;
+    }
   }
 
   @Override
@@ -823,7 +829,9 @@ public class AsyncContinuousCompositeSelection
     try {
       // Removal only queues the listener. It keeps receiving events until the next
       // transactionStarted applies the queue.
-      this.toRemoveOnNextTransaction.add(listener);
+      synchronized (this.toRemoveOnNextTransaction) {
+        this.toRemoveOnNextTransaction.add(listener);
+      }
     } finally {
       this.addListenerLock.readLock().unlock();
     }
@@ -953,6 +961,7 @@ public class AsyncContinuousCompositeSelection
   @Override
   public void transactionRolledBack() {
     this.transactionLock.lock();
+    final List<RuntimeException> exceptions = new ArrayList<>();
     try {
       //- LOCK ---------------------------------------------------------------------------------|
       // Given that the transaction lock was acquired, no transaction can start during this block|
@@ -962,10 +971,22 @@ public class AsyncContinuousCompositeSelection
         try {
           listener.transactionRolledBack();
         } catch (final Exception ex) {
-          this.onListenerException(listener, ex);
+          try {
+            this.onListenerException(listener, ex);
+          } catch (final RuntimeException e) {
+            exceptions.add(e);
+          }
         }
       }
       this.inTransaction.set(Trilean.FALSE);
+
+      if (!exceptions.isEmpty()) {
+        final IxdaRoRuntimeException finalException =
+            new IxdaRoRuntimeException(
+                "An exception occurred while notifying the listeners of the rollback");
+        exceptions.forEach(finalException::addSuppressed);
+        throw finalException;
+      }
     } finally {
       this.transactionLock.unlock();
       /*- END LOCK -----------------------------------------------------------------------------*/
@@ -1096,7 +1117,7 @@ public class AsyncContinuousCompositeSelection
           );
       parent.addToPendingCount(1);
       try {
-        listener.partitionDroppedAsync(selectionId, partitionId, valuesByField, records, parent);
+        listener.partitionDroppedAsync(selectionId, partitionId, valuesByField, records, interceptor);
       } catch (final Exception ex) {
         interceptor.cancel(ex);
       } finally {
