@@ -185,9 +185,10 @@ public class CatchUpListenerSingleBranch extends ACatchUpListener
           unmarkEpoch(fastForwardEpoch);
         }
 
-        // The failure is reported to onUpdateFinished in both branches, whatever the delegate
-        // decided.
-        onFastForwardFailure(error);
+        // The failure is reported to onUpdateFinished only when the delegate did not absorb it.
+        if (decision != null) {
+          onFastForwardFailure(error);
+        }
         return decision;
       }
     };
@@ -289,21 +290,20 @@ public class CatchUpListenerSingleBranch extends ACatchUpListener
 
   /**
    * This undoes the initial count of 1 given when inTransaction was true. If transactionCanStart
-   * is busy, nothing happens and the count stays as it is.
+   * is busy, this call waits for it.
    */
   protected void notifyWasNotInTransaction() {
-    if (this.transactionCanStart.tryLock()) {
-      try {
-        assert this.mostRecentEpoch == null;
-        leaveTransaction();
-        if (this.fastForwardFinished) {
-          // This can only happen if the column has finished fast-forwarding. If the listener was
-          // still fast-forwarding, no update will come and this call will effectively do nothing.
-          tryToDeactivate();
-        }
-      } finally {
-        this.transactionCanStart.unlock();
+    this.transactionCanStart.lock();
+    try {
+      assert this.mostRecentEpoch == null;
+      leaveTransaction();
+      if (this.fastForwardFinished) {
+        // This can only happen if the column has finished fast-forwarding. If the listener was
+        // still fast-forwarding, no update will come and this call will effectively do nothing.
+        tryToDeactivate();
       }
+    } finally {
+      this.transactionCanStart.unlock();
     }
   }
 
@@ -320,9 +320,11 @@ public class CatchUpListenerSingleBranch extends ACatchUpListener
         // this increment.
         this.transactionCanStart.lock();
         try {
-          enterTransaction();
-          LOGGER.fine(() -> CatchUpListenerSingleBranch.this + " notified of a new transaction for "
-              + (null != epoch ? "epoch " + epoch.getId() : "branch " + info.getBranch()));
+          if (isCatchingUp()) {
+            enterTransaction();
+            LOGGER.fine(() -> CatchUpListenerSingleBranch.this + " notified of a new transaction for "
+                + (null != epoch ? "epoch " + epoch.getId() : "branch " + info.getBranch()));
+          }
         } finally {
           this.transactionCanStart.unlock();
         }
