@@ -147,7 +147,7 @@ public class FieldTransformer implements IFieldTransformer {
 
 						// Checked after the transformations, so an empty string produced by a
 						// transformation is also replaced.
-						if (rejectEmptyString && (readerCell.read().toString().isEmpty())) {
+						if (rejectEmptyString && !readerCell.isNull() && (readerCell.read().toString().isEmpty())) {
 							// The field type does not accept empty strings: fall back to the default value.
 							readerCell.write(defaultValue);
 						}
