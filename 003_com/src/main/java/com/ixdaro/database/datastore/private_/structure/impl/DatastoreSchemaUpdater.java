@@ -2016,7 +2016,7 @@ public class DatastoreSchemaUpdater extends DatastoreStructure
       return new Pair<>(false, this.replaceFieldDictionary(targetDic, ownerDic));
     } else if (mergedParams.equals(targetConfig)) {
       // the fields of the owner dictionary should now point to the target dictionary
-      return new Pair<>(false, this.replaceFieldDictionary(ownerDic, targetDic));
+      return new Pair<>(true, this.replaceFieldDictionary(ownerDic, targetDic));
     } else {
       // a new dictionary has to be created
       final DictionaryKey newDictionaryKey = this.createFieldDictionaryKey(mergedParams);
