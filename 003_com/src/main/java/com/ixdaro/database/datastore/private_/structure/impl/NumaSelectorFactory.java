@@ -75,9 +75,8 @@ class NumaSelectorFactory {
     final IStoreFormat storeFormat = this.getStoreFormat(this.storeName);
     final IPartitioning storePartitioning = this.structure.getPartitioning(this.storeName);
     final Set<String> fields = numaSelectorDescription.getFields();
-    // With null fields, or as many fields as the store partitioning uses, the store partitioning
-    // is used unreduced. Only the counts are compared here.
-    if (fields == null || fields.size() == storePartitioning.getPartitioningFields().length) {
+    // With null fields the store partitioning is used unreduced.
+    if (fields == null) {
       return new IdentityNumaNodeSelector(storePartitioning);
     }
 
@@ -96,6 +95,10 @@ class NumaSelectorFactory {
       }
     }
 
+    // With as many checked fields as the store partitioning uses, it is used unreduced.
+    if (fields.size() == storePartitioning.getPartitioningFields().length) {
+      return new IdentityNumaNodeSelector(storePartitioning);
+    }
     final IPartitioning underlying =
         PartitioningUtil.reducePartitioning(storePartitioning, fieldIndices);
     // The reduced partitioning covers the same store, so each field position maps to itself.
