@@ -282,8 +282,14 @@ public class DatastoreDataStreamer implements IInternalDataStreamer, AutoCloseab
     final AdaptingListOnlyListener adaptedListener =
         new AdaptingListOnlyListener(listener, selectionInfo);
 
-    final CompletionStage<Void> attachment =
-        selection.addListener(adaptedListener, selectionConditions, options);
+    final CompletionStage<Void> attachment;
+    try {
+      attachment = selection.addListener(adaptedListener, selectionConditions, options);
+    } catch (RuntimeException e) {
+      // The selection was registered above, stop it since the registration failed
+      selection.stop();
+      throw e;
+    }
 
     return new IStreamListenerRegistration() {
       @Override
