@@ -123,10 +123,11 @@ public class OneTimeAggregateFeeder {
 
 	private CompletionStage<Void> completeAttachment() {
 		return this.completer.toCompletableStage()
-				.whenComplete((nothing, error) -> {
+				.handle((nothing, error) -> {
 					if (error != null) {
 						throw new IxdaRoRuntimeException("Transaction error", error);
 					}
+					return null;
 				});
 	}
 
