@@ -164,7 +164,8 @@ public class ObservabilityUtil {
   public static SpanBuilder buildSpanNotStarted(@Nullable Span parentSpan, String name) {
     // The parent is fixed now, so the span stays attached to parentSpan even if it is started
     // later on another thread.
-    return Observability.getSpanBuilder(name).setParent(Context.current().with(parentSpan));
+    return Observability.getSpanBuilder(name)
+        .setParent(Context.current().with(Objects.requireNonNullElse(parentSpan, Span.getInvalid())));
   }
 
   /**
