@@ -165,7 +165,7 @@ public class TypeAlignmentVisitor extends AConditionTreeVisitor {
       return operand;
     } else if (operand instanceof Long) {
       // Cast is here!
-      return ((Long) operand).intValue();
+      return Math.toIntExact((Long) operand);
     } else if (operand instanceof Collection) {
       // Each element goes through the same check, so nested collections are rebuilt recursively.
       // One wrong element fails the whole operand.
