@@ -205,7 +205,7 @@ public class PointIndexedRecordBlock extends ARecordBlock<IRecordReader>
 
 			@Override
 			public boolean hasNext() {
-				return this.position + 1 < PointIndexedRecordBlock.this.size();
+				return this.position < PointIndexedRecordBlock.this.size();
 			}
 
 			@Override
