@@ -117,7 +117,7 @@ public class QueryUtil {
 
 			Types.validateValueType(
 					"Failed to compute query: field " + keyRecordFormat.getFieldName(fieldPos),
-					"key[" + fieldPos + "]",
+					"key[" + i + "]",
 					fieldValue,
 					expectedType);
 		}
