@@ -65,7 +65,9 @@ public abstract class AStructuralSchemaTransaction<U extends IDatabaseSchemaUpda
     // still open and a later close or rollback rolls it back.
     if (!this.applied.get()) {
       checkNoUnsupportedOperation();
-      this.applied.set(true);
+      if (!this.applied.compareAndSet(false, true)) {
+        throw new IllegalStateException("Multiple commits/rollbacks to " + this);
+      }
       // The executor decides when and on which thread doCommit runs. Exceptions from doCommit or
       // the hook surface wherever the executor runs the task.
       this.commitExecutor.accept(
