@@ -4,12 +4,14 @@ import com.ixdaro.tech.mvcc.internal.structure.IEpochMapper;
 
 import java.util.Map;
 
+import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
 /**
  * The result of a committed structural transaction: the heads before and after, and how the
  * epochs map from the old heads to the new ones.
  */
+@Getter
 @RequiredArgsConstructor
 public class StructuralTransactionResult {
 
