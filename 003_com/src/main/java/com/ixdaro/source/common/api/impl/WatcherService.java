@@ -89,7 +89,7 @@ public final class WatcherService implements IWatcherService {
     this.watchService = watchService;
     this.registry = new LinkedHashMap<>();
     this.followSymbolicLinks = false;
-    this.pausedWatchers = new HashSet<>();
+    this.pausedWatchers = Collections.synchronizedSet(new HashSet<>());
   }
 
   /**
@@ -228,9 +228,11 @@ public final class WatcherService implements IWatcherService {
           }
 
           // reset re-arms the key so that later events on this directory are signalled again.
-          return key.reset();
+          key.reset();
+          return true;
         } else {
-          throw new IllegalStateException("No watcher is registered for " + key.watchable());
+          LOGGER.log(Level.FINE, "No watcher is registered for " + key.watchable() + ". Skipping.");
+          return true;
         }
       } else {
         LOGGER.log(Level.FINE, "Watcher loop complete without event: " + this);
@@ -277,6 +279,7 @@ public final class WatcherService implements IWatcherService {
     }
 
     this.watchService.close();
+    this.executorService.shutdown();
   }
 
   @Override
