@@ -55,8 +55,8 @@ public abstract class AJdbcMessageChannelFactory<T> extends AColumnarMessageChan
 	protected abstract void validate(final String topic, final String storeName);
 
 	/**
-	 * Checks the compatibility between jdbc types and store types. This method should return early
-	 * and silently if the store data format is compatible with the given jdbc format and throw an
+	 * Checks the compatibility between jdbc types and store types. This method should return
+	 * silently if the store data format is compatible with the given jdbc format and throw an
 	 * exception if they are not compatible.
 	 *
 	 * @param jdbcFields  the JDBC fields and their types, with uppercase names
@@ -71,6 +71,7 @@ public abstract class AJdbcMessageChannelFactory<T> extends AColumnarMessageChan
 			final String storeName) throws IxdaRoRuntimeException {
 		// Store fields drive the loop, so source columns with no matching store field are ignored
 		// without warning.
+		storeLoop:
 		for (Map.Entry<String, Integer> storeEntry : storeFields.entrySet()) {
 			final String storeFieldName = storeEntry.getKey();
 			// Keys from jdbcFields are uppercase, so the store name is uppercased for a
@@ -84,7 +85,7 @@ public abstract class AJdbcMessageChannelFactory<T> extends AColumnarMessageChan
 					if (!Types.isArray(storeType))
 						throw new IxdaRoRuntimeException(
 								"Expected an array type, but got " + Types.toString(storeType));
-					else return;
+					else continue;
 				}
 				// Only content types are compared, so two types with the same content type but
 				// other differing flags pass this check.
@@ -109,7 +110,7 @@ public abstract class AJdbcMessageChannelFactory<T> extends AColumnarMessageChan
 								() -> "Field " + storeFieldName + " has not been found in the source");
 					} else {
 						for (IColumnCalculator<T> cc : overridingColumns) {
-							if (cc.getColumnName().equals(storeFieldName)) return;
+							if (cc.getColumnName().equals(storeFieldName)) continue storeLoop;
 						}
 						logger.log(Level.WARNING,
 								() -> "Field " + storeFieldName + " has not been found in the source");
