@@ -253,7 +253,7 @@ public class JdbcSource<T> implements IJdbcSource<T> {
           if (scale == 0) {
 
             // Integer or Long
-            if (precision > 10) {
+            if (precision > 9) {
 
               // Long
               type = Types.BIGINT;
@@ -427,30 +427,35 @@ public class JdbcSource<T> implements IJdbcSource<T> {
           long submittedRows = 0L;
           double avgQueueOccupancy = 0.0d;
           long appendTimeNanos = 0L;
-          while (result.next()) {
-            final T recordData =
-                JdbcSource.this.createRecord(result, metadata.getMetaData(), metadata.getNameToIndex());
+          try {
+            while (result.next()) {
+              final T recordData =
+                  JdbcSource.this.createRecord(result, metadata.getMetaData(), metadata.getNameToIndex());
 
-            final long startAppend = System.nanoTime();
-            // The offer times out every 100 ms so this loop can see stopConsuming, which an append
-            // thread's failure handler sets. Joining every append thread before throwing lets all
-            // of their failures be attached to jdbcTaskException first.
-            while (!appendQueue.offer(recordData, 100, TimeUnit.MILLISECONDS)) {
-              if (stopConsuming.get()) {
-                for (var t : appendThreads) {
-                  t.join();
+              final long startAppend = System.nanoTime();
+              // The offer times out every 100 ms so this loop can see stopConsuming, which an append
+              // thread's failure handler sets. Joining every append thread before throwing lets all
+              // of their failures be attached to jdbcTaskException first.
+              while (!appendQueue.offer(recordData, 100, TimeUnit.MILLISECONDS)) {
+                if (stopConsuming.get()) {
+                  for (var t : appendThreads) {
+                    t.join();
+                  }
+                  throw jdbcTaskException;
                 }
-                throw jdbcTaskException;
               }
+              // Rows 0, 1000, 2000, ... are sampled, because the counter is read before it is
+              // incremented.
+              var l = submittedRows++;
+              if ((l % QUEUE_SIZE_SAMPLING_PERIOD) == 0) {
+                final int queueSize = appendQueue.size();
+                avgQueueOccupancy += (double) queueSize / appendQueueCapacity;
+              }
+              appendTimeNanos += System.nanoTime() - startAppend;
             }
-            // Rows 0, 1000, 2000, ... are sampled, because the counter is read before it is
-            // incremented.
-            var l = submittedRows++;
-            if ((l % QUEUE_SIZE_SAMPLING_PERIOD) == 0) {
-              final int queueSize = appendQueue.size();
-              avgQueueOccupancy += (double) queueSize / appendQueueCapacity;
-            }
-            appendTimeNanos += System.nanoTime() - startAppend;
+          } catch (Exception e) {
+            stopConsuming.set(true);
+            throw e;
           }
 
           // Time spent blocked offering to the queue is subtracted. Fetching time therefore covers
@@ -461,8 +466,11 @@ public class JdbcSource<T> implements IJdbcSource<T> {
           publicationInfo.incrementResultSize(submittedRows);
 
           // This matches the sampled rows. For example, 2500 rows are sampled at 0, 1000 and 2000,
-          // and 1 + 2500 / 1000 = 3. With zero rows the divisor is still 1.
-          final long numberOfSamples = (1 + (submittedRows / QUEUE_SIZE_SAMPLING_PERIOD));
+          // and (2500 + 999) / 1000 = 3. With zero rows the divisor is still 1.
+          final long numberOfSamples =
+              Math.max(
+                  1L,
+                  (submittedRows + QUEUE_SIZE_SAMPLING_PERIOD - 1) / QUEUE_SIZE_SAMPLING_PERIOD);
           avgQueueOccupancy = avgQueueOccupancy / numberOfSamples;
           fetchingInfo.setAverageQueueOccupancyRatio(avgQueueOccupancy);
           fetchingInfo.setSubmittedRows(submittedRows);
