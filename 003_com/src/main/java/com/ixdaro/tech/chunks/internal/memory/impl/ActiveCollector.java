@@ -356,7 +356,12 @@ public class ActiveCollector implements IActiveCollector {
       // Force a GC so that the released fences get enqueued for collection.
       System.gc();
       // Polls every 100 ms, so the timeout may be overshot by up to one sleep.
-      Thread.sleep(100);
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+        fenceCollector.shutdownNow();
+        throw e;
+      }
     }
     fenceCollector.shutdownNow();
     fenceRenewerExecutor = null;
