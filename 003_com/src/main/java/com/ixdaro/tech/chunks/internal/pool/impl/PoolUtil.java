@@ -23,8 +23,8 @@ public class PoolUtil {
 	public static final String WORKER_ALIAS = "worker";
 
 	/**
-	 * Interrupts workers at once, then waits. An interrupt while waiting is logged, but the
-	 * thread's interrupt status is not restored.
+	 * Interrupts workers at once, then waits. An interrupt while waiting is logged, and the
+	 * thread's interrupt status is restored.
 	 */
 	protected static void forceShutdownPool(ExecutorService pool, long timeout, TimeUnit unit) {
 		pool.shutdownNow();
@@ -33,6 +33,7 @@ public class PoolUtil {
 			success = pool.awaitTermination(timeout, unit);
 		} catch (InterruptedException e) {
 			LOGGER.log(Level.SEVERE, "This thread should not have been interrupted.", e);
+			Thread.currentThread().interrupt();
 		}
 		if (!success) {
 			LOGGER.log(Level.INFO, () -> "Pool " + pool + " did not shut down after " + timeout
