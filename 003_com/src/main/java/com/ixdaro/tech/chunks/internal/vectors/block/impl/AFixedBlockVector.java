@@ -366,6 +366,7 @@ public abstract class AFixedBlockVector<B extends IBlock>
 		if (k == 0) {
 			return new int[0];
 		}
+		this.checkIndex(k - 1);
 		final B block = this.getBlock();
 		return block.topKIndices(this.position, this.length, k);
 	}
@@ -375,6 +376,7 @@ public abstract class AFixedBlockVector<B extends IBlock>
 		if (k == 0) {
 			return new int[0];
 		}
+		this.checkIndex(k - 1);
 		final B block = this.getBlock();
 		return block.bottomKIndices(this.position, this.length, k);
 	}
