@@ -3,7 +3,7 @@ package com.ixdaro.tech.concurrency.internal.impl;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Lock-free stack (Treiber) of intrusive nodes.
+ * Stack (Treiber) of intrusive nodes; pushes are lock-free, pops are serialized.
  *
  * @param <T> the node type
  */
@@ -21,7 +21,7 @@ public class ConcurrentStack<T extends ConcurrentStack.ANode<T>> {
 	}
 
 	/** @return the top node, removed, or null if the stack is empty */
-	public T pop() {
+	public synchronized T pop() {
 		T current;
 		T next;
 		do {
