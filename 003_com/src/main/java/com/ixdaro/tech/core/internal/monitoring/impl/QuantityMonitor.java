@@ -5,8 +5,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Records long quantities and derives count, sum, mean, latest, min and max from one immutable
- * snapshot.
+ * Records long quantities and derives count, sum, mean, latest, min, max and standard deviation
+ * from one immutable snapshot.
  */
 public class QuantityMonitor extends AbstractMonitor {
 
@@ -83,13 +83,16 @@ public class QuantityMonitor extends AbstractMonitor {
 		/** The max of recorded values. */
 		final long max;
 
+		/** The sum of the squares of all recorded values. */
+		final double sumOfSquares;
+
 		/**
 		 * Creates a {@link Holder}.
 		 */
 		Holder() {
 			// Min starts at Long.MAX_VALUE and max at Long.MIN_VALUE so the first recorded
 			// quantity replaces both.
-			this(0, 0, 0, Long.MAX_VALUE, Long.MIN_VALUE);
+			this(0, 0, 0, Long.MAX_VALUE, Long.MIN_VALUE, 0.0);
 		}
 
 		/**
@@ -100,13 +103,16 @@ public class QuantityMonitor extends AbstractMonitor {
 		 * @param latest The last recorded values.
 		 * @param min The min of recorded values.
 		 * @param max The max of recorded values.
+		 * @param sumOfSquares The sum of the squares of all recorded values.
 		 */
-		Holder(final long total, final long count, final long latest, final long min, final long max) {
+		Holder(final long total, final long count, final long latest, final long min, final long max,
+				final double sumOfSquares) {
 			this.total = total;
 			this.count = count;
 			this.latest = latest;
 			this.min = min;
 			this.max = max;
+			this.sumOfSquares = sumOfSquares;
 		}
 
 	}
@@ -122,7 +128,7 @@ public class QuantityMonitor extends AbstractMonitor {
 	public void recordQuantity(final long quantity) {
 		Holder oldData, newData;
 		// Each attempt builds a whole new Holder and retries if another thread swapped it first,
-		// so all five fields always change together. For example, total 10, count 2, min 3, max 7
+		// so all fields always change together. For example, total 10, count 2, min 3, max 7
 		// followed by recording 5 gives total 15, count 3, latest 5, min 3, max 7.
 		do {
 			oldData = this.holder.get();
@@ -131,7 +137,8 @@ public class QuantityMonitor extends AbstractMonitor {
 					oldData.count + 1,
 					quantity,
 					Math.min(oldData.min, quantity),
-					Math.max(oldData.max, quantity));
+					Math.max(oldData.max, quantity),
+					oldData.sumOfSquares + (double) quantity * (double) quantity);
 		} while (!this.holder.compareAndSet(oldData, newData));
 	}
 
@@ -165,6 +172,8 @@ public class QuantityMonitor extends AbstractMonitor {
 			return Long.class;
 		} else if (MAX.equals(key)) {
 			return Long.class;
+		} else if (STD.equals(key)) {
+			return Double.class;
 		}
 		return null;
 	}
@@ -186,6 +195,12 @@ public class QuantityMonitor extends AbstractMonitor {
 			return holder.count > 0 ? holder.min : null;
 		} else if (MAX.equals(key)) {
 			return holder.count > 0 ? holder.max : null;
+		} else if (STD.equals(key)) {
+			if (holder.count == 0) {
+				return null;
+			}
+			final double mean = (double) holder.total / (double) holder.count;
+			return Math.sqrt(Math.max(0.0, holder.sumOfSquares / (double) holder.count - mean * mean));
 		}
 		return null;
 	}
