@@ -52,7 +52,7 @@ public class ThroughputMonitor extends AbstractMonitor {
 			return Long.class;
 		}
 		if (THROUGHPUT.equals(key)) {
-			return Long.class;
+			return Double.class;
 		}
 		return Object.class;
 	}
