@@ -49,7 +49,7 @@ public class ColumnarIntegerArrayDictionary extends AFixedLengthIntegerArrayDict
   protected static final int DEFAULT_COLUMN_CHUNK_SIZE = 32 * 1024;
 
   public ColumnarIntegerArrayDictionary() {
-    this(null, true);
+    this(new String[0], true);
   }
 
   /**
