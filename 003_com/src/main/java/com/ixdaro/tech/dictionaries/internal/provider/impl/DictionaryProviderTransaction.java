@@ -141,13 +141,13 @@ public class DictionaryProviderTransaction implements IDictionaryProviderTransac
 		logDictionaryOperation(" - Edit request for domain : :", domainKey, dictionaryKey);
 		final GlobalDictionaryKey key = new GlobalDictionaryKey(domainKey, dictionaryKey);
 		this.newBase.removeDictionary(key);
-		// If the dictionary was already touched in this transaction, its whole entry is dropped
+		// If the dictionary was created in this transaction, its whole entry is dropped
 		// and no DELETED is recorded. For example, a create followed by a remove broadcasts
 		// nothing.
-		if(this.impact.containsKey(key)){
+		if(this.impact.getOrDefault(key, Set.of()).contains(ImpactType.CREATE)){
 			this.impact.remove(key);
 		} else {
-			this.impact.computeIfAbsent(key, ignored -> new HashSet<>()).add(ImpactType.DELETED);
+			this.impact.put(key, new HashSet<>(Set.of(ImpactType.DELETED)));
 		}
 
 	}
