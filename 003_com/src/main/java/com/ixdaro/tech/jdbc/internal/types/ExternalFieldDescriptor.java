@@ -50,8 +50,13 @@ public class ExternalFieldDescriptor {
       final int scale = metaData.getScale(columnIndex);
       final int typeInt = metaData.getColumnType(columnIndex);
       // JDBCType.valueOf throws IllegalArgumentException for a vendor type code with no enum
-      // constant; the catch below does not wrap it.
-      final JDBCType jdbcType = JDBCType.valueOf(typeInt);
+      // constant; such a column is treated as JAVA_OBJECT.
+      JDBCType jdbcType;
+      try {
+        jdbcType = JDBCType.valueOf(typeInt);
+      } catch (final IllegalArgumentException e) {
+        jdbcType = JDBCType.JAVA_OBJECT;
+      }
       final int nullableJdbc = metaData.isNullable(columnIndex);
       // ResultSetMetaData.columnNullable is 1 and columnNullableUnknown is 2, so a column whose
       // nullability the driver cannot tell is treated as nullable; only columnNoNulls (0) gives a
