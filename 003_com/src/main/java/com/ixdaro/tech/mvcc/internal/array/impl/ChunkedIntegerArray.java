@@ -184,7 +184,7 @@ public class ChunkedIntegerArray extends AIntegerArray implements IDiscardableCh
 		return new DefaultMemoryStatistic.Builder()
 				.withChild(values.getMemoryStatisticWithLimit(0, versionSize, blockIdsCollector))
 				.withAttribute("fields", new int[] { size, largestSize, })
-				.withAttribute("fields", emptyValue)
+				.withAttribute("emptyValue", emptyValue)
 				.withAttribute("transient", isTransient())
 				.withCreatorClasses(this.getClass())
 				.build();
