@@ -337,6 +337,10 @@ public class VersionHistory<V extends ISquashableVersion<V>> implements IVersion
 			}
 		}
 		this.branches.remove(branchName);
+		if (this.lastRecorded != null && this.lastRecorded.branch == branch) {
+			final Branch parent = branch.parent == null ? null : this.branches.get(branch.parent);
+			this.lastRecorded = parent == null ? null : parent.head();
+		}
 		this.lifecycleHandler.branchReleased(branchName);
 	}
 
