@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 import lombok.Value;
@@ -24,6 +25,9 @@ public class VersionRewriteContext implements IVersionTreeRewriting.IVersionRewr
 	protected final IEpochMapper epochMapper;
 	/** Rewritten versions, by previous version. */
 	protected final Map<Object, Object> rewrittenVersions =
+			Collections.synchronizedMap(new IdentityHashMap<>());
+	/** Rewrites started, by previous version. */
+	private final Map<Object, CompletableFuture<Object>> pendingRewrites =
 			Collections.synchronizedMap(new IdentityHashMap<>());
 	/** Whether the rewrite deletes a partition of a store. */
 	protected final Predicate<PartitionKey> isStorePartitionDeleted;
@@ -88,12 +92,22 @@ public class VersionRewriteContext implements IVersionTreeRewriting.IVersionRewr
 		}
 		Object rewritten = this.rewrittenVersions.get(version);
 		if (rewritten == null) {
-			final IEpoch newEpoch = getRewrittenEpoch(((IVersion) version).getEpoch());
-			// Rewritten outside any lock: the rewrite asks this context for its sub versions.
-			rewritten = version.rewrite(newEpoch, this);
-			final Object previous = this.rewrittenVersions.putIfAbsent(version, rewritten);
-			if (previous != null) {
-				rewritten = previous;
+			final CompletableFuture<Object> created = new CompletableFuture<>();
+			final CompletableFuture<Object> running = this.pendingRewrites.putIfAbsent(version, created);
+			if (running != null) {
+				rewritten = running.join();
+			} else {
+				try {
+					final IEpoch newEpoch = getRewrittenEpoch(((IVersion) version).getEpoch());
+					// Rewritten outside any lock: the rewrite asks this context for its sub versions.
+					rewritten = version.rewrite(newEpoch, this);
+				} catch (final RuntimeException | Error e) {
+					this.pendingRewrites.remove(version, created);
+					created.completeExceptionally(e);
+					throw e;
+				}
+				this.rewrittenVersions.put(version, rewritten);
+				created.complete(rewritten);
 			}
 		}
 		return (V) rewritten;
