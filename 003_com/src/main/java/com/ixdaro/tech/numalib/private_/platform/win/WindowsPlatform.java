@@ -232,7 +232,7 @@ public final class WindowsPlatform implements IPlatform {
 
 		final WinDef.LPVOID ptr = kernel32Lib.VirtualAlloc(MMAP_PTR_ARG, new BaseTSD.SIZE_T(size), MMAP_MEM_ARG,
 			MMAP_PROT_ARG);
-		final long nativePtr = Pointer.nativeValue(ptr.getPointer());
+		final long nativePtr = ptr == null ? 0 : Pointer.nativeValue(ptr.getPointer());
 
 		// If there was an error to allocate memory, exception should have been thrown from JNA
 		if (nativePtr == 0) {
