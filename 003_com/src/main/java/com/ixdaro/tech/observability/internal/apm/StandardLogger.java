@@ -1,5 +1,6 @@
 package com.ixdaro.tech.observability.internal.apm;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -83,14 +84,16 @@ public final class StandardLogger implements IStandardLogger {
 			final String string,
 			final List<Map.Entry<String, Object>> contextValues,
 			final Throwable cause) {
-		final Object[] values = getValues(contextValues);
+		final Object[] contextArgs = getValues(contextValues);
+		final Object[] values = Arrays.copyOf(contextArgs, contextArgs.length + 1);
+		values[values.length - 1] = cause;
 
 		switch (logLevel) {
-			case TRACE -> logger.trace(string, values, cause);
-			case DEBUG -> logger.debug(string, values, cause);
-			case INFO -> logger.info(string, values, cause);
-			case WARN -> logger.warn(string, values, cause);
-			case ERROR -> logger.error(string, values, cause);
+			case TRACE -> logger.trace(string, values);
+			case DEBUG -> logger.debug(string, values);
+			case INFO -> logger.info(string, values);
+			case WARN -> logger.warn(string, values);
+			case ERROR -> logger.error(string, values);
 			default -> {
 				// Case not expected. Do nothing.
 			}
