@@ -94,7 +94,7 @@ public class SqlDataTable extends ADataTableWithSchema {
   }
 
   /**
-   * Discovery runs only once per instance, but a new source is built on every call. The connection
+   * Discovery and source setup run only once per instance, and the source is reused. The connection
    * is opened with no user or password.
    */
   protected void init() {
@@ -112,13 +112,15 @@ public class SqlDataTable extends ADataTableWithSchema {
     }
 
     // Initialize the data source
-    source =
-        IJdbcSource.builder()
-            .nativeRows()
-            .withConnectionSupplier(supplier)
-            .withName("JDBC Source")
-            .withPoolSize(DEFAULT_POOL_SIZE)
-            .build();
+    if (source == null) {
+      source =
+          IJdbcSource.builder()
+              .nativeRows()
+              .withConnectionSupplier(supplier)
+              .withName("JDBC Source")
+              .withPoolSize(DEFAULT_POOL_SIZE)
+              .build();
+    }
   }
 
   /**
