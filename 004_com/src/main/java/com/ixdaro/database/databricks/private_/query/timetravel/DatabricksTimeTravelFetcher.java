@@ -114,7 +114,10 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
                     ExecutableQueryWithPositionalParameters.from(
                         sqlDialect,
                         new SqlFragment(
-                            "SHOW VIEWS FROM " + sqlDialect.quoteIdentifier(schemaName)),
+                            "SHOW VIEWS FROM "
+                                + sqlDialect.quoteIdentifier(catalogName)
+                                + "."
+                                + sqlDialect.quoteIdentifier(schemaName)),
                         Map.of(),
                         config.getSettings().timeTravelDiscoveryQueryTimeout());
 
@@ -158,6 +161,9 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
   private DatabricksTimeTravelTableVersionInformation identifyTablesTimestamps(
       List<NamedExternalTable> deltaTables, Set<ViewId> views) {
     final Map<NamedExternalTable, Integer> versionPerTable = new ConcurrentHashMap<>();
+    if (deltaTables.isEmpty()) {
+      return new DatabricksTimeTravelTableVersionInformation(versionPerTable, views);
+    }
 
     final SqlFragment sqlFragment = new SqlFragment();
     boolean first = true;
