@@ -143,10 +143,12 @@ public class DowloadableFetchClient extends HS2Client {
             if (executionContext.m_downloadNeedRetry &&
                     context.m_settings.m_downloadableResultSettings.m_downloadRetryWaitTime > 0) {
                 try {
-                    // An interrupt only ends the wait early. It is logged and the loop carries on.
+                    // An interrupt ends the wait and the loop. It is logged and the flag is kept set.
                     Thread.sleep(context.m_settings.m_downloadableResultSettings.m_downloadRetryWaitTime);
                 } catch (InterruptedException e) {
                     LogUtilities.logWarning("Got an exception while waiting for retry: " + e.getMessage(), m_logger);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
