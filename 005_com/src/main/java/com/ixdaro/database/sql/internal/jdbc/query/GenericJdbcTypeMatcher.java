@@ -36,7 +36,7 @@ public class GenericJdbcTypeMatcher implements IJdbcTypeMatcher {
 	 * Set of the JDBC types that are used by database systems for string values.
 	 */
 	protected static final Set<JDBCType> JDBC_STRING_TYPES =
-			Set.of(JDBCType.VARCHAR, JDBCType.NVARCHAR, JDBCType.LONGNVARCHAR);
+			Set.of(JDBCType.VARCHAR, JDBCType.NVARCHAR, JDBCType.LONGVARCHAR, JDBCType.LONGNVARCHAR);
 
 	/**
 	 * The database dependent name of array type.
@@ -93,7 +93,7 @@ public class GenericJdbcTypeMatcher implements IJdbcTypeMatcher {
 	 * @see #arrayTypeName
 	 */
 	protected boolean isJsonArray(final ExternalFieldDescriptor externalFieldDesc) {
-		// Only VARCHAR, NVARCHAR and LONGNVARCHAR columns whose type name equals arrayTypeName,
+		// Only VARCHAR, NVARCHAR, LONGVARCHAR and LONGNVARCHAR columns whose type name equals arrayTypeName,
 		// ignoring case, qualify. With a null arrayTypeName, equalsIgnoreCase is false, so no
 		// column is a JSON array.
 		return JDBC_STRING_TYPES.contains(externalFieldDesc.getJdbcType())
