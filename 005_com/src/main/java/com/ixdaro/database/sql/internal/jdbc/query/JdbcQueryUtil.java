@@ -83,7 +83,7 @@ public final class JdbcQueryUtil {
       statement = workerFactory.prepare(connection, query);
       final ResultSet resultSet = statement.executeQuery();
       return new ResultSetHolder(statement, resultSet, connectionHolder);
-    } catch (final SQLException e) {
+    } catch (final SQLException | RuntimeException e) {
       try {
         if (statement != null) {
           statement.close();
@@ -94,6 +94,9 @@ public final class JdbcQueryUtil {
       connectionHolder.endStatementExecution();
       // The result would have closed the holder: without one, it is closed here.
       connectionHolder.close();
+      if (e instanceof RuntimeException) {
+        throw (RuntimeException) e;
+      }
       throw new IxdaRoRuntimeException("Failed to run SQL query: " + query.getSql(), e);
     }
   }
