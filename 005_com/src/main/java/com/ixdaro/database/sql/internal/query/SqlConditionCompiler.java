@@ -10,6 +10,7 @@ import com.ixdaro.database.sql.internal.schema.SqlDataSchema;
 import com.ixdaro.tech.core.api.exceptions.service.NotImplementedException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,7 @@ public class SqlConditionCompiler {
     if (operand instanceof Collection<?> collection) {
       values.addAll(collection);
     } else if (operand instanceof Object[] array) {
-      values.addAll(List.of(array));
+      values.addAll(Arrays.asList(array));
     } else {
       values.add(operand);
     }
