@@ -69,17 +69,22 @@ public class ClickhouseConfiguration extends ASqlConfiguration
   public static ClickhouseConfiguration from(
       final ClickhousePropertiesV2 properties, final Duration maxQueryTimeout) {
     final Client client = initClient(properties);
-    // Server info is loaded before the version is read on the next line. A missing database fails
-    // here with its own message rather than later as a version error.
-    loadServerInfo(client);
+    try {
+      // Server info is loaded before the version is read on the next line. A missing database
+      // fails here with its own message rather than later as a version error.
+      loadServerInfo(client);
 
-    final SemanticVersion serverVersion = SemanticVersion.of(client.getServerVersion());
-    // The version is validated before the dialect is built, so an unsupported server stops
-    // construction here.
-    new ClickHouseVersionValidator(serverVersion).checkCompatibilityAndSupport();
+      final SemanticVersion serverVersion = SemanticVersion.of(client.getServerVersion());
+      // The version is validated before the dialect is built, so an unsupported server stops
+      // construction here.
+      new ClickHouseVersionValidator(serverVersion).checkCompatibilityAndSupport();
 
-    final ClickhouseSqlDialect sqlDialect = new ClickhouseSqlDialect(serverVersion);
-    return new ClickhouseConfiguration(client, sqlDialect, properties, maxQueryTimeout);
+      final ClickhouseSqlDialect sqlDialect = new ClickhouseSqlDialect(serverVersion);
+      return new ClickhouseConfiguration(client, sqlDialect, properties, maxQueryTimeout);
+    } catch (RuntimeException e) {
+      client.close();
+      throw e;
+    }
   }
 
   /**
@@ -207,7 +212,10 @@ public class ClickhouseConfiguration extends ASqlConfiguration
     } catch (ClientException e) {
       // The UNKNOWN_DATABASE text in the cause's message is the only case that gets a specific
       // message. Every other client failure is wrapped as is.
-      if (e.getCause().getMessage().contains("UNKNOWN_DATABASE")) {
+      final Throwable cause = e.getCause();
+      if (cause != null
+          && cause.getMessage() != null
+          && cause.getMessage().contains("UNKNOWN_DATABASE")) {
         throw new IxdaRoRuntimeException(
             "Cannot query Clickhouse: are you sure the specified database exists?", e);
       }
