@@ -57,9 +57,9 @@ public class ClickhouseAggregateTableSqlGenerator
    * @return sql query with the parameter replaced
    */
   private String replaceParameter(final String sql, final String parameterName, final Object value) {
-    // Literals follow the configured dialect. The pattern needs at least one whitespace after '{'
-    // and before ':', so "{p: Int32}" is left untouched. quoteReplacement stops '$' and '\' inside
-    // the literal from being read as group references.
+    // Literals follow the configured dialect. The pattern takes "{p0:Int32}", as the dialect writes
+    // it, with or without whitespace. quoteReplacement stops '$' and '\' inside the literal from
+    // being read as group references.
     final String serializedValue =
         version
             .getConfiguration()
@@ -68,6 +68,6 @@ public class ClickhouseAggregateTableSqlGenerator
             .serializeLiteral(value);
     // Clickhouse parameters are of the form {parameter_name : type}
     return sql.replaceAll(
-        "\\{\\s+" + parameterName + "\\s+:.*}", Matcher.quoteReplacement(serializedValue));
+        "\\{\\s*" + parameterName + "\\s*:[^}]*}", Matcher.quoteReplacement(serializedValue));
   }
 }
