@@ -96,9 +96,9 @@ public final class ClickhouseQueryTask extends CancellableCountedCompleter<Click
     final CompletableFuture<ClickhouseResponse> responseFuture = request.execute();
     final Duration timeout = getSqlQuery().getTimeout();
     if (timeout != null) {
-      // Truncates to whole seconds: 1500 ms gives 1 s, and anything under 1 s gives 0, which times
-      // out almost at once. orTimeout completes this same future with a TimeoutException.
-      responseFuture.orTimeout(timeout.toSeconds(), TimeUnit.SECONDS);
+      // Applied with millisecond precision. orTimeout completes this same future with a
+      // TimeoutException.
+      responseFuture.orTimeout(timeout.toMillis(), TimeUnit.MILLISECONDS);
     }
     getInterruptor()
         .registerCallbackOnInterruption(
