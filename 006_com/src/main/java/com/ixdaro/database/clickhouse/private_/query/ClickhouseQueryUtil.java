@@ -190,7 +190,13 @@ public class ClickhouseQueryUtil {
       // An IxdaRoRuntimeException is rethrown as is, so its message is not wrapped a second
       // time.
       if (ErrorUtil.causedBy(e, IxdaRoRuntimeException.class)) {
-        throw (IxdaRoRuntimeException) e.getCause();
+        Throwable cause = e.getCause();
+        while (cause != null && !(cause instanceof IxdaRoRuntimeException)) {
+          cause = cause.getCause();
+        }
+        if (cause != null) {
+          throw (IxdaRoRuntimeException) cause;
+        }
       }
       // A timeout anywhere in the cause chain is reported as a client-side close rather than a
       // generic failure.
@@ -455,15 +461,15 @@ public class ClickhouseQueryUtil {
   private static ClickhouseRecordReader fromResponse(
       ClickhouseResponse response, SqlResultModel resultModel, boolean dictionarizedValues) {
 
-    final List<IClickhouseRecordReader> readers = resolveReaders(response, resultModel);
-
-    List<IFieldType> fieldTypes =
-        resultModel.getSelectionFields().stream().map(SqlResolvedSelectionField::getType).toList();
-    IRecordFormat plainRecordFormat =
-        SqlSchemaHelper.getPlainRecordFormat(fieldTypes, resultModel);
-
     // The response is closed on every exit, including the empty and exception paths.
     try (response) {
+      final List<IClickhouseRecordReader> readers = resolveReaders(response, resultModel);
+
+      List<IFieldType> fieldTypes =
+          resultModel.getSelectionFields().stream().map(SqlResolvedSelectionField::getType).toList();
+      IRecordFormat plainRecordFormat =
+          SqlSchemaHelper.getPlainRecordFormat(fieldTypes, resultModel);
+
       ClickHouseBinaryFormatReader reader = response.getReader();
       if (reader.hasNext()) {
         // The reader must be on the first row before ClickhouseRecordReader wraps it.
