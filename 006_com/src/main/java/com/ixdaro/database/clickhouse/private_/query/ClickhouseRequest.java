@@ -62,7 +62,9 @@ public final class ClickhouseRequest {
       if (firstElement instanceof String) {
         // String list elements are wrapped in single quotes, for example [a, b] becomes ['a',
         // 'b'].
-        return list.stream().map(s -> "'" + s + "'").toList();
+        return list.stream()
+            .map(s -> "'" + String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'") + "'")
+            .toList();
       } else if (firstElement instanceof Temporal) {
         return list.stream()
             .map(t -> "'" + ClickhouseSqlDialect.serializeTemporal((Temporal) t) + "'")
