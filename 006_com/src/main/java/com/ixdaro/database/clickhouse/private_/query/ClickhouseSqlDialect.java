@@ -12,7 +12,6 @@ import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.tech.core.api.util.IPair;
 import com.ixdaro.tech.core.internal.util.StringUtil;
 import com.ixdaro.tech.core.internal.version.SemanticVersion;
-import com.clickhouse.client.api.DataTypeUtils;
 import com.clickhouse.data.ClickHouseDataType;
 import com.github.vertical_blank.sqlformatter.SqlFormatter;
 import com.github.vertical_blank.sqlformatter.languages.Dialect;
@@ -50,7 +49,7 @@ public class ClickhouseSqlDialect implements ISqlDialect {
      * Instants and zoned values are converted to UTC wall-clock time before formatting, whatever
      * zone they carry.
      */
-    private static final DateTimeFormatter DATE_TIME_FORMATTER = DataTypeUtils.DATETIME_FORMATTER.withZone(ZoneId.of("UTC"));
+    private static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS").withZone(ZoneId.of("UTC"));
 
     /**
      * Version of the ClickHouse server.
@@ -108,7 +107,7 @@ public class ClickhouseSqlDialect implements ISqlDialect {
     private static final String VAR_POP_FUNCTION = "varPopStable(";
     private static final String ARRAY_PRODUCT_FUNCTION = "arrayProduct(";
 
-    private static final String TO_DATE_TIME = "toDateTime(";
+    private static final String TO_DATE_TIME = "toDateTime64(";
     private static final String TO_DATE_FUNCTION = "toDate32(";
 
     // BEGIN CLICKHOUSE TYPES
@@ -430,7 +429,7 @@ public class ClickhouseSqlDialect implements ISqlDialect {
         } else {
             // Every non-LocalDate Temporal goes through the UTC date-time formatter. One that
             // lacks a field the pattern needs throws DateTimeException.
-            return TO_DATE_TIME + '\'' + serializeDateTime(temporal) + "')";
+            return TO_DATE_TIME + '\'' + serializeDateTime(temporal) + "', 9, 'UTC')";
         }
     }
 
