@@ -31,7 +31,7 @@ public class LongArrayFromUnsignedIntArrayReader extends AArrayReader<UnsignedIn
 		// ClickHouseArrayValue and throws ClassCastException if it is not one.
 		if (clickhouseValue instanceof ClickHouseIntArrayValue) {
 			return new ArrayLongVector(
-					IntStream.of(((ClickHouseIntArrayValue) clickhouseValue).getValue()).mapToLong(i -> i).toArray());
+					IntStream.of(((ClickHouseIntArrayValue) clickhouseValue).getValue()).mapToLong(Integer::toUnsignedLong).toArray());
 		} else {
 			return handleClickHouseArrayValue((ClickHouseArrayValue) clickhouseValue);
 		}
