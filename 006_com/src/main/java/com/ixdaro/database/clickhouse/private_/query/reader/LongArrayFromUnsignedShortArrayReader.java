@@ -31,7 +31,7 @@ public class LongArrayFromUnsignedShortArrayReader extends AArrayReader<Unsigned
 			final long[] longArray = new long[shortArray.length];
 
 			for (int i = 0; i < shortArray.length; i++) {
-				longArray[i] = shortArray[i];
+				longArray[i] = shortArray[i] & 0xFFFFL;
 			}
 			return new ArrayLongVector(longArray);
 		} else {
