@@ -340,7 +340,7 @@ public class BaseResponseReaderFactory {
             position, column.getColumnName(), isPrimitiveArray(column));
       }
     } else if (primitiveClass.equals(BigInteger.class)) {
-      return new LongArrayFromBigIntegerArrayReader(position, column.getColumnName());
+      return new IntArrayFromBigIntegerArrayReader(position, column.getColumnName());
     } else {
       throw new IxdaRoRuntimeException(
           READER_CLICKHOUSE
