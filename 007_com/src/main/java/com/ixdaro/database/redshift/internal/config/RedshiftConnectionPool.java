@@ -44,22 +44,31 @@ public class RedshiftConnectionPool extends AJdbcConnectionPool {
     try {
       final Connection connection = dataSource.getConnection();
 
-      // This runs on every connection handed out, before any query, so the session treats
-      // identifiers as case sensitive.
-      try (final PreparedStatement caseSensitiveStatement =
-          connection.prepareStatement(RedshiftSqlDialect.INSTANCE.makeIdentifierCaseSensitive())) {
-        caseSensitiveStatement.execute();
-      }
-      // Null skips the statement and keeps the server's session default; TRUE gives "on" and FALSE
-      // gives "off".
-      if (enableCache != null) {
-        final String cachingString = Boolean.TRUE.equals(enableCache) ? "on" : "off";
-        try (final PreparedStatement cacheStatement =
-            connection.prepareStatement("set " + CACHE_ENABLED_FOR_SESSION + " to " + cachingString)) {
-          cacheStatement.execute();
+      try {
+        // This runs on every connection handed out, before any query, so the session treats
+        // identifiers as case sensitive.
+        try (final PreparedStatement caseSensitiveStatement =
+            connection.prepareStatement(RedshiftSqlDialect.INSTANCE.makeIdentifierCaseSensitive())) {
+          caseSensitiveStatement.execute();
         }
+        // Null skips the statement and keeps the server's session default; TRUE gives "on" and FALSE
+        // gives "off".
+        if (enableCache != null) {
+          final String cachingString = Boolean.TRUE.equals(enableCache) ? "on" : "off";
+          try (final PreparedStatement cacheStatement =
+              connection.prepareStatement("set " + CACHE_ENABLED_FOR_SESSION + " to " + cachingString)) {
+            cacheStatement.execute();
+          }
+        }
+        return connection;
+      } catch (SQLException e) {
+        try {
+          connection.close();
+        } catch (SQLException closeException) {
+          e.addSuppressed(closeException);
+        }
+        throw e;
       }
-      return connection;
     } catch (SQLException e) {
       // A failure while opening the connection or running either session statement is rethrown
       // unchecked.
