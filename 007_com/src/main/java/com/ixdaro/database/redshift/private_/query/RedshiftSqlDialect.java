@@ -182,6 +182,7 @@ public class RedshiftSqlDialect implements ISqlDialect {
         + fullyQualifiedTableName(targetTableId)
         + asKeyword()
         + selectKeyword()
+        + " * "
         + fromKeyword()
         + fullyQualifiedTableName(sourceTableId);
   }
