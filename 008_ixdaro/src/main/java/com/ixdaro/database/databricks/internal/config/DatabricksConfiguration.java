@@ -187,8 +187,7 @@ public class DatabricksConfiguration extends AJdbcConfiguration<DatabricksConnec
           DatabricksConnectionContextFactory.create(connectionString, new Properties());
     } catch (DatabricksSQLException e) {
       throw new IxdaRoRuntimeException(
-          "Unable to extract a Databricks connection context from the given connection string: "
-              + connectionString,
+          "Unable to extract a Databricks connection context from the given connection string",
           e);
     }
 
