@@ -208,6 +208,9 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 			final Set<ViewId> views) {
 		// Query the remote to get the last version
 		final Map<NamedExternalTable, Integer> versionPerTable = new ConcurrentHashMap<>();
+		if (deltaTables.isEmpty()) {
+			return new DatabricksTimeTravelTableVersionInformation(versionPerTable, views);
+		}
 		// Build the query manually, as a union of one sub-query per table
 		final SqlFragment sqlFragment = new SqlFragment();
 		// The first sub-query is appended bare and each later one is wrapped. Example: for tables
