@@ -56,7 +56,7 @@ public final class PointAggregateStore implements IPointAggregateStore {
   public PointAggregateStore merge(List<? extends IPointAggregateStore> others) {
     int numOthers = others.size();
     int[][] otherToPointIndex = new int[numOthers][];
-    var combinedMeasureNames = new HashSet<String>();
+    var combinedMeasureNames = new HashSet<String>(aggregates.getAvailableMeasures());
     var otherStores = new IAggregateStore[numOthers];
     // The merged result gets a tracker spawned from this one. Misses found while mapping the other
     // stores are contributed to it, not to this store's tracker.
@@ -70,8 +70,8 @@ public final class PointAggregateStore implements IPointAggregateStore {
       otherStores[i] = otherResult.getAggregates();
       combinedMeasureNames.addAll(otherResult.getAggregates().getAvailableMeasures());
     }
-    // Only the other stores' measures are collected. If none of them exposes a measure, the shared
-    // empty store is used and combineWith is never called.
+    // This store's and the other stores' measures are collected. If none of them exposes a measure,
+    // the shared empty store is used and combineWith is never called.
     IAggregateStore combinedStore =
         combinedMeasureNames.isEmpty()
             ? EmptyAggregateStore.INSTANCE
