@@ -223,7 +223,7 @@ public interface ISqlDialectForTableManagement {
    * @return Sql table and field separator.
    */
   default String tableAndFieldSeparator() {
-    // Not passed to the default quoteIdentifier(table, field), which receives only the quote.
+    // Read by the default quoteIdentifier(table, field) when a dialect overrides it.
     return DEFAULT_TABLE_AND_FIELD_SEPARATOR;
   }
 
@@ -316,8 +316,11 @@ public interface ISqlDialectForTableManagement {
    * @see #quoteIdentifier(String)
    */
   default String quoteIdentifier(final String table, final String field) {
-    // Gets the same quote as the single-identifier variant, but tableAndFieldSeparator is not
-    // passed.
+    // Gets the same quote as the single-identifier variant. An overridden tableAndFieldSeparator
+    // joins the separately quoted table and field.
+    if (!DEFAULT_TABLE_AND_FIELD_SEPARATOR.equals(tableAndFieldSeparator())) {
+      return quoteIdentifier(table) + tableAndFieldSeparator() + quoteIdentifier(field);
+    }
     return DefaultSqlDialectImplementation.quoteIdentifier(
         table, field, identifierQuote());
   }
