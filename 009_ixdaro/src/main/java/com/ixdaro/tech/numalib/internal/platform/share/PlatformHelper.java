@@ -35,12 +35,16 @@ public final class PlatformHelper {
   /** The platform of the current machine. */
   public static IPlatform CURRENT_PLATFORM;
 
+  /** The platform detected on the current machine, before any virtual wrapping. */
+  private static IPlatform DETECTED_PLATFORM;
+
   static {
     // Any failure during platform setup is printed and then rethrown, so class initialization
     // fails. Later uses of this class then get NoClassDefFoundError without the original cause,
     // and the printed trace is the only record of it.
     try {
       IPlatform platform = getPlatform();
+      DETECTED_PLATFORM = platform;
       String allowedNodesProperty = PropertyRegistry.getString(IxdaRoProperty.ALLOWED_NODES_PROPERTY);
       String allowedProcessorsProperty = PropertyRegistry.getString(IxdaRoProperty.ALLOWED_PROCESSORS_PROPERTY);
       // With neither property set, the detected platform is used as is.
@@ -147,7 +151,7 @@ public final class PlatformHelper {
 
     @Override
     public void afterRestore(Context<? extends Resource> context) {
-      if (getPlatform() != CURRENT_PLATFORM) {
+      if (getPlatform() != DETECTED_PLATFORM) {
         throw new IxdaRoRuntimeException(String.format("You cannot restore the application on a different platform. Current platform: %s, previous platform: %s.",
           getPlatform(),
           CURRENT_PLATFORM));
