@@ -289,7 +289,15 @@ public abstract class ACartesianPartitioning implements IPartitioning {
 				.map(d -> d.translate(fieldMapping))
 				.toArray(Dimension[]::new);
 		// The dimensions keep their order, so that a partition keeps its id.
-		return create(translated);
+		final IPartitioning result = create(translated);
+		if (this.weights == null && result instanceof ACartesianPartitioning r) {
+			r.maxSeenId = this.maxSeenId;
+			synchronized (this.idByCoordinates) {
+				r.coordinatesById.addAll(this.coordinatesById);
+				r.idByCoordinates.putAll(this.idByCoordinates);
+			}
+		}
+		return result;
 	}
 
 	/**
