@@ -271,7 +271,7 @@ public abstract class APartitioningNode implements Serializable {
 	protected boolean canDropPartition(final IIntIntMultiMap<TIntList> removeCondition) {
 		return removeCondition.forEachKey(field -> {
 			final int pos = indexOf(this.fields, field);
-			return pos >= 0 && (pos == 0 || this.functions[pos].isInvertible());
+			return pos >= 0 && this.functions[pos].isInvertible();
 		});
 	}
 
