@@ -388,7 +388,7 @@ public class PartiallyKnownPartitioning implements IPartitioning {
 			// Looks up the index in the mapping and names the mapped field; an index with no entry
 			// is shown as unknown.
 			final int mappedFieldIndex = this.fieldMapping.get(fieldIndex);
-			return mappedFieldIndex != fieldMapping.getNoEntryKey() ?
+			return mappedFieldIndex != fieldMapping.getNoEntryValue() ?
 					this.fieldNameSupplier.apply(mappedFieldIndex) :
 					"__Unknown__";
 		}
