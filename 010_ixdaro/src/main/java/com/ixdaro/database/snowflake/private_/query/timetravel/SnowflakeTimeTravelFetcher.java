@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -162,8 +163,8 @@ public class SnowflakeTimeTravelFetcher
 		this.timeTravelDiscoveryQueryTimeout = timeTravelDiscoveryQueryTimeout;
 		this.systemClock = systemClock;
 		this.timeSupplier = timeSupplier;
-		this.tableTypeCache = new HashMap<>();
-		this.viewCache = new HashMap<>();
+		this.tableTypeCache = new ConcurrentHashMap<>();
+		this.viewCache = new ConcurrentHashMap<>();
 	}
 
 	@Override
@@ -485,7 +486,9 @@ public class SnowflakeTimeTravelFetcher
 				final Instant viewTimestamp = computeViewTimeStamp(externalTable, tableTimestamps);
 				allTimestamps.put(externalTable, viewTimestamp);
 			} else {
-				allTimestamps.put(externalTable, tableTimestamps.get(externalTable));
+				// A table without a timestamp row is considered as updated right now
+				final Instant tableTimestamp = tableTimestamps.get(externalTable);
+				allTimestamps.put(externalTable, tableTimestamp != null ? tableTimestamp : Instant.ofEpochMilli(timeSupplier.currentTimeMillis()));
 			}
 		}
 		return allTimestamps;
@@ -506,6 +509,10 @@ public class SnowflakeTimeTravelFetcher
 		Instant latestTimestamp = Instant.EPOCH;
 		for (NamedExternalTable underlyingTable : underlyingTables) {
 			final Instant underlyingTimestamp = tableTimestamps.get(underlyingTable);
+			if (underlyingTimestamp == null) {
+				// a table without a timestamp row makes the view considered as updated right now
+				return Instant.ofEpochMilli(timeSupplier.currentTimeMillis());
+			}
 			if (underlyingTimestamp.isAfter(latestTimestamp)) {
 				latestTimestamp = underlyingTimestamp;
 			}
