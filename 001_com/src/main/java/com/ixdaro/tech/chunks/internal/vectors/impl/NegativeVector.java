@@ -116,13 +116,13 @@ public class NegativeVector extends ADelegateReadOnlyVector {
   }
 
   /**
-   * The wrapped vector fills dst first; entries above zero are then overwritten, and the other
-   * entries stay as copied.
+   * The wrapped vector fills dst first; copied entries above zero are then overwritten, and the
+   * other entries stay as they are.
    */
   @Override
   public void copyTo(double[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] > 0) {
         dst[i] = 0;
       }
@@ -132,7 +132,7 @@ public class NegativeVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(float[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] > 0) {
         dst[i] = 0;
       }
@@ -142,7 +142,7 @@ public class NegativeVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(long[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] > 0) {
         dst[i] = 0;
       }
@@ -152,7 +152,7 @@ public class NegativeVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(int[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] > 0) {
         dst[i] = 0;
       }
