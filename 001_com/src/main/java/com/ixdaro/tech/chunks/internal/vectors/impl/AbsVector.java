@@ -219,13 +219,13 @@ public class AbsVector extends ADelegateReadOnlyVector {
   }
 
   /**
-   * The wrapped vector fills dst first, then negative entries are flipped in place over the whole
-   * array.
+   * The wrapped vector fills dst first, then negative entries are flipped in place over the copied
+   * slots.
    */
   @Override
   public void copyTo(double[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] < 0) {
         dst[i] = -dst[i];
       }
@@ -235,7 +235,7 @@ public class AbsVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(float[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] < 0) {
         dst[i] = -dst[i];
       }
@@ -245,7 +245,7 @@ public class AbsVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(long[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] < 0) {
         dst[i] = -dst[i];
       }
@@ -255,7 +255,7 @@ public class AbsVector extends ADelegateReadOnlyVector {
   @Override
   public void copyTo(int[] dst) {
     this.underlying.copyTo(dst);
-    for (int i = 0; i < dst.length; i++) {
+    for (int i = 0; i < Math.min(dst.length, size()); i++) {
       if (dst[i] < 0) {
         dst[i] = -dst[i];
       }
