@@ -41,6 +41,14 @@ class TypesTest {
 		assertThrows(IllegalArgumentException.class, () -> Types.getLength(Types.TYPE_STRING));
 	}
 
+	/** An object-content type accepts a default of another class than its data class, and keeps it. */
+	@Test
+	void objectContentTypeKeepsADefaultOfAnotherClass() {
+		final IFieldType type = FieldType.builder().dataClass(long.class).contentType(ContentType.OBJECT)
+				.defaultValue(7).build();
+		assertEquals(7, type.getDefaultValue());
+	}
+
 	/** Key values are checked against the field type. */
 	@Test
 	void validateValueType() {
