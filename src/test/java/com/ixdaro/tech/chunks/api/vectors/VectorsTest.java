@@ -50,6 +50,19 @@ class VectorsTest {
 		assertThrows(UnsupportedOperationException.class, () -> new AbsVector(v).writeDouble(0, 1));
 	}
 
+	/** Copying a view vector into a longer array leaves the slots past the vector as they were. */
+	@Test
+	void viewVectorsCopyOnlyTheirOwnSlots() {
+		final IVector v = ArrayVectorUtils.doubleVector(new double[] {1, -2});
+		final IVector[] views = {new ScaledVector(v, 2), new TranslatedVector(v, 10), new AbsVector(v),
+				new NegativeVector(v)};
+		for (final IVector view : views) {
+			final double[] dst = {0, 0, 5, -5};
+			view.copyTo(dst);
+			assertArrayEquals(new double[] {5, -5}, new double[] {dst[2], dst[3]}, view.getClass().getSimpleName());
+		}
+	}
+
 	/** Sorting, top-k and quantiles. */
 	@Test
 	void orderStatistics() {
