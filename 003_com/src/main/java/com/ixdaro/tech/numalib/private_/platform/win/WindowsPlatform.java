@@ -264,7 +264,7 @@ public final class WindowsPlatform implements IPlatform {
 			new WinDef.DWORD(WinNT.MEM_RESERVE),
 			MMAP_PROT_ARG
 		);
-		final long nativePtr = Pointer.nativeValue(ptr.getPointer());
+		final long nativePtr = ptr == null ? 0 : Pointer.nativeValue(ptr.getPointer());
 
 		// If there was an error to allocate memory, exception should have been thrown from JNA
 		if (nativePtr == 0) {
@@ -284,7 +284,7 @@ public final class WindowsPlatform implements IPlatform {
 			MMAP_PROT_ARG
 		);
 
-		if (Pointer.nativeValue(ptr.getPointer()) == 0) {
+		if (ptr == null || Pointer.nativeValue(ptr.getPointer()) == 0) {
 			throw new IllegalStateException(
 				"Allocation failed. VirtualAlloc should have thrown a LastErrorException.");
 		}
