@@ -52,4 +52,26 @@ class DictionaryProviderTransactionTest {
 		}
 		assertSame(domainProvider.getDictionary(first).orElseThrow(), domainProvider.getDictionary(second).orElseThrow());
 	}
+
+	@Test
+	void removingAnEditedDictionaryIsObservedAsDeleted() {
+		final BasicApplicationDictionaryProvider provider = new BasicApplicationDictionaryProvider();
+		final IDomainKey domain = IApplicationDictionaryProvider.createSpecificDomainName("DATASTORE", "1");
+		final IDomainDictionaryProvider domainProvider = provider.getOrCreateDictionaryDomain(domain);
+		final List<LocalDictionaryTransactionResult> seen = new ArrayList<>();
+		domainProvider.addObserver(seen::add);
+		final IDomainDictionaryKey key = new IDomainDictionaryKey() {};
+		try (IDictionaryProviderTransaction transaction = domainProvider.getOrCreateTransaction()) {
+			transaction.newDictionary(domain, key, FieldType.ofString(""));
+			transaction.commit();
+		}
+
+		try (IDictionaryProviderTransaction transaction = domainProvider.getOrCreateTransaction()) {
+			transaction.editDictionary(domain, key, new DictionaryConfiguration(FieldType.ofString(""), null));
+			transaction.removeDictionary(domain, key);
+			transaction.commit();
+		}
+		assertTrue(domainProvider.getDictionary(key).isEmpty());
+		assertEquals(Set.of(ImpactType.DELETED), seen.get(1).impacts().get(key));
+	}
 }
