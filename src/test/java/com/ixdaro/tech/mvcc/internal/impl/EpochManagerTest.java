@@ -106,6 +106,18 @@ class EpochManagerTest {
 	}
 
 	@Test
+	void branchCreatedAfterAReleasedBranchForksFromALiveOne() {
+		start();
+		final TestVersion m1 = commit(IEpoch.MASTER_BRANCH_NAME);
+		commit("what-if");
+		this.manager.releaseBranch("what-if");
+		commit("other");
+
+		assertEquals(IEpoch.MASTER_BRANCH_NAME, this.history.getParentBranch("other"));
+		assertSame(m1, this.history.getVersion("other", m1.getEpochId()));
+	}
+
+	@Test
 	void historiesCannotBeCreatedBeforeStart() {
 		assertThrows(IllegalStateException.class,
 				() -> this.manager.<TestVersion>createVersionHistory(() -> "store", null));
