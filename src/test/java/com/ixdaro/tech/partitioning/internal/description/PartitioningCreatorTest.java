@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.tech.chunks.api.arrays.IPositionalReader;
 import com.ixdaro.tech.core.api.exceptions.ConfigurationException;
+import com.ixdaro.tech.core.internal.trove.impl.QIntIntHashMap;
 import com.ixdaro.tech.dictionaries.internal.impl.ChristmasDictionary;
 import com.ixdaro.tech.partitioning.api.AdaptivePartitioningDescription;
 import com.ixdaro.tech.partitioning.api.ConstantPartitioningDescription;
@@ -122,6 +123,18 @@ class PartitioningCreatorTest {
 				CartesianSubPartitioning::new);
 		assertArrayEquals(new int[] {0, 2}, sub.getPartitioningFields());
 		assertEquals("modulo2(id) | modulo3(date)", sub.toHumanString(FORMAT::getFieldName));
+	}
+
+	@Test
+	void translatedPartitioningKeepsThePartitionIdsGivenOnUse() {
+		final IPartitioning byDeskAndBook = create("value(desk) | value(book)");
+		byDeskAndBook.getPartitionId(record(0, 5, 0, 1));
+		final int id = byDeskAndBook.getPartitionId(record(0, 3, 0, 2));
+
+		// desk and book become the fields 0 and 1.
+		final IPartitioning translated = byDeskAndBook.translate(new QIntIntHashMap(new int[] {1, 3}, new int[] {0, 1}));
+		assertEquals(id, translated.getMaxPartitionId());
+		assertEquals(id, translated.getPartitionId(record(3, 2)));
 	}
 
 	@Test
