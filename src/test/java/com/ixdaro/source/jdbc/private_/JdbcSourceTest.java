@@ -5,20 +5,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixdaro.database.datastore.api.IDatastore;
+import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
+import com.ixdaro.database.datastore.api.description.impl.FieldDescription;
+import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
+import com.ixdaro.database.datastore.api.transaction.ITransactionManager;
 import com.ixdaro.source.common.api.IStoreMessage;
 import com.ixdaro.source.common.api.ITuplePublisher;
 import com.ixdaro.source.common.internal.StoreMessageChannel;
 import com.ixdaro.database.sql.internal.jdbc.PgTestTables;
 import com.ixdaro.source.jdbc.api.IJdbcSource;
+import com.ixdaro.source.jdbc.api.JdbcMessageChannelFactory;
 import com.ixdaro.source.jdbc.api.calculator.LocalDateJdbcColumnCalculator;
 import com.ixdaro.source.jdbc.api.impl.JdbcDefaultColumnCalculator;
 import com.ixdaro.source.jdbc.api.impl.JdbcTopic;
 import com.ixdaro.source.jdbc.api.impl.ResultSetRow;
 import com.ixdaro.source.jdbc.internal.translator.JdbcTuplizer;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.registry.Registry;
-import com.ixdaro.tech.observability.private_.contributions.MonitoringRegistryContributor;
+import com.ixdaro.vallarel.application.internal.VallarelApplication;
 import com.ixdaro.vallarel.application.private_.loading.report.LoadingReports;
 import io.vallarel.loading.sql.private_.SqlMessageHandler;
+import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,8 +44,9 @@ class JdbcSourceTest {
 
   @BeforeAll
   static void createTable() throws Exception {
-    // The source sends health events through the dispatcher that observability contributes.
-    Registry.initialize(List.of(new MonitoringRegistryContributor()));
+    // The source sends health events through the dispatcher that observability contributes, and
+    // store descriptions take their field types from the registry.
+    Registry.initialize(VallarelApplication.CONTRIBUTORS);
     PgTestTables.execute(
         "DROP TABLE IF EXISTS source_jdbc_rows",
         "CREATE TABLE source_jdbc_rows (id INT NOT NULL, day DATE)",
@@ -122,5 +131,58 @@ class JdbcSourceTest {
             .queueSize(10)
             .batchSize(20);
     assertThrows(IllegalArgumentException.class, topic::build);
+  }
+
+  @Test
+  void channelCreationChecksTheSourceTypeOfEveryStoreField() throws Exception {
+    PgTestTables.execute(
+        "DROP TABLE IF EXISTS source_jdbc_types",
+        "CREATE TABLE source_jdbc_types (big NUMERIC(10,0), vals FLOAT8[], label VARCHAR(5))");
+    try (IJdbcSource<ResultSetRow> source =
+        IJdbcSource.builder()
+            .nativeRows()
+            .withConnectionInfo(PgTestTables.URL, null, null, PgTestTables.DRIVER)
+            .withPoolSize(1)
+            .build()) {
+      source.addTopic(
+          JdbcTopic.builder()
+              .topicName("types")
+              .preparedStatement(
+                  new JdbcTopic.QueryPreparedStatementSupplier(
+                      "SELECT big, vals, label FROM source_jdbc_types"))
+              .build());
+      // A ten-digit NUMERIC column goes into a long field.
+      new JdbcMessageChannelFactory(source, datastoreWith("string")).createChannel("types", "t");
+      // The field after the array field is still checked.
+      final var factory = new JdbcMessageChannelFactory(source, datastoreWith("int"));
+      assertThrows(IxdaRoRuntimeException.class, () -> factory.createChannel("types", "t"));
+    }
+  }
+
+  /** A datastore of one store "t" (big long, vals double[], label of the given type). */
+  private static IDatastore datastoreWith(final String labelType) {
+    final var description =
+        new DatastoreSchemaDescription(
+            List.of(
+                StoreDescription.simpleBuilder()
+                    .name("t")
+                    .fields(
+                        new FieldDescription("big", "long"),
+                        new FieldDescription("vals", "double[]", true, null),
+                        new FieldDescription("label", labelType))
+                    .keyFieldNames("big")
+                    .build()),
+            List.of());
+    final ITransactionManager manager =
+        (ITransactionManager)
+            Proxy.newProxyInstance(
+                ITransactionManager.class.getClassLoader(),
+                new Class<?>[] {ITransactionManager.class},
+                (p, m, args) -> description);
+    return (IDatastore)
+        Proxy.newProxyInstance(
+            IDatastore.class.getClassLoader(),
+            new Class<?>[] {IDatastore.class},
+            (p, m, args) -> m.getName().equals("getTransactionManager") ? manager : description);
   }
 }
