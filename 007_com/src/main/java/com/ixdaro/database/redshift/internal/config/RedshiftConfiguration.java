@@ -150,9 +150,7 @@ public class RedshiftConfiguration extends AJdbcConfiguration<RedshiftConnection
       if (illegalPropertyKeys.contains(property.getKey().toString().toLowerCase())
           && property.getValue() != null) {
         throw new IllegalArgumentException(
-            "Connection string "
-                + connectionString
-                + " should not contain the property "
+            "Connection string should not contain the property "
                 + property.getKey());
       }
     }
