@@ -174,6 +174,27 @@ class DatabricksDatabaseApiTest {
   }
 
   @Test
+  void laxTimeTravelOnViewsOnlyQueriesTheViews() throws SQLException {
+    try (var c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/s1", "dq", "dq");
+        Statement s = c.createStatement()) {
+      s.execute("CREATE OR REPLACE VIEW sale_eu AS SELECT id, amount FROM sale WHERE region = 'EU'");
+    }
+    final DatabricksManager manager = temporaryManager(NO_TIME_TRAVEL);
+    final DatabricksDatabaseSettings lax = DatabricksDatabaseSettings.builder().timeTravelPolicy(TimeTravelPolicy.LAX).build();
+    // LAX leaves the views out of time travel: with only views, no table is left to ask its version.
+    final JdbcQueryRunner runner = PgTestTables.versions(manager.config(), lax,
+        InternalSchemaDescription.builder().table(manager.discoverTable(new SqlTableId("main", "s1", "sale_eu"))).build(),
+        DatabricksPlugin.getVersionAccessorFactory(CreationContext.builder().build(), manager.config(), lax))
+        .getMasterHead().getQueryRunner();
+    final List<Object[]> eu = runner.runListQuery(ListQuery.builder().baseTable("sale_eu")
+        .condition(BaseConditions.TRUE).fields(fields("id", "amount")).build(), Map.of());
+    eu.sort(Comparator.comparing(r -> (Integer) r[0]));
+    assertArrayEquals(new Object[] {1, 10}, eu.get(0));
+    assertArrayEquals(new Object[] {2, 20}, eu.get(1));
+    manager.config().close();
+  }
+
+  @Test
   void emulatedTimeTravelReadsTheVersionsFromTheVersionColumn() {
     // The settings as the API builds them with no TIME_TRAVEL option (an emulated time travel gives the
     // policy DISABLED): no DESCRIBE HISTORY is sent, the versions come from the version column.
