@@ -106,6 +106,12 @@ class JdbcDatabaseTest {
         .condition(BaseConditions.in(FieldPath.of("qty"), 5, null)).fields(fields("id")).build();
     assertEquals(List.of(3, 4), runner.runListQuery(inWithNull, Map.of()).stream()
         .map(r -> (Integer) r[0]).sorted().toList());
+    // The same IN, its values given as an array parameter.
+    final ListQuery inParameter = ListQuery.builder().baseTable("trade")
+        .condition(new DynamicCondition(List.of(FieldPath.of("qty")), ImplementationCode.IN, "qties"))
+        .fields(fields("id")).build();
+    assertEquals(List.of(3, 4), runner.runListQuery(inParameter, Map.of("qties", new Object[] {5, null})).stream()
+        .map(r -> (Integer) r[0]).sorted().toList());
     final ListQuery notA = ListQuery.builder().baseTable("trade")
         .condition(BaseConditions.not(BaseConditions.equal(FieldPath.of("desk"), "A")))
         .fields(fields("id")).build();
