@@ -36,8 +36,8 @@ public class TypeConversionUtils {
           Map.entry(String.class, "String"),
           Map.entry(LocalDate.class, "Date32"),
           Map.entry(LocalDateTime.class, "DateTime64"),
-          Map.entry(ZonedDateTime.class, "DateTime64"),
-          Map.entry(Instant.class, "DateTime64"));
+          Map.entry(ZonedDateTime.class, "DateTime64(9, 'UTC')"),
+          Map.entry(Instant.class, "DateTime64(9, 'UTC')"));
 
   /**
    * Associates a type to a Java parameter. Types of containers will have the same type as the first
@@ -50,7 +50,8 @@ public class TypeConversionUtils {
     // A null parameter fails here with a NullPointerException before any lookup.
     final Class<?> javaClass = parameterValue.getClass();
     // The lookup uses the exact runtime class, so subclasses and List implementations go on to the
-    // checks below. LocalDateTime, ZonedDateTime and Instant all map to DateTime64.
+    // checks below. LocalDateTime, ZonedDateTime and Instant all map to DateTime64; the last two
+    // in UTC, as ClickhouseSqlDialect writes their text.
     if (JAVA_TYPE_TO_CLICKHOUSE_TYPE.containsKey(javaClass)) {
       return JAVA_TYPE_TO_CLICKHOUSE_TYPE.get(javaClass);
     }
