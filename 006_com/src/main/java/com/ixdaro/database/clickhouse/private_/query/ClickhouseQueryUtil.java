@@ -291,9 +291,9 @@ public class ClickhouseQueryUtil {
     // The id is chosen on the client, so the same id can later be passed to
     // getQueryInterruptionCallback.
     querySettings.setQueryId(resolveQueryId());
-    // ClickHouse takes whole seconds, and toSeconds drops the fraction: a 2.9 s timeout is sent as
-    // 2, and anything under one second as 0.
-    querySettings.setMaxExecutionTime((int) realTimeout.toSeconds());
+    // ClickHouse takes whole seconds: the timeout is rounded up, so a 2.9 s timeout is sent as 3
+    // and the client's own timeout stops the query first.
+    querySettings.setMaxExecutionTime((int) realTimeout.plusNanos(999_999_999).toSeconds());
     return new ClickhouseRequest(
         clickhouseConfiguration.getClient(),
         sqlQuery.getSql(),
