@@ -63,9 +63,16 @@ public class ResponseCursor extends ACursor {
 
     var fieldTypes =
         resultModel.getSelectionFields().stream().map(SqlResolvedSelectionField::getType).toList();
-    var plainRecordFormat = SqlSchemaHelper.getPlainRecordFormat(fieldTypes, resultModel);
-    List<IClickhouseRecordReader> readers =
-        ClickhouseQueryUtil.resolveReaders(response, resultModel);
+    final IRecordFormat plainRecordFormat;
+    final List<IClickhouseRecordReader> readers;
+    try {
+      plainRecordFormat = SqlSchemaHelper.getPlainRecordFormat(fieldTypes, resultModel);
+      readers = ClickhouseQueryUtil.resolveReaders(response, resultModel);
+    } catch (RuntimeException e) {
+      // No cursor will own the response, so it is closed here.
+      response.close();
+      throw e;
+    }
 
     // This cursor always reads plain values. Dictionarization, when requested, is layered on top
     // by the adapter.
