@@ -15,12 +15,14 @@ import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.clickhouse.api.ClickhouseDatabaseSettings;
 import com.ixdaro.database.clickhouse.api.ClickhousePropertiesV2;
+import com.ixdaro.database.clickhouse.private_.query.ClickhouseAggregateTableSqlGenerator;
 import com.ixdaro.database.clickhouse.private_.query.ClickhouseQueryRunner;
 import com.ixdaro.database.clickhouse.private_.query.agg.ClickhouseAggregatedRunnableQuery;
 import com.ixdaro.database.clickhouse.private_.version.ClickhouseDataVersion;
 import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IAggregateQueryResult;
+import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.sql.api.schema.EmulatedTimeTravelDescription;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
@@ -183,5 +185,20 @@ class ClickhouseConnectorTest {
       assertTrue(e.getMessage().contains("PT1S"), e.getMessage());
       tradeAnswers.run();
     }
+  }
+
+  @Test
+  void aggregateTableIsCreatedWithTheQueryValuesAsLiterals() throws Exception {
+    // Several parameters on one line, each replaced by its own literal.
+    final AggregateQuery query = AggregateQuery.builder().baseTable("trade")
+        .condition(BaseConditions.and(BaseConditions.greaterOrEqual(FieldPath.of("qty"), 10L),
+            BaseConditions.in(FieldPath.of("desk"), "A", "C")))
+        .aggregations(List.of(SingleFieldAggregatedElement.fromRegistry("qty.SUM", "qty", Types.TYPE_LONG, "SUM")))
+        .groupByFields(fields("desk")).build();
+    fixture.execute(new ClickhouseAggregateTableSqlGenerator(version).createTableFromQuery(
+        new SqlTableId(null, "default", "agg"), UnifiedApiQuery.from(query, Map.of(), null)));
+    final ListQuery all = ListQuery.builder().baseTable("agg").fields(fields("desk")).build();
+    assertEquals(List.of(List.of("A")), rows(fixture.versions("agg", ClickhouseDatabaseSettings.defaults())
+        .getMasterHead().getQueryRunner().listQuery(all).run()));
   }
 }
