@@ -30,6 +30,7 @@ import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -200,5 +201,16 @@ class ClickhouseConnectorTest {
     final ListQuery all = ListQuery.builder().baseTable("agg").fields(fields("desk")).build();
     assertEquals(List.of(List.of("A")), rows(fixture.versions("agg", ClickhouseDatabaseSettings.defaults())
         .getMasterHead().getQueryRunner().listQuery(all).run()));
+  }
+
+  @Test
+  void instantFilterKeepsFractionalSeconds() throws Exception {
+    fixture.execute("CREATE TABLE stamp (id Int32, at DateTime64(3)) ENGINE = MergeTree() ORDER BY id");
+    fixture.execute("INSERT INTO stamp VALUES (1, '2024-01-02 03:04:05.500'), (2, '2024-01-02 03:04:05')");
+    final ListQuery query = ListQuery.builder().baseTable("stamp")
+        .condition(BaseConditions.equal(FieldPath.of("at"), Instant.parse("2024-01-02T03:04:05.500Z")))
+        .fields(fields("id")).build();
+    assertEquals(List.of(List.of(1)), rows(fixture.versions("stamp", ClickhouseDatabaseSettings.defaults())
+        .getMasterHead().getQueryRunner().listQuery(query).run()));
   }
 }
