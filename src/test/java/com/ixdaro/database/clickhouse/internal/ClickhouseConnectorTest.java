@@ -213,4 +213,10 @@ class ClickhouseConnectorTest {
     assertEquals(List.of(List.of(1)), rows(fixture.versions("stamp", ClickhouseDatabaseSettings.defaults())
         .getMasterHead().getQueryRunner().listQuery(query).run()));
   }
+
+  @Test
+  void queryAnswersWithinATimeoutUnderOneSecond() throws Exception {
+    final ListQuery query = ListQuery.builder().baseTable("trade").fields(fields("id")).build();
+    assertEquals(4, rows(runner.listQuery(query).withTimeout(Duration.ofMillis(900)).run()).size());
+  }
 }
