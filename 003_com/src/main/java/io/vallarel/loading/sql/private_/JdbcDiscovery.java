@@ -156,7 +156,7 @@ public class JdbcDiscovery {
         // The store type takes precedence over the discovered JDBC type
         schema.withField(name, actualType);
         // The JDBC type is used to decide which calculator to instantiate.
-        final var jdbcType = JDBCType.valueOf(metadata.getColumnType(i));
+        final var jdbcType = ExternalFieldDescriptor.fromQueryMetadata(metadata, i).getJdbcType();
         // Calculators are chosen from the discovered type, not the store type that replaced it in
         // the schema.
         registerColumnCalculators(calculators, name, jdbcType, discoveredType, storeReader);
