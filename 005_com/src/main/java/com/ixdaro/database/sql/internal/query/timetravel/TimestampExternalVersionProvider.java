@@ -33,10 +33,7 @@ public class TimestampExternalVersionProvider extends ATimeTravelExternalInfoPro
     this.databaseTimeSupplier = databaseTimeSupplier;
   }
 
-  /**
-   * @return a provider whose timestamps are fetched now (only for the tables the previous
-   *     provider did not know)
-   */
+  /** @return a provider whose timestamps are fetched now, for every table */
   public static TimestampExternalVersionProvider build(
       final ITimeTravelTimestampFetcher timestampFetcher,
       final Collection<NamedExternalTable> tableNames,
