@@ -31,6 +31,9 @@ import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.core.api.exceptions.service.InternalServiceException;
 import com.google.cloud.bigquery.TableId;
 
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -128,6 +131,21 @@ class BigqueryConnectorTest {
   }
 
   @Test
+  void numericAndTimestampColumnsKeepTheirPrecision() throws Exception {
+    execute("DROP TABLE IF EXISTS " + DATASET + ".prec",
+        "CREATE TABLE " + DATASET + ".prec (id INT NOT NULL, amount DECIMAL(20, 2) NOT NULL, at DATETIME(6) NOT NULL)",
+        "INSERT INTO " + DATASET + ".prec VALUES (1, 1.25, '2024-05-01 10:00:00.123456'), (2, 2.5, '2024-05-01 10:00:00.123999')");
+    final var prec = BigqueryDiscoverer.fromTableId(fixture.config, DiscovererSettings.defaults(),
+        TableId.of(BigqueryStandInFixture.PROJECT, DATASET, "prec"));
+    assertEquals(BigDecimal.class, prec.getField("amount").getType().getDataClass());
+    final ListQuery query = ListQuery.builder().baseTable("prec")
+        .condition(BaseConditions.equal(FieldPath.of("at"), Instant.parse("2024-05-01T10:00:00.123456Z")))
+        .fields(fields("id", "amount")).build();
+    assertEquals(List.of(List.of(1L, new BigDecimal("1.250000000"))), rows(fixture.versions("prec",
+        BigqueryDatabaseSettings.builder().useNativeTimeTravel(false).build()).getMasterHead().getQueryRunner().listQuery(query).run()));
+  }
+
+  @Test
   void failedJobSurfacesWithTheServiceMessage() throws Exception {
     execute("CREATE TABLE IF NOT EXISTS " + DATASET + ".gone (id INT NOT NULL)");
     final BigqueryDataVersion gone = fixture.versions("gone", BigqueryDatabaseSettings.defaults()).getMasterHead();
@@ -159,9 +177,12 @@ class BigqueryConnectorTest {
   }
 
   @Test
-  void aggregateQueryReadThroughStorageStreams() {
+  void aggregateQueryReadThroughStorageStreams() throws Exception {
     final IAggregateQueryResult result = runner.aggregateQuery(sumsByDesk().getUnderlyingQuery(), Map.of()).run();
     assertEquals(Map.of("A", List.of(30L, 4.0), "B", List.of(5L, 4.5)), byDesk(result));
+    // A timeout under a second is given to the query as it is.
+    assertEquals(Map.of("A", List.of(30L, 4.0), "B", List.of(5L, 4.5)), byDesk(runner.aggregateQuery(
+        sumsByDesk().getUnderlyingQuery(), Map.of()).withTimeout(Duration.ofMillis(900)).run()));
   }
 
   @Test
