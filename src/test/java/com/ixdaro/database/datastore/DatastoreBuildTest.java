@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.database.datastore.api.description.IReferenceDescription;
@@ -20,6 +21,7 @@ import com.ixdaro.vallarel.application.internal.VallarelApplication;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,17 @@ class DatastoreBuildTest {
 		final ConfigurationException unknownField =
 				assertThrows(ConfigurationException.class, () -> build(trade(), product(), tradeToProduct("nope")));
 		assertTrue(unknownField.getMessage().startsWith("Field nope does not exist in store Trade."), unknownField.getMessage());
+	}
+
+	@Test
+	void aVectorFieldOfFixedSizeZeroIsDescribedThenEndsAtTheLicenceCheck() {
+		final IStoreDescription trade = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> StoreDescription.builder()
+				.withStoreName("Trade")
+				.withField("id", "int").asKeyField()
+				.withField("productId", "int")
+				.withVectorField("weights", "double").ofSize(0)
+				.build());
+		assertThrows(LicenseRuntimeException.class, () -> build(trade, product(), tradeToProduct("productId")));
 	}
 
 	@Test
