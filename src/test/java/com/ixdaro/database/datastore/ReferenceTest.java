@@ -56,6 +56,28 @@ class ReferenceTest {
 		assertEquals(Map.of(10, "Alpha", 11, "Beta", 12, "Alpha"), titles);
 	}
 
+	@Test
+	void aTwoFieldReferenceWithoutOwnerIndexFindsTheTradesOfTheMatchingBooks() {
+		// The two stores hold the joined fields in opposite orders, with no index on the trade side.
+		final StoreFixture s = new StoreFixture(() -> DatastoreSchemaDescription.builder()
+				.withStore(StoreDescription.builder().withStoreName("book")
+						.withField("bookId", "int").asKeyField().withField("desk", String.class).asKeyField()
+						.withField("title", String.class).build())
+				.withStore(StoreDescription.builder().withStoreName("trade")
+						.withField("tradeId", "int").asKeyField().withField("desk", String.class).withField("bookId", "int")
+						.build())
+				.withReference(ReferenceDescription.builder().fromStore("trade").toStore("book").withName("bookRef")
+						.withMapping("bookId", "bookId").withMapping("desk", "desk").dontIndexOwner().build())
+				.build());
+		s.add("book", new Object[] {1, "A", "Alpha"}, new Object[] {2, "B", "Beta"}, new Object[] {1, "B", "Gamma"});
+		s.commit("book", () -> {});
+		s.add("trade", new Object[] {10, "A", 1}, new Object[] {11, "B", 2}, new Object[] {12, "B", 1});
+		s.commit("trade", () -> {});
+
+		assertEquals(List.of(List.of(12, "Gamma")), StoreFixture.rows(s.list(new RecordQuery("trade",
+				BaseConditions.equal(FieldPath.of("bookRef", "title"), "Gamma"), StoreFixture.fields("tradeId", "bookRef/title")), false)));
+	}
+
 	/** A stored value: the value itself, or its position in the field's dictionary. */
 	private static Object value(final IDictionaryProvider dictionaries, final IRecordReader record, final int field) {
 		final var dictionary = dictionaries.getDictionary(field);
