@@ -1,8 +1,10 @@
 package com.ixdaro.database.datastore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ixdaro.database.api.schema.StoreField;
 import com.ixdaro.database.datastore.api.description.impl.DatastoreSchemaDescription;
 import com.ixdaro.database.datastore.api.description.impl.FieldDescription;
 import com.ixdaro.database.datastore.api.description.impl.StoreDescription;
@@ -101,6 +103,37 @@ class StructuralUpdateTest {
 				assertThrows(ConflictException.class, () -> updater.addStore(StoreFixture.trade())).getMessage());
 		updater.freeze();
 		assertThrows(IllegalStateException.class, () -> updater.addField("Trade", new FieldDescription("price", "double")));
+	}
+
+	@Test
+	void aTypeChangeWhoseTransformationGivesNullRewritesTheRecords() {
+		final StoreFixture f = new StoreFixture(() -> DatastoreSchemaDescription.builder().withStore(StoreFixture.trade()).build());
+		f.add("Trade", new Object[] {101, 1}, new Object[] {102, 2});
+		final StoreVersion version = f.commit("Trade", () -> {});
+
+		// qty becomes a string, and the transformation has no string for the quantity 2
+		final IInternalDatastoreSchemaUpdater updater = f.structure.edit();
+		updater.changeFieldType(new StoreField("Trade", "qty"), "string",
+				(source, destination) -> destination.write(source.readInt() == 2 ? null : "q" + source.readInt()));
+		final IInternalDatastoreStructure next = updater.freeze();
+		final Map<Object, Object> quantities = new HashMap<>();
+		updater.buildPlan().accept(new FieldsActionVisitor() {
+			@Override
+			public void visit(final IUpdateFieldsAction action) {
+				for (final IInternalStorePartitionVersion p : IDatastoreView.collectPartitions(version.getMaxPartitionId(), version::getPartition)) {
+					final IRecordSetBase recordSet = PartitionOperationUtil.getRecordSetBase(p).spawnToNewFormat(
+							action.getRecordFormat().get(), action.getAllocationSettings().get(),
+							action.getChunkTransformations(), action.getInitializedFieldPredicate());
+					for (int row = 0; row < recordSet.size(); row++) {
+						final IRecordReader r = recordSet.read(row);
+						quantities.put(next.getFieldDictionary("Trade", "id").orElseThrow().read(r.readInt(0)), r.read(1));
+					}
+				}
+			}
+		});
+		assertEquals(Set.of(101, 102), quantities.keySet());
+		assertEquals("q1", quantities.get(101));
+		assertNull(quantities.get(102));
 	}
 
 	/** A visitor of the plan's field actions only. */
