@@ -78,6 +78,34 @@ class ReferenceTest {
 				BaseConditions.equal(FieldPath.of("bookRef", "title"), "Gamma"), StoreFixture.fields("tradeId", "bookRef/title")), false)));
 	}
 
+	@Test
+	void aDisjunctionOnTheBookLeavesOutTheTradesWithoutBook() {
+		final StoreFixture s = new StoreFixture(() -> DatastoreSchemaDescription.builder()
+				.withStore(StoreDescription.builder().withStoreName("book")
+						.withField("bookId", "int").asKeyField().withField("title", String.class).withField("year", "int")
+						.withIndexOn("title", "year").build())
+				.withStore(StoreDescription.builder().withStoreName("trade")
+						.withField("tradeId", "int").asKeyField().withField("bookId", "int").build())
+				.withReference(ReferenceDescription.builder().fromStore("trade").toStore("book").withName("bookRef")
+						.withMapping("bookId", "bookId").build())
+				.build());
+		s.add("book", new Object[] {1, "Alpha", 2000}, new Object[] {2, "Beta", 2001}, new Object[] {3, "Gamma", 2002});
+		s.commit("book", () -> {});
+		// trade 13 names a book that does not exist
+		s.add("trade", new Object[] {10, 1}, new Object[] {11, 2}, new Object[] {12, 3}, new Object[] {13, 7});
+		s.commit("trade", () -> {});
+
+		// The disjunction is planned as a lookup on the index of the book, with outer references
+		// detected as the datastore's query manager does.
+		assertEquals(List.of(List.of(10, "Alpha"), List.of(11, "Beta")), StoreFixture.rows(s.list(new RecordQuery("trade",
+				BaseConditions.or(
+						BaseConditions.and(BaseConditions.equal(FieldPath.of("bookRef", "title"), "Alpha"),
+								BaseConditions.equal(FieldPath.of("bookRef", "year"), 2000)),
+						BaseConditions.and(BaseConditions.equal(FieldPath.of("bookRef", "title"), "Beta"),
+								BaseConditions.equal(FieldPath.of("bookRef", "year"), 2001))),
+				StoreFixture.fields("tradeId", "bookRef/title"), new RecordQuery.AutoDetectOuterReference(), 0), false)));
+	}
+
 	/** A stored value: the value itself, or its position in the field's dictionary. */
 	private static Object value(final IDictionaryProvider dictionaries, final IRecordReader record, final int field) {
 		final var dictionary = dictionaries.getDictionary(field);
