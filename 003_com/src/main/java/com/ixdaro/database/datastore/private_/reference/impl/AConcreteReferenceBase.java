@@ -143,7 +143,7 @@ public abstract class AConcreteReferenceBase implements IConcreteReferenceBase {
   /**
    * @return the positions of the owner fields, in the order of the sorted target field positions
    */
-  protected static int[] getOwnerFieldsToRead(final IReferenceMetadata metadata) {
+  public static int[] getOwnerFieldsToRead(final IReferenceMetadata metadata) {
     // Example: owner positions [1,4] and target positions [7,2] sort the targets to [2,7]. Target
     // 2 pairs with owner 4 and target 7 with owner 1, giving [4,1]. indexOf takes the first match,
     // so target positions must be distinct.

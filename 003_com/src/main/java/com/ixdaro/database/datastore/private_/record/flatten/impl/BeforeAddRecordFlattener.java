@@ -5,7 +5,7 @@ import com.ixdaro.database.datastore.private_.IStorePartitionView;
 import com.ixdaro.database.datastore.private_.record.flatten.IBeforeAddRecordFlattener;
 import com.ixdaro.database.datastore.private_.record.impl.SingleRowWritableRecordBlock;
 import com.ixdaro.database.datastore.private_.reference.IConcreteReference;
-import com.ixdaro.tech.core.internal.util.ArrayUtil;
+import com.ixdaro.database.datastore.private_.reference.impl.AConcreteReferenceBase;
 import com.ixdaro.tech.records.api.IRecordFormat;
 import com.ixdaro.tech.records.api.IRecordReader;
 import com.ixdaro.tech.records.api.IWritableRecordBlock;
@@ -165,10 +165,10 @@ public class BeforeAddRecordFlattener extends RecordFlattener implements IBefore
 
 			assert numRows == 1 && currentRows[0] == 0;
 			// TODO Avoid copying the owner fields here
-			final int[] tuple = toIntTuple(this.recordReader, ArrayUtil.copyAndSort(reference.getMetadata().getOwnerFieldPositions()));
+			final int[] tuple = toIntTuple(this.recordReader, AConcreteReferenceBase.getOwnerFieldsToRead(reference.getMetadata()));
 			// The record is not stored yet, so the referenced row is found from the record's own
-			// owner field values through the target store's index. The owner positions are sorted
-			// first, so the tuple's values follow ascending field position.
+			// owner field values through the target store's index. The owner fields are read in the
+			// order of the sorted target fields, the order of the index.
 			newRows[0] = reference.getTargetIndex(targetPartition).getRow(tuple);
 		}
 	}
