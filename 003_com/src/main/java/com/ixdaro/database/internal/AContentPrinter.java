@@ -6,7 +6,6 @@ import com.ixdaro.database.api.query.IStatisticsQueryRunner;
 import com.ixdaro.database.api.query.PartitionStatistics;
 import com.ixdaro.database.api.schema.IDataTable;
 import com.ixdaro.database.api.schema.IDataTableField;
-import com.ixdaro.database.internal.query.IInternalListQueryBuilder;
 import com.ixdaro.database.internal.schema.IInternalDatabaseVersion;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.internal.ui.ITableBuilder;
@@ -149,12 +148,12 @@ public abstract class AContentPrinter implements IContentPrinter {
 		// The cursor is closed by try-with-resources, and the query reads at most maxRows rows.
 		try (final ICursor result = this.databaseVersion()
 				.getQueryRunner()
-				.listQuery(((IInternalListQueryBuilder.IInternalListQueryCompiler) this.databaseVersion()
+				.listQuery(this.databaseVersion()
 						.getQueryManager()
 						.listQuery()
 						.forTable(tableName)
 						.withoutCondition()
-						.withAliasedFields(fieldNames))
+						.withAliasedFields(fieldNames)
 						.withResultsLimit(maxRows)
 						.toQuery()
 				)

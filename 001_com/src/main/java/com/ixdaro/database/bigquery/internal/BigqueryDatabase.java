@@ -113,13 +113,13 @@ public class BigqueryDatabase extends ASqlDatabase<BigqueryConfiguration, Bigque
    */
   public IAggregateTableSqlGenerator getAggregateTableSqlQueryGenerator() {
     return new BigqueryAggregateTableSqlGenerator(
-        (BigqueryDataVersion) this.getVersionAccessor().getMasterHead());
+        this.getVersionAccessor().getMasterHead());
   }
 
   @Override
   public SqlDataSchema getCurrentSchema() {
     // Reads the schema of the master head at the time of the call, so it follows schema changes.
-    return ((BigqueryDataVersion) this.getVersionAccessor().getMasterHead()).getDatabaseSchema();
+    return this.getVersionAccessor().getMasterHead().getDatabaseSchema();
   }
 
   /**

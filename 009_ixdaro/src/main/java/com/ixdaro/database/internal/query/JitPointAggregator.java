@@ -53,7 +53,7 @@ public class JitPointAggregator implements IPointAggregator {
 				// The point list keeps this array: the next row needs a new one.
 				point = new int[this.rangeCoordinates.length];
 			}
-			final int position = (int) Bits.unpack2(positionWithFlags);
+			final int position = Bits.unpack2(positionWithFlags);
 			this.destination.ensureCapacity(position + 1);
 			if (Bits.isSet(positionWithFlags, AFixedLengthIntegerArrayDictionary.NEW_POINT_FLAG)) {
 				this.binding.copy(row, position);

@@ -227,7 +227,7 @@ public class ArrowToAggregateQueryResultConverter {
          */
         private int getVectorIndex(SqlResolvedSelectionField selectedField) {
             final SqlResultColumn sqlColumn =
-                    (SqlResultColumn) resultModel.getSqlResultColumn(selectedField).get(0);
+                    resultModel.getSqlResultColumn(selectedField).get(0);
             return Objects.requireNonNull(
                             vectorPositions.get(sqlColumn.getReference()),
                             () ->
@@ -296,7 +296,7 @@ public class ArrowToAggregateQueryResultConverter {
         private void contributeToAggregate(
                 int row, long targetRowPosWithFlags, IAggregateStoreBinding bindings) {
             // The target row position is unpacked from the flagged value and must fit in an int.
-            final int targetPosition = (int) Bits.unpack2(targetRowPosWithFlags);
+            final int targetPosition = Bits.unpack2(targetRowPosWithFlags);
             // The flag tested here picks between initializing the target row from the source row
             // and aggregating into it.
             if (Bits.isSet(targetRowPosWithFlags, 8589934592L)) {

@@ -22,7 +22,7 @@ public class BigqueryAggregateTableSqlGenerator
         final var computer = BigqueryQueryComputer.buildComputer(this.version, apiQuery, /*shouldExecute*/ true);
         // The cast assumes compute() returns a ComputedQueryWithNamedParameters; any other type
         // throws ClassCastException.
-        return (ComputedQueryWithNamedParameters) computer.compute();
+        return computer.compute();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class BigqueryAggregatedQueryTask extends CancellableCountedCompleterWith
 
 		try (Scope scope = this.span.makeCurrent()) {
 			this.computedQuery = BigquerySqlUtil.compute(this.version, aggregateQuery.toUnifiedApiQuery());
-			final ExecutableQueryWithNamedParameters sqlQuery = (ExecutableQueryWithNamedParameters) this.computedQuery.getQuery();
+			final ExecutableQueryWithNamedParameters sqlQuery = this.computedQuery.getQuery();
 			this.span.setAttribute("sql-query", sqlQuery.getSql())
 					.setAttribute("sql-query-params", sqlQuery.getParameters().toString());
 			// The read client must exist before the query task runs, because processResult reads

@@ -58,7 +58,7 @@ public class BigqueryDownloadSingleStreamTask extends CancellableCountedComplete
   ) {
     super(parentTask);
     this.executableQuery =
-        (ExecutableQueryWithNamedParameters) parentTask.getComputedQuery().getQuery();
+        parentTask.getComputedQuery().getQuery();
     this.stream = readRowsResponseServerStream;
     this.acceptor = parentTask.getAcceptor();
     this.arrowSchema = arrowSchema;

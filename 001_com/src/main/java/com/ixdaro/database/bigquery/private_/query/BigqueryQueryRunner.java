@@ -28,23 +28,23 @@ public class BigqueryQueryRunner extends ASqlQueryRunner<BigqueryDataVersion> {
   protected IListQueryRunner getListQueryRunner(
       InternalListQuery query, Map<String, Object> parameters) {
     // The cast relies on the superclass holding the BigqueryDataVersion passed to the constructor.
-    return new BigqueryListRunnableQuery((BigqueryDataVersion) version, query, parameters);
+    return new BigqueryListRunnableQuery(version, query, parameters);
   }
 
   @Override
   protected IAggregateQueryRunner getAggregateQueryRunner(
       AggregateQuery query, Map<String, Object> parameters) {
-    return new BigqueryAggregateQueryRunner((BigqueryDataVersion) version, query, parameters);
+    return new BigqueryAggregateQueryRunner(version, query, parameters);
   }
 
   @Override
   protected IDistinctQueryRunner getDistinctQueryRunner(
       DistinctQuery query, Map<String, Object> parameters) {
-    return new BigqueryDistinctRunnableQuery((BigqueryDataVersion) version, query, parameters);
+    return new BigqueryDistinctRunnableQuery(version, query, parameters);
   }
 
   @Override
   protected IGetByKeyQueryRunner getGetByKeyQueryRunner(GetByKeyQuery query, List<Object> key) {
-    return new BigqueryGetByKeyQueryRunner((BigqueryDataVersion) version, query, key);
+    return new BigqueryGetByKeyQueryRunner(version, query, key);
   }
 }

@@ -62,7 +62,7 @@ public class BigqueryQueryToCursorTask<Q extends IRunnableQuery> extends Cancell
     try (Scope scope = this.span.makeCurrent()) {
       UnifiedApiQuery apiQuery = this.runnableQuery.toUnifiedApiQuery();
       this.computedQuery = BigquerySqlUtil.compute(this.version, apiQuery);
-      ExecutableQueryWithNamedParameters sqlQuery = (ExecutableQueryWithNamedParameters) this.computedQuery.getQuery();
+      ExecutableQueryWithNamedParameters sqlQuery = this.computedQuery.getQuery();
       this.span
         .setAttribute("sql-query", sqlQuery.getSql())
         .setAttribute("sql-query-params", sqlQuery.getParameters().toString());

@@ -42,7 +42,7 @@ public class BigquerySqlUtil {
         try {
             // The cast sits inside the try, so a computer returning another query type also
             // surfaces as the wrapped runtime exception.
-            return (ComputedQueryWithNamedParameters) computer.compute();
+            return computer.compute();
         } catch (final Exception e) {
             throw new IxdaRoRuntimeException("Failed to compute query: " + apiQuery, e);
         }

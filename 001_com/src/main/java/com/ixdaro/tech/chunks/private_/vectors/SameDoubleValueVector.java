@@ -55,7 +55,7 @@ public final class SameDoubleValueVector extends SameValueVector {
 
 	@Override
 	public double sumDouble() {
-		return (double) this.value * size;
+		return this.value * size;
 	}
 
 	@Override

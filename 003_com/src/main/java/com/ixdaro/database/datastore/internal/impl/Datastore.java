@@ -34,7 +34,6 @@ import com.ixdaro.database.datastore.private_.selection.impl.AsyncContinuousComp
 import com.ixdaro.database.datastore.private_.selection.impl.CompositeSelection;
 import com.ixdaro.database.datastore.private_.selection.impl.ContinuousSelection;
 import com.ixdaro.database.datastore.private_.view.impl.DatastoreDataStreamer;
-import com.ixdaro.database.internal.query.IInternalListQueryBuilder;
 import com.ixdaro.database.internal.query.IInternalQueryManager;
 import com.ixdaro.database.internal.schema.DatabaseSchemaUtil;
 import com.ixdaro.database.internal.schema.DeprecatedDatabaseApi;
@@ -512,7 +511,7 @@ public class Datastore implements IInternalDatastore {
 
     // query
     final ListQuery query =
-        ((IInternalListQueryBuilder.IInternalListQueryCompiler) this.getQueryManager()
+        (this.getQueryManager()
             .listQuery()
             .forTable(baseStore)
             .withCondition(condition)

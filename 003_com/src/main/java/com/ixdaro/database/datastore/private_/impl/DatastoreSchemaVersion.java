@@ -257,7 +257,7 @@ public class DatastoreSchemaVersion extends AVersion implements IInternalDatasto
                             // else, this is a previous top-level store version
                             // that might have been modified
                             final IInternalStoreVersion versionToRewrite = this.storeVersions[storeId];
-                            return (IInternalStoreVersion) rewriteContext.getRewrittenVersion(versionToRewrite);
+                            return rewriteContext.getRewrittenVersion(versionToRewrite);
                         }
                     }
                 })

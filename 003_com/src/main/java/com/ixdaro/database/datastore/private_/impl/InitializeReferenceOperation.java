@@ -61,7 +61,7 @@ public class InitializeReferenceOperation extends VersionRecorderVisitor.ARewrit
 			// The position comes from the rewritten metadata. It can differ from the position in
 			// the old metadata, which updateReferenceTransactionWithCurrentBase uses.
 			final int newRefPosition = currentPartitionBase.getMetadata().getReferencePosition(refName);
-			final IMultiVersionConcreteReference mvRef = (IMultiVersionConcreteReference) currentPartitionBase
+			final IMultiVersionConcreteReference mvRef = currentPartitionBase
 				.getReferences()
 				.get(newRefPosition);
 			@SuppressWarnings("unchecked")

@@ -179,7 +179,7 @@ public class MultiVersionStore
 		this.setLatest(newVersion);
 
 		// Propagate the change to the partitions.
-		for (MultiVersionStorePartition p : ((StoreBase) this.base).partitions) {
+		for (MultiVersionStorePartition p : this.base.partitions) {
 			if (p != null) {
 				p.commitNewLatest(newVersion.getPartition(p.getPartitionId()));
 			}

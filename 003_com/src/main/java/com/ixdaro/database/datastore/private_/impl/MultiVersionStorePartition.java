@@ -493,7 +493,7 @@ public class MultiVersionStorePartition
 		IntStream
 				.range(0, version.getReferenceCount())
 				.forEach(
-						i -> ((IMultiVersionConcreteReference) this.base.getReferences().get(i))
+						i -> this.base.getReferences().get(i)
 								.commitNewLatest(latestVersion.getConcreteReference(i)));
 	}
 

@@ -131,7 +131,7 @@ public class SelectionManager {
     int numStores = reachedStores.length;
     // Transient data structure that accumulates listeners per store index.
     Collection<IContinuousCompositeSelection>[] creationListenersPerStore =
-        (Collection[]) ArrayUtil.genericArray(Collection.class, numStores);
+        ArrayUtil.genericArray(Collection.class, numStores);
     // A set per store, because several sub-selections of one selection can reach the same store
     // and must add it only once.
     for (int i = 0; i < numStores; i++) {

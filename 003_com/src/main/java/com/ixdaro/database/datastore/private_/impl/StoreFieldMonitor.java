@@ -5,7 +5,6 @@ import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.query.IPartitionedResultAcceptor;
 import com.ixdaro.database.datastore.private_.query.ICompiledQuery;
 import com.ixdaro.database.datastore.private_.query.IQueryManager;
-import com.ixdaro.database.datastore.private_.query.IQueryRunner;
 import com.ixdaro.database.datastore.private_.query.IRecordQuery;
 import com.ixdaro.database.datastore.private_.query.impl.QueryManager;
 import com.ixdaro.database.datastore.private_.query.impl.RecordQuery;
@@ -124,7 +123,7 @@ public class StoreFieldMonitor {
 				List.of(AliasedField.fromFieldName(fieldName)));
 		final ICompiledQuery cq = queryManager.compile(query);
 		final HistogramProcedure procedure = new HistogramProcedure();
-		((IQueryRunner.IHasRunnableQuery) queryManager.forQuery(cq).withoutParameters()).withAcceptor(procedure).run()
+		queryManager.forQuery(cq).withoutParameters().withAcceptor(procedure).run()
 				.awaitCompletion();
 
 		final Histogram result = procedure.getResult();

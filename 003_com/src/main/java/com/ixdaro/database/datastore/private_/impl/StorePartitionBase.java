@@ -1,7 +1,6 @@
 package com.ixdaro.database.datastore.private_.impl;
 
 import com.ixdaro.database.datastore.internal.IStoreMetadata;
-import com.ixdaro.database.datastore.private_.IMultiVersionRecordSet;
 import com.ixdaro.database.datastore.private_.IStorePartitionContent;
 import com.ixdaro.database.datastore.private_.index.IMultiVersionSecondaryRecordIndex;
 import com.ixdaro.database.datastore.private_.index.IMultiVersionUniqueRecordIndex;
@@ -181,7 +180,7 @@ public class StorePartitionBase implements IDroppableComponent {
 				this.storeInternals.getSecondaryIndexesFactory().create(this.partitionId);
 
 		return new StorePartitionContent(
-				(IMultiVersionRecordSet) this.storeInternals.getRecordSetFactory().create(this.partitionId),
+				this.storeInternals.getRecordSetFactory().create(this.partitionId),
 				uniqueIndexes,
 				secondaryIndexes,
 				this.storeInternals.getKeyIndexPosition());

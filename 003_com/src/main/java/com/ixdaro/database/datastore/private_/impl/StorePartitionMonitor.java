@@ -140,7 +140,7 @@ public class StorePartitionMonitor {
 		// Null when the store has no key index. join skips null children, so no key entry appears
 		// in that case.
 		AMemoryStatistic keyIndexStatistics =
-				(AMemoryStatistic)
+				
 						base.content.getKeyIndex().map(IInternalMemoryMonitored::getMemoryStatistic).orElse(null);
 
 		// Uses the unique indexes other than the key index, so the key index is not counted twice.

@@ -119,7 +119,7 @@ public class StorePartitionUpdateWhereRunner {
 
 		// With no key index, both keyIndex and keyTransaction stay null and every key-index step
 		// below is skipped.
-		this.keyIndex= (IMultiVersionUniqueRecordIndex) this.content.getKeyIndex().orElse(null);
+		this.keyIndex= this.content.getKeyIndex().orElse(null);
 		this.keyTransaction = this.keyIndex==null ? null : this.keyIndex.getOrCreateTransaction();
 
 		// Marked fields are those whose change cannot be written over the existing row, because

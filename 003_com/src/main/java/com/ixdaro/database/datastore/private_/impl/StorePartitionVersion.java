@@ -358,7 +358,7 @@ public class StorePartitionVersion
         return (IInternalUniqueRecordIndexVersion) rewriteContext.getSubVersion(this,
             subVersionKey);
       }
-      return (IInternalUniqueRecordIndexVersion) rewriteContext.getRewrittenVersion(this.uniqueIndexes[oldPos]);
+      return rewriteContext.getRewrittenVersion(this.uniqueIndexes[oldPos]);
     }).toArray(IInternalUniqueRecordIndexVersion[]::new);
   }
 
@@ -385,7 +385,7 @@ public class StorePartitionVersion
         return (IInternalSecondaryRecordIndexVersion) rewriteContext.getSubVersion(this,
             subVersionKey);
       }
-      return (IInternalSecondaryRecordIndexVersion) rewriteContext.getRewrittenVersion(this.secondaryIndexes[oldPos]);
+      return rewriteContext.getRewrittenVersion(this.secondaryIndexes[oldPos]);
 
     }).toArray(IInternalSecondaryRecordIndexVersion[]::new);
   }
@@ -411,7 +411,7 @@ public class StorePartitionVersion
         return (IInternalConcreteReferenceVersion) rewriteContext.getSubVersion(this,
             subVersionKey);
       }
-      return (IInternalConcreteReferenceVersion) rewriteContext.getRewrittenVersion(
+      return rewriteContext.getRewrittenVersion(
           this.concreteReferences.get(oldRefPos));
 
     }).toList();

@@ -604,7 +604,7 @@ public class StoreTransaction implements IStoreTransaction {
 				}
 
 				StorePartitionTransaction transaction =
-						(StorePartitionTransaction) newMvPartition.getOrCreateTransaction();
+						newMvPartition.getOrCreateTransaction();
 				transaction.submitRevertToVersion(targetPartitionVersion);
 			}
 		}

@@ -369,7 +369,7 @@ public class StoreVersion extends ABasedVersion<StoreVersion, StoreBase, StoreTr
 									if (isNullPartitionVersion(rewriteContext, partitionId)) {
 										return null;
 									} else {
-										return (IInternalStorePartitionVersion) rewriteContext
+										return rewriteContext
 												.getRewrittenVersion(this.storePartitionVersions[partitionId]);
 									}
 								})

@@ -45,7 +45,7 @@ public class ClickhouseAggregateTableSqlGenerator
     final ClickhouseQueryComputer computer =
         ClickhouseQueryComputer.buildComputerWithoutTimeTravel(version, apiQuery);
     // The cast assumes the ClickHouse computer always produces queries with named parameters.
-    return (ComputedQueryWithNamedParameters) computer.compute();
+    return computer.compute();
   }
 
   /**

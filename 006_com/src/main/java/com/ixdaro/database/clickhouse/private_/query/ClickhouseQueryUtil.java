@@ -251,10 +251,10 @@ public class ClickhouseQueryUtil {
       @Nullable Consumer<ClickhouseResponse> regularCompletion,
       @Nullable Consumer<Throwable> exceptionalCompletion) {
     // The timeout should have already been set before this point.
-    if (((ExecutableQueryWithNamedParameters) computedQuery.getQuery()).getTimeout() == null) {
+    if (computedQuery.getQuery().getTimeout() == null) {
       throw new IxdaRoRuntimeException(
           "Timeout should have been set for query "
-              + ((ExecutableQueryWithNamedParameters) computedQuery.getQuery()).getSql()
+              + computedQuery.getQuery().getSql()
               + ".");
     }
 
@@ -275,7 +275,7 @@ public class ClickhouseQueryUtil {
       @Nullable Consumer<ClickhouseResponse> regularCompletion,
       @Nullable Consumer<Throwable> exceptionalCompletion) {
     final ClickhouseRequest request =
-        prepareRequest(config, (ExecutableQueryWithNamedParameters) computedQuery.getQuery());
+        prepareRequest(config, computedQuery.getQuery());
     // The span is tagged with the same query id sent to the server, so a trace can be matched to
     // the server-side query.
     ObservabilityUtil.tagCurrentSpan("clickhouse-query-id", request::getQueryId);

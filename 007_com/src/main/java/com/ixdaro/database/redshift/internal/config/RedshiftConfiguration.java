@@ -107,22 +107,22 @@ public class RedshiftConfiguration extends AJdbcConfiguration<RedshiftConnection
    * @return The JDBC URL
    */
   public String getConnectionString() {
-    return ((RedshiftConnectionPool) connectionPool).getConnectionString();
+    return connectionPool.getConnectionString();
   }
 
   /**
    * May be null, in which case the pool leaves the session result-cache setting unchanged.
    */
   public Boolean useCache() {
-    return ((RedshiftConnectionPool) connectionPool).getEnableCache();
+    return connectionPool.getEnableCache();
   }
 
   public int getMaximumConcurrentConnections() {
-    return ((RedshiftConnectionPool) connectionPool).getMaximumConcurrentConnections();
+    return connectionPool.getMaximumConcurrentConnections();
   }
 
   public long getConnectionTimeout() {
-    return ((RedshiftConnectionPool) connectionPool).getConnectionTimeout();
+    return connectionPool.getConnectionTimeout();
   }
 
   private static void checkConnectionString(String connectionString) {

@@ -17,7 +17,6 @@ import com.ixdaro.vallarel.application.private_.directquery.sql.DirectQueryOptio
 import com.ixdaro.vallarel.application.private_.sql.ASqlDatabaseApi;
 import com.ixdaro.database.redshift.api.RedshiftDatabaseSettings;
 import com.ixdaro.database.redshift.api.RedshiftProperties;
-import com.ixdaro.database.redshift.internal.config.RedshiftConfiguration;
 import com.amazon.redshift.RedshiftProperty;
 
 import java.util.Map;
@@ -155,6 +154,6 @@ public class RedshiftDatabaseApi extends ASqlDatabaseApi<RedshiftManager> {
 
   public Boolean getCache() {
 
-    return ((RedshiftConfiguration) getManager().config()).useCache();
+    return getManager().config().useCache();
   }
 }

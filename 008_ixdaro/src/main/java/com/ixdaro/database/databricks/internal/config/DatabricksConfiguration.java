@@ -162,8 +162,8 @@ public class DatabricksConfiguration extends AJdbcConfiguration<DatabricksConnec
     // existing data source, while keys absent from it keep their earlier values. The password is
     // set afterwards, so it wins over any PWD in the string.
     updateDataSourceWithBasicProperties(
-        ((DatabricksConnectionPool) connectionPool).getDatabricksDataSource(), newConnectionString);
-    ((DatabricksConnectionPool) connectionPool).getDatabricksDataSource().setPassword(newPassword);
+        connectionPool.getDatabricksDataSource(), newConnectionString);
+    connectionPool.getDatabricksDataSource().setPassword(newPassword);
   }
 
   static DataSource createDataSource(
@@ -333,7 +333,7 @@ public class DatabricksConfiguration extends AJdbcConfiguration<DatabricksConnec
   }
 
   DataSource getDataSource() {
-    return ((DatabricksConnectionPool) connectionPool).getDatabricksDataSource();
+    return connectionPool.getDatabricksDataSource();
   }
 
   @Nullable

@@ -168,7 +168,7 @@ public abstract class AResultToAggregateQueryResultConverterTask<
 				coordinates = new int[fields.size()];
 				coordinatesReader = new ResultToPointAggregateStoreConversionUtil.IntArrayReader(coordinates);
 			}
-			final int position = (int) Bits.unpack2(positionWithFlags);
+			final int position = Bits.unpack2(positionWithFlags);
 			store.ensureCapacity(position + 1);
 			final IAggregateStoreBinding binding = bindingsByPartition.computeIfAbsent(
 					partitionId, id -> bind(store.getAggregates(), measureReaders));

@@ -166,17 +166,17 @@ public class LoggingUtils {
         } else if (msTime < ONE_MIN_INTO_MILLISEC) {
             //nb: round time to seconds with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (msTime / ((double) ONE_SEC_INTO_MILLISEC)))) / 10.0)
+                    .append(Math.round(10 * (msTime / ((double) ONE_SEC_INTO_MILLISEC))) / 10.0)
                     .append(" s)");
         } else if (msTime < ONE_HOUR_INTO_MILLISEC) {
             //nb: round time to minutes with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (msTime / ((double) ONE_MIN_INTO_MILLISEC)))) / 10.0)
+                    .append(Math.round(10 * (msTime / ((double) ONE_MIN_INTO_MILLISEC))) / 10.0)
                     .append(" min)");
         } else {
             //nb: round time to hours with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (msTime / ((double) ONE_HOUR_INTO_MILLISEC)))) / 10.0)
+                    .append(Math.round(10 * (msTime / ((double) ONE_HOUR_INTO_MILLISEC))) / 10.0)
                     .append(" h)");
         }
     }
@@ -200,17 +200,17 @@ public class LoggingUtils {
         } else if (bytesSize < ONE_MB_INTO_BYTES) {
             //nb: round size to KB with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (bytesSize / ((double) ONE_KB_INTO_BYTES)))) / 10.0)
+                    .append(Math.round(10 * (bytesSize / ((double) ONE_KB_INTO_BYTES))) / 10.0)
                     .append(" KB)");
         } else if (bytesSize < ONE_GB_INTO_BYTES) {
             //nb: round size to MB with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (bytesSize / ((double) ONE_MB_INTO_BYTES)))) / 10.0)
+                    .append(Math.round(10 * (bytesSize / ((double) ONE_MB_INTO_BYTES))) / 10.0)
                     .append(" MB)");
         } else {
             //nb: round size to GB with a single decimal digit
             messageBuilder.append(" (")
-                    .append(Math.round((double) (10 * (bytesSize / ((double) ONE_GB_INTO_BYTES)))) / 10.0)
+                    .append(Math.round(10 * (bytesSize / ((double) ONE_GB_INTO_BYTES))) / 10.0)
                     .append(" GB)");
         }
     }

@@ -51,7 +51,7 @@ public class SnowflakeQueryUtil {
     try {
       // The cast is inside the try, so a computer that returns another result type is wrapped like
       // any other failure. The message then includes the query.
-      return (ComputedQueryWithPositionalParameters) computer.compute();
+      return computer.compute();
     } catch (final Exception e) {
       throw new IxdaRoRuntimeException("Failed to compute query: " + apiQuery, e);
     }

@@ -319,7 +319,7 @@ public abstract class AVector implements IVector {
 	/** A transient copy of this vector, sorted ascending. */
 	@Override
 	public ITransientVector sort() {
-		final ITransientVector copy = (ITransientVector) ArrayVectorUtils.toTransient(cloneOnHeap());
+		final ITransientVector copy = ArrayVectorUtils.toTransient(cloneOnHeap());
 		copy.sortInPlace();
 		return copy;
 	}

@@ -15,13 +15,13 @@ public class ArrayChunkInteger extends AChunk<Integer> implements IConcurrentChu
 	protected final int defaultValue;
 
 	public ArrayChunkInteger(final int capacity) {
-		this(capacity, (int) 0);
+		this(capacity, 0);
 	}
 
 	public ArrayChunkInteger(final int capacity, final int defaultValue) {
 		this.values = new int[capacity];
 		this.defaultValue = defaultValue;
-		if (defaultValue != (int) 0) {
+		if (defaultValue != 0) {
 			Arrays.fill(this.values, defaultValue);
 		}
 	}

@@ -12,13 +12,13 @@ public class DirectChunkInteger extends ADirectChunk<Integer> implements IConcur
 	protected final int defaultValue;
 
 	public DirectChunkInteger(final int chunkSize, final INativeMemoryAllocator allocator) {
-		this(chunkSize, (int) 0, allocator);
+		this(chunkSize, 0, allocator);
 	}
 
 	public DirectChunkInteger(final int chunkSize, final int defaultValue, final INativeMemoryAllocator allocator) {
 		super(chunkSize, 4, allocator);
 		this.defaultValue = defaultValue;
-		if (defaultValue != (int) 0) {
+		if (defaultValue != 0) {
 			reset();
 		}
 	}

@@ -187,7 +187,7 @@ public final class FieldDescription implements IFieldDescription {
 		// A null dataType, or one the registry maps to null, falls back to Object.class rather
 		// than failing.
 		final ILiteralType literal =
-				dataType != null ? (ILiteralType) Registry.getPlugin(ILiteralType.class).valueOf(dataType) : null;
+				dataType != null ? Registry.getPlugin(ILiteralType.class).valueOf(dataType) : null;
 		return literal == null ? Object.class : literal.getContentClass();
 	}
 

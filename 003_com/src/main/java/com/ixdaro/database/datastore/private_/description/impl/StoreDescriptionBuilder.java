@@ -898,22 +898,22 @@ public class StoreDescriptionBuilder implements IStoreDescriptionBuilder {
 
     @Override
     public IStoreDescriptionBuilder.IStaticKeyFields withPartitioning(String partitioning) {
-      return (IStoreDescriptionBuilder.IStaticKeyFields) partitioningBuilder().withPartitioning(partitioning);
+      return partitioningBuilder().withPartitioning(partitioning);
     }
 
     @Override
     public IStoreDescriptionBuilder.IStaticKeyFields withValuePartitioningOn(String field) {
-      return (IStoreDescriptionBuilder.IStaticKeyFields) partitioningBuilder().withValuePartitioningOn(field);
+      return partitioningBuilder().withValuePartitioningOn(field);
     }
 
     @Override
     public IStoreDescriptionBuilder.IStaticKeyFields withModuloPartitioning(String field, int modulo) {
-      return (IStoreDescriptionBuilder.IStaticKeyFields) partitioningBuilder().withModuloPartitioning(field, modulo);
+      return partitioningBuilder().withModuloPartitioning(field, modulo);
     }
 
     @Override
     public IStoreDescriptionBuilder.IStaticKeyFields withModuloPartitioning(int modulo, String... fields) {
-      return (IStoreDescriptionBuilder.IStaticKeyFields) partitioningBuilder().withModuloPartitioning(modulo, fields);
+      return partitioningBuilder().withModuloPartitioning(modulo, fields);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class DatastorePreparedAggregateQuery implements IPreparedAggregateQuery 
 									queryMetadata.getMetadata(),
 									new ReachableField(query.getBaseTable(), pointField.getFieldPath())
 							);
-							return (IDictionary<Object>) Objects.requireNonNull(
+							return Objects.requireNonNull(
 									queryMetadata.getDictionaries().getDictionary(targetField),
 									() -> "Point field " + pointField + " does not have a dictionary."
 							);

@@ -1,6 +1,5 @@
 package com.ixdaro.database.datastore.private_.query.impl;
 
-import com.ixdaro.database.api.query.AliasedField;
 import com.ixdaro.database.api.schema.FieldPath;
 import com.ixdaro.database.api.schema.ReachableField;
 import com.ixdaro.database.datastore.internal.IDatastoreSchemaQueryMetadata;
@@ -31,7 +30,7 @@ public class QueryDictionaryProvider implements IDictionaryProvider {
   public IDictionary<?> getDictionary(int fieldIndex) {
     // The dictionary is looked up on every call and never cached. An index outside the selected
     // fields makes the list lookup throw.
-    final FieldPath fieldPath = ((AliasedField) this.query.getSelectedFields().get(fieldIndex)).getFieldPath();
+    final FieldPath fieldPath = this.query.getSelectedFields().get(fieldIndex).getFieldPath();
     // Field paths are resolved from the query's base store.
     return SchemaHelper.getDictionary(
         this.metadata, new ReachableField(this.query.getStoreName(), fieldPath));

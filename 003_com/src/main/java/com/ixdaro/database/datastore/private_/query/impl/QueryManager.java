@@ -3,7 +3,6 @@ package com.ixdaro.database.datastore.private_.query.impl;
 import com.ixdaro.database.datastore.private_.IDatastoreSchemaVersion;
 import com.ixdaro.database.datastore.private_.query.ICompiledQuery;
 import com.ixdaro.database.datastore.private_.query.IQueryManager;
-import com.ixdaro.database.datastore.private_.query.IQueryRunner;
 import com.ixdaro.database.datastore.private_.query.IRecordQuery;
 import com.ixdaro.database.datastore.private_.query.plan.IQueryPlanner;
 import com.ixdaro.tech.dictionaries.api.IDictionaryProvider;
@@ -35,7 +34,7 @@ public class QueryManager extends QueryRunner implements IQueryManager {
   @Override
   public ICursor execute(final ICompiledQuery query) {
     // The query is run with no parameter values, and its result cursor is returned directly.
-    return ((IQueryRunner.IHasRunnableQuery) forQuery(query).withoutParameters()).run();
+    return forQuery(query).withoutParameters().run();
   }
 
   @Override

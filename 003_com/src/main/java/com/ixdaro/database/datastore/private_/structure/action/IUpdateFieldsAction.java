@@ -1,6 +1,5 @@
 package com.ixdaro.database.datastore.private_.structure.action;
 
-import com.ixdaro.database.datastore.internal.IStoreMetadata;
 import com.ixdaro.tech.chunks.api.IAllocationSettings;
 import com.ixdaro.tech.core.api.cell.ICellFunction;
 import com.ixdaro.tech.records.api.IRecordFormat;
@@ -22,7 +21,7 @@ public interface IUpdateFieldsAction extends IUpdateStoreAction {
 	 * reflects the metadata at that moment.
 	 */
 	public default Supplier<IRecordFormat> getRecordFormat() {
-		return () -> ((IStoreMetadata) getStoreMetadata().get()).getStoreFormat().getRecordFormat();
+		return () -> getStoreMetadata().get().getStoreFormat().getRecordFormat();
 	}
 
 	public Supplier<IAllocationSettings[]> getAllocationSettings();

@@ -303,7 +303,7 @@ public class BaseRewriterVisitor extends AUpdateActionVisitor {
     final Predicate<Object> useDefault = (value) -> recordFormat.useDefault(fieldIndex, value);
     final Object defaultValue = recordFormat.getDefault(fieldIndex);
     final IWritableDictionary<Object> fieldDictionary =
-        (IWritableDictionary<Object>) action.getFieldDictionary().get();
+        action.getFieldDictionary().get();
     final Function<IChunk<?>, IArrayCursor> chunkWriterFactory =
         (chunk) ->
             AArrayCursorWithDefaultValue.create(
@@ -761,7 +761,7 @@ public class BaseRewriterVisitor extends AUpdateActionVisitor {
                 final IEpoch rewrittenEpoch = epochMapper.getRewrittenEpoch(previousEpoch[0]);
                 newMvStorePartition.ignoreParentTransaction();
                 final StorePartitionVersion newPartitionVersion =
-                    (StorePartitionVersion) newMvStorePartition.commit(rewrittenEpoch);
+                    newMvStorePartition.commit(rewrittenEpoch);
                 newPartitionVersions.put(newPartitionVersion, epochId);
                 // Update the size of the last created version
                 newVersionSize = newPartitionVersion.getRecords().size();

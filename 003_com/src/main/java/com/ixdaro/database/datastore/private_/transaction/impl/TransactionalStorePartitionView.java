@@ -61,7 +61,7 @@ public class TransactionalStorePartitionView extends ADelegateStorePartitionView
   public IConcreteReference getConcreteReference(final int index) {
     // The cast requires every concrete reference of the partition to be multi-version.
     final IMultiVersionConcreteReference mvRef =
-        (IMultiVersionConcreteReference) this.partition.getConcreteReferences().get(index);
+        this.partition.getConcreteReferences().get(index);
     // When the owner partition is being written, the transaction version is returned so that
     // uncommitted rows are resolved.
     if (isTransaction) {

@@ -1,6 +1,5 @@
 package com.ixdaro.database.datastore.private_.view.impl;
 
-import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
 import com.ixdaro.database.internal.schema.IInternalDatabase;
 import com.ixdaro.database.internal.schema.IInternalDatabaseVersion;
 import com.ixdaro.database.internal.schema.IStreamListenerRegistration;
@@ -210,9 +209,9 @@ public class OneTimeAggregateFeeder {
 		private void publishView(final PublishViewTask task,
 								 final DatastoreAggStreamedView view,
 								 final StreamingViewId streamId) {
-			((IAggregateQueryBuilder.IAggregateQueryRunner) task.getToVersion().getQueryRunner()
+			task.getToVersion().getQueryRunner()
 					.aggregateQuery(view.getUnderlyingQuery())
-					.withoutParameters())
+					.withoutParameters()
 					.withAcceptor(new ListenerForwardingAggregateResultAcceptor(
 							streamId,
 							OneTimeAggregateFeeder.this.listener,

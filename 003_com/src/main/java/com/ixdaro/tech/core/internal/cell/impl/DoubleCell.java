@@ -59,7 +59,7 @@ public final class DoubleCell implements IWritableCell {
   @Override
   public double readDouble() {
     checkNotNull();
-    return (double) value;
+    return value;
   }
 
   @Override
@@ -107,7 +107,7 @@ public final class DoubleCell implements IWritableCell {
 
   @Override
   public void writeDouble(final double value) {
-    this.value = (double) value;
+    this.value = value;
     this.isNull = false;
   }
 

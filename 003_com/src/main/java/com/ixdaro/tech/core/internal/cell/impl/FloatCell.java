@@ -53,7 +53,7 @@ public final class FloatCell implements IWritableCell {
   @Override
   public float readFloat() {
     checkNotNull();
-    return (float) value;
+    return value;
   }
 
   @Override
@@ -101,7 +101,7 @@ public final class FloatCell implements IWritableCell {
 
   @Override
   public void writeFloat(final float value) {
-    this.value = (float) value;
+    this.value = value;
     this.isNull = false;
   }
 

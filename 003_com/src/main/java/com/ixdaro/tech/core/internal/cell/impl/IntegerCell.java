@@ -41,7 +41,7 @@ public final class IntegerCell implements IWritableCell {
   @Override
   public int readInt() {
     checkNotNull();
-    return (int) value;
+    return value;
   }
 
   @Override
@@ -89,7 +89,7 @@ public final class IntegerCell implements IWritableCell {
 
   @Override
   public void writeInt(final int value) {
-    this.value = (int) value;
+    this.value = value;
     this.isNull = false;
   }
 

@@ -47,7 +47,7 @@ public final class LongCell implements IWritableCell {
   @Override
   public long readLong() {
     checkNotNull();
-    return (long) value;
+    return value;
   }
 
   @Override
@@ -95,7 +95,7 @@ public final class LongCell implements IWritableCell {
 
   @Override
   public void writeLong(final long value) {
-    this.value = (long) value;
+    this.value = value;
     this.isNull = false;
   }
 

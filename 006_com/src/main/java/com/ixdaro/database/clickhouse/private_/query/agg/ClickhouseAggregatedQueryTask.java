@@ -107,7 +107,7 @@ public class ClickhouseAggregatedQueryTask extends CancellableCountedCompleterWi
 			}
 			// This assumes the computer always produces an executable query with named parameters;
 			// any other kind fails with ClassCastException.
-			ExecutableQueryWithNamedParameters sqlQuery = (ExecutableQueryWithNamedParameters) computedQuery.getQuery();
+			ExecutableQueryWithNamedParameters sqlQuery = computedQuery.getQuery();
 			this.span.setAttribute("sql-query", sqlQuery.getSql())
 					.setAttribute("sql-query-params", sqlQuery.getParameters().toString());
 

@@ -64,7 +64,7 @@ public class ClickhouseAggregatedRunnableQuery extends AHasAggregatedRunnableQue
 				null
 		);
 
-		return (ComputedQueryWithNamedParameters) ClickhouseQueryComputer.buildComputer(this.version, apiQuery).compute();
+		return ClickhouseQueryComputer.buildComputer(this.version, apiQuery).compute();
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import com.ixdaro.database.internal.query.UncompletingPartitionedAggregateAccept
 import com.ixdaro.database.internal.query.runner.AggregateRunnableQuery;
 import com.ixdaro.database.internal.query.runner.DistinctRunnableQuery;
 import com.ixdaro.database.sql.internal.query.ComputedQueryWithNamedParameters;
-import com.ixdaro.database.sql.internal.query.ExecutableQueryWithNamedParameters;
 import com.ixdaro.database.sql.internal.query.multi.MultiStepQueryUtil;
 import com.ixdaro.tech.concurrency.internal.ConcurrencyUtils;
 import com.ixdaro.tech.concurrency.internal.cancellable.impl.CancellableCountedCompleterWithChildren;
@@ -101,7 +100,7 @@ public class BigqueryMultiStepAggQueryTask extends CancellableCountedCompleterWi
 			// built from those fields. Its result model is kept for reading the result table
 			// later.
 			this.computedPreliminaryQuery = computePreliminaryQuery();
-			final var distinctQuery = (ExecutableQueryWithNamedParameters) this.computedPreliminaryQuery.getQuery();
+			final var distinctQuery = this.computedPreliminaryQuery.getQuery();
 			this.span.setAttribute("sql-query", distinctQuery.getSql())
 					.setAttribute("sql-query-params", distinctQuery.getParameters().toString());
 

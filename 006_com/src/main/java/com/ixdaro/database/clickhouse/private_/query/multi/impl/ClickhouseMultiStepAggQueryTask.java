@@ -1,6 +1,5 @@
 package com.ixdaro.database.clickhouse.private_.query.multi.impl;
 
-import com.ixdaro.database.clickhouse.internal.ClickhouseConfiguration;
 import com.ixdaro.database.clickhouse.private_.query.ClickhouseQueryTask;
 import com.ixdaro.database.clickhouse.private_.query.ClickhouseQueryUtil;
 import com.ixdaro.database.clickhouse.private_.query.ClickhouseResponse;
@@ -59,7 +58,7 @@ public class ClickhouseMultiStepAggQueryTask
           emitObservabilityOnQueryPreparation(sqlQuery);
           return ClickhouseQueryUtil.prepareQueryTask(
               distinctQueryParent,
-              (ClickhouseConfiguration) version.getConfiguration(),
+              version.getConfiguration(),
               computedQuery,
               clickhouseResponse -> {
                 // process preliminary results
