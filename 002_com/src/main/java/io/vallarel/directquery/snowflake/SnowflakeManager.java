@@ -18,7 +18,7 @@ import io.vallarel.directquery.sql.agg.SingleValueSqlAggregationFunction;
 import java.util.List;
 import java.util.Map;
 
-import net.evrerel.client.core.SFSessionProperty;
+import net.snowflake.client.core.SFSessionProperty;
 
 /** Database manager implementation for Snowflake. */
 public class SnowflakeManager extends ASqlDatabaseManager<SnowflakeConfiguration> {

@@ -14,8 +14,8 @@ import lombok.Getter;
 import lombok.NonNull;
 import lombok.Singular;
 
-import net.evrerel.client.internal.core.SFSessionProperty;
-import net.evrerel.client.internal.jdbc.SnowflakeConnectString;
+import net.snowflake.client.internal.core.SFSessionProperty;
+import net.snowflake.client.internal.jdbc.SnowflakeConnectString;
 
 import org.jspecify.annotations.Nullable;
 

@@ -28,8 +28,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import lombok.Getter;
 import lombok.NonNull;
 
-import net.evrerel.client.core.SFSessionProperty;
-import net.evrerel.client.jdbc.SnowflakeConnectString;
+import net.snowflake.client.core.SFSessionProperty;
+import net.snowflake.client.jdbc.SnowflakeConnectString;
 
 /**
  * A Snowflake JDBC configuration. Every connection, or connection holder, gets its own copy of the

@@ -32,9 +32,9 @@ import java.util.stream.Collectors;
 import lombok.Builder;
 import lombok.Data;
 
-import net.evrerel.client.core.ResultSetRetrieveConfigUtil;
-import net.evrerel.client.jdbc.SnowflakeResultSet;
-import net.evrerel.client.jdbc.SnowflakeResultSetSerializable;
+import net.snowflake.client.core.ResultSetRetrieveConfigUtil;
+import net.snowflake.client.jdbc.SnowflakeResultSet;
+import net.snowflake.client.jdbc.SnowflakeResultSetSerializable;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 

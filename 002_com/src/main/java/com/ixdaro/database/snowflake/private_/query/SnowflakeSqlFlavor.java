@@ -28,7 +28,7 @@ import java.time.ZonedDateTime;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import net.evrerel.client.jdbc.SnowflakeStatement;
+import net.snowflake.client.jdbc.SnowflakeStatement;
 
 /**
  * {@link GenericJdbcFlavor} for Snowflake.

@@ -23,8 +23,8 @@ import java.util.Properties;
 
 import lombok.NonNull;
 
-import net.evrerel.client.internal.core.SFSessionProperty;
-import net.evrerel.client.internal.jdbc.SnowflakeConnectString;
+import net.snowflake.client.internal.core.SFSessionProperty;
+import net.snowflake.client.internal.jdbc.SnowflakeConnectString;
 
 import org.jspecify.annotations.Nullable;
 

@@ -7,10 +7,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
-import net.evrerel.client.api.datasource.SnowflakeDataSource;
-import net.evrerel.client.api.datasource.SnowflakeDataSourceFactory;
-import net.evrerel.client.internal.core.SFSessionProperty;
-import net.evrerel.client.internal.jdbc.SnowflakeConnectString;
+import net.snowflake.client.api.datasource.SnowflakeDataSource;
+import net.snowflake.client.api.datasource.SnowflakeDataSourceFactory;
+import net.snowflake.client.internal.core.SFSessionProperty;
+import net.snowflake.client.internal.jdbc.SnowflakeConnectString;
 
 import org.jspecify.annotations.Nullable;
 

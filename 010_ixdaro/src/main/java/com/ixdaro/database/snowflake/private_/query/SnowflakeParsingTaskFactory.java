@@ -29,9 +29,9 @@ import java.util.stream.Collectors;
 import lombok.Builder;
 import lombok.Value;
 
-import net.evrerel.client.api.resultset.SnowflakeResultSet;
-import net.evrerel.client.api.resultset.SnowflakeResultSetSerializable;
-import net.evrerel.client.core.ResultSetRetrieveConfigUtil;
+import net.snowflake.client.api.resultset.SnowflakeResultSet;
+import net.snowflake.client.api.resultset.SnowflakeResultSetSerializable;
+import net.snowflake.client.internal.core.ResultSetRetrieveConfigUtil;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.jspecify.annotations.Nullable;

@@ -30,7 +30,7 @@ import java.time.ZonedDateTime;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import net.evrerel.client.api.statement.SnowflakeStatement;
+import net.snowflake.client.api.statement.SnowflakeStatement;
 
 /**
  * Snowflake-specific SQL flavor.

@@ -11,7 +11,7 @@ import com.ixdaro.database.sql.api.schema.EmulatedTimeTravelDescription;
 
 import java.util.Map;
 
-import net.evrerel.client.internal.core.SFSessionProperty;
+import net.snowflake.client.internal.core.SFSessionProperty;
 
 public class SnowflakeDatabaseApi extends ASqlDatabaseApi<SnowflakeManager> {
 

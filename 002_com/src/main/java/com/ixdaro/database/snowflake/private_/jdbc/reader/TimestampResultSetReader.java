@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.ZonedDateTime;
 
-import net.evrerel.client.jdbc.SnowflakeTimestampWithTimezone;
+import net.snowflake.client.jdbc.SnowflakeTimestampWithTimezone;
 
 /**
  * Snowflake Timestamp result set reader.

@@ -7,7 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.ZonedDateTime;
 
-import net.evrerel.client.internal.jdbc.SnowflakeTimestampWithTimezone;
+import net.snowflake.client.internal.jdbc.SnowflakeTimestampWithTimezone;
 
 import org.jspecify.annotations.Nullable;
 

@@ -1,6 +1,7 @@
-package net.evrerel.client.jdbc;
+package net.snowflake.client.internal.api.implementation.resultset;
 
-import net.evrerel.client.core.SFBaseSession;
+import net.snowflake.client.internal.core.SFBaseSession;
+import net.snowflake.client.internal.jdbc.SnowflakeResultSetV1;
 
 public class SnowflakeSessionUtil {
 

@@ -1,4 +1,4 @@
-package net.evrerel.client.core;
+package net.snowflake.client.internal.core;
 
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
@@ -6,10 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
-import net.evrerel.client.api.resultset.SnowflakeResultSetSerializable;
-import net.evrerel.client.internal.core.SFSessionProperty;
-import net.evrerel.client.jdbc.SnowflakeResultSetV1;
-import net.evrerel.client.jdbc.SnowflakeSessionUtil;
+import net.snowflake.client.api.resultset.SnowflakeResultSetSerializable;
+import net.snowflake.client.internal.api.implementation.resultset.SnowflakeSessionUtil;
+import net.snowflake.client.internal.jdbc.SnowflakeResultSetV1;
 
 /**
  * Builds a result set retrieve config from the owning session's server URL and HTTP proxy
@@ -41,7 +40,7 @@ public class ResultSetRetrieveConfigUtil {
       props.setProperty(SFSessionProperty.PROXY_USER.getPropertyKey(), httpClientKey.getProxyUser());
       props.setProperty(SFSessionProperty.PROXY_PASSWORD.getPropertyKey(), httpClientKey.getProxyPassword());
       props.setProperty(SFSessionProperty.NON_PROXY_HOSTS.getPropertyKey(), httpClientKey.getNonProxyHosts());
-      props.setProperty(SFSessionProperty.PROXY_PROTOCOL.getPropertyKey(), httpClientKey.getProxyProtocol().toString());
+      props.setProperty(SFSessionProperty.PROXY_PROTOCOL.getPropertyKey(), httpClientKey.getProxyHttpProtocol().toString());
 
       return SnowflakeResultSetSerializable.ResultSetRetrieveConfig.Builder.newInstance().setSfFullURL(session.getServerUrl()).setProxyProperties(props).build();
     } catch (SQLException e) {
