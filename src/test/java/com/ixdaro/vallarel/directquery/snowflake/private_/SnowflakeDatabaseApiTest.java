@@ -52,11 +52,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Snowflake DirectQuery from the start class, on the local PostgreSQL behind the Snowflake stand-in driver. */
+import standin.snowflake.SnowflakeServiceStandIn;
+
+/** Snowflake DirectQuery from the start class, through the Snowflake driver and the Snowflake stand-in service, on the local PostgreSQL. */
 class SnowflakeDatabaseApiTest {
 
   private static final String SCHEMA = "snowflake_test";
-  private static final String URL = "jdbc:snowflake://127.0.0.1:5432/?db=postgres&schema=" + SCHEMA;
+  private static SnowflakeServiceStandIn service;
+  private static String host;
+  private static String URL;
   private static final Map<String, String> REDACTED = Map.of("user", "postgres", "password", "x");
   /** The stand-in cannot run Snowflake's native time travel (LAST_ALTERED, AT(TIMESTAMP => ...)). */
   private static final Map<String, String> NO_TIME_TRAVEL = Map.of("USE_TIME_TRAVEL", "false");
@@ -65,18 +69,22 @@ class SnowflakeDatabaseApiTest {
   private static VallarelApplication application;
 
   @BeforeAll
-  static void setUp() throws SQLException {
+  static void setUp() throws Exception {
     execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE", "CREATE SCHEMA " + SCHEMA,
         "CREATE TABLE " + SCHEMA + ".sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL,"
             + " amount INT NOT NULL, ts TIMESTAMP, tsz TIMESTAMPTZ, ver BIGINT NOT NULL)",
         "INSERT INTO " + SCHEMA + ".sale VALUES (1, 'EU', 10, TIMESTAMP '2024-01-02 10:00:00', TIMESTAMPTZ '2024-01-02 10:00:00+00', 1),"
             + " (2, 'EU', 20, NULL, NULL, 1), (3, 'US', 5, NULL, NULL, 2)");
+    service = new SnowflakeServiceStandIn(0, "jdbc:postgresql://127.0.0.1:5432/");
+    host = "127.0.0.1:" + service.getPort();
+    URL = "jdbc:snowflake://" + host + "/?db=postgres&schema=" + SCHEMA + "&ssl=off";
     application = VallarelApplication.start();
   }
 
   @AfterAll
   static void tearDown() {
     application.close();
+    service.close();
   }
 
   private static SnowflakeDatabaseApi api() {
@@ -120,7 +128,7 @@ class SnowflakeDatabaseApiTest {
     // The configuration was built with the options before the database was refused.
     assertEquals(Boolean.FALSE, api.getCache());
     final SnowflakeConfiguration config = api.getConfig();
-    assertTrue(config.getConnectionString().startsWith("jdbc:postgresql://127.0.0.1:5432/postgres"));
+    assertTrue(config.getConnectionString().startsWith("jdbc:snowflake://" + host));
     // A feeding warehouse gives its own pool.
     assertNotNull(config.getFeedingConnectionString());
     config.close();

@@ -5,10 +5,12 @@ import com.ixdaro.database.snowflake.private_.jdbc.reader.TimestampResultSetRead
 import com.ixdaro.database.sql.api.ICustomJdbcTypeMatcher;
 import com.ixdaro.database.sql.internal.agg.function.ISqlAggregationFunction;
 import com.ixdaro.database.sql.internal.jdbc.BaseResultSetReaderFactory;
+import com.ixdaro.database.sql.internal.jdbc.IResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.query.GenericJdbcFlavor;
 import com.ixdaro.database.sql.internal.jdbc.query.IJdbcParsingTaskFactory;
 import com.ixdaro.database.sql.internal.jdbc.query.IResultSetReaderFactory;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcObject;
+import com.ixdaro.database.sql.internal.jdbc.reader.ASingleResultSetReader;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.database.sql.internal.reagg.ISqlReAggregationFunction;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
@@ -17,6 +19,7 @@ import com.ixdaro.tech.core.api.util.Pair;
 import java.sql.Date;
 import java.sql.JDBCType;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -118,13 +121,26 @@ public class SnowflakeSqlFlavor extends GenericJdbcFlavor {
   }
 
   /**
-   * Only TIMESTAMP_WITH_TIMEZONE columns read as ZonedDateTime use the Snowflake reader. Every
-   * other pair keeps the generic mapping.
+   * TIMESTAMP_WITH_TIMEZONE columns read as ZonedDateTime use the Snowflake reader, and TIMESTAMP
+   * columns read as LocalDateTime go through Timestamp, since the driver's getObject has no
+   * LocalDateTime. Every other pair keeps the generic mapping.
    */
   public Map<Pair<JDBCType, Class<?>>, BaseResultSetReaderFactory> customReaderMapping() {
     // Specific reader to handle Snowflake timestamp types
     return Map.of(new Pair<>(JDBCType.TIMESTAMP_WITH_TIMEZONE, ZonedDateTime.class),
-        TimestampResultSetReader::new
+        TimestampResultSetReader::new,
+        new Pair<>(JDBCType.TIMESTAMP, LocalDateTime.class),
+        index -> new ASingleResultSetReader(index) {
+          @Override
+          public Object read(final ResultSet resultSet) {
+            try {
+              final Timestamp timestamp = resultSet.getTimestamp(getIndex());
+              return timestamp == null ? null : timestamp.toLocalDateTime();
+            } catch (final SQLException e) {
+              throw IResultSetReader.wrapError(e, resultSet, getIndex());
+            }
+          }
+        }
     );
   }
 
