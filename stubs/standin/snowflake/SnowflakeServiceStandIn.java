@@ -43,10 +43,11 @@ import java.util.zip.GZIPInputStream;
  * STAND-IN for the Snowflake service, which cannot be had here. It speaks the part of Snowflake's
  * REST protocol that the Snowflake JDBC driver uses for the connector, over plain HTTP (connect with
  * {@code jdbc:snowflake://127.0.0.1:PORT/?db=DB&schema=SCHEMA&ssl=off}): login (user and password),
- * query requests with their bindings, answered in Snowflake's JSON result format, and session close;
- * other calls (telemetry, heartbeat) are acknowledged. Each session is a connection to a local
- * PostgreSQL database (the session's database, its schema as current schema, the login's user and
- * password), through the PostgreSQL JDBC driver.
+ * query requests with their bindings, answered in Snowflake's JSON result format (the first row in the
+ * answer, each further row a result chunk that the driver fetches from the service, so that even small
+ * results come in parts), and session close; other calls (telemetry, heartbeat) are acknowledged.
+ * Each session is a connection to a local PostgreSQL database (the session's database, its schema as
+ * current schema, the login's user and password), through the PostgreSQL JDBC driver.
  *
  * <p>The SQL is handed on as written but for {@code ARRAY_AGG(x) WITHIN GROUP (ORDER BY y)}, which runs
  * as {@code ARRAY_AGG(x ORDER BY y)}, and the driver's metadata commands ({@code show objects},
@@ -89,6 +90,8 @@ public final class SnowflakeServiceStandIn implements AutoCloseable {
   private final String postgresUrl;
   private final HttpServer server;
   private final Map<String, Connection> sessions = new ConcurrentHashMap<>();
+  /** The result chunks of the open sessions, by path: each row after the first is a chunk of its own. */
+  private final Map<String, String> chunks = new ConcurrentHashMap<>();
 
   /**
    * @param port the HTTP port, 0 for any free one
@@ -137,13 +140,20 @@ public final class SnowflakeServiceStandIn implements AutoCloseable {
             if (connection == null) {
               throw new SQLException("Session no longer exists.", "08003");
             }
+            final ObjectNode data;
             synchronized (connection) {
-              answer.set("data", query(connection, body));
+              data = query(connection, body);
             }
+            answer.set("data", chunk(data, token.group(1)));
+          }
+          case String chunk when chunks.containsKey(path) -> {
+            send(exchange, chunks.get(path).getBytes(StandardCharsets.UTF_8));
+            return;
           }
           case "/session" -> {
             if (query.containsKey("delete") && token.find(0)) {
               closeQuietly(sessions.remove(token.group(1)));
+              chunks.keySet().removeIf(chunk -> chunk.startsWith("/chunks/" + token.group(1) + "/"));
             }
           }
           default -> { /* telemetry, heartbeat: acknowledged */ }
@@ -153,13 +163,33 @@ public final class SnowflakeServiceStandIn implements AutoCloseable {
         answer.put("success", false).put("code", "002003").put("message", e.getMessage());
         answer.putObject("data").put("sqlState", e.getSQLState()).put("errorCode", "002003");
       }
-      final byte[] out = JSON.writeValueAsBytes(answer);
-      exchange.getResponseHeaders().set("Content-Type", "application/json");
-      exchange.sendResponseHeaders(200, out.length);
-      try (OutputStream os = exchange.getResponseBody()) {
-        os.write(out);
-      }
+      send(exchange, JSON.writeValueAsBytes(answer));
     }
+  }
+
+  private static void send(final HttpExchange exchange, final byte[] out) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", "application/json");
+    exchange.sendResponseHeaders(200, out.length);
+    try (OutputStream os = exchange.getResponseBody()) {
+      os.write(out);
+    }
+  }
+
+  /**
+   * Leaves the first row of a result in its answer and makes each further row a chunk that the driver
+   * fetches from this service, as Snowflake splits its results, so that the driver splits even small ones.
+   */
+  private ObjectNode chunk(final ObjectNode data, final String session) {
+    final ArrayNode rowSet = (ArrayNode) data.get("rowset");
+    final ArrayNode chunkList = data.putArray("chunks");
+    while (rowSet != null && rowSet.size() > 1) {
+      final String path = "/chunks/" + session + "/" + UUID.randomUUID();
+      final String rows = rowSet.remove(1).toString();
+      chunks.put(path, rows);
+      chunkList.addObject().put("url", "http://127.0.0.1:" + getPort() + path).put("rowCount", 1)
+          .put("uncompressedSize", rows.length()).put("compressedSize", rows.length());
+    }
+    return data;
   }
 
   private static Map<String, String> query(final String rawQuery) {
@@ -193,6 +223,9 @@ public final class SnowflakeServiceStandIn implements AutoCloseable {
     answer.set("parameters", JSON.createArrayNode()
         .add(JSON.createObjectNode().put("name", "AUTOCOMMIT").put("value", true))
         .add(JSON.createObjectNode().put("name", "CLIENT_TELEMETRY_ENABLED").put("value", false))
+        .add(JSON.createObjectNode().put("name", "CLIENT_PREFETCH_THREADS").put("value", 4))
+        .add(JSON.createObjectNode().put("name", "CLIENT_RESULT_CHUNK_SIZE").put("value", 160))
+        .add(JSON.createObjectNode().put("name", "CLIENT_MEMORY_LIMIT").put("value", 1536))
         .add(JSON.createObjectNode().put("name", "TIMEZONE").put("value", "UTC")));
     answer.putObject("sessionInfo").put("databaseName", database).put("schemaName", schema)
         .put("warehouseName", query.get("warehouse")).put("roleName", query.get("roleName"));
