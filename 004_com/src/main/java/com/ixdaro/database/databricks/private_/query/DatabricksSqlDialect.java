@@ -49,7 +49,7 @@ public class DatabricksSqlDialect implements ISqlDialect {
 
 	/**
 	 * Static list of Databricks wildcards
-	 * see <a href="https://docs.nortevik.com/en/sql/language-manual/functions/like.html">the LIKE predicate documentation</a>
+	 * see <a href="https://docs.databricks.com/en/sql/language-manual/functions/like.html">the LIKE predicate documentation</a>
 	 */
 	private static final List<String> DATABRICKS_LIKE_WILDCARD_CHARACTERS = List.of(
 			"%",  // matches zero or more characters
@@ -152,7 +152,7 @@ public class DatabricksSqlDialect implements ISqlDialect {
 	private static final String GROSS_FOR_EACH_FUNCTION = "grossVector(";
 
 	/**
-	 * Type names from <a href="https://docs.nortevik.com/spark/latest/spark-sql/language-manual/sql-ref-datatypes.html">Databricks types</a>
+	 * Type names from <a href="https://docs.databricks.com/spark/latest/spark-sql/language-manual/sql-ref-datatypes.html">Databricks types</a>
 	 */
 	public static final String STRING_TYPE = "STRING";
 

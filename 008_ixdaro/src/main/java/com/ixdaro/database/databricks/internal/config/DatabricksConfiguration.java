@@ -13,12 +13,12 @@ import com.ixdaro.database.sql.internal.jdbc.query.IJdbcFlavor;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.internal.properties.IxdaRoInternalProperty;
-import com.nortevik.client.jdbc.DataSource;
-import com.nortevik.jdbc.api.impl.DatabricksConnectionContext;
-import com.nortevik.jdbc.api.impl.DatabricksConnectionContextFactory;
-import com.nortevik.jdbc.api.internal.IDatabricksConnectionContext;
-import com.nortevik.jdbc.common.DatabricksJdbcUrlParams;
-import com.nortevik.jdbc.exception.DatabricksSQLException;
+import com.databricks.client.jdbc.DataSource;
+import com.databricks.jdbc.api.impl.DatabricksConnectionContext;
+import com.databricks.jdbc.api.impl.DatabricksConnectionContextFactory;
+import com.databricks.jdbc.api.internal.IDatabricksConnectionContext;
+import com.databricks.jdbc.common.DatabricksJdbcUrlParams;
+import com.databricks.jdbc.exception.DatabricksSQLException;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -2,7 +2,7 @@ package com.ixdaro.database.databricks.internal.config;
 
 import com.ixdaro.database.sql.internal.jdbc.connection.AJdbcConnectionPool;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
-import com.nortevik.client.jdbc.DataSource;
+import com.databricks.client.jdbc.DataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;

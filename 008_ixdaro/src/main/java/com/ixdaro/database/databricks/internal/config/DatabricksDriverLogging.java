@@ -1,8 +1,8 @@
 package com.ixdaro.database.databricks.internal.config;
 
 import com.ixdaro.database.api.DatabaseLoggerConstants;
-import com.nortevik.jdbc.log.JdbcLoggerFactory;
-import com.nortevik.jdbc.log.JulLogger;
+import com.databricks.jdbc.log.JdbcLoggerFactory;
+import com.databricks.jdbc.log.JulLogger;
 
 /**
  * Routes the Databricks JDBC driver logging through SLF4J and reports when the driver still logs
@@ -24,11 +24,11 @@ final class DatabricksDriverLogging {
 	 * if the driver nevertheless logs through {@code java.util.logging}.
 	 */
 	static void routeThroughSlf4j() {
-		final String configured = System.getProperty("com.nortevik.jdbc.loggerImpl");
+		final String configured = System.getProperty("com.databricks.jdbc.loggerImpl");
 		// The property is set only when absent. Any other explicit value, including the SLF4J one,
 		// is left untouched and still goes through the check below.
 		if (configured == null) {
-			System.setProperty("com.nortevik.jdbc.loggerImpl", SLF4J_LOGGER_IMPL);
+			System.setProperty("com.databricks.jdbc.loggerImpl", SLF4J_LOGGER_IMPL);
 		} else if (JUL_LOGGER_IMPL.equalsIgnoreCase(configured.strip())) {
 			// An explicit choice of java.util.logging is respected.
 			return;
@@ -41,7 +41,7 @@ final class DatabricksDriverLogging {
 							+ " Vallarel logs through SLF4J. The driver chose its logging implementation before"
 							+ " Vallarel could configure it, so restart the JVM with -D{0}={1} to route the driver"
 							+ " logging through SLF4J.",
-					new Object[] {"com.nortevik.jdbc.loggerImpl",
+					new Object[] {"com.databricks.jdbc.loggerImpl",
 					SLF4J_LOGGER_IMPL});
 		}
 	}

@@ -1,4 +1,4 @@
-package com.nortevik.client.hivecommon;
+package com.databricks.client.hivecommon;
 
 public final class BrandingPreferences {
 	public static final Boolean defaultCatalogSchemaSwitch = false;

@@ -1,21 +1,21 @@
-package com.nortevik.client.spark.jdbc;
+package com.databricks.client.spark.jdbc;
 
-import com.nortevik.client.dsi.core.impl.DSIDriverSingleton;
-import com.nortevik.client.dsi.exceptions.OperationCanceledException;
-import com.nortevik.client.hivecommon.HiveJDBCSettings;
-import com.nortevik.client.hivecommon.api.HS2Client;
-import com.nortevik.client.hivecommon.api.HiveExecutionContext;
-import com.nortevik.client.hivecommon.api.HiveOperationContext;
-import com.nortevik.client.hivecommon.api.HiveServer2BaseBuffer;
-import com.nortevik.client.hivecommon.api.RowsetBuffer;
-import com.nortevik.client.hivecommon.core.HiveJDBCCommonDriver;
-import com.nortevik.client.hivecommon.exceptions.HiveJDBCMessageKey;
-import com.nortevik.client.jdbc42.internal.apache.thrift.protocol.TProtocol;
-import com.nortevik.client.jdbc42.internal.apache.thrift.transport.TTransportException;
-import com.nortevik.client.support.ILogger;
-import com.nortevik.client.support.IWarningListener;
-import com.nortevik.client.support.LogUtilities;
-import com.nortevik.client.support.exceptions.ErrorException;
+import com.databricks.client.dsi.core.impl.DSIDriverSingleton;
+import com.databricks.client.dsi.exceptions.OperationCanceledException;
+import com.databricks.client.hivecommon.HiveJDBCSettings;
+import com.databricks.client.hivecommon.api.HS2Client;
+import com.databricks.client.hivecommon.api.HiveExecutionContext;
+import com.databricks.client.hivecommon.api.HiveOperationContext;
+import com.databricks.client.hivecommon.api.HiveServer2BaseBuffer;
+import com.databricks.client.hivecommon.api.RowsetBuffer;
+import com.databricks.client.hivecommon.core.HiveJDBCCommonDriver;
+import com.databricks.client.hivecommon.exceptions.HiveJDBCMessageKey;
+import com.databricks.client.jdbc42.internal.apache.thrift.protocol.TProtocol;
+import com.databricks.client.jdbc42.internal.apache.thrift.transport.TTransportException;
+import com.databricks.client.support.ILogger;
+import com.databricks.client.support.IWarningListener;
+import com.databricks.client.support.LogUtilities;
+import com.databricks.client.support.exceptions.ErrorException;
 
 /**
  * Fetch client that uses {@link ResultFileDownloadManager} to read

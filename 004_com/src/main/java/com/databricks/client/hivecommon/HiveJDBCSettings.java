@@ -1,13 +1,13 @@
-package com.nortevik.client.hivecommon;
+package com.databricks.client.hivecommon;
 
-import com.nortevik.client.hivecommon.api.SSOSAMLSettings;
-import com.nortevik.client.hivecommon.api.TEHTTPSettings;
-import com.nortevik.client.hivecommon.api.ZookeeperSettings;
-import com.nortevik.client.jdbc.common.CustomNetworkHooksSettings;
-import com.nortevik.client.jdbc.common.OAuthSettings;
-import com.nortevik.client.jdbc.common.ProxySettings;
-import com.nortevik.client.jdbc.common.SSLSettings;
-import com.nortevik.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
+import com.databricks.client.hivecommon.api.SSOSAMLSettings;
+import com.databricks.client.hivecommon.api.TEHTTPSettings;
+import com.databricks.client.hivecommon.api.ZookeeperSettings;
+import com.databricks.client.jdbc.common.CustomNetworkHooksSettings;
+import com.databricks.client.jdbc.common.OAuthSettings;
+import com.databricks.client.jdbc.common.ProxySettings;
+import com.databricks.client.jdbc.common.SSLSettings;
+import com.databricks.client.jdbc42.internal.apache.hive.service.rpc.thrift.TProtocolVersion;
 
 import java.util.ArrayList;
 import java.util.List;
