@@ -47,23 +47,28 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.databricks.DatabricksServiceStandIn;
+
 /**
  * Databricks DirectQuery from the start class, on the local MariaDB (127.0.0.1:3306, user dq/dq,
- * database s1) behind the Databricks stand-in driver of stubs/com/nortevik.
+ * database s1) behind the Databricks stand-in service of stubs/standin/databricks, which the real driver
+ * reaches over plain HTTP.
  */
 class DatabricksDatabaseApiTest {
 
-  private static final String URL = "jdbc:databricks://127.0.0.1:3306/default;"
-      + "httpPath=/sql/1.0/warehouses/x;AuthMech=3;UID=dq;ConnCatalog=main;ConnSchema=";
+  private static final int PORT = 10001;
+  private static final String URL = "jdbc:databricks://127.0.0.1:" + PORT + "/default;"
+      + "httpPath=/sql/1.0/warehouses/x;AuthMech=3;UID=token;port=" + PORT + ";ssl=0;ConnCatalog=main;ConnSchema=";
   private static final Map<String, String> REDACTED = Map.of("PWD", "dq");
   /** The stand-in cannot run Databricks' native time travel (DESCRIBE HISTORY, VERSION AS OF). */
   private static final Map<String, String> NO_TIME_TRAVEL = Map.of("TIME_TRAVEL", "DISABLED");
   private static final SqlTableId SALE = new SqlTableId("main", "s1", "sale");
 
   private static VallarelApplication application;
+  private static DatabricksServiceStandIn service;
 
   @BeforeAll
-  static void setUp() throws SQLException {
+  static void setUp() throws Exception {
     try (var c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/s1", "dq", "dq");
         Statement s = c.createStatement()) {
       s.execute("CREATE DATABASE IF NOT EXISTS s2");
@@ -71,12 +76,14 @@ class DatabricksDatabaseApiTest {
       s.execute("CREATE TABLE sale (id INT PRIMARY KEY, region VARCHAR(10) NOT NULL, amount INT NOT NULL, ver BIGINT NOT NULL)");
       s.execute("INSERT INTO sale VALUES (1, 'EU', 10, 1), (2, 'EU', 20, 1), (3, 'US', 5, 2)");
     }
+    service = new DatabricksServiceStandIn(PORT, "jdbc:mariadb://127.0.0.1:3306/?user=dq&password=dq");
     application = VallarelApplication.start();
   }
 
   @AfterAll
   static void tearDown() {
     application.close();
+    service.close();
   }
 
   private static DatabricksDatabaseApi api() {
