@@ -3,7 +3,7 @@
 include list in pom.xml (between the BEGIN/END compiled set markers), and likewise the tests under
 src/test/java that compile against them (between the BEGIN/END compiled tests markers).
 
-The main set is 0*/src/main/java/**/*.java and stubs/**/*.java less the pom's excludes. javac 25
+The main set is src/main/java/**/*.java, 0*/src/main/java/**/*.java and stubs/**/*.java less the pom's excludes. javac 25
 compiles it; each file with an error is dropped and the rest compiled again, until none fails.
 Run: python3 .ci/compiled_set.py   (needs the Temurin 25 JDK and `mvn dependency:build-classpath`)
 """
@@ -21,7 +21,7 @@ def rx(p):
 
 
 excludes = [rx(p) for p in re.findall(r'<exclude>([^<]+)</exclude>', main_cfg)]
-files = sorted(f for f in glob.glob('0*/src/main/java/**/*.java', recursive=True) + glob.glob('stubs/**/*.java', recursive=True)
+files = sorted(f for f in glob.glob('src/main/java/**/*.java', recursive=True) + glob.glob('0*/src/main/java/**/*.java', recursive=True) + glob.glob('stubs/**/*.java', recursive=True)
                if not any(r.match(f) for r in excludes))
 cpfile = tempfile.mktemp()
 subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cpfile], check=True,
@@ -54,7 +54,7 @@ tests = compile_fixpoint(sorted(glob.glob('src/test/java/**/*.java', recursive=T
 
 # whole folders where every file of the main set in that folder compiles
 by_dir = {}
-for f in sorted(glob.glob('0*/src/main/java/**/*.java', recursive=True) + glob.glob('stubs/**/*.java', recursive=True)):
+for f in sorted(glob.glob('src/main/java/**/*.java', recursive=True) + glob.glob('0*/src/main/java/**/*.java', recursive=True) + glob.glob('stubs/**/*.java', recursive=True)):
     if not any(r.match(f) for r in excludes):
         by_dir.setdefault(os.path.dirname(f), []).append(f)
 ok = set(files)
