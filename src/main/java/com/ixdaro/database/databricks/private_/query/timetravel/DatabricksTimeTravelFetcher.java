@@ -51,6 +51,7 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 
 	private static final String VERSION_COLUMN = "version";
 	private static final String VIEW_NAME_COLUMN = "viewName";
+	private static final String TABLE_INDEX_COLUMN = "tableIndex";
 
 	public DatabricksTimeTravelFetcher(DatabricksConfiguration config,
 			DatabricksDatabaseSettings.TimeTravelPolicy timeTravelPolicy,
@@ -214,12 +215,13 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 		// Build the query manually, as a union of one sub-query per table
 		final SqlFragment sqlFragment = new SqlFragment();
 		// The first sub-query is appended bare and each later one is wrapped. Example: for tables
-		// a and b this builds "SELECT max(version) AS version FROM (DESCRIBE HISTORY a) UNION ALL
-		// (SELECT max(version) AS version FROM (DESCRIBE HISTORY b))".
+		// a and b this builds "SELECT 0 AS tableIndex, max(version) AS version FROM (DESCRIBE HISTORY a)
+		// UNION ALL (SELECT 1 AS tableIndex, max(version) AS version FROM (DESCRIBE HISTORY b))".
 		boolean first = true;
 
 		final ISqlDialect sqlDialect = config.getSqlFlavor().sqlDialect();
-		final Function<NamedExternalTable, String> subQuery = externalTable -> "SELECT max(version) AS version FROM (DESCRIBE HISTORY "
+		final Function<NamedExternalTable, String> subQuery = externalTable -> "SELECT " + deltaTables.indexOf(externalTable) + " AS " + TABLE_INDEX_COLUMN
+				+ ", max(version) AS version FROM (DESCRIBE HISTORY "
 				+ sqlDialect.fullyQualifiedTableName(new SqlTableId(externalTable.getCatalogName(),
 				externalTable.getSchemaName(), externalTable.getTableName())) + ")";
 		for (final NamedExternalTable table : deltaTables) {
@@ -243,7 +245,6 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 					.setAttribute(ObservabilityUtil.TAG_SQL_QUERY_PARAMETERS, query.getParameters().toString());
 
 			// Wait for results
-			int index = 0;
 			try (final ResultSetHolder resultSetHolder = JdbcQueryUtil.runQuery(
 					JdbcQueryUtil.buildQueryWorkerFactory(config),
 					config.getConnectionHolder(),
@@ -251,12 +252,10 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 			)) {
 				// Retrieve and store all our results
 				final ResultSet result = resultSetHolder.getResultSet();
-				// The aggregate gives exactly one row per sub-query, so row i is mapped to
-				// deltaTables.get(i). This relies on rows coming back in the order the sub-queries
-				// were appended.
+				// The aggregate gives exactly one row per sub-query, in no set order: each row is
+				// mapped to its table by the index that its sub-query selects.
 				while (result.next()) {
-					versionPerTable.put(deltaTables.get(index), result.getInt(VERSION_COLUMN));
-					index += 1;
+					versionPerTable.put(deltaTables.get(result.getInt(TABLE_INDEX_COLUMN)), result.getInt(VERSION_COLUMN));
 				}
 			}
 		} catch (SQLException e) {

@@ -35,6 +35,7 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
 
   private static final String VERSION_COLUMN = "version";
   private static final String VIEW_NAME_COLUMN = "viewName";
+  private static final String TABLE_INDEX_COLUMN = "tableIndex";
 
   private static final Logger LOGGER =
       Logger.getLogger(DatabricksTimeTravelFetcher.class.getName());
@@ -170,7 +171,11 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
     final ISqlDialect sqlDialect = config.getSqlFlavor().sqlDialect();
     final Function<NamedExternalTable, String> subQuery =
         deltaTable ->
-            "SELECT max("
+            "SELECT "
+                + deltaTables.indexOf(deltaTable)
+                + " AS "
+                + TABLE_INDEX_COLUMN
+                + ", max("
                 + VERSION_COLUMN
                 + ") AS "
                 + VERSION_COLUMN
@@ -195,8 +200,7 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
           ExecutableQueryWithPositionalParameters.from(
               sqlDialect, sqlFragment, Map.of(), config.getSettings().timeTravelDiscoveryQueryTimeout());
 
-      // Each result row is matched to the table at the same position in deltaTables
-      int index = 0;
+      // Each result row is matched to its table by the index that its sub-query selects
       try (final ResultSetHolder resultSetHolder =
           JdbcQueryUtil.runQuery(
               JdbcQueryUtil.buildQueryWorkerFactory(config),
@@ -204,8 +208,8 @@ public class DatabricksTimeTravelFetcher implements ITimeTravelService.ITimeTrav
               query)) {
         final ResultSet result = resultSetHolder.getResultSet();
         while (result.next()) {
-          versionPerTable.put(deltaTables.get(index), result.getInt(VERSION_COLUMN));
-          index++;
+          versionPerTable.put(
+              deltaTables.get(result.getInt(TABLE_INDEX_COLUMN)), result.getInt(VERSION_COLUMN));
         }
       }
     } catch (SQLException e) {
