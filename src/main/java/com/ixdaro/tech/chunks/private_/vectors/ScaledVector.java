@@ -15,8 +15,6 @@ import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-import org.apache.commons.lang3.ArrayUtils;
-
 /**
  * An IVector which scales an underlying IVector by a constant factor.
  */
@@ -119,7 +117,7 @@ public class ScaledVector extends ADelegateReadOnlyVector {
     if (this.scaleFactor > 0) {
       return new PositivelyScaledIterator(this.underlying.topK(k));
     } else {
-      return new NegativelyScaledIterator(this.underlying.bottomK(k), true);
+      return new NegativelyScaledIterator(this.underlying.bottomK(k), false);
     }
   }
 
@@ -128,9 +126,8 @@ public class ScaledVector extends ADelegateReadOnlyVector {
     if (this.scaleFactor > 0) {
       return this.underlying.topKIndices(k);
     } else {
-      // Negation flips ordering, so the order the underlying returns is reversed.
+      // Negation flips ordering, so the underlying's lowest-first order is greatest first here.
       final int[] topKIndices = this.underlying.bottomKIndices(k);
-      ArrayUtils.reverse(topKIndices);
       return topKIndices;
     }
   }
@@ -140,7 +137,7 @@ public class ScaledVector extends ADelegateReadOnlyVector {
     if (this.scaleFactor > 0) {
       return new PositivelyScaledIterator(this.underlying.bottomK(k));
     } else {
-      return new NegativelyScaledIterator(this.underlying.topK(k), false);
+      return new NegativelyScaledIterator(this.underlying.topK(k), true);
     }
   }
 
@@ -150,7 +147,6 @@ public class ScaledVector extends ADelegateReadOnlyVector {
       return this.underlying.bottomKIndices(k);
     } else {
       final int[] bottomKIndices = this.underlying.topKIndices(k);
-      ArrayUtils.reverse(bottomKIndices);
       return bottomKIndices;
     }
   }
@@ -273,8 +269,8 @@ public class ScaledVector extends ADelegateReadOnlyVector {
 
     /**
      * Values are ordered and scaled here so that nextDouble only reads. Example, factor -1: topK
-     * takes underlying [1, 2, 3], reverses to [3, 2, 1] and yields [-3, -2, -1]; bottomK takes [7,
-     * 8, 9] and yields [-7, -8, -9].
+     * takes underlying [1, 2, 3] and yields [-1, -2, -3]; bottomK takes [7, 8, 9], reverses to [9,
+     * 8, 7] and yields [-9, -8, -7].
      */
     private NegativelyScaledIterator(final IPrimitiveIterator underlyingIterator, final boolean reverseOrder) {
       final ITransientVector transientVector = underlyingIterator.getUnderlyingArray();

@@ -76,4 +76,16 @@ class VectorsTest {
 		assertEquals(3, v.quantileInt(0.5));
 		assertEquals(2d, v.variance());
 	}
+
+	/** A negative scale factor orders top-k and bottom-k like any vector: greatest first, lowest first. */
+	@Test
+	void negativelyScaledOrderStatistics() {
+		final IVector v = new ScaledVector(ArrayVectorUtils.doubleVector(new double[] {5, 1, 4, 2, 3}), -1);
+		final IPrimitiveIterator top = v.topK(2);
+		assertArrayEquals(new double[] {-1, -2}, new double[] {top.nextDouble(), top.nextDouble()});
+		final IPrimitiveIterator bottom = v.bottomK(2);
+		assertArrayEquals(new double[] {-5, -4}, new double[] {bottom.nextDouble(), bottom.nextDouble()});
+		assertArrayEquals(new int[] {1, 3}, v.topKIndices(2));
+		assertArrayEquals(new int[] {0, 2}, v.bottomKIndices(2));
+	}
 }
