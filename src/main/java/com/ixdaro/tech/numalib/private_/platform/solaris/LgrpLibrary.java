@@ -56,7 +56,7 @@ interface LgrpLibrary extends Library {
 
   int lgrp_latency(int from, int to);
 
-  int lgrp_mem_size(long cookie, int lgrp, int type, int content);
+  long lgrp_mem_size(long cookie, int lgrp, int type, int content);
 
   int lgrp_nlgrps(long cookie);
 
