@@ -12,21 +12,27 @@ import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.query.IQueryRunner;
 import com.ixdaro.database.api.schema.FieldPath;
+import com.ixdaro.database.api.settings.DiscovererSettings;
 import com.ixdaro.database.internal.condition.DynamicCondition;
 import com.ixdaro.database.internal.condition.ImplementationCode;
 import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IAggregateQueryResult;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
+import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
+import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
 import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
 import com.ixdaro.tech.chunks.api.types.Types;
 import com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
 import com.ixdaro.tech.core.api.registry.Registry;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Comparator;
 import java.util.List;
@@ -128,5 +134,20 @@ class JdbcDatabaseTest {
     final ListQuery query = ListQuery.builder().baseTable("trade").fields(fields("id", "nope")).build();
     final var e = assertThrows(NotFoundException.class, () -> runner.runListQuery(query, Map.of()));
     assertTrue(e.getMessage().contains("No field nope in table trade"), e.getMessage());
+  }
+
+  @Test
+  void listQueryStopsAtItsTimeout() throws Exception {
+    PgTestTables.execute("CREATE OR REPLACE VIEW " + PgTestTables.SCHEMA
+        + ".slow AS SELECT CAST('A' AS VARCHAR(20)) AS desk FROM pg_sleep(3)");
+    try {
+      final JdbcQueryRunner slow = PgTestTables.versions(config, GenericJdbcDatabaseSettings.defaults(),
+          InternalSchemaDescription.builder().table(new JdbcDiscoverer(config, DiscovererSettings.defaults())
+              .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "slow"))).build()).getMasterHead().getQueryRunner();
+      assertThrows(IxdaRoRuntimeException.class, () -> slow.listQuery(
+          ListQuery.builder().baseTable("slow").fields(fields("desk")).build()).withTimeout(Duration.ofSeconds(1)).run());
+    } finally {
+      PgTestTables.execute("DROP VIEW " + PgTestTables.SCHEMA + ".slow");
+    }
   }
 }

@@ -18,6 +18,7 @@ import com.ixdaro.database.api.schema.StoreField;
 import com.ixdaro.database.internal.query.AggregateQuery;
 import com.ixdaro.database.internal.query.IAggregateQueryBuilder;
 import com.ixdaro.database.internal.query.InternalListQuery;
+import com.ixdaro.database.internal.query.resolution.UnifiedApiQuery;
 import com.ixdaro.database.sql.internal.jdbc.IResultSetReader;
 import com.ixdaro.database.sql.internal.jdbc.JdbcDataVersion;
 import com.ixdaro.database.sql.internal.jdbc.connection.AJdbcConfiguration;
@@ -86,6 +87,8 @@ public class JdbcQueryRunner extends ASqlQueryRunner<JdbcDataVersion> {
 
       @Override
       public IListQueryBuilder.IListQueryRunnerWithTimeout withTimeout(final Duration duration) {
+        final Supplier<ICursor> timed = () -> new JdbcRowsCursor(format(query.getBaseTable(), query.getFields()),
+            JdbcQueryRunner.this.run(SqlSelectQuery.from(UnifiedApiQuery.from(query, operands, duration))));
         return new IListQueryBuilder.IListQueryRunnerWithTimeout() {
           @Override
           public IListQueryBuilder.IListQueryRunnerWithTimeout withDictionarizedValues() {
@@ -95,12 +98,12 @@ public class JdbcQueryRunner extends ASqlQueryRunner<JdbcDataVersion> {
           @Override
           public IListQueryBuilder.IListQueryBuilderWithAcceptor withAcceptor(
               final IPartitionedResultAcceptor acceptor) {
-            return toAcceptor(query.getBaseTable(), cursor, acceptor);
+            return toAcceptor(query.getBaseTable(), timed, acceptor);
           }
 
           @Override
           public ICursor run() {
-            return cursor.get();
+            return timed.get();
           }
         };
       }
