@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixdaro.database.api.conditions.BaseConditions;
 import com.ixdaro.database.api.query.AliasedField;
+import com.ixdaro.database.api.query.DistinctQuery;
 import com.ixdaro.database.api.query.GetByKeyQuery;
 import com.ixdaro.database.api.query.ListQuery;
 import com.ixdaro.database.api.query.IQueryRunner;
@@ -137,7 +138,7 @@ class JdbcDatabaseTest {
   }
 
   @Test
-  void listQueryStopsAtItsTimeout() throws Exception {
+  void listAndDistinctQueriesStopAtTheirTimeout() throws Exception {
     PgTestTables.execute("CREATE OR REPLACE VIEW " + PgTestTables.SCHEMA
         + ".slow AS SELECT CAST('A' AS VARCHAR(20)) AS desk FROM pg_sleep(3)");
     try {
@@ -146,6 +147,8 @@ class JdbcDatabaseTest {
               .fromTableId(new SqlTableId(null, PgTestTables.SCHEMA, "slow"))).build()).getMasterHead().getQueryRunner();
       assertThrows(IxdaRoRuntimeException.class, () -> slow.listQuery(
           ListQuery.builder().baseTable("slow").fields(fields("desk")).build()).withTimeout(Duration.ofSeconds(1)).run());
+      assertThrows(IxdaRoRuntimeException.class, () -> slow.distinctQuery(
+          DistinctQuery.builder().baseTable("slow").fields(fields("desk")).build()).withTimeout(Duration.ofSeconds(1)).run());
     } finally {
       PgTestTables.execute("DROP VIEW " + PgTestTables.SCHEMA + ".slow");
     }

@@ -162,16 +162,18 @@ public class JdbcQueryRunner extends ASqlQueryRunner<JdbcDataVersion> {
     return new IDistinctQueryBuilder.IDistinctQueryRunner() {
       @Override
       public IDistinctQueryBuilder.IDistinctQueryRunnerWithTimeout withTimeout(final Duration duration) {
+        final Supplier<ICursor> timed = () -> new JdbcRowsCursor(format(query.getBaseTable(), query.getFields()),
+            JdbcQueryRunner.this.run(SqlSelectQuery.from(UnifiedApiQuery.from(query, operands, duration))));
         return new IDistinctQueryBuilder.IDistinctQueryRunnerWithTimeout() {
           @Override
           public IDistinctQueryBuilder.IDistinctQueryBuilderWithAcceptor withAcceptor(
               final IAsyncResultAcceptor<ICursor> acceptor) {
-            return toAcceptor(cursor, acceptor);
+            return toAcceptor(timed, acceptor);
           }
 
           @Override
           public ICursor run() {
-            return cursor.get();
+            return timed.get();
           }
         };
       }
