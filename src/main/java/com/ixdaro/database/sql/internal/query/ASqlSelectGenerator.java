@@ -59,14 +59,14 @@ public abstract class ASqlSelectGenerator<E> {
     final String baseTable = query.getBaseTable();
     final SqlFragment fragment = new SqlFragment();
     fragment.append(sqlDialect.selectKeyword());
+    if (query.isDistinct()) {
+      fragment.append(sqlDialect.distinctKeyword() + sqlDialect.whiteSpace());
+    }
     final boolean limitAfterSelect =
         query.getLimit() > 0
             && sqlDialect.resultLimitPosition() == SqlDialectValues.ResultLimitPosition.AFTER_SELECT;
     if (limitAfterSelect) {
       fragment.append(sqlDialect.limitKeyword() + sqlDialect.whiteSpace() + query.getLimit() + sqlDialect.whiteSpace());
-    }
-    if (query.isDistinct()) {
-      fragment.append(sqlDialect.distinctKeyword() + sqlDialect.whiteSpace());
     }
     final List<String> selected = new ArrayList<>();
     final List<String> groupBy = new ArrayList<>();

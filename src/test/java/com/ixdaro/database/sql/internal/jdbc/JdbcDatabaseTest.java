@@ -20,10 +20,15 @@ import com.ixdaro.database.internal.query.IAggregateCursor;
 import com.ixdaro.database.internal.query.IAggregateQueryResult;
 import com.ixdaro.database.internal.query.IPreparedAggregateQuery;
 import com.ixdaro.database.jdbc.api.GenericJdbcDatabaseSettings;
+import com.ixdaro.database.sql.api.ICustomJdbcTypeMatcher;
+import com.ixdaro.database.sql.api.query.SqlDialectValues;
 import com.ixdaro.database.sql.api.schema.SqlTableId;
 import com.ixdaro.database.sql.internal.jdbc.connection.GenericJdbcConfiguration;
+import com.ixdaro.database.sql.internal.jdbc.query.GenericJdbcFlavor;
+import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryComputer;
 import com.ixdaro.database.sql.internal.jdbc.query.JdbcQueryRunner;
 import com.ixdaro.database.sql.internal.query.ISqlDialect;
+import com.ixdaro.database.sql.internal.query.SqlSelectQuery;
 import com.ixdaro.database.sql.internal.schema.descriptions.InternalSchemaDescription;
 import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
 import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
@@ -152,5 +157,25 @@ class JdbcDatabaseTest {
     } finally {
       PgTestTables.execute("DROP VIEW " + PgTestTables.SCHEMA + ".slow");
     }
+  }
+
+  @Test
+  void distinctComesBeforeALimitPlacedAfterSelect() {
+    final ISqlDialect top = new ISqlDialect() {
+      @Override
+      public String limitKeyword() {
+        return "TOP";
+      }
+
+      @Override
+      public SqlDialectValues.ResultLimitPosition resultLimitPosition() {
+        return SqlDialectValues.ResultLimitPosition.AFTER_SELECT;
+      }
+    };
+    final String sql = JdbcQueryComputer.createComputer(
+            new GenericJdbcFlavor(Map.of(), Map.of(), top, ICustomJdbcTypeMatcher.DEFAULT), version,
+            SqlSelectQuery.builder().baseTable("trade").selectedFields(fields("desk")).distinct(true).limit(2).build())
+        .compute().getQuery().getSql();
+    assertTrue(sql.startsWith("SELECT DISTINCT TOP 2 "), sql);
   }
 }
