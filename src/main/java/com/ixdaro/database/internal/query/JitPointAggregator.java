@@ -41,7 +41,7 @@ public class JitPointAggregator implements IPointAggregator {
 
 	@Override
 	public void aggregateRows(final int from, final int to) {
-		final int[] sourcePoint = new int[this.rangeCoordinates.length];
+		final int[] sourcePoint = new int[this.source.pointSize];
 		int[] point = new int[this.rangeCoordinates.length];
 		for (int row = from; row < to; row++) {
 			this.source.transferPoint(row, sourcePoint);

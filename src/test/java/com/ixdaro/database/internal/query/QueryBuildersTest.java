@@ -15,9 +15,18 @@ import com.ixdaro.database.api.schema.IDataTableField;
 import com.ixdaro.database.api.schema.IDatabaseSchema;
 import com.ixdaro.database.api.schema.ITableJoin;
 import com.ixdaro.database.internal.schema.TableJoin;
+import com.ixdaro.tech.aggregation.internal.element.impl.SingleFieldAggregatedElement;
+import com.ixdaro.tech.aggregation.internal.store.impl.AggregateStore;
+import com.ixdaro.tech.aggregation.internal.tracker.impl.RetrievalResultTracker;
+import com.ixdaro.tech.aggregation.private_.contributions.AggregationRegistryContributor;
 import com.ixdaro.tech.chunks.api.types.IFieldType;
 import com.ixdaro.tech.chunks.api.types.StandardTypes;
+import com.ixdaro.tech.chunks.api.types.Types;
+import com.ixdaro.tech.chunks.private_.contributions.ChunksRegistryContributor;
 import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
+import com.ixdaro.tech.core.api.registry.Registry;
+import com.ixdaro.tech.dictionaries.internal.impl.IntegerArrayDictionaryWithHash;
+import com.ixdaro.tech.records.internal.impl.RecordFormat;
 
 import java.util.Collection;
 import java.util.List;
@@ -192,5 +201,27 @@ class QueryBuildersTest {
 		public int getSchemaVersion() {
 			return 0;
 		}
+	}
+
+	@Test
+	void pointAggregatorGroupsOnFewerCoordinatesThanTheRows() {
+		Registry.initialize(List.of(new AggregationRegistryContributor(), new ChunksRegistryContributor()));
+		// Rows (a, b, qty) aggregated on b alone: b is coordinate 1 of the source points.
+		final PointIndexedRecordBlock rows = new PointIndexedRecordBlock(new RecordFormat(new String[] {"a", "b", "qty"},
+				Types.dictionarize(Types.TYPE_INT), Types.dictionarize(Types.TYPE_INT), Types.TYPE_INT), 2, Map.of(), Map.of(), 4);
+		final int[][] values = {{0, 5, 1}, {1, 5, 2}, {0, 6, 4}};
+		for (int r = 0; r < values.length; r++) {
+			for (int f = 0; f < 3; f++) {
+				rows.writeInt(r, f, values[r][f]);
+			}
+			rows.writeComplete(r);
+		}
+		final PointAggregateStore store = new PointAggregateStore(new IntegerArrayDictionaryWithHash(1), new AggregateStore(
+				List.of(SingleFieldAggregatedElement.fromRegistry("qty.SUM", "qty", Types.TYPE_INT, "SUM")), false),
+				RetrievalResultTracker.withoutLimits());
+		new JitPointAggregator(rows, store, new int[] {1}).aggregateRows(0, values.length);
+		assertEquals(2, store.getPoints().size());
+		assertEquals(List.of(3L, 4L), List.of(((Number) store.getAggregates().read(0, 0)).longValue(),
+				((Number) store.getAggregates().read(1, 0)).longValue()));
 	}
 }
