@@ -290,16 +290,16 @@ public class DatastoreBaseRewriteContext extends BaseRewriteContext {
 							return true;
 						}
 
+						final StorePartitionBase previousPartitionBase = version.getBase();
+						if (isPartitionDeleted(storeName, previousPartitionBase.getPartitionId())) {
+							return true;
+						}
+
 						final B base = basePicker.apply(version);
 						// Identity set, so a base shared by several partition versions is handed
 						// to the action only once.
 						if (!unicitySet.add(base)) {
 							// Base already visited
-							return true;
-						}
-
-						final StorePartitionBase previousPartitionBase = version.getBase();
-						if (isPartitionDeleted(storeName, previousPartitionBase.getPartitionId())) {
 							return true;
 						}
 
